@@ -1,0 +1,299 @@
+package com.solrivex.acesse.Main;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.b_2;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.a.a.a.k;
+import com.a.a.o;
+import com.a.a.p;
+import com.a.a.u;
+import com.solrivex.acesse.R;
+import com.solrivex.acesse.Util.ApiEndpoints;
+import com.solrivex.acesse.services.ServiceItem;
+import com.solrivex.acesse.services.agenda.AgendaAdapter;
+import com.solrivex.acesse.services.cards.CardAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists portal services in a 3-column grid and in a list. The menu toggles which one is visible,
+ * and both share the same items.
+ */
+public class ServicesActivity extends MainActivityNavigation {
+
+
+    k servicesRequest;
+    o requestQueue;
+    RecyclerView servicesGrid;
+    RecyclerView servicesList;
+    List<ServiceItem> serviceItems;
+    RelativeLayout loaderLayout;
+
+
+    /**
+     * Appends to serviceItems without clearing it. A service that fails to parse is still added,
+     * keeping the fields set before the failing key. For example, a missing "link" leaves the
+     * address and name set. "address" goes into the image URL, and "link" into the description
+     * that clicks open.
+     */
+    public void parseServices(JSONArray response) {
+
+        for (int i = 0; i < response.length(); i++) {
+            ServiceItem serviceItem = new ServiceItem();
+            try {
+                JSONObject currentService = response.getJSONObject(i);
+                serviceItem.setImageUrl(currentService.getString("address"));
+                serviceItem.setName(currentService.getString("name"));
+                serviceItem.setDescription(currentService.getString("link"));
+                serviceItem.setCardImageUrl(currentService.getString("icon"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            serviceItems.add(serviceItem);
+        }
+
+        showServices(serviceItems);
+    }
+
+    /**
+     * Rebuilds both adapters over the same list on every call. Only visibility is switched later,
+     * so both must stay populated.
+     */
+    public void showServices(List<ServiceItem> serviceItems) {
+
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+
+        servicesGrid.setHasFixedSize(true);
+        servicesGrid.setLayoutManager(gridLayoutManager);
+
+        CardAdapter cardAdapter = new CardAdapter(this, serviceItems)
+                .setListener(new CardAdapter.CardClickListener() {
+                    @Override
+                    public void onCardClick(ServiceItem item) {
+                        // The description holds the service's "link". startActivity throws
+                        // ActivityNotFoundException if no app handles that URI.
+                        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(item.getDescription()));
+                        startActivity(intent);
+                    }
+                });
+        servicesGrid.setAdapter(cardAdapter);
+
+        servicesList.setHasFixedSize(true);
+        servicesList.setLayoutManager(linearLayoutManager);
+
+        AgendaAdapter agendaAdapter = new AgendaAdapter(this, serviceItems)
+                .setListener(new AgendaAdapter.ServiceClickListener() {
+                    @Override
+                    public void onServiceClick(ServiceItem item) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(item.getDescription()));
+                        startActivity(intent);
+                    }
+                });
+        servicesList.setAdapter(agendaAdapter);
+
+    }
+
+    /**
+     * The request carries a null body. Both the success and the error callbacks hide the loader
+     * first.
+     */
+    public void loadServices() {
+        // method 1 is POST
+        servicesRequest = new k(1, ApiEndpoints.baseUrl + "en/portal/index", null, new p.b_2<JSONArray>() {
+            @Override
+            public void a(JSONArray response) {
+                loaderLayout.setVisibility(View.GONE);
+                parseServices(response);
+            }
+
+
+
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                loaderLayout.setVisibility(View.GONE);
+                // Status codes are only inspected when the error carries a response with data.
+                // 404, 422 and 500 all show the same service error.
+                if (error.a != null && error.a.b != null) {
+
+                    Log.d("Response Ticket", error.a.toString() + "/" + error.getMessage());
+
+                    // 401 and other codes show no dialog
+                    switch (error.a.a) {
+
+                        case 404:
+                        final b_2.a_2 builder404 = new b_2.a_2(ServicesActivity.this);
+
+                        builder404.a(R.string.error)
+                                .b(R.string.error_service)
+                                .a(true)
+                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                });
+
+                        final b_2 dialog404 = builder404.b();
+
+                        dialog404.show();
+                        break;
+
+                        case 422:
+                        final b_2.a_2 builder422 = new b_2.a_2(ServicesActivity.this);
+
+                        builder422.a(R.string.error)
+                                .b(R.string.error_service)
+                                .a(true)
+                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                });
+
+                        final b_2 dialog422 = builder422.b();
+
+                        dialog422.show();
+                        break;
+
+                        case 500:
+                        final b_2.a_2 builder500 = new b_2.a_2(ServicesActivity.this);
+
+                        builder500.a(R.string.error)
+                                .b(R.string.error_service)
+                                .a(true)
+                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                });
+
+                        final b_2 dialog500 = builder500.b();
+
+                        dialog500.show();
+                        break;
+
+                    }
+
+                }
+                // This check runs independently of the status switch above, so a failure with no
+                // response shows only this dialog. Retry calls loadServices again, building a new
+                // request and queue.
+                if (!isNetworkAvailable()) {
+                    progressDialog.dismiss();
+                    final b_2.a_2 builder500 = new b_2.a_2(ServicesActivity.this);
+
+                    builder500.a(R.string.error)
+                            .b(R.string.internet_connection)
+                            .a(true)
+                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    loadServices();
+                                }
+                            });
+
+                    final b_2 dialog500 = builder500.b();
+
+                    dialog500.show();
+                }
+            }
+
+
+
+        }
+        );
+        requestQueue = com.a.a.a.p.a(this);
+
+        requestQueue.a(servicesRequest);
+
+    }
+
+
+        @Override
+        public void onBackPressed() {
+            super.onBackPressed();
+            overridePendingTransition(0, 0);
+        }
+
+
+        @Override
+        protected void onCreate (Bundle savedInstanceState){
+            super.onCreate(savedInstanceState);
+            setTitle(getResources().getString(R.string.services_navigation));
+            // The layout must be inflated into contentFrame before the findViewById calls below
+            // can find these views.
+            getLayoutInflater().inflate(R.layout.activity_services, contentFrame);
+            loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
+            servicesGrid = (RecyclerView) findViewById(R.id.recyclerview);
+            servicesList = (RecyclerView) findViewById(R.id.recyclerview_agenda);
+            // The list must exist before loadServices, because parseServices appends to it.
+            serviceItems = new ArrayList<>();
+
+            token = getIntent().getStringExtra("Token");
+            isStaff = getIntent().getStringExtra("Staff");
+            tokenExpiry = getIntent().getStringExtra("TimeToken");
+            notificationTag = getIntent().getStringExtra("NotificationCount");
+
+            loadServices();
+        }
+
+        @Override
+        public boolean onCreateOptionsMenu (Menu menu){
+            getMenuInflater().inflate(R.menu.main_activity_navigation, menu);
+            setAdjustResize();
+            return true;
+        }
+
+        @Override
+        public boolean onOptionsItemSelected (MenuItem item){
+
+            int id = item.getItemId();
+            // The icon shown is the mode you would switch to. While the grid is visible, tapping
+            // shows the list and sets the "apps" icon.
+            if (id == R.id.recycler_view_style) {
+                if (servicesGrid.getVisibility() == View.VISIBLE) {
+                    item.setIcon(R.drawable.apps);
+                    servicesGrid.setVisibility(View.GONE);
+                    servicesList.setVisibility(View.VISIBLE);
+                } else {
+                    item.setIcon(R.drawable.agenda);
+                    servicesGrid.setVisibility(View.VISIBLE);
+                    servicesList.setVisibility(View.GONE);
+                }
+            }
+
+            return super.onOptionsItemSelected(item);
+        }
+
+        @Override
+        protected void onResume () {
+            super.onResume();
+            currentFragment = "nav_services";
+            // GONE here, unlike the promotion screen, so the pager frees its layout space.
+            viewPager.setVisibility(View.GONE);
+            tabLayout.setVisibility(View.GONE);
+        }
+
+
+
+    }

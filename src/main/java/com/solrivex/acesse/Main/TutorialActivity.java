@@ -1,0 +1,396 @@
+package com.solrivex.acesse.Main;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.a.l;
+import com.a.a.e;
+import com.a.a.k;
+import com.a.a.o;
+import com.a.a.p;
+import com.a.a.u;
+import com.baoyz.widget.PullRefreshLayout;
+import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
+import com.solrivex.acesse.R;
+import com.solrivex.acesse.Util.ApiEndpoints;
+import com.solrivex.acesse.Util.AppState;
+import com.solrivex.acesse.Util.AuthManager;
+import com.solrivex.acesse.database.Account;
+import com.solrivex.acesse.database.MemberDao;
+import com.solrivex.acesse.expandable.ChildItem;
+import com.solrivex.acesse.expandable.ExpandableAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tutorial list screen shown as a child of an AnimatedActivity. Dialogs, the adapter and every
+ * reload use getParent() as their context.
+ */
+public class TutorialActivity extends c_2 {
+
+    /**
+     * Stored member accounts. Only the first one is used, for its credentials.
+     */
+    ArrayList<Account> tutorialCategories;
+    MemberDao tutorialDatabase;
+
+    o requestQueue;
+    RelativeLayout tutorialLayout, loaderLayout;
+
+    PullRefreshLayout refreshLayout;
+    /**
+     * Kept so a 401, 307 or 500 reply can log in again without asking the user.
+     */
+    String memberId, memberPassword;
+
+    AnimatedActivity animatedParent;
+
+    ImageView ovalImage;
+
+    /**
+     * Builds a new request on every call, so each retry starts fresh.
+     */
+    public void loadTutorials(Context context) {
+
+        final AuthManager authManager = new AuthManager();
+
+        l request = new l(
+                0,
+                ApiEndpoints.tutorialsUrl(getLanguageCode()),
+                null,
+                new p.b_2<JSONObject>() {
+                    // Only this success path stops the pull-to-refresh spinner.
+                    @Override
+                    public void a(JSONObject response) {
+                        showTutorials(response);
+                        refreshLayout.setRefreshing(false);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        k response = error.a;
+                        if (response != null && response.b != null) {
+
+                            Log.d("Response Ticket", response.toString() + error.getMessage());
+                            Log.d("Response Ticket2", response.c.toString() + Arrays.toString(response.b) + error.getMessage());
+
+                            // The 401, 307 and 500 cases start a login and retry 5 seconds later
+                            // without waiting for the login reply. A retry that fails the same way
+                            // comes back here and schedules another.
+                            switch (response.a) {
+                                case 401:
+                                    // log in again, then retry the request a few seconds later
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+
+                                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
+                                    break;
+                                case 404:
+                                    //not found
+                                    showServiceError();
+                                    break;
+                                // A 422 reply is ignored, and nothing is shown to the user.
+                                case 422:
+                                    //bad data
+                                    break;
+                                case 500:
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+
+                                    ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler1.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
+
+                                    // The error dialog appears at once, even though a retry is
+                                    // already pending.
+                                    showServiceError();
+                                    //server error
+                                    break;
+                                case 307:
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+
+                                    ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler2.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
+                                    break;
+                            }
+                        }
+
+                        // Runs after every error, including one with no reply at all.
+                        if (!isNetworkAvailable()) {
+                            AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
+                            alertban.a(R.string.error).b(R.string.internet_connection)
+                                    .a(true)
+                                    .a(R.string.retry, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            loadTutorials(getParent());
+                                        }
+                                    });
+
+                            AlertDialog alert = alertban.b();
+
+                            // show() can throw if the parent window is no longer valid. The error
+                            // is only logged.
+                            try {
+                                alert.show();
+                            } catch (Exception e) {
+                                Log.d("Alertt", e.getStackTrace().toString());
+                            }
+                        }
+                    }
+                }
+        ) {
+            @Override
+            protected p<JSONObject> a(k response) {
+                return super.a(response);
+            }
+
+            // The token is read from AppState whenever the headers are built. A token stored by
+            // AuthManager.login before a retry is sent is used for that retry.
+            @Override
+            public Map<String, String> g() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", AppState.authToken);
+                headers.put("Content-Type", "application/json");
+                headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.95 Safari/537.36");
+                return headers;
+            }
+        };
+        requestQueue = com.a.a.a.p.a(context);
+        request.a(new e(10000, 1, 1.0F));
+        requestQueue.a(request);
+    }
+
+    /**
+     * Expects {"success":[{"category_name":..., "tutorials":[{"text":..., "link":...}]}]}. Any
+     * missing key throws JSONException, so no adapter is set, but the loader is still hidden
+     * below.
+     */
+    public void showTutorials(JSONObject tutorials) {
+
+        final ArrayList<ArrayList<ChildItem>> groupChildren = new ArrayList<>();
+        // Index i here names the child list at index i in groupChildren. Both lists must grow
+        // together.
+        final ArrayList<String> groupts = new ArrayList<String>();
+
+        JSONArray tutorialslist;
+        try {
+            tutorialslist = tutorials.getJSONArray("success");
+
+            for (int i = 0; i < tutorialslist.length(); i++) {
+                JSONArray mList;
+                ArrayList<ChildItem> childsItems = new ArrayList<>();
+
+                JSONObject accountGroup = tutorialslist.getJSONObject(i);
+                groupts.add(accountGroup.getString("category_name"));
+                mList = accountGroup.getJSONArray("tutorials");
+                for (int j = 0; j < mList.length(); j++) {
+                    ChildItem childItem = new ChildItem();
+
+                    JSONObject object = mList.getJSONObject(j);
+
+                    String title = object.getString("text");
+                    String link = object.getString("link");
+
+                    childItem.setText(title);
+                    childItem.setDetail(link);
+
+                    childsItems.add(childItem);
+                    System.out.println(object);
+                }
+                groupChildren.add(childsItems);
+            }
+            System.out.println(groupChildren);
+
+            ExpandableListView mListView = (ExpandableListView) findViewById(R.id.tutorials_list);
+            mListView.setAdapter(new ExpandableAdapter(getParent(), groupChildren, groupts));
+            mListView.setDividerHeight(0);
+            mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+                }
+
+                // Fires on every scroll callback, not only on user scrolling.
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    mListView.setBackgroundColor(getResources().getColor(R.color.list_background));
+                    tutorialLayout.setVisibility(View.GONE);
+                }
+            });
+            mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                @Override
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+
+                    String url = "https:" + groupChildren.get(groupPosition).get(childPosition).getDetail();
+                    String processedUrl = url.replaceAll(" ", "%20");
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(processedUrl));
+                    startActivity(i);
+
+                    // Returning false leaves the click unconsumed, so the list's own child-click
+                    // handling still runs.
+                    return false;
+                }
+            });
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+        }
+
+        loaderLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Maps the device language to the server's path code: ja→jp, ko→kr, zh→cn, while en and ru
+     * stay the same. Every other language falls back to en, so the result is never empty.
+     */
+    public String getLanguageCode() {
+
+        String languageToLoad = getResources().getConfiguration().locale.getLanguage();
+
+        String languageCode = "";
+
+        if (languageToLoad.equals("en") || languageToLoad.equals("ja") || languageToLoad.equals("ko") || languageToLoad.equals("ru") || languageToLoad.equals("zh")) {
+
+            if (languageToLoad.equals("en"))
+                languageCode = "en";
+
+            if (languageToLoad.equals("ja"))
+                languageCode = "jp";
+
+            if (languageToLoad.equals("ko"))
+                languageCode = "kr";
+
+            if (languageToLoad.equals("ru"))
+                languageCode = "ru";
+
+            if (languageToLoad.equals("zh"))
+                languageCode = "cn";
+
+        } else {
+            languageCode = "en";
+        }
+
+        return languageCode;
+    }
+
+    /**
+     * Any active network counts as available, even one that is not yet connected.
+     */
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null;
+    }
+
+    public void showServiceError() {
+
+        AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
+        alertban.a(R.string.error).b(R.string.error_service)
+                .a(true)
+                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+
+                    }
+                });
+
+
+        AlertDialog alert = alertban.b();
+
+        alert.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_tutorial);
+
+        // The hosting parent must be an AnimatedActivity, otherwise this cast throws
+        // ClassCastException.
+        animatedParent = (AnimatedActivity) this.getParent();
+
+        ovalImage = (ImageView) findViewById(R.id.tutorial_oval);
+        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_tutorial);
+        tutorialLayout = (RelativeLayout) findViewById(R.id.tutorialLayout);
+        // Hidden until the loader finishes. Scrolling the list hides it again.
+        tutorialLayout.setVisibility(View.GONE);
+
+        loaderLayout.setVisibility(View.VISIBLE);
+
+        refreshLayout = (PullRefreshLayout) findViewById(R.id.swipeRefreshTutorial);
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadTutorials(getParent());
+
+            }
+        });
+
+        final Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.tutorial_toolbar);
+
+        a(actionBarToolbar);
+
+        actionBarToolbar.setTitle(getResources().getString(R.string.tutorials));
+
+        Objects.requireNonNull(g()).b(true);
+        g().a(true);
+        actionBarToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                animatedParent.popActivity();
+            }
+        });
+
+        tutorialDatabase = new MemberDao(this);
+        tutorialCategories = tutorialDatabase.getAllMembers();
+
+        // Needs at least one stored account. An empty list makes get(0) throw
+        // IndexOutOfBoundsException.
+        Account accountFrom = tutorialCategories.get(0);
+        memberId = accountFrom.getMemberId();
+        memberPassword = accountFrom.getPassword();
+
+        loadTutorials(getParent());
+
+    }
+
+}

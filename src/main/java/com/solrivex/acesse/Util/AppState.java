@@ -1,0 +1,23 @@
+package com.solrivex.acesse.Util;
+
+import android.graphics.Bitmap;
+
+/**
+ * Process-wide values shared by all screens.
+ */
+public class AppState {
+    public static boolean connected = false;
+    public static boolean loggedIn = true;
+    public static boolean pendingSync = false;
+    public static String language = "";
+    /**
+     * Sent as-is in the Authorization header. An empty value means no login has succeeded yet.
+     */
+    public static String authToken = "";
+    public static String username = "";
+    public static String appVersion = "";
+    public static String deviceId = "";
+    public static Bitmap avatar;
+
+    public static int launchCount = 0;
+}

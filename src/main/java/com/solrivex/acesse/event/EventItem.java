@@ -1,0 +1,35 @@
+package com.solrivex.acesse.event;
+
+/**
+ * date is displayed exactly as stored; unlike announcements, it is never parsed.
+ */
+public class EventItem {
+    private String title;
+    private String description;
+    private String date;
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+}

@@ -1,0 +1,21 @@
+package com.solrivex.acesse.expandable;
+
+/**
+ * detail is stored, but ExpandableAdapter displays only text.
+ */
+public class ChildItem {
+    String text;
+    String detail;
+    public String getText() {
+        return text;
+    }
+    public void setText(String name) {
+        this.text = name;
+    }
+    public String getDetail() {
+        return detail;
+    }
+    public void setDetail(String name) {
+        this.detail = name;
+    }
+}

@@ -1,0 +1,104 @@
+package com.solrivex.acesse.ticket;
+
+/**
+ * Plain text holder for one ticket. Rating and image values may carry the literal text "null",
+ * which the adapter checks for.
+ */
+public class Ticket {
+
+    String id;
+    String category;
+    String title;
+    String content;
+    String description;
+    String date;
+    String note;
+    String type;
+    String imageUrl;
+    String imageUrls;
+    String rating;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String cardTitle) {
+        this.id = cardTitle;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String cardDescription) {
+        this.category = cardDescription;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setDescription(String cardPlace) {
+        this.description = cardPlace;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setNote(String cardTime) {
+        this.note = cardTime;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public String getImageUrls() {
+        return imageUrls;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = "https:" + imageUrl;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * File names joined by ";;", resolved against the directory of imageUrl; stored without any
+     * prefix.
+     */
+    public void setImageUrls(String imageUrls) {
+        this.imageUrls = imageUrls;
+    }
+}

@@ -1,0 +1,462 @@
+package com.solrivex.acesse.tickets;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.g;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.a.l;
+import com.a.a.e;
+import com.a.a.k;
+import com.a.a.o;
+import com.a.a.p;
+import com.a.a.u;
+import com.baoyz.widget.PullRefreshLayout;
+import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
+import com.solrivex.acesse.Main.NewSupportActivity;
+import com.solrivex.acesse.Main.ShowTicketActivity;
+import com.solrivex.acesse.R;
+import com.solrivex.acesse.Util.ApiEndpoints;
+import com.solrivex.acesse.Util.AppState;
+import com.solrivex.acesse.database.MemberDao;
+import com.solrivex.acesse.tickets2.TicketAdapter;
+import com.solrivex.acesse.tickets2.TicketItem;
+import com.solrivex.acesse.tickets2.TicketTouchListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists only tickets whose is_active is not the exact string "false". The page field tracks the
+ * last page requested for load-more.
+ */
+public class OpenTicketsFragment extends g implements
+        SwipeRefreshLayout.b, TicketAdapter.OnLoadMoreListener {
+
+    List<TicketItem> tickets;
+    RecyclerView recyclerView;
+    ImageView ovalImage;
+    TicketAdapter adapter;
+    PullRefreshLayout refreshLayout;
+    RelativeLayout ovalLayout, loaderLayout;
+    AnimatedActivity parentActivity;
+    private android.support.v7.view.b actionMode;
+    String token, url;
+    int page = 1;
+    o requestQueue;
+
+
+    /**
+     * The count is read after the toggle, so it already includes the row just tapped.
+     */
+    private void toggleSelection(int pos) {
+        adapter.toggleSelected(pos);
+        int count = adapter.getSelectedCount();
+        Log.d("CountSelection", String.valueOf(adapter.getSelectedCount()));
+        if (actionMode != null) {
+            actionMode.b(count + "");
+
+        }
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_open_tickets, container, false);
+        ovalLayout = (RelativeLayout) v.findViewById(R.id.rl_oval);
+        ovalImage = (ImageView) v.findViewById(R.id.oval2);
+        Bundle i = i();
+        MemberDao memberDao = new MemberDao(k());
+        // Without arguments, token and url stay null.
+        if (i != null) {
+            token = i.getString("Token");
+            url = i.getString("Url") + "/member/announcements/important/";
+        }
+
+        refreshLayout = (PullRefreshLayout) v.findViewById(R.id.swipeRefreshimport);
+        // getParent() must return an AnimatedActivity, or this cast throws ClassCastException.
+        parentActivity = (AnimatedActivity) m().getParent();
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.a() {
+            @Override
+            public void g_() {
+                // Resets page and empties tickets before reloading, so page 1 arrives into an
+                // empty list through appendTickets.
+                page = 1;
+                tickets.clear();
+                fetchTickets(k(), 1, "null");
+
+
+            }
+        });
+        loaderLayout = (RelativeLayout) v.findViewById(R.id.rl_loader_important);
+        page = 1;
+        // tickets must exist before the first fetchTickets, because the success path adds to this
+        // list.
+        tickets = new ArrayList<>();
+        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_important);
+
+
+        fetchTickets(k(), page, "null");
+
+
+        return v;
+    }
+
+    /**
+     * Fetch paginated ticket list
+     *
+     * @param mode "more" if a page is already loaded, else "null"
+     */
+    public void fetchTickets(final Context context, int page, final String mode) {
+
+
+        // The page in the path comes from the argument, not from the page field. mode is compared
+        // with equals, so it must not be null.
+        l jsonRequest = new l
+                (0, ApiEndpoints.baseUrl + "en/support/tickets/" + page, null, new p.b<JSONObject>() {
+                    @Override
+                    public void a(JSONObject jsonObject) {
+
+                        // Stopped on both success and error, so the pull spinner never stays on.
+                        refreshLayout.setRefreshing(false);
+
+                        // "more" goes through replaceTickets, which hands only the new page to the
+                        // existing adapter. Any other mode goes through appendTickets, which
+                        // builds a new adapter over the whole list.
+                        if (mode.equals("more")) {
+                            replaceTickets(jsonObject);
+                        } else
+                            appendTickets(jsonObject);
+
+                    }
+                }, new p.a() {
+                    @Override
+                    public void a(u error) {
+                        refreshLayout.setRefreshing(false);
+                        k networkResponse = error.a;
+                        if (networkResponse != null && networkResponse.b != null) {
+                            Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
+                            // On 401 reload the first page
+                            if (networkResponse.a == 401) {
+                                // Every 401 that carries a body issues one more page-1 request in
+                                // "null" mode. page and tickets are left as they are, so the
+                                // result is added after whatever tickets already holds.
+                                fetchTickets(context, 1, "null");
+                            }
+                        }
+                    }
+                }) {
+
+                    @Override
+                    protected p<JSONObject> a(k response) {
+                        if (response != null) {
+                            Log.d("Статус код", String.valueOf(response.a));
+                        }
+                        return super.a(response);
+
+                    }
+
+                    @Override
+                    public Map<String, String> g() {
+                        Map<String, String> params = new HashMap<>();
+                        // Read from AppState when the request is sent, not from the Token
+                        // argument.
+                        params.put("Authorization", AppState.authToken);
+                        return params;
+                    }
+                };
+        requestQueue = com.a.a.a.p.a(context);
+
+
+        // Set retry policy
+        jsonRequest.a(new e(
+                5000,
+                1,
+                1.0f));
+
+        // Add the request to the RequestQueue.
+        requestQueue.a(jsonRequest);
+
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+
+    }
+
+
+    public void showTickets(List<TicketItem> tickets) {
+        // The loader is hidden before the try, so it stays hidden even when the rest is skipped.
+        loaderLayout.setVisibility(View.GONE);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        recyclerView.setHasFixedSize(true);
+        try {
+            // A null host throws NullPointerException, caught below, which skips the remaining
+            // list setup.
+            final FloatingActionButton fab = ((NewSupportActivity) Objects.requireNonNull(m())).getCreateTicketFab();
+            fab.b();
+
+            recyclerView.setLayoutManager(linearLayoutManager);
+            // A new adapter is made on every call. Each call also adds one more touch listener and
+            // one more scroll listener to the same RecyclerView.
+            adapter = new TicketAdapter(this, k());
+            adapter.setTickets(tickets);
+            recyclerView.setAdapter(adapter);
+            recyclerView.a(new TicketTouchListener(k(), recyclerView, new TicketTouchListener.ItemClickListener() {
+
+
+                @Override
+                public void onItemLongClick(View view, int position) {
+                    toggleSelection(position);
+                    Log.d("onLongclic", String.valueOf(adapter.getSelectedCount()));
+                }
+
+                @Override
+                public void onClick(View view, int position) {
+                    Log.d("onclick", String.valueOf(adapter.getSelectedCount()));
+                    // With no action mode, a tap opens the ticket. Any exception here, such as a
+                    // stale position, is swallowed.
+                    if (actionMode != null) {
+                        toggleSelection(position);
+                    } else {
+                        try {
+                            Intent intent = new Intent(k(), ShowTicketActivity.class);
+
+                            intent.putExtra("Ticket", adapter.getTickets().get(position).getId());
+                            intent.putExtra("TitleTicket", adapter.getTickets().get(position).getContent());
+                            // This is the raw is_active string, stored through setClosed during
+                            // parsing. date_create and last_update likewise come back through
+                            // getContact and getDate.
+                            intent.putExtra("is_active", adapter.getTickets().get(position).getClosed());
+                            intent.putExtra("filter", "only_open");
+                            intent.putExtra("date_create", adapter.getTickets().get(position).getContact());
+                            intent.putExtra("last_update", adapter.getTickets().get(position).getDate());
+                            // Pushes only while launchCount is below 1, then bumps it. Later taps
+                            // do nothing until the counter is lowered again.
+                            if (AppState.launchCount < 1) {
+                                parentActivity.pushActivity("showTicket", intent);
+                                AppState.launchCount++;
+                            }
+
+
+                            Log.d("OpenActivity", "open");
+                        } catch (Exception e) {
+
+                        }
+
+                    }
+                }
+            }));
+
+            recyclerView.a(new RecyclerView.n() {
+                @Override
+                public void a(RecyclerView recyclerView, int dx, int dy) {
+                    super.a(recyclerView, dx, dy);
+                    int pos = recyclerView.computeVerticalScrollOffset();
+                    // Moves the image up by the scroll offset: 120 px scrolled gives translationY
+                    // -120.
+                    ovalImage.setTranslationY(-pos);
+                    Log.d("dx dy", dx + " " + dy + " " + pos);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, dy);
+                    // At offset 0 the oval is drawn as the list background. Once scrolled,
+                    // ovalLayout shows it instead and the background is dropped.
+                    if (pos != 0) {
+                        ovalLayout.setVisibility(View.VISIBLE);
+                        if (recyclerView.getBackground() != null)
+                            recyclerView.setBackground(null);
+                    } else {
+                        recyclerView.setBackground(OpenTicketsFragment.this.n().getDrawable(R.drawable.oval));
+                        ovalLayout.setVisibility(View.GONE);
+                    }
+
+
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+
+                    // Only downward scrolls can request more. onScrolledNearEnd may run on several
+                    // scroll events in a row while the check holds.
+                    if (dy > 0) {
+                        int visibleItemCount = layoutManager.o();
+
+                        // Near the end of the list
+                        if (visibleItemCount >= adapter.a() - 2) {
+                            adapter.onScrolledNearEnd();
+
+                        }
+                    }
+                    // A dy of 0 leaves the button as it is.
+                    if (dy > 0) {
+                        //Hide FAB
+                        if (fab.isShown())
+                            fab.c();
+                    } else if (dy < 0) {
+                        //Show FAB
+                        if (!fab.isShown())
+                            fab.b();
+
+                    }
+                }
+            });
+        } catch (NullPointerException e) {
+
+        }
+    }
+
+    public void appendTickets(JSONObject jsonObject) {
+        /* *
+         * Parse json and load/reload tickets to the collection*/
+        assert jsonObject != null;
+
+
+        JSONArray jsonArray = null;
+
+        // If "data" is missing or not an array, the exception is printed and jsonArray stays null,
+        // so the loop's length() call throws NullPointerException.
+        try {
+            jsonArray = jsonObject.getJSONArray("data");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            TicketItem ticketItem = new TicketItem();
+            // Defaults to "false", so an item whose parsing fails before is_active is read gets
+            // dropped. A failure after it, on is_read, keeps a partly filled item.
+            String is_active = "false";
+            try {
+                JSONObject obj = jsonArray.getJSONObject(i);
+
+                // A message without a "message" string aborts the item before is_active is read,
+                // which drops it.
+                if (obj.getJSONArray("messages").length() != 0) {
+                    ArrayList<String> replies = new ArrayList<>();
+                    for (int j = 0; obj.getJSONArray("messages").length() > j; j++) {
+
+                        replies.add(obj.getJSONArray("messages").getJSONObject(j).getString("message"));
+
+                    }
+                    ticketItem.setReplies(replies);
+                }
+
+                ticketItem.setId(obj.getString("id"));
+                ticketItem.setContent(obj.getString("subject"));
+                ticketItem.setContact(obj.getString("date_create"));
+                ticketItem.setDate(obj.getString("last_update"));
+                ticketItem.setName(obj.getString("last_replier_name"));
+                ticketItem.setClosed(obj.getString("is_active"));
+                is_active = obj.getString("is_active");
+                ticketItem.setStatus(obj.getString("is_read"));
+
+            } catch (JSONException e) {
+
+                e.printStackTrace();
+            }
+            // Keep only active (open) tickets
+            if (!is_active.equals("false")) {
+                tickets.add(ticketItem);
+            }
+
+
+        }
+        // Rebuilds the adapter over the whole accumulated list.
+        showTickets(tickets);
+
+
+    }
+
+    public void replaceTickets(JSONObject jsonObject) {
+        int previousSize = tickets.size();
+        // Cleared first, so tickets ends up holding only this page's open items, and those are
+        // what the adapter receives.
+        tickets.clear();
+
+        JSONArray jsonArray = null;
+        try {
+            jsonArray = jsonObject.getJSONArray("data");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        assert jsonArray != null;
+        for (int i = 0; i < jsonArray.length(); i++) {
+            TicketItem ticketItem = new TicketItem();
+            String is_active = "false";
+            try {
+                JSONObject obj = jsonArray.getJSONObject(i);
+
+                if (obj.getJSONArray("messages").length() != 0) {
+                    ArrayList<String> replies = new ArrayList<>();
+                    for (int j = 0; obj.getJSONArray("messages").length() > j; j++) {
+
+                        replies.add(obj.getJSONArray("messages").getJSONObject(j).getString("message"));
+
+                    }
+                    ticketItem.setReplies(replies);
+                }
+
+                ticketItem.setId(obj.getString("id"));
+                ticketItem.setContent(obj.getString("subject"));
+                ticketItem.setContact(obj.getString("date_create"));
+                ticketItem.setDate(obj.getString("last_update"));
+                ticketItem.setName(obj.getString("last_replier_name"));
+                ticketItem.setClosed(obj.getString("is_active"));
+                is_active = obj.getString("is_active");
+                ticketItem.setStatus(obj.getString("is_read"));
+
+            } catch (JSONException e) {
+
+                e.printStackTrace();
+            }
+            // Keep only active (open) tickets
+            if (!is_active.equals("false")) {
+                tickets.add(ticketItem);
+            }
+
+        }
+        // The loading row is removed before the new items are added.
+        adapter.removeLoadingItem();
+
+        adapter.appendTickets(tickets);
+        // Set to true even when the page held no open tickets.
+        adapter.setHasMore(true);
+    }
+
+    @Override
+    public void onLoadMore() {
+        // page is advanced before the request and stays advanced if the request fails.
+        page++;
+        fetchTickets(k(), page, "more");
+
+
+    }
+
+    @Override
+    public void f_() {
+        // Same reset as the pull-to-refresh listener: page 1 into an emptied list.
+        page = 1;
+        tickets.clear();
+        fetchTickets(k(), 1, "null");
+    }
+
+
+}
