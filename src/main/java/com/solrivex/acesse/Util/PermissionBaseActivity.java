@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.support.v4.app.ActivityCompat;
 
-public class PermissionBaseActivity extends android.support.v7.app.c_2 {
+public class PermissionBaseActivity extends android.support.v7.app.AppCompatActivity {
 
 
 

@@ -151,12 +151,12 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
 
                     if (!((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
-                        if (((AnnouncementHolder) holder).descriptionText.d()) {
+                        if (((AnnouncementHolder) holder).descriptionText.isExpanded()) {
                             ((AnnouncementHolder) holder).expandIcon.setVisibility(View.INVISIBLE);
                         } else {
                             ((AnnouncementHolder) holder).expandIcon.setVisibility(View.VISIBLE);
                         }
-                        ((AnnouncementHolder) holder).descriptionText.a();
+                        ((AnnouncementHolder) holder).descriptionText.toggle();
                     }
                 }
             });
@@ -168,11 +168,11 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
 
-                    if (((AnnouncementHolder) holder).descriptionText.d() && !((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
-                        ((AnnouncementHolder) holder).descriptionText.c();
+                    if (((AnnouncementHolder) holder).descriptionText.isExpanded() && !((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
+                        ((AnnouncementHolder) holder).descriptionText.collapse();
                         ((AnnouncementHolder) holder).expandIcon.setVisibility(View.VISIBLE);
                     } else {
-                        ((AnnouncementHolder) holder).descriptionText.b();
+                        ((AnnouncementHolder) holder).descriptionText.expand();
                         ((AnnouncementHolder) holder).expandIcon.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -183,12 +183,12 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
 
                     if (!((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
-                        if (((AnnouncementHolder) holder).descriptionText.d()) {
+                        if (((AnnouncementHolder) holder).descriptionText.isExpanded()) {
                             ((AnnouncementHolder) holder).expandIcon.setVisibility(View.INVISIBLE);
                         } else {
                             ((AnnouncementHolder) holder).expandIcon.setVisibility(View.VISIBLE);
                         }
-                        ((AnnouncementHolder) holder).descriptionText.a();
+                        ((AnnouncementHolder) holder).descriptionText.toggle();
                     }
                 }
             });
@@ -198,11 +198,11 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
 
-                    if (((AnnouncementHolder) holder).descriptionText.d() && !((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
-                        ((AnnouncementHolder) holder).descriptionText.c();
+                    if (((AnnouncementHolder) holder).descriptionText.isExpanded() && !((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
+                        ((AnnouncementHolder) holder).descriptionText.collapse();
                         ((AnnouncementHolder) holder).expandIcon.setVisibility(View.VISIBLE);
                     } else {
-                        ((AnnouncementHolder) holder).descriptionText.b();
+                        ((AnnouncementHolder) holder).descriptionText.expand();
                         ((AnnouncementHolder) holder).expandIcon.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -217,7 +217,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void replaceItems(List<AnnouncementItem> items) {
         this.items.clear();
         this.items.addAll(items);
-        c();
+        notifyDataSetChanged();
     }
 
     public void setLoadMoreEnabled(boolean enabled) {
@@ -235,7 +235,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void addItems(List<AnnouncementItem> list) {
         int start = items.size() + 1;
         items.addAll(list);
-        a(start, items.size());
+        notifyItemRangeInserted(start, items.size());
     }
 
     /**
@@ -252,7 +252,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void run() {
                     items.add(null);
-                    c(items.size() - 1);
+                    notifyItemInserted(items.size() - 1);
                     listener.onLoadMore();
                 }
             });
@@ -266,7 +266,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void removeLoadingItem() {
         if (items != null && items.size() > 0) {
             items.remove(items.size() - 1);
-            d(items.size());
+            notifyItemRemoved(items.size());
         }
     }
 

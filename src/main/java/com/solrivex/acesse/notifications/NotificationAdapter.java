@@ -103,7 +103,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void appendItems(List<NotificationItem> items) {
         int preSize = this.items.size();
         this.items.addAll(items);
-        a(preSize, this.items.size());
+        notifyItemRangeInserted(preSize, this.items.size());
     }
 
     /**
@@ -119,7 +119,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void run() {
                     items.add(null);
-                    c(items.size() - 1);
+                    notifyItemInserted(items.size() - 1);
                     listener.onLoadMore();
                 }
             });
@@ -132,7 +132,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void removeLoadingItem() {
         if (items != null && items.size() > 0) {
             items.remove(items.size() - 1);
-            d(items.size());
+            notifyItemRemoved(items.size());
         }
 
     }

@@ -102,7 +102,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         plans.size();
         // This branch is not wrapped in a try. A null field read here, such as optionalVisibility,
         // throws out of onBindViewHolder.
-        if (holder.h() == 0) {
+        if (holder.getItemViewType() == 0) {
             ((PlanViewHolder) holder).serviceLevelView.setText
                     (plans.get(position).getPlanName());
             ((PlanViewHolder) holder).topUpCurrencyField.setText

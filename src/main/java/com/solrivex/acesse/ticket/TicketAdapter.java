@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Shows tickets with one holder type holding two layouts. Type "0" uses allView; any other type
  * uses allView2 with a title, a rating and up to three images.
  */
-public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
+public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private List<Ticket> tickets;
     private TicketClickListener clickListener;
@@ -44,20 +44,20 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return tickets.size();
     }
 
     @Override
-    public int a(int position) {
-        // Returns 1 for a null entry and 0 otherwise; a(ViewGroup, int) inflates the same layout
+    public int getItemViewType(int position) {
+        // Returns 1 for a null entry and 0 otherwise; onCreateViewHolder inflates the same layout
         // for both values.
         return tickets.get(position) == null ?
                 1 : 0;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.support_recycler_ticket, parent, false);
             TicketViewHolder holder = new TicketViewHolder(view);
@@ -65,7 +65,7 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
     }
 
     @Override
-    public void a(final RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Both layouts exist in every row, so each branch sets allView and allView2 visibility
         // explicitly. Otherwise a recycled row would keep the previous ticket's layout.
         if (holder instanceof TicketViewHolder) {
@@ -88,11 +88,11 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
                     // Any exception from the image chain is swallowed, and the attachment layout
                     // stays visible.
                     try {
-                        Picasso.b()
-                                .a(tickets.get(position).getImageUrl())
-                                .a(600, maxHeight)
-                                .c()
-                                .a(((TicketViewHolder) holder).image);
+                        Picasso.get()
+                                .load(tickets.get(position).getImageUrl())
+                                .resize(600, maxHeight)
+                                .centerCrop()
+                                .into(((TicketViewHolder) holder).image);
                     }catch (Exception e){
                         // image loading errors are ignored
                     }
@@ -170,11 +170,11 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
                             preUrl2 = m.group();
                         }
 
-                        Picasso.b()
-                                .a(tickets.get(position).getImageUrl())
-                                .a(600, maxHeight)
-                                .c()
-                                .a(((TicketViewHolder) holder).image1);
+                        Picasso.get()
+                                .load(tickets.get(position).getImageUrl())
+                                .resize(600, maxHeight)
+                                .centerCrop()
+                                .into(((TicketViewHolder) holder).image1);
 
                         if (!tickets.get(position).getImageUrls().equals("")){
                             String[] otherImageUrls;
@@ -183,19 +183,19 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
                                 System.out.print(preUrl2 + otherImageUrls[i]);
                             }
 
-                            Picasso.b()
-                                    .a(preUrl2 + otherImageUrls[0])
-                                    .a(600, maxHeight)
-                                    .c()
-                                    .a(((TicketViewHolder) holder).image2);
+                            Picasso.get()
+                                    .load(preUrl2 + otherImageUrls[0])
+                                    .resize(600, maxHeight)
+                                    .centerCrop()
+                                    .into(((TicketViewHolder) holder).image2);
                             ((TicketViewHolder) holder).image2.setVisibility(View.VISIBLE);
 
                             if (otherImageUrls.length > 1) {
-                                Picasso.b()
-                                        .a(preUrl2 + otherImageUrls[1])
-                                        .a(600, maxHeight)
-                                        .c()
-                                        .a(((TicketViewHolder) holder).image3);
+                                Picasso.get()
+                                        .load(preUrl2 + otherImageUrls[1])
+                                        .resize(600, maxHeight)
+                                        .centerCrop()
+                                        .into(((TicketViewHolder) holder).image3);
                                 ((TicketViewHolder) holder).image3.setVisibility(View.VISIBLE);
                             }
                         }
@@ -214,6 +214,6 @@ public class TicketAdapter extends RecyclerView.a_2<RecyclerView.x>{
         // runs again. A null list throws after the current tickets are already cleared.
         tickets.clear();
         tickets.addAll(mTickets);
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -14,7 +14,7 @@ import com.solrivex.acesse.R;
  * allView2. Lookups run once per inflated row, and an id missing from the layout leaves its field
  * null.
  */
-public class TicketViewHolder  extends RecyclerView.x{
+public class TicketViewHolder  extends RecyclerView.ViewHolder{
 
     TextView nameView;
     TextView dateView;

@@ -167,7 +167,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void appendTickets(List<TicketItem> tickets) {
         int preSize = this.visibleTickets.size();
         this.visibleTickets.addAll(tickets);
-        a(preSize, this.visibleTickets.size());
+        notifyItemRangeInserted(preSize, this.visibleTickets.size());
     }
 
     public int getSelectedCount() {
@@ -201,7 +201,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void run() {
                     visibleTickets.add(null);
-                    c(visibleTickets.size() - 1);
+                    notifyItemInserted(visibleTickets.size() - 1);
                     // Called after the null row is added, so the listener sees the loading row as
                     // the last entry.
                     listener.onLoadMore();
@@ -217,7 +217,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void removeLoadingItem() {
         if (visibleTickets != null && visibleTickets.size() > 0) {
             visibleTickets.remove(visibleTickets.size() - 1);
-            d(visibleTickets.size());
+            notifyItemRemoved(visibleTickets.size());
         }
 
     }

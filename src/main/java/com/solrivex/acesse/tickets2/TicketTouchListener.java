@@ -42,7 +42,7 @@ public class TicketTouchListener implements RecyclerView.OnItemTouchListener {
                 // nothing.
                 View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (view != null && listener != null) {
-                    listener.onItemLongClick(view, recyclerView.f(view));
+                    listener.onItemLongClick(view, recyclerView.getChildAdapterPosition(view));
                 }
 
             }
@@ -67,7 +67,7 @@ public class TicketTouchListener implements RecyclerView.OnItemTouchListener {
         // The detector is fed only while a row is under the pointer, so long presses are also
         // detected only over rows.
         if (view != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            listener.onClick(view, recyclerView.f(view));
+            listener.onClick(view, recyclerView.getChildAdapterPosition(view));
         }
 
         // Returning false leaves every event to the RecyclerView, so onTouchEvent here is never

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class RecyclerTouchListener implements RecyclerView.m {
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     private ItemEventListener listener;
     private GestureDetector gestureDetector;
@@ -32,29 +32,29 @@ public class RecyclerTouchListener implements RecyclerView.m {
 
                     @Override
                     public void onLongPress(MotionEvent e) {
-                        View childView = recyclerView.a(e.getX(), e.getY());
+                        View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                         if (childView != null && listener != null) {
-                            listener.onLongClick(childView, recyclerView.f(childView));
+                            listener.onLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                         }
                     }
                 });
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        View childView = rv.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // The detector returns true for the up event of a single tap, because onSingleTapUp
         // returns true. So onClick fires once per tap, not on the down event.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onClick(childView, rv.f(childView));
+            listener.onClick(childView, rv.getChildAdapterPosition(childView));
         }
         return false;
     }

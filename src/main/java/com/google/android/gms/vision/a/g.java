@@ -3,62 +3,63 @@ package com.google.android.gms.vision.a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.a.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
- * Rebuilds an a_2.c_2 from strings at ids 2 to 6 and two nested values at 7 and 8.
+ * Rebuilds a Barcode.CalendarEvent from strings at ids 2 to 6 and two nested values at 7 and 8.
  */
 public final class g implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel parcel) {
-      int end = b_2.b(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       // Ids missing from the parcel leave null.
       String field2 = null;
       String field3 = null;
       String field4 = null;
       String field5 = null;
       String field6 = null;
-      a_2.b_2 field7 = null;
-      a_2.b_2 field8 = null;
+      Barcode.CalendarDateTime field7 = null;
+      Barcode.CalendarDateTime field8 = null;
 
       // each header carries the field id; unknown ids are skipped
       while(parcel.dataPosition() < end) {
-         int header = b_2.a(parcel);
-         switch(b_2.a(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 2:
-            field2 = b_2.j(parcel, header);
+            field2 = SafeParcelReader.createString(parcel, header);
             break;
          case 3:
-            field3 = b_2.j(parcel, header);
+            field3 = SafeParcelReader.createString(parcel, header);
             break;
          case 4:
-            field4 = b_2.j(parcel, header);
+            field4 = SafeParcelReader.createString(parcel, header);
             break;
          case 5:
-            field5 = b_2.j(parcel, header);
+            field5 = SafeParcelReader.createString(parcel, header);
             break;
          case 6:
-            field6 = b_2.j(parcel, header);
+            field6 = SafeParcelReader.createString(parcel, header);
             break;
          case 7:
-            // Ids 7 and 8 are both a_2.b_2 and use the same CREATOR. Only their position in the
+            // Ids 7 and 8 are both Barcode.CalendarDateTime and use the same CREATOR. Only their position in the
             // constructor call tells them apart.
-            field7 = b_2.a(parcel, header, a_2.b_2.CREATOR);
+            field7 = SafeParcelReader.createParcelable(parcel, header, Barcode.CalendarDateTime.CREATOR);
             break;
          case 8:
-            field8 = b_2.a(parcel, header, a_2.b_2.CREATOR);
+            field8 = SafeParcelReader.createParcelable(parcel, header, Barcode.CalendarDateTime.CREATOR);
             break;
          default:
-            b_2.b(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      b_2.q(parcel, end);
-      return new a_2.c_2(field2, field3, field4, field5, field6, field7, field8);
+      SafeParcelReader.ensureAtEnd(parcel, end);
+      return new Barcode.CalendarEvent(field2, field3, field4, field5, field6, field7, field8);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new a_2.c_2[size];
+      return new Barcode.CalendarEvent[size];
    }
 }

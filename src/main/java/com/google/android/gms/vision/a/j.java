@@ -3,15 +3,16 @@ package com.google.android.gms.vision.a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.a.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
- * Rebuilds an a_2.f from an int at id 2 and strings at ids 3 to 5.
+ * Rebuilds a Barcode.Email from an int at id 2 and strings at ids 3 to 5.
  */
 public final class j implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel parcel) {
-      int end = b_2.b(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       // Declarations are out of id order, but the constructor call follows it. A missing id leaves
       // 0 or null.
       String field3 = null;
@@ -21,31 +22,31 @@ public final class j implements Parcelable.Creator {
 
       // each header carries the field id; unknown ids are skipped
       while(parcel.dataPosition() < end) {
-         int header = b_2.a(parcel);
-         switch(b_2.a(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 2:
-            field2 = b_2.d(parcel, header);
+            field2 = SafeParcelReader.readInt(parcel, header);
             break;
          case 3:
-            field3 = b_2.j(parcel, header);
+            field3 = SafeParcelReader.createString(parcel, header);
             break;
          case 4:
-            field4 = b_2.j(parcel, header);
+            field4 = SafeParcelReader.createString(parcel, header);
             break;
          case 5:
-            field5 = b_2.j(parcel, header);
+            field5 = SafeParcelReader.createString(parcel, header);
             break;
          default:
-            b_2.b(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      b_2.q(parcel, end);
-      return new a_2.f(field2, field3, field4, field5);
+      SafeParcelReader.ensureAtEnd(parcel, end);
+      return new Barcode.Email(field2, field3, field4, field5);
    }
 
    @Override
    public final Object[] newArray(int size) {
-      return new a_2.f[size];
+      return new Barcode.Email[size];
    }
 }
