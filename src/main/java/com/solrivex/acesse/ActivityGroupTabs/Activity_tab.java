@@ -1,7 +1,7 @@
 package com.solrivex.acesse.ActivityGroupTabs;
 
 import android.app.TabActivity;
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.LifecycleObserver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -36,7 +36,7 @@ import net.a.a.a.a_2.b_2;
 
 import java.util.ArrayList;
 
-public class Activity_tab extends TabActivity implements d, TabHost.OnTabChangeListener{
+public class Activity_tab extends TabActivity implements LifecycleObserver, TabHost.OnTabChangeListener{
 
     public TabHost tabHost;
     public TabWidget tabWidget;
@@ -101,7 +101,7 @@ public class Activity_tab extends TabActivity implements d, TabHost.OnTabChangeL
     }
 
     public void setIconTypeface(TextView tabIcon, int index) {
-        Typeface icomoon = f.a(tabHost.getTabWidget().getChildAt(index).getContext(), R.font.icomoon);
+        Typeface icomoon = ResourcesCompat.getFont(tabHost.getTabWidget().getChildAt(index).getContext(), R.font.icomoon);
         tabIcon.setTypeface(icomoon);
     }
 
@@ -121,35 +121,35 @@ public class Activity_tab extends TabActivity implements d, TabHost.OnTabChangeL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
-        FirebaseMessaging.a().a("announcements_all");
+        FirebaseMessaging.getInstance().subscribeToTopic("announcements_all");
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float dp = metrics.density;
         System.out.print(dp);
         this.tabHost = getTabHost();
         this.tabWidget = tabHost.getTabWidget();
-        String fb_token = FirebaseInstanceId.a().e();
+        String fb_token = FirebaseInstanceId.getInstance().getToken();
         System.out.print(fb_token);
 
         // Any exception in this block is swallowed. If one is thrown early, userKey and userSecret
         // stay null and consultantLevel stays 0 when login runs below.
         try {
             userDatabase = new MemberDao(Activity_tab.this);
-            userList = userDatabase.getAccounts();
+            userList = userDatabase.getAllMembers();
             // With no stored account, the database is reset and MainActivity is started.
             if(userList.size()<1){
-                userDatabase.reset();
+                userDatabase.clearMembers();
                 Intent mainActivityIntent = new Intent(this, MainActivity.class);
                 startActivity(mainActivityIntent);
                 finish();
             }
             currentUser = userList.get(0);
-            userKey = currentUser.getKey();
-            userSecret = currentUser.getSecret();
+            userKey = currentUser.getMemberId();
+            userSecret = currentUser.getPassword();
             // The level must parse as an int. Levels 2 to 11 inclusive also pass
             // "announcements_consultant"; 12 and above do not.
-            consultantLevel =  Integer.parseInt(currentUser.getLevel());
+            consultantLevel =  Integer.parseInt(currentUser.getLevelId());
             if(consultantLevel>=2&&consultantLevel<12) {
-                FirebaseMessaging.a().a("announcements_consultant");
+                FirebaseMessaging.getInstance().subscribeToTopic("announcements_consultant");
             }
         } catch (Exception e) {
         }

@@ -189,15 +189,15 @@ public class EventIn extends AppCompatActivity {
                 // activity is hosted inside a group, and its retry button starts fetchEvent again.
                 if (!isNetworkAvailable()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-                    builder.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchEvent(EventIn.this, id);
                                 }
                             });
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -396,15 +396,15 @@ public class EventIn extends AppCompatActivity {
 
                 if (!isNetworkAvailable()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-                    builder.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchEvent(EventIn.this, id);
                                 }
                             });
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -483,15 +483,15 @@ public class EventIn extends AppCompatActivity {
      */
     public void showServiceError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-        builder.a(R.string.error)
-                .b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error)
+                .setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -506,8 +506,8 @@ public class EventIn extends AppCompatActivity {
         accountStore = new MemberDao(this);
         accounts = accountStore.getAllMembers();
         Account account = accounts.get(0);
-        accountToken = account.getAccountToken();
-        accountKey = account.getAccountKey();
+        accountToken = account.getMemberId();
+        accountKey = account.getPassword();
         // The back button calls popActivity on this, so this activity must be hosted by an
         // AnimatedActivity.
         parentActivity = (AnimatedActivity) this.getParent();
@@ -526,8 +526,8 @@ public class EventIn extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.events_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getResources().getString(R.string.event_navigation));
-        Objects.requireNonNull(getSupportActionBar()).b(true);
-        getSupportActionBar().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

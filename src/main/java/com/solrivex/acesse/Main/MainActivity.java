@@ -56,6 +56,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.hbb20.CountryCodePicker;
+import com.mihaelisaev.metw.MaskedEditTextWatcher;
+import com.mihaelisaev.metw.MaskedEditTextWatcherDelegate;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
@@ -254,15 +256,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        com.b.a.a_2 phoneNumberWatcher = new com.b.a.a_2(phoneInput, new com.b.a.b_2() {
+        MaskedEditTextWatcher phoneNumberWatcher = new MaskedEditTextWatcher(phoneInput, new MaskedEditTextWatcherDelegate() {
             @Override
-            public String a(String s) {
+            public String maskForCountryCode(String s) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(MainActivity.this);
                 try {
                     Double d = Double.parseDouble(s);
 
                     String regionCode = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(s.toString()));
-                    Phonenumber.PhoneNumber pNumber = phoneUtil.a(regionCode);
+                    Phonenumber.PhoneNumber pNumber = phoneUtil.getExampleNumber(regionCode);
 
                     if (pNumber == null) {
                         return null;
@@ -332,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN ){
-                    countryPicker.l();
+                    countryPicker.launchCountrySelectionDialog();
                     return false;
                 }
                 return true;
@@ -519,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     params.put("member_id",memberIdInput.getText().toString());
                     params.put("password",passwordInput.getText().toString());
-                    params.put("notes_token", FirebaseInstanceId.getInstance().e());
+                    params.put("notes_token", FirebaseInstanceId.getInstance().getToken());
 
                 } catch (Exception ex){
                     params.put("member_id",memberIdInput.getText().toString());

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -120,7 +120,7 @@ public class MainActivityNavigation extends AppCompatActivity {
         imm.toggleSoftInput(2, 0);
     }
 
-    private class TabsAdapter extends p {
+    private class TabsAdapter extends FragmentPagerAdapter {
         final List<Fragment> fragments = new ArrayList<>();
         final List<String> titles = new ArrayList<>();
 
@@ -135,7 +135,7 @@ public class MainActivityNavigation extends AppCompatActivity {
             Bundle b = new Bundle();
             b.putString("Token", token);
             b.putString("Url", baseUrl + getLanguageCode());
-            f.g(b);
+            f.setArguments(b);
             Log.d("Bundle", "PutToken");
             return f;
         }
@@ -349,8 +349,8 @@ public class MainActivityNavigation extends AppCompatActivity {
         accountStore = new MemberDao(this);
         accountList = accountStore.getAllMembers();
         Account account = accountList.get(0);
-        accountToken = account.getAccountToken();
-        accountKey = account.getAccountKey();
+        accountToken = account.getMemberId();
+        accountKey = account.getPassword();
         try {
             if (isTokenValid(tokenExpiry)) {
                 setupPager(viewPager);

@@ -148,7 +148,7 @@ public class MenuActivity extends AppCompatActivity {
                 // check below runs in every case, so one failure can both show a dialog and show
                 // the snackbar. Statuses other than 404, 401, 422 and 500 leave the progress
                 // dialog as it is.
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
 
                     switch (response.statusCode) {
@@ -205,11 +205,11 @@ public class MenuActivity extends AppCompatActivity {
                                     logOut();
                                 }
                             });
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
                     View sbView = snackbar.getView();
                     TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
-                    snackbar.f();
+                    snackbar.show();
                 }
 
 
@@ -223,7 +223,7 @@ public class MenuActivity extends AppCompatActivity {
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Reads AppState.authToken when the request is built for sending, not the
                 // authHeader copy taken in onCreate.
@@ -233,11 +233,11 @@ public class MenuActivity extends AppCompatActivity {
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
 
                 Map<String, String> params = new HashMap<>();
                 // Body is a JSON object with the single key notes_token.
-                params.put("notes_token", FirebaseInstanceId.getInstance().e());
+                params.put("notes_token", FirebaseInstanceId.getInstance().getToken());
 
                 return new JSONObject(params).toString().getBytes();
             }
@@ -254,15 +254,15 @@ public class MenuActivity extends AppCompatActivity {
     public void showServiceError() {
         // Built on the parent's context, like the progress dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-        builder.a(R.string.error)
-                .b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error)
+                .setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -297,7 +297,7 @@ public class MenuActivity extends AppCompatActivity {
         // Requires at least one stored member; an empty list throws IndexOutOfBoundsException
         // here.
         Account account = accounts.get(0);
-        username = account.getUsername();
+        username = account.getMemberId();
         password = account.getPassword();
 
         // Names are pasted into the JSON text without escaping, so these string resources must not
@@ -348,7 +348,7 @@ public class MenuActivity extends AppCompatActivity {
         adapter.replaceItems(items);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Fades the tapped row in over 20 ms after a 30 ms delay. Navigation happens only
@@ -530,7 +530,7 @@ public class MenuActivity extends AppCompatActivity {
                     // never reports them itself.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onItemLongClick(child, recyclerView.g(child));
+                        clickListener.onItemLongClick(child, recyclerView.getChildLayoutPosition(child));
                     }
                 }
             });
@@ -544,7 +544,7 @@ public class MenuActivity extends AppCompatActivity {
             // The detector only sees events when the touch is over a child, and a recognised tap
             // is consumed so the child does not also handle it.
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.g(childView));
+                listener.onItemClick(childView, rv.getChildLayoutPosition(childView));
                 return true;
             }
 

@@ -107,8 +107,8 @@ public class NewAccounDetails extends AppCompatActivity {
 
         accountsCache = new MemberDao(this).getAllMembers();
 
-        key = accountsCache.get(0).getKey();
-        sercret = accountsCache.get(0).getSecret();
+        key = accountsCache.get(0).getMemberId();
+        sercret = accountsCache.get(0).getPassword();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -136,7 +136,7 @@ public class NewAccounDetails extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && error.networkResponse.b != null) {
+                if (error.networkResponse != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", error.networkResponse.toString() + "/" + error.getMessage());
 
                     AuthManager logging = new AuthManager();
@@ -194,10 +194,10 @@ public class NewAccounDetails extends AppCompatActivity {
                                     requestHash(NewAccounDetails.this);
                                 }
                             });
-                    snackbar.e(Color.RED);
-                    TextView textView = snackbar.e().findViewById(R.id.snackbar_text);
+                    snackbar.setActionTextColor(Color.RED);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
-                    snackbar.f();
+                    snackbar.show();
                 }
 
 
@@ -209,7 +209,7 @@ public class NewAccounDetails extends AppCompatActivity {
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Reads AppState.authToken when called rather than the savedToken snapshot, so a
                 // token stored by a later login is used by a rebuilt request.
@@ -218,7 +218,7 @@ public class NewAccounDetails extends AppCompatActivity {
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 Map<String, String> params = new HashMap<>();
                 // Strips spaces, dashes and parentheses but keeps the plus sign, so "+1 (555)
                 // 123-4567" is sent as "+15551234567".
@@ -274,7 +274,7 @@ public class NewAccounDetails extends AppCompatActivity {
         memberDao = new MemberDao(this);
         accountsCache = memberDao.getAllMembers();
         account = accountsCache.get(0);
-        Log.d("lang", accountsCache.get(0).getLanguage());
+        Log.d("lang", accountsCache.get(0).getLanguageId());
         notificationField = findViewById(R.id.et_notification);
         registrationDateField = findViewById(R.id.et_registration_date);
         sponsorField = findViewById(R.id.et_sponsore_id);
@@ -309,12 +309,12 @@ public class NewAccounDetails extends AppCompatActivity {
                 pendingKey ="";
                 pendingCode = "";
                 hashReady = false;
-                Log.d("lang", accountsCache.get(0).getLanguage());
+                Log.d("lang", accountsCache.get(0).getLanguageId());
 
                 // The request is sent only when the field differs from the stored phone.
                 // pendingAction is set after queueing, but Volley delivers callbacks on the main
                 // thread, so no response can arrive before it is set.
-                if (!phoneField.getText().toString().equals(account.getPhone())) {
+                if (!phoneField.getText().toString().equals(account.getCellPhone())) {
                     progressDialog.show();
                     requestHash(getParent());
                     pendingAction = "phone";
@@ -338,27 +338,27 @@ public class NewAccounDetails extends AppCompatActivity {
         emailField.setRawInputType(InputType.TYPE_NULL);
         locationField.setRawInputType(InputType.TYPE_NULL);
 
-        notificationField.setText(account.getKey());
-        registrationDateField.setText(account.getRegistrationDate());
-        sponsorField.setText(account.getSponsorId());
+        notificationField.setText(account.getMemberId());
+        registrationDateField.setText(account.getRegDate());
+        sponsorField.setText(account.getReferrerId());
         mailField.setText(account.getEmail());
         firstNameField.setText(account.getFirstName());
         lastNameField.setText(account.getLastName());
         emailField.setText(account.getEmail());
-        locationField.setText(account.getLocation());
-        phoneField.setText(account.getPhone());
+        locationField.setText(account.getCountryId());
+        phoneField.setText(account.getCellPhone());
 
         // The stored strings "null" and "0" both mean no phone, and the field is left empty.
-        if (!account.getPhone().equals("null")  && !account.getPhone().equals("0")) {
+        if (!account.getCellPhone().equals("null")  && !account.getCellPhone().equals("0")) {
 
 
-            phoneField.setText(account.getPhone());
+            phoneField.setText(account.getCellPhone());
 
             try{
                 // The picker selects the country from the full number, and that region is used for
                 // formatting. On NullPointerException the unformatted number set above stays.
-                countryPicker.setFullNumber(account.getPhone());
-                String f = PhoneNumberUtils.formatNumber(account.getPhone(), countryPicker.getSelectedCountryNameCode());
+                countryPicker.setFullNumber(account.getCellPhone());
+                String f = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
                 phoneField.setText("+" + f);
             } catch (NullPointerException e) {
                 System.out.print(e.getMessage());
@@ -374,10 +374,10 @@ public class NewAccounDetails extends AppCompatActivity {
         // The callback treats its input as a country calling code and builds a mask from the
         // region's example number. It returns null when the input is not an integer or the region
         // has no example number.
-        com.b.a.a_2 textWatcher = new com.b.a.a_2(phoneField, new com.b.a.b_2() {
+        com.mihaelisaev.metw.MaskedEditTextWatcher textWatcher = new com.mihaelisaev.metw.MaskedEditTextWatcher(phoneField, new com.mihaelisaev.metw.MaskedEditTextWatcherDelegate() {
 
             @Override
-            public String a(String s) {
+            public String maskForCountryCode(String s) {
                 String modifiedNumber = "";
                 PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(NewAccounDetails.this);
 
@@ -385,7 +385,7 @@ public class NewAccounDetails extends AppCompatActivity {
                     Double.parseDouble(s);
                     int enteredCode = Integer.parseInt(s);
                     String regionCode = phoneNumberUtil.getRegionCodeForCountryCode(enteredCode);
-                    Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.a(regionCode);
+                    Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.getExampleNumber(regionCode);
 
                     if (phoneNumber == null) {
                         return null;
@@ -468,7 +468,7 @@ public class NewAccounDetails extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    countryPicker.l();
+                    countryPicker.launchCountrySelectionDialog();
                 } else {
                     return true;
                 }
@@ -490,16 +490,16 @@ public class NewAccounDetails extends AppCompatActivity {
 
         memberDao = new MemberDao(this);
         accounts = memberDao.getAllMembers();
-        key = accounts.get(0).getKey();
-        sercret = accounts.get(0).getSecret();
+        key = accounts.get(0).getMemberId();
+        sercret = accounts.get(0).getPassword();
 
         // Assumes this activity is hosted in an AnimatedActivity. Otherwise the cast throws here.
         parentTabs = ((AnimatedActivity) getParent());
         Toolbar toolbar = findViewById(R.id.toolbar5);
 
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(g()).b(true);
-        g().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

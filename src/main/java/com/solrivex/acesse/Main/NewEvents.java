@@ -122,7 +122,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 if (networkResponse != null && networkResponse.data != null)
                 {
                     Log.d("Response Ticket", networkResponse.toString() + error.getMessage());
-                    Log.d("Response Ticket2", networkResponse.c.toString() + Arrays.toString(networkResponse.data) + error.getMessage());
+                    Log.d("Response Ticket2", networkResponse.headers.toString() + Arrays.toString(networkResponse.data) + error.getMessage());
                     switch (networkResponse.statusCode)
                     {
                         // The server is asked for a new login, and the load is retried 5 seconds
@@ -198,14 +198,14 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 if (!isNetworkAvailable())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewEvents.this.getParent());
-                    builder.a(R.string.error).b(R.string.internet_connection).a(true).a(R.string.retry, new DialogInterface.OnClickListener()
+                    builder.setTitle(R.string.error).setMessage(R.string.internet_connection).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             loadEvents(getParent(), "null");
                         }
                     });
-                    AlertDialog dialog1 = builder.b();
+                    AlertDialog dialog1 = builder.create();
                     // A failure to show the dialog is only logged.
                     try{
                         dialog1.show();
@@ -225,7 +225,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
             }
 
             @Override
-            public Map<String, String> g()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = new HashMap<>();
                 // The token is read from AppState each time these headers are built, not from the
@@ -242,8 +242,8 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         requestQueue = Volley.newRequestQueue(context);
         // With 10 s, one retry and multiplier 1, DefaultRetryPolicy grows the timeout to 20 s for
         // the retry. A silent server therefore reaches the error listener after about 30 s.
-        jsArrayRequest.a(new DefaultRetryPolicy(10 * 1000, 1, 1F));
-        requestQueue.a(jsArrayRequest);
+        jsArrayRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1F));
+        requestQueue.add(jsArrayRequest);
     }
 
     /**
@@ -260,7 +260,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         EventAdapter = new EventAdapter(this, this);
         EventAdapter.replaceItems(list);
         recyclerView.setAdapter(EventAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView1, int dx, int dy)
@@ -291,7 +291,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView1.getLayoutManager();
                 if(dy > 0)
                 {
-                    int visibleItems = layoutManager.o();
+                    int visibleItems = layoutManager.findLastVisibleItemPosition();
                     int totalitems = EventAdapter.getItemCount();
                 }
             }
@@ -358,13 +358,13 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         // At least one stored member is required. An empty table makes get(0) throw before any
         // view is set up.
         Account profile = tickets.get(0);
-        ticketId = profile.getTicketId();
-        ticketName = profile.getTicketName();
+        ticketId = profile.getMemberId();
+        ticketName = profile.getPassword();
         setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.events_navigation));
-        Objects.requireNonNull(g()).b(true);
-        g().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -420,18 +420,18 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     public void showServiceError()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getParent());
-        builder.a(R.string.error).b(R.string.error_service).a(true).a(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.error).setMessage(R.string.error_service).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id){}
         });
-        AlertDialog dialog1 = builder.b();
+        AlertDialog dialog1 = builder.create();
         dialog1.show();
 
     }
 
     public void setupItemClick()
     {
-        recyclerView.a(new RecyclerTouchListener(getParent(), recyclerView, new RecyclerTouchListener.ItemEventListener()
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getParent(), recyclerView, new RecyclerTouchListener.ItemEventListener()
         {
             @Override
             public void onClick(View view, final int position)
@@ -439,7 +439,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 Intent intent = new Intent(NewEvents.this, EventIn.class);
                 // The position indexes the adapter current at click time, which is the one built
                 // by the latest load.
-                intent.putExtra("event_id", EventAdapter.getItems().get(position).getEventId());
+                intent.putExtra("event_id", EventAdapter.getItems().get(position).getTitle());
                 parentActivity.pushActivity("event_id", intent);
             }
 

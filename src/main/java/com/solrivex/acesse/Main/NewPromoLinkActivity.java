@@ -22,20 +22,20 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.baoyz.widget.PullRefreshLayout;
 import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
 import com.solrivex.acesse.Util.AppState;
-import com.solrivex.acesse.Util.LoginHelper;
-import com.solrivex.acesse.data.Member;
-import com.solrivex.acesse.data.MemberRepository;
+import com.solrivex.acesse.Util.AuthManager;
+import com.solrivex.acesse.database.Account;
+import com.solrivex.acesse.database.MemberDao;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -86,13 +86,13 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     ProgressDialog progressDialog;
 
-    o requestQueue;
+    RequestQueue requestQueue;
 
-    ArrayList<Member> tickets;
+    ArrayList<Account> tickets;
 
-    MemberRepository ticketRepository;
+    MemberDao ticketRepository;
 
-    LoginHelper ticketHelper = new LoginHelper();
+    AuthManager ticketHelper = new AuthManager();
 
     public PullRefreshLayout swipeRefresh;
 
@@ -108,7 +108,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
         // onCreate casts to AnimatedActivity.
         dialogBuilder = new AlertDialog.Builder(getParent());
         dialogView = getParent().getLayoutInflater().inflate(R.layout.new_code, null);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
         promoScroller = (ScrollView) findViewById(R.id.promoscroller);
         editIcon = (TextView) findViewById(R.id.edit_icon);
@@ -154,7 +154,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         // The listeners read the dialog field only when clicked, so creating the dialog after
         // wiring them is fine.
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
 
         // The dialog field is refilled from the current code each time, so an earlier unsaved edit
         // does not show up again.
@@ -238,27 +238,27 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void loadPromoLink(final Context context) {
 
-        l json = new l(
+        JsonObjectRequest json = new JsonObjectRequest(
                 0, ApiEndpoints.promoUrl(getLanguageCode()),
-                null, new p.b_2<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 swipeRefresh.setRefreshing(false);
                 applyPromoLink(response);
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 // Status codes are only handled when the error carries a response. Errors without
                 // one fall through to the network check below.
-                if (volleyError.a != null && volleyError.a.b != null) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
 
-                    Log.d("Response Ticket", volleyError.a.toString() + "/" + volleyError.getMessage());
+                    Log.d("Response Ticket", volleyError.networkResponse.toString() + "/" + volleyError.getMessage());
 
-                    switch (volleyError.a.a) {
+                    switch (volleyError.networkResponse.statusCode) {
                         case 401:
 
                             // Unauthorized: retry directly if the token is still fresh, otherwise log in again first
@@ -315,16 +315,16 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-                    builder.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     loadPromoLink(NewPromoLinkActivity.this);
                                 }
                             });
 
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
 
                     try {
                         alertDialog.show();
@@ -336,12 +336,12 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected p<JSONObject> a(k response) {
-                return super.a(response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The raw token is sent as is, with no scheme prefix added.
                 headers.put("Authorization", AppState.authToken);
@@ -349,7 +349,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 // The body is an empty JSON object, {}.
                 Map<String, String> params = new HashMap<String, String>();
                 JSONObject json = new JSONObject(params);
@@ -359,10 +359,10 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
 
 
-        requestQueue = com.a.a.a.p.a(context);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.a(new e(10000, 1, 1));
-        requestQueue.a(json);
+        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(json);
     }
 
     /**
@@ -467,25 +467,25 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void submitPromoCode(final Context context) {
 
-        l json = new l(
+        JsonObjectRequest json = new JsonObjectRequest(
                 1, ApiEndpoints.promoUrl(getLanguageCode()),
-                null, new p.b_2<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 swipeRefresh.setRefreshing(false);
                 showPromoResult(response);
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
-                if (volleyError.a != null && volleyError.a.b != null) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
 
-                    Log.d("Response Ticket", volleyError.a.toString() + "/" + volleyError.getMessage());
+                    Log.d("Response Ticket", volleyError.networkResponse.toString() + "/" + volleyError.getMessage());
 
-                    switch (volleyError.a.a) {
+                    switch (volleyError.networkResponse.statusCode) {
                         case 401:
 
                             try {
@@ -535,16 +535,16 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
-                    builder.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     loadPromoLink(NewPromoLinkActivity.this);
                                 }
                             });
 
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
 
                     try {
                         alertDialog.show();
@@ -556,19 +556,19 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected p<JSONObject> a(k response) {
-                return super.a(response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", AppState.authToken);
                 return headers;
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The field is read when the body is built, so the request carries the text
                 // present at that moment.
@@ -580,10 +580,10 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
 
 
-        requestQueue = com.a.a.a.p.a(context);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.a(new e(10000, 1, 1));
-        requestQueue.a(json);
+        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(json);
     }
 
     /**
@@ -663,16 +663,16 @@ public class NewPromoLinkActivity extends AppCompatActivity {
     public void showServiceError() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.error)
-                .b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error)
+                .setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
 
 
         alertDialog.show();
@@ -689,8 +689,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar5);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(g()).b(true);
-        g().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must be set before initViews, because the success callbacks call setRefreshing on it.
         swipeRefresh = (PullRefreshLayout) findViewById(R.id.swipeRefreshPromo);
@@ -706,13 +706,13 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         lastTicketTime = AppState.username;
 
-        ticketRepository = new MemberRepository(this);
+        ticketRepository = new MemberDao(this);
         tickets = ticketRepository.getAllMembers();
         // Requires at least one stored member. An empty list throws IndexOutOfBoundsException
         // here.
-        Member userData = tickets.get(0);
-        ticketId = userData.getId();
-        ticketCode = userData.getCode();
+        Account userData = tickets.get(0);
+        ticketId = userData.getMemberId();
+        ticketCode = userData.getPassword();
 
         // Created before the first request because the error callbacks dismiss it.
         progressDialog = new ProgressDialog(this);

@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,11 +27,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.solrivex.acesse.R;
@@ -50,13 +50,13 @@ import org.json.JSONObject;
  * (id). Both use result code 0, which equals RESULT_CANCELED. Leaving by the toolbar sets no
  * result, so the caller must tell the cases apart by whether data is present.
  */
-public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3,QRCodeReaderView.b_2{
+public class NewQRActivity extends AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,QRCodeReaderView.OnQRCodeReadListener{
     TextView statsText;
     Button startStopButton;
     Button lidButton;
     Button consultButton;
     String lastBarcode;
-    o requestQueue;
+    RequestQueue requestQueue;
     MemberDao database;
     ArrayList<Account> accounts;
     String eventId;
@@ -102,9 +102,9 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
         refreshButtons();
     }
     private void requestCameraPermission() {
-        android.support.v4.app.a_2.a(this, CAMERA);
+        android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA);
         // Request code 0 must match the case handled in onRequestPermissionsResult.
-        android.support.v4.app.a_2.a(this, new String[] { CAMERA}, 0);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] { CAMERA}, 0);
     }
     /**
      * Manual code entry, for when the camera can't read a code.
@@ -112,10 +112,10 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
     private void showCheckMemberDialog(){
         View view = LayoutInflater.from(this).inflate(R.layout.edit_check_member,null);
         final MaterialEditText message = (MaterialEditText)view.findViewById(R.id.et_edit_message);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.b(view);
-        builder.b();
-        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.create();
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resetSoftInputMode();
@@ -136,13 +136,13 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
                 }
             }
         });
-        builder.b(getResources().getString(R.string.cansel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cansel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resetSoftInputMode();
             }
         });
-        builder.c();
+        builder.show();
         focusAndShowKeyboard(message);
     }
     /**
@@ -154,7 +154,7 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
     @Override
-    public void a(String text, PointF[] points) {
+    public void onQRCodeRead(String text, PointF[] points) {
         if(text!=null){
             // Kept even while scanning is stopped, so pressing START can submit the last code
             // seen.
@@ -201,11 +201,11 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
         // Needs at least one stored member, or get(0) throws.
         Account account = accounts.get(0);
         // The language segment is fixed to "en". Example: baseUrl + "en/staff/stats/events/20/" +
-        // account name.
-        l request =  new l(1, ApiEndpoints.baseUrl+"en"+"/staff/stats/events/"+eventId+"/"+account.getName(), null, new p.b_2<JSONObject>() {
+        // account member id.
+        JsonObjectRequest request =  new JsonObjectRequest(1, ApiEndpoints.baseUrl+"en"+"/staff/stats/events/"+eventId+"/"+account.getMemberId(), null, new Response.Listener<JSONObject>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("CheckStatus",response.toString());
                 try {
                     // Expects {"static":{"me":..,"all":..}}. Any other shape is only logged, and
@@ -217,76 +217,76 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
             }
 
 
-        },new p.a_2() {
+        },new Response.ErrorListener() {
 
             @Override
-            public void a(u e) {
+            public void onErrorResponse(VolleyError e) {
                 Log.d("CheckStatus","oops");
-                if(e.a != null && e.a.b!= null){
-                    Log.d("Response Ticket",e.a.toString()+"/"+e.getMessage());
-                    android.support.v7.app.b_2.a_2 builder;
+                if(e.networkResponse != null && e.networkResponse.data!= null){
+                    Log.d("Response Ticket",e.networkResponse.toString()+"/"+e.getMessage());
+                    android.support.v7.app.AlertDialog.Builder builder;
                     // 404, 500, 401 and 422 all show the same retry dialog. Any other value shows
                     // none.
-                    switch (e.a.a){
+                    switch (e.networkResponse.statusCode){
                         case 404:
-                            builder = new android.support.v7.app.b_2.a_2(NewQRActivity.this);
-                            builder.a(R.string.error).b(R.string.error_service).a(true).a(R.string.retry, new DialogInterface.OnClickListener() {
+                            builder = new android.support.v7.app.AlertDialog.Builder(NewQRActivity.this);
+                            builder.setTitle(R.string.error).setMessage(R.string.error_service).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchStaffStats();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                             break;
                         case 500:
-                            builder = new android.support.v7.app.b_2.a_2(NewQRActivity.this);
-                            builder.a(R.string.error).b(R.string.error_service).a(true).a(R.string.retry, new DialogInterface.OnClickListener() {
+                            builder = new android.support.v7.app.AlertDialog.Builder(NewQRActivity.this);
+                            builder.setTitle(R.string.error).setMessage(R.string.error_service).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchStaffStats();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                             break;
                         case 401:
-                            builder = new android.support.v7.app.b_2.a_2(NewQRActivity.this);
-                            builder.a(R.string.error).b(R.string.error_service).a(true).a(R.string.retry, new DialogInterface.OnClickListener() {
+                            builder = new android.support.v7.app.AlertDialog.Builder(NewQRActivity.this);
+                            builder.setTitle(R.string.error).setMessage(R.string.error_service).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchStaffStats();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                             break;
                         case 422:
-                            builder = new android.support.v7.app.b_2.a_2(NewQRActivity.this);
-                            builder.a(R.string.error).b(R.string.error_service).a(true).a(R.string.retry, new DialogInterface.OnClickListener() {
+                            builder = new android.support.v7.app.AlertDialog.Builder(NewQRActivity.this);
+                            builder.setTitle(R.string.error).setMessage(R.string.error_service).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     fetchStaffStats();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                             break;
                     }
                 }
                 // Checked separately from the switch above, so with no network two dialogs can
                 // appear.
                 if(!isNetworkAvailable()){
-                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(NewQRActivity.this);
-                    builder.a(R.string.error).b(R.string.internet_connection).a(true).a(R.string.retry, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewQRActivity.this);
+                    builder.setTitle(R.string.error).setMessage(R.string.internet_connection).setCancelable(true).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fetchStaffStats();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         });
-        requestQueue = com.a.a.a.p.a(NewQRActivity.this);
-        request.a(new e(500, 1, 1f));
-        requestQueue.a(request);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewQRActivity.this);
+        request.setRetryPolicy(new DefaultRetryPolicy(500, 1, 1f));
+        requestQueue.add(request);
     }
     /**
      * Only checks that an active network is reported. It does not check that it is connected.
@@ -326,11 +326,11 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_new_qr);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarQr2);
-        a(toolbar);
-        g().a("QR Scanner");
-        if(g() != null){
-            g().b(true);
-            g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("QR Scanner");
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,12 +355,12 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
         }
         // Starts the preview now if the permission is already granted. Otherwise it starts from
         // onRequestPermissionsResult.
-        if (android.support.v4.app.a_2.a((Context) this, CAMERA)== PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, CAMERA)== PackageManager.PERMISSION_GRANTED) {
             // Use custom settings
             qrReaderView.setAutofocusInterval(2000L);
             qrReaderView.setOnQRCodeReadListener(this);
-            qrReaderView.b();
-            qrReaderView.a();
+            qrReaderView.setBackCamera();
+            qrReaderView.startCamera();
         } else {
             requestCameraPermission();
         }
@@ -391,7 +391,7 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
                     // Submits a code seen while stopped. If it is valid, this finishes the screen
                     // at once.
                     if(lastBarcode!=null){
-                        NewQRActivity.this.a(lastBarcode,null);
+                        NewQRActivity.this.onQRCodeRead(lastBarcode,null);
                     }
                 }
                 else{
@@ -453,8 +453,8 @@ public class NewQRActivity extends c_2 implements android.support.v4.app.a_2.a_3
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     qrReaderView.setAutofocusInterval(2000L);
                     qrReaderView.setOnQRCodeReadListener(this);
-                    qrReaderView.b();
-                    qrReaderView.a();
+                    qrReaderView.setBackCamera();
+                    qrReaderView.startCamera();
                 }
                 return;
             }

@@ -11,12 +11,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -50,7 +50,7 @@ import org.json.JSONException;
  * Support ticket screen hosted inside an AnimatedActivity tab group, with All, Open and Closed
  * ticket tabs.
  */
-public class NewSupportActivity extends c_2  {
+public class NewSupportActivity extends AppCompatActivity  {
     String selectedNavItem;
     // Login
     String accountName;
@@ -104,14 +104,14 @@ public class NewSupportActivity extends c_2  {
      * follows the addFragment calls.
      */
     public void setupViewPager(ViewPager viewPager){
-        TicketPagerAdapter adapter = new TicketPagerAdapter(f());
+        TicketPagerAdapter adapter = new TicketPagerAdapter(getSupportFragmentManager());
         // Adding fragments to viewPager
         adapter.addFragment(new TicketListFragment(), getResources().getString(R.string.all_tickets_support));
         adapter.addFragment(new OpenTicketsFragment(), getResources().getString(R.string.Open));
         adapter.addFragment(new ClosedTicketsFragment(), getResources().getString(R.string.closed_tickets_support));
 
         viewPager.setAdapter(adapter);
-        headerLayout.setBackgroundColor(android.support.v4.a.a_2.c(this,R.color.green_toolbar));
+        headerLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this,R.color.green_toolbar));
     }
 
     /**
@@ -170,10 +170,10 @@ public class NewSupportActivity extends c_2  {
         token = AppState.authToken;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.support_center));
-        Objects.requireNonNull(g()).b(true);
-        g().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         headerLayout = (RelativeLayout) findViewById(R.id.rl_oval);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -261,36 +261,36 @@ public class NewSupportActivity extends c_2  {
      * Keeps fragments and titles in parallel lists, so index i gives both the page and its tab
      * title.
      */
-    private class TicketPagerAdapter extends p {
-        final List<g> fragments = new ArrayList<>();
+    private class TicketPagerAdapter extends FragmentPagerAdapter {
+        final List<Fragment> fragments = new ArrayList<>();
         final List<String> titles = new ArrayList<>();
 
-        public TicketPagerAdapter(l fm) {
+        public TicketPagerAdapter(FragmentManager fm) {
             super(fm);
         }
-        public void addFragment(g fragment, String title){
+        public void addFragment(Fragment fragment, String title){
             fragments.add(fragment);
             titles.add(title);
         }
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             Log.d("Fragment",fragments.get(position).toString());
-            g myFragment = fragments.get(position);
+            Fragment myFragment = fragments.get(position);
             Bundle args = new Bundle();
             args.putString("Token",token);
             args.putString("Url",baseUrl + getLanguageCode());
-            myFragment.g(args);
+            myFragment.setArguments(args);
             Log.d("Bundle","PutToken");
             return myFragment;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -303,8 +303,8 @@ public class NewSupportActivity extends c_2  {
         accountsCache = database.getAllMembers();
         // Needs at least one stored member.
         Account account = accountsCache.get(0);
-        accountName = account.getName();
-        accountSecret = account.getSecret();
+        accountName = account.getMemberId();
+        accountSecret = account.getPassword();
         try {
             // While lastToken is still empty, this always takes the login branch. The pager is set
             // up in both branches.
@@ -314,13 +314,11 @@ public class NewSupportActivity extends c_2  {
                 authManager.login(NewSupportActivity.this, accountName, accountSecret, database);
                 setupViewPager(viewPager);
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Registered again on every resume.
-        android.support.v4.a.c_2.a(this).a(notificationReceiver, new IntentFilter("pushNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
     }
 
 }

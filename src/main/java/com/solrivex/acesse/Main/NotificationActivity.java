@@ -94,8 +94,8 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         // At least one stored member is required. An empty list throws here before any view is set
         // up.
         Account account = credentialList.get(0);
-        accountId = account.getId();
-        accountSecret = account.getSecret();
+        accountId = account.getMemberId();
+        accountSecret = account.getPassword();
 
         toolbar.setTitle(getResources().getString(R.string.notifications));
 
@@ -195,17 +195,17 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                 if (!isNetworkAvailable()){
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             NotificationActivity.this);
-                    builder.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Retry starts over from page 1 in "null" mode, whatever page
                                     // failed.
                                     fetchNotifications(NotificationActivity.this, 1, "null");
                                 }
                             });
-                    android.support.v7.app.AlertDialog alert = builder.b();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     // show() can throw if the activity is finishing, so the failure is only
                     // logged.
                     try{
@@ -253,7 +253,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -277,7 +277,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if(dy > 0) { //check for scroll down
 
-                    int visibleItemCount = layoutManager.o();
+                    int visibleItemCount = layoutManager.findLastVisibleItemPosition();
                     // This is an exact equality, checked only while scrolling down. It fires when
                     // the value is exactly two less than the adapter count.
                     if (visibleItemCount == (adapter.getItemCount()-2)) {
@@ -308,10 +308,10 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
             try {
                 JSONObject item = notificationsArray.getJSONObject(x);
                 nItem.setId(item.getString("notification_id"));
-                nItem.setWasRead(item.getString("was_read"));
-                nItem.setCreatedAt(item.getString("created_at"));
+                nItem.setUnread(item.getString("was_read"));
+                nItem.setTimestamp(item.getString("created_at"));
                 nItem.setTitle(item.getString("title"));
-                nItem.setContent(item.getString("content"));
+                nItem.setBody(item.getString("content"));
                 nItem.setImageUrl(item.getString("img"));
 
             } catch (JSONException e) {
@@ -379,10 +379,10 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
             try {
                 JSONObject item = tktArray.getJSONObject(x);
                 nItem.setId(item.getString("notification_id"));
-                nItem.setWasRead(item.getString("was_read"));
-                nItem.setCreatedAt(item.getString("created_at"));
+                nItem.setUnread(item.getString("was_read"));
+                nItem.setTimestamp(item.getString("created_at"));
                 nItem.setTitle(item.getString("title"));
-                nItem.setContent(item.getString("content"));
+                nItem.setBody(item.getString("content"));
                 nItem.setImageUrl(item.getString("img"));
 
             } catch (JSONException e) {
@@ -445,15 +445,15 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     //error when the server has a problem
     public void showServiceError(){
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(R.string.error)
-                .b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error)
+                .setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        android.support.v7.app.AlertDialog alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -344,7 +344,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (editable.length() == 4) {
-                        if (Objects.equals(account.getPin().toString(), String.valueOf(editable))) {
+                        if (Objects.equals(account.getPinCode().toString(), String.valueOf(editable))) {
                             Log.d("pin", "good");
 
 
@@ -417,7 +417,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void afterTextChanged(Editable editable) {
                         if (editable.length() == 4) {
-                            if (Objects.equals(account.getPin().toString(), String.valueOf(editable))) {
+                            if (Objects.equals(account.getPinCode().toString(), String.valueOf(editable))) {
                                 Log.d("pin", "good");
 
 

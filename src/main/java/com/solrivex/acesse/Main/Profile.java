@@ -124,8 +124,8 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
             Account account = accounts.get(0);
 
-            memberNumber = account.getMemberNumber();
-            memberKey = account.getMemberKey();
+            memberNumber = account.getMemberId();
+            memberKey = account.getPassword();
 
             parentActivity = (AnimatedActivity) getParent();
 

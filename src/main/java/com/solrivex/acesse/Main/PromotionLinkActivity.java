@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -119,8 +119,8 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
         // before the fetch starts.
         Account account = configList.get(0);
 
-        configKey = account.getKey();
-        configValue = account.getValue();
+        configKey = account.getMemberId();
+        configValue = account.getPassword();
 
         // When this fetch completes, applyPromotionLink runs on the UI thread.
         new PromotionLinkFetchTask().execute(new String[0]);
@@ -251,13 +251,13 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
                 messageInput.setError(getString(R.string.promo_code_error_text));
             }
         }
-        android.support.v7.app.b_2.a_2 builder = new b_2.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(listenerView);
+        builder.setView(listenerView);
 
-        builder.b();
+        builder.create();
 
-        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
 
@@ -293,14 +293,14 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
 
             }
         });
-        builder.b(getResources().getString(R.string.cansel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cansel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 setAdjustResize();
             }
         });
 
-        builder.c();
+        builder.show();
 
         focusAndShowKeyboard(messageInput);
 
@@ -353,19 +353,19 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
         // An empty link means no fetch has yet parsed data."promotion link". Retry starts a new
         // fetch, which calls back here.
         if (promotionLink.isEmpty()) {
-            b_2.a_2 builder = new b_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(R.string.error)
-                    .b(R.string.error_service)
-                    .a(true)
-                    .a(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.error)
+                    .setMessage(R.string.error_service)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             new PromotionLinkFetchTask().execute(new String[0]);
                         }
 
                     });
 
-            final b_2 dialog = builder.b();
+            final AlertDialog dialog = builder.create();
 
             dialog.show();
         } else {

@@ -3,7 +3,7 @@ package com.solrivex.acesse.Main;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.a.p;
+import com.google.zxing.WriterException;
 import com.solrivex.acesse.R;
 
-public class QrTicketInfoActivity extends c_2 {
+public class QrTicketInfoActivity extends AppCompatActivity {
 
     ImageView qrImage;
     TextView infoText;
@@ -23,21 +23,21 @@ public class QrTicketInfoActivity extends c_2 {
 
     /**
      * Runs on the worker thread started in onCreate. Only the view updates are posted to the UI
-     * thread. The bitmap size comes from the returned matrix, not from the 712 passed in. If p is
+     * thread. The bitmap size comes from the returned matrix, not from the 712 passed in. If WriterException is
      * thrown, the progress bar stays visible.
      */
     public void generateQrCode(){
-        com.google.a.c.b_2 writer = new com.google.a.c.b_2();
+        com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
         try {
-            com.google.a.b.b_2 matrix = writer.a(qrContent, com.google.a.a_2.QR_CODE, 712, 712);
-            int WIDTH = matrix.c();
-            int HEIGHT = matrix.d();
+            com.google.zxing.common.BitMatrix matrix = writer.encode(qrContent, com.google.zxing.BarcodeFormat.QR_CODE, 712, 712);
+            int WIDTH = matrix.getWidth();
+            int HEIGHT = matrix.getHeight();
             final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < WIDTH; x++) {
                 for (int y = 0; y < HEIGHT; y++) {
                     // Drawing 712 × 712, about 507,000 setPixel calls, is why this runs off the UI
                     // thread.
-                    bitmap.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             runOnUiThread(new Thread(new Runnable() {
@@ -47,7 +47,7 @@ public class QrTicketInfoActivity extends c_2 {
                     qrImage.setImageBitmap(bitmap);
                 }
             }));
-        } catch (p e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -64,12 +64,12 @@ public class QrTicketInfoActivity extends c_2 {
         qrProgress = (ProgressBar)findViewById(R.id.progressBarQr);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarQrInfo);
-        a(toolbar);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
-        if (g() != null) {
-            g().b(true);
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,10 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
 import com.solrivex.acesse.services.ServiceItem;
@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class ServicesActivity extends MainActivityNavigation {
 
 
-    k servicesRequest;
-    o requestQueue;
+    JsonArrayRequest servicesRequest;
+    RequestQueue requestQueue;
     RecyclerView servicesGrid;
     RecyclerView servicesList;
     List<ServiceItem> serviceItems;
@@ -116,78 +116,78 @@ public class ServicesActivity extends MainActivityNavigation {
      */
     public void loadServices() {
         // method 1 is POST
-        servicesRequest = new k(1, ApiEndpoints.baseUrl + "en/portal/index", null, new p.b_2<JSONArray>() {
+        servicesRequest = new JsonArrayRequest(1, ApiEndpoints.baseUrl + "en/portal/index", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 loaderLayout.setVisibility(View.GONE);
                 parseServices(response);
             }
 
 
 
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loaderLayout.setVisibility(View.GONE);
                 // Status codes are only inspected when the error carries a response with data.
                 // 404, 422 and 500 all show the same service error.
-                if (error.a != null && error.a.b != null) {
+                if (error.networkResponse != null && error.networkResponse.data != null) {
 
-                    Log.d("Response Ticket", error.a.toString() + "/" + error.getMessage());
+                    Log.d("Response Ticket", error.networkResponse.toString() + "/" + error.getMessage());
 
                     // 401 and other codes show no dialog
-                    switch (error.a.a) {
+                    switch (error.networkResponse.statusCode) {
 
                         case 404:
-                        final b_2.a_2 builder404 = new b_2.a_2(ServicesActivity.this);
+                        final AlertDialog.Builder builder404 = new AlertDialog.Builder(ServicesActivity.this);
 
-                        builder404.a(R.string.error)
-                                .b(R.string.error_service)
-                                .a(true)
-                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                        builder404.setTitle(R.string.error)
+                                .setMessage(R.string.error_service)
+                                .setCancelable(true)
+                                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
 
-                        final b_2 dialog404 = builder404.b();
+                        final AlertDialog dialog404 = builder404.create();
 
                         dialog404.show();
                         break;
 
                         case 422:
-                        final b_2.a_2 builder422 = new b_2.a_2(ServicesActivity.this);
+                        final AlertDialog.Builder builder422 = new AlertDialog.Builder(ServicesActivity.this);
 
-                        builder422.a(R.string.error)
-                                .b(R.string.error_service)
-                                .a(true)
-                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                        builder422.setTitle(R.string.error)
+                                .setMessage(R.string.error_service)
+                                .setCancelable(true)
+                                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
 
-                        final b_2 dialog422 = builder422.b();
+                        final AlertDialog dialog422 = builder422.create();
 
                         dialog422.show();
                         break;
 
                         case 500:
-                        final b_2.a_2 builder500 = new b_2.a_2(ServicesActivity.this);
+                        final AlertDialog.Builder builder500 = new AlertDialog.Builder(ServicesActivity.this);
 
-                        builder500.a(R.string.error)
-                                .b(R.string.error_service)
-                                .a(true)
-                                .a(R.string.retry, new DialogInterface.OnClickListener() {
+                        builder500.setTitle(R.string.error)
+                                .setMessage(R.string.error_service)
+                                .setCancelable(true)
+                                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
 
-                        final b_2 dialog500 = builder500.b();
+                        final AlertDialog dialog500 = builder500.create();
 
                         dialog500.show();
                         break;
@@ -200,19 +200,19 @@ public class ServicesActivity extends MainActivityNavigation {
                 // request and queue.
                 if (!isNetworkAvailable()) {
                     progressDialog.dismiss();
-                    final b_2.a_2 builder500 = new b_2.a_2(ServicesActivity.this);
+                    final AlertDialog.Builder builder500 = new AlertDialog.Builder(ServicesActivity.this);
 
-                    builder500.a(R.string.error)
-                            .b(R.string.internet_connection)
-                            .a(true)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder500.setTitle(R.string.error)
+                            .setMessage(R.string.internet_connection)
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     loadServices();
                                 }
                             });
 
-                    final b_2 dialog500 = builder500.b();
+                    final AlertDialog dialog500 = builder500.create();
 
                     dialog500.show();
                 }
@@ -222,9 +222,9 @@ public class ServicesActivity extends MainActivityNavigation {
 
         }
         );
-        requestQueue = com.a.a.a.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
-        requestQueue.a(servicesRequest);
+        requestQueue.add(servicesRequest);
 
     }
 

@@ -8,15 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solrivex.acesse.FirebaseServices.AlarmReceiver;
 import com.solrivex.acesse.R;
@@ -38,13 +39,13 @@ import org.json.JSONObject;
  * Login and Splashscreen Activity Class
  *
  */
-public class SplashScreen extends c_2 {
+public class SplashScreen extends AppCompatActivity {
 
     // Class parameters
     private Account currentAccount;
     private ArrayList<Account> accounts;
     private MemberDao accountDb;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private String bearerToken;
 
     /**
@@ -80,12 +81,12 @@ public class SplashScreen extends c_2 {
     public void login(final Context context, final String memberId, final String password ){
 
         // Built with method code 1 and no JSON object; the member_id/password JSON comes from the
-        // o() override below. Success chains into checkStaffAccess and any failure goes straight
+        // getBody() override below. Success chains into checkStaffAccess and any failure goes straight
         // to the PIN screen.
-        final l jsonObjectRequest = new l(1, ApiEndpoints.loginUrl(getLanguageCode()), null,
-                new p.b_2<JSONObject>() {
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiEndpoints.loginUrl(getLanguageCode()), null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // The stored value is "Bearer " plus the token, e.g. "Bearer abc". A
                             // response without a "token" field only prints a stack trace, so
@@ -96,18 +97,18 @@ public class SplashScreen extends c_2 {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 //This code is executed if there is an error.
-                k response = error.a;
+                NetworkResponse response = error.networkResponse;
 
-                // Logging needs both response and response.b. A null response skips the 401 check
+                // Logging needs both response and response.data. A null response skips the 401 check
                 // but still navigates below.
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     // Clear the saved auth token on an unauthorized response
-                    if (response.a == 401) {
+                    if (response.statusCode == 401) {
                         // Only a 401 clears the saved auth token; other codes keep it.
                         AppState.authToken = "";
                     }
@@ -122,17 +123,17 @@ public class SplashScreen extends c_2 {
         }) {
 
             @Override
-            protected p<JSONObject> a(k response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
                 // Logging only; the superclass result is returned unchanged.
                 if (response != null)
-                    Log.d("Статус код", String.valueOf(response.a));
+                    Log.d("Статус код", String.valueOf(response.statusCode));
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 Map<String, String> map = new HashMap<>();
                 map.put("member_id", memberId);
                 map.put("password", password);
@@ -144,9 +145,9 @@ public class SplashScreen extends c_2 {
             }
 
         };
-        requestQueue = com.a.a.a.p.a(context);
-        jsonObjectRequest.a(new e(5000, 1, 1.0f));
-        requestQueue.a(jsonObjectRequest);
+        requestQueue = Volley.newRequestQueue(context);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -158,10 +159,10 @@ public class SplashScreen extends c_2 {
     public void checkStaffAccess(final Context context, final String memberId, String token){
         // Uses method code 1 with the member id appended to the path; the token parameter is not
         // used.
-        final l jsonObjectRequest = new l(1, ApiEndpoints.baseUrl + "staff/check/" + memberId ,null,
-                new p.b_2<JSONObject>() {
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiEndpoints.baseUrl + "staff/check/" + memberId ,null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // Success and failure both open the same PIN screen, so the result of this
                         // call never changes navigation.
                         Intent intent = new Intent(SplashScreen.this, PinCodeActivity.class);
@@ -169,9 +170,9 @@ public class SplashScreen extends c_2 {
                         startActivity(intent);
                         finish();
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Intent intent = new Intent(SplashScreen.this, PinCodeActivity.class);
                 intent.putExtra("status", "this");
                 startActivity(intent);
@@ -179,9 +180,9 @@ public class SplashScreen extends c_2 {
 
             }
         });
-        requestQueue = com.a.a.a.p.a(context);
-        jsonObjectRequest.a(new e(5000, 1, 1.0f));
-        requestQueue.a(jsonObjectRequest);
+        requestQueue = Volley.newRequestQueue(context);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -220,7 +221,7 @@ public class SplashScreen extends c_2 {
      */
     public void fetchFirebaseToken(){
         try {
-            String refreshedToken = FirebaseInstanceId.a().e();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             Log.d("TokenFireBase", refreshedToken);
             scheduleRepeatingAlarm(this);
 

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,12 +23,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.baoyz.widget.PullRefreshLayout;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
@@ -62,7 +63,7 @@ import org.json.JSONObject;
  * Statistics screen. It shows per-day values for one of seven dated slots (d1 to d7). Arrows step
  * between the slots, and a date picker jumps to another date.
  */
-public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
+public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener,
         StatsAdapter.StatsListener {
 
     RecyclerView recyclerView;
@@ -100,7 +101,7 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
     JSONArray dataArray;
     JSONObject datesObject;
 
-    o requestQueue;
+    RequestQueue requestQueue;
     private void initData(){
         loaderLayout = (RelativeLayout)findViewById(R.id.rl_loader_notification);
         loaderLayout.setVisibility(View.VISIBLE);
@@ -158,12 +159,12 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
      * 404 and 500 show the service error dialog, and 401 retries.
      */
     public void loadStats(final Context context, final  int page, final String date, final boolean stats ) {
-        l jsonObjectRequest = new l(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
                 ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date,
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(final JSONObject response) {
+                    public void onResponse(final JSONObject response) {
                         final JSONObject streamData = response;
                         Log.d("week",String.valueOf(page));
                         Log.d("Response sss", response.toString()+"/");
@@ -181,15 +182,15 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
 
-                        k response = error.a;
-                        if(response != null && response.b != null){
+                        NetworkResponse response = error.networkResponse;
+                        if(response != null && response.data != null){
                             Log.d("Response Ticket", response.toString()+"/"+error.getMessage());
-                            switch(response.a){
+                            switch(response.statusCode){
 
                                 case 404:
                                     showErrorDialog();
@@ -236,20 +237,20 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
                         // Checked for every error, including those with no response. The dialog's
                         // retry reloads page 1 for the current selectedDate.
                         if (!isNetworkAvailable()){
-                            android.support.v7.app.b_2.a_2 builder =
-                                    new android.support.v7.app.b_2.a_2(getParent());
+                            android.support.v7.app.AlertDialog.Builder builder =
+                                    new android.support.v7.app.AlertDialog.Builder(getParent());
 
 
-                            builder.a(R.string.error).b(R.string.internet_connection)
-                                    .a(true)
-                                    .a(R.string.retry, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.error).setMessage(R.string.internet_connection)
+                                    .setCancelable(true)
+                                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int id) {
                                             loadStats(Stats.this, 1,selectedDate,stats);
                                         }
                                     });
 
 
-                            final android.support.v7.app.b_2 alertDialog = builder.b();
+                            final android.support.v7.app.AlertDialog alertDialog = builder.create();
 
                             try {
                                 alertDialog.show();
@@ -261,12 +262,12 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
                     }
                 }){
             @Override
-            protected p<JSONObject> a(k response) {
-                return super.a(response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
             /** Passing some request headers **/
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // The token is read from AppState.authToken whenever this method runs, not when
                 // the request object is created.
@@ -274,7 +275,7 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
                 return headers;
             }
             @Override
-            protected Map<String, String> l(){
+            protected Map<String, String> getParams(){
                 Map<String, String>  params = new HashMap<String, String>();
                 // The literal string "null" leaves the date parameter out. The date is also
                 // already in the URL query.
@@ -288,9 +289,9 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
                 return params;
             }
         };
-        requestQueue = com.a.a.a.p.a(context);
-        jsonObjectRequest.a(new e(10000, 1, 1.0F));
-        requestQueue.a(jsonObjectRequest);
+        requestQueue = Volley.newRequestQueue(context);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+        requestQueue.add(jsonObjectRequest);
 
 
     }
@@ -314,10 +315,10 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
 
 
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 int scrollY = recyclerView.computeVerticalScrollOffset();
 
@@ -353,7 +354,7 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
 
                 if (dy > 0) {
 
-                    mLayoutManager.o();
+                    mLayoutManager.findLastVisibleItemPosition();
                     adapter.notifyItemsChanged();
 
                 }
@@ -559,7 +560,7 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
      * Resets to page 1, clears the list and reloads the week view for selectedDate.
      */
     @Override
-    public void f_() {
+    public void onRefresh() {
         page = 1;
         items.clear();
         loadStats(this, page,selectedDate,false);
@@ -791,14 +792,14 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
         datesObject = new JSONObject();
         accountStore = new MemberDao(this);
 
-        accounts = accountStore.getAccounts();
+        accounts = accountStore.getAllMembers();
 
 
         // Needs at least one stored account, and an empty list throws IndexOutOfBoundsException.
         // The first account's credentials are kept for re-login on a 401.
         Account mainAccount = accounts.get(0);
-        accountUser = mainAccount.getUser();
-        accountSecret = mainAccount.getSecret();
+        accountUser = mainAccount.getMemberId();
+        accountSecret = mainAccount.getPassword();
 
         authHeader = AppState.authToken;
 
@@ -806,7 +807,7 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_stats);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.stats__navigation));
         toolbar.setTitleTextColor(getResources().getColor(R.color.windowBackground));
@@ -995,9 +996,9 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
             }
         });
         // Pulling only stops the spinner; no reload happens here.
-        layout.setOnRefreshListener(new PullRefreshLayout.a_2() {
+        layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void g_() {
+            public void onRefresh() {
                 layout.setRefreshing(false);
             }
         });
@@ -1025,17 +1026,17 @@ public class Stats extends c_2 implements SwipeRefreshLayout.b_2,
      * Shown for 404 and 500 responses.
      */
     public void showErrorDialog(){
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.a(R.string.error).b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error).setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int id) {
                     }
                 });
 
 
-        final android.support.v7.app.b_2 alertDialog = builder.b();
+        final android.support.v7.app.AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }

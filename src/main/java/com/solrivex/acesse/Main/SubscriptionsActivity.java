@@ -10,12 +10,12 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * Tabbed screen hosted inside an AnimatedActivity. Each resume checks the token expiry, logs in
  * again when needed, rebuilds the tabs and listens for "pushNotification" broadcasts.
  */
-public class SubscriptionsActivity extends c_2 {
+public class SubscriptionsActivity extends AppCompatActivity {
 
     public String token = "";
     public String expiryTime = "";
@@ -127,10 +127,10 @@ public class SubscriptionsActivity extends c_2 {
      * @param viewPager ViewPager with added fragments
      */
     public void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         // Hides or shows the mining tab according to user type
-        if(!this.accountList.get(0).getUserType().equals("12")) {
+        if(!this.accountList.get(0).getLevelId().equals("12")) {
             // Requires accountList to be loaded and non-empty, which onResume does first. User
             // type "12" gets no mining tab, so the tabs are Mining, Promotions, Subscriptions or
             // only the last two.
@@ -142,7 +142,7 @@ public class SubscriptionsActivity extends c_2 {
 
         // A new adapter with new fragments replaces the old one on every resume.
         viewPager.setAdapter(adapter);
-        ovalLayout.setBackgroundColor(android.support.v4.a.a_2.c(this,R.color.blu_game_plan));
+        ovalLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this,R.color.blu_game_plan));
 
     }
 
@@ -256,10 +256,10 @@ public class SubscriptionsActivity extends c_2 {
         this.token = AppState.authToken;
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         this.setTitle(this.getResources().getString(R.string.gameplan__navigation));
-        Objects.requireNonNull(this.g()).b(true);
-        this.g().a(true);
+        Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         viewPager = findViewById(R.id.viewpager);
         ovalLayout = findViewById(R.id.rl_oval);
         tabLayout = findViewById(R.id.tabs);
@@ -334,50 +334,50 @@ public class SubscriptionsActivity extends c_2 {
             e.printStackTrace();
         }
         // Registered on every resume for the same action that onReceive checks.
-        android.support.v4.a.c_2.a(this).a(pushReceiver, new IntentFilter("pushNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
 
     }
 
-    private class TabPagerAdapter  extends p  {
+    private class TabPagerAdapter  extends FragmentPagerAdapter  {
 
         /**
          * addFragment fills fragments and titles in pairs, so one index gives a tab's fragment and
          * its title.
          */
-        final List<g> fragments = new ArrayList<>();
+        final List<Fragment> fragments = new ArrayList<>();
 
         final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(l fragmentManager) {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             Log.d("Fragment", fragments.get(position).toString());
-            g fragment = fragments.get(position);
+            Fragment fragment = fragments.get(position);
             // Each call gives the fragment the current token and apiBase plus the language code,
             // e.g. baseUrl + "kr" for a Korean locale.
             Bundle data = new Bundle();
             data.putString("Token", token);
             data.putString("Url", apiBase + getLanguageCode());
-            fragment.g(data);
+            fragment.setArguments(data);
             Log.d("Bundle", "PutToken");
             return fragment;
         }
 
-        public void addFragment(g fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -17,12 +17,13 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.baoyz.widget.PullRefreshLayout;
 import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
 import com.solrivex.acesse.R;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
  * Tutorial list screen shown as a child of an AnimatedActivity. Dialogs, the adapter and every
  * reload use getParent() as their context.
  */
-public class TutorialActivity extends c_2 {
+public class TutorialActivity extends AppCompatActivity {
 
     /**
      * Stored member accounts. Only the first one is used, for its credentials.
@@ -59,7 +60,7 @@ public class TutorialActivity extends c_2 {
     ArrayList<Account> tutorialCategories;
     MemberDao tutorialDatabase;
 
-    o requestQueue;
+    RequestQueue requestQueue;
     RelativeLayout tutorialLayout, loaderLayout;
 
     PullRefreshLayout refreshLayout;
@@ -79,31 +80,31 @@ public class TutorialActivity extends c_2 {
 
         final AuthManager authManager = new AuthManager();
 
-        l request = new l(
+        JsonObjectRequest request = new JsonObjectRequest(
                 0,
                 ApiEndpoints.tutorialsUrl(getLanguageCode()),
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     // Only this success path stops the pull-to-refresh spinner.
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         showTutorials(response);
                         refreshLayout.setRefreshing(false);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
-                        k response = error.a;
-                        if (response != null && response.b != null) {
+                    public void onErrorResponse(VolleyError error) {
+                        NetworkResponse response = error.networkResponse;
+                        if (response != null && response.data != null) {
 
                             Log.d("Response Ticket", response.toString() + error.getMessage());
-                            Log.d("Response Ticket2", response.c.toString() + Arrays.toString(response.b) + error.getMessage());
+                            Log.d("Response Ticket2", response.headers.toString() + Arrays.toString(response.data) + error.getMessage());
 
                             // The 401, 307 and 500 cases start a login and retry 5 seconds later
                             // without waiting for the login reply. A retry that fails the same way
                             // comes back here and schedules another.
-                            switch (response.a) {
+                            switch (response.statusCode) {
                                 case 401:
                                     // log in again, then retry the request a few seconds later
                                     authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
@@ -157,15 +158,15 @@ public class TutorialActivity extends c_2 {
                         // Runs after every error, including one with no reply at all.
                         if (!isNetworkAvailable()) {
                             AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
-                            alertban.a(R.string.error).b(R.string.internet_connection)
-                                    .a(true)
-                                    .a(R.string.retry, new DialogInterface.OnClickListener() {
+                            alertban.setTitle(R.string.error).setMessage(R.string.internet_connection)
+                                    .setCancelable(true)
+                                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             loadTutorials(getParent());
                                         }
                                     });
 
-                            AlertDialog alert = alertban.b();
+                            AlertDialog alert = alertban.create();
 
                             // show() can throw if the parent window is no longer valid. The error
                             // is only logged.
@@ -179,14 +180,14 @@ public class TutorialActivity extends c_2 {
                 }
         ) {
             @Override
-            protected p<JSONObject> a(k response) {
-                return super.a(response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             // The token is read from AppState whenever the headers are built. A token stored by
             // AuthManager.login before a retry is sent is used for that retry.
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", AppState.authToken);
                 headers.put("Content-Type", "application/json");
@@ -194,9 +195,9 @@ public class TutorialActivity extends c_2 {
                 return headers;
             }
         };
-        requestQueue = com.a.a.a.p.a(context);
-        request.a(new e(10000, 1, 1.0F));
-        requestQueue.a(request);
+        requestQueue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     /**
@@ -324,16 +325,16 @@ public class TutorialActivity extends c_2 {
     public void showServiceError() {
 
         AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
-        alertban.a(R.string.error).b(R.string.error_service)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertban.setTitle(R.string.error).setMessage(R.string.error_service)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
 
-        AlertDialog alert = alertban.b();
+        AlertDialog alert = alertban.create();
 
         alert.show();
     }
@@ -367,12 +368,12 @@ public class TutorialActivity extends c_2 {
 
         final Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.tutorial_toolbar);
 
-        a(actionBarToolbar);
+        setSupportActionBar(actionBarToolbar);
 
         actionBarToolbar.setTitle(getResources().getString(R.string.tutorials));
 
-        Objects.requireNonNull(g()).b(true);
-        g().a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         actionBarToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

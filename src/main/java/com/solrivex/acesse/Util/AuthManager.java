@@ -8,12 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.solrivex.acesse.Main.MainActivity;
 import com.solrivex.acesse.database.MemberDao;
 
@@ -35,7 +36,7 @@ public class AuthManager {
     public String token = "";
     public String loginTime = "";
 
-    o requestQueue;
+    RequestQueue requestQueue;
 
     private Activity activity;
     private ProgressDialog progressDialog;
@@ -59,13 +60,13 @@ public class AuthManager {
 
         System.out.print("Debug");
 
-        l request = new l(
+        JsonObjectRequest request = new JsonObjectRequest(
                 1,
                 ApiEndpoints.baseUrl + "auth/login",
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         try {
                             // Also copied into AppState so that other requests' headers pick it
@@ -80,19 +81,19 @@ public class AuthManager {
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
-                        k response = error.a;
+                    public void onErrorResponse(VolleyError error) {
+                        NetworkResponse response = error.networkResponse;
 
-                        // With no reply, or a reply whose b is null, nothing changes.
-                        if (response != null && response.b != null) {
+                        // With no reply, or a reply whose data is null, nothing changes.
+                        if (response != null && response.data != null) {
 
                             Log.d("AuthToken", response.toString() + "/" + error.getMessage());
 
                             Intent intent;
 
-                            switch (response.a) {
+                            switch (response.statusCode) {
                                 case 401:
                                     AppState.loggedIn = false;
                                     memberDatabase.clearMembers();
@@ -141,18 +142,18 @@ public class AuthManager {
         ) {
 
             @Override
-            protected p<JSONObject> a(k response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
                 if (response != null) {
-                    Log.d("Статус код", String.valueOf(response.a));
+                    Log.d("Статус код", String.valueOf(response.statusCode));
                 }
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             // Request body, e.g. {"member_id":"...","password":"..."}.
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("member_id", childUsername);
@@ -162,9 +163,9 @@ public class AuthManager {
             }
 
         };
-        requestQueue = com.a.a.a.p.a(context);
-        request.a(new e(5000, 1, 1.0F));
-        requestQueue.a(request);
+        requestQueue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     /**

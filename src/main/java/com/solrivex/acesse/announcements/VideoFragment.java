@@ -2,7 +2,7 @@ package com.solrivex.acesse.announcements;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshListener, OnLoadMoreListener {
+public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OnLoadMoreListener {
 
     int page;
     List<AnnouncementItem> items;
@@ -62,13 +62,13 @@ public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_video, container, false);
         ovalLayout = (RelativeLayout) view.findViewById(R.id.rl_oval);
         ovalImage = (ImageView) view.findViewById(R.id.oval2);
-        Bundle bundle = i();
-        MemberDao dao = new MemberDao(k());
+        Bundle bundle = getArguments();
+        MemberDao dao = new MemberDao(getContext());
 
         if (bundle != null) {
             token = bundle.getString("Token");
@@ -81,14 +81,14 @@ public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshList
             public void onRefresh() {
                 page = 1;
                 items.clear();
-                loadPage(k(), 1, "null");
+                loadPage(getContext(), 1, "null");
             }
         });
         loaderLayout = (RelativeLayout) view.findViewById(R.id.rl_loader_video);
         page = 1;
         items = new ArrayList<>();
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_video);
-        loadPage(k(), page, "null");
+        loadPage(getContext(), page, "null");
         return view;
     }
 
@@ -148,13 +148,13 @@ public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshList
 
     public void showVideos(List<AnnouncementItem> itemList) {
         loaderLayout.setVisibility(View.GONE);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(m());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AnnouncementAdapter(this, k());
+        adapter = new AnnouncementAdapter(this, getContext());
         adapter.replaceItems(itemList);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -170,14 +170,14 @@ public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshList
                         recyclerView.setBackground(null);
                     }
                 } else {
-                    recyclerView.setBackground(n().getDrawable(R.drawable.oval_red));
+                    recyclerView.setBackground(getResources().getDrawable(R.drawable.oval_red));
                     ovalLayout.setVisibility(View.GONE);
                 }
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (dy > 0 &&
-                        linearLayoutManager.o() >= adapter.getItemCount() - 2) {
+                        linearLayoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 2) {
                     adapter.loadMore();
                 }
 
@@ -236,13 +236,13 @@ public class VideoFragment extends g implements SwipeRefreshLayout.OnRefreshList
     @Override
     public void onLoadMore() {
         page++;
-        loadPage(k(), page, "more");
+        loadPage(getContext(), page, "more");
     }
 
     @Override
     public void onRefresh() {
         page = 1;
         items.clear();
-        loadPage(k(), 1, "null");
+        loadPage(getContext(), 1, "null");
     }
 }

@@ -80,7 +80,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 NetworkResponse response = error.networkResponse;
                 // Timeouts and connection failures carry no networkResponse, so they only stop the
                 // spinner and are never resent.
-                if (response != null && error.networkResponse.b != null) {
+                if (response != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         // A 401 resends with the same item. getHeaders reads AppState.authToken at
@@ -116,16 +116,16 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_mining,container,false);
-        Bundle bundle = this.i();
-        MemberDao memberDao = new MemberDao(k());
+        Bundle bundle = this.getArguments();
+        MemberDao memberDao = new MemberDao(getContext());
         if (bundle!=null){
             token = bundle.getString("Token");
             // If the bundle holds no "Url", concatenation yields "null/member/announcements/all/".
@@ -142,7 +142,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onRefresh() {
                 page = 1;
                 items.clear();
-                loadInfo(k());
+                loadInfo(getContext());
 
 
             }
@@ -154,7 +154,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         items = new ArrayList<>();
 
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
-        loadInfo(k());
+        loadInfo(getContext());
         return rootView;
     }
 
@@ -164,12 +164,12 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     public void setupRecycler(List<PlanItem> items){
         loaderLayout.setVisibility(View.GONE);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new PlansAdapter(this,k());
+        adapter = new PlansAdapter(this,getContext());
         adapter.setPlans(items);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -187,13 +187,13 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // only one copy shows.
                 if (scrolledDistance!=0){
                     ovalLayout.setVisibility(View.VISIBLE);
-                    ovalImage.setBackground(n().getDrawable(R.drawable.oval_blue));
+                    ovalImage.setBackground(getResources().getDrawable(R.drawable.oval_blue));
                     if (recyclerView.getBackground()!=null){
                         recyclerView.setBackground(null);
                     }
                 }
                 else{
-                    recyclerView.setBackground(n().getDrawable(R.drawable.oval_blue));
+                    recyclerView.setBackground(getResources().getDrawable(R.drawable.oval_blue));
 
                     ovalLayout.setVisibility(View.GONE);
                 }
@@ -201,14 +201,14 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if(dy > 0) { //check for scroll down
-                    int visibleItemCount = linearLayoutManager.o();
+                    int visibleItemCount = linearLayoutManager.findLastVisibleItemPosition();
                     int totalItemCount = adapter.getItemCount();
 
 
-                    // Triggers loadMore on a downward scroll when visibleItemCount is within two
+                    // Triggers postUpdate on a downward scroll when visibleItemCount is within two
                     // of the item count. With 10 items, any value of 8 or more qualifies.
                     if (visibleItemCount >= totalItemCount - 2) {
-                        adapter.loadMore();
+                        adapter.postUpdate();
                     }
                 }
             }
@@ -216,8 +216,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
         items.clear();
     }
 
@@ -256,7 +256,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
                         }
                         catch(JSONException e){
-                            plan.setStartPeriod(n().getString(R.string.unlimited));
+                            plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
@@ -317,7 +317,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             e.printStackTrace();
         }
         // Subscriptions load only after the info response, so the summary item always comes first.
-        loadSubscriptions(k(),plan);
+        loadSubscriptions(getContext(),plan);
     }
 
     /**
@@ -335,7 +335,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 NetworkResponse response = error.networkResponse;
-                if (response != null && error.networkResponse.b != null) {
+                if (response != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         case 401:
@@ -380,14 +380,14 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * Maps the device language to the code the endpoints take: en→en, ja→jp, ko→kr, ru→ru, zh→cn.
-     * Any other language gives "en", e.g. de gives "en". When m() returns null, the configuration
+     * Any other language gives "en", e.g. de gives "en". When getActivity() returns null, the configuration
      * is not read and the result is "en".
      */
     public String getLanguageCode(){
 
         String lang = "";
-        if(m() != null){
-            lang = n().getConfiguration().locale.getLanguage();
+        if(getActivity() != null){
+            lang = getResources().getConfiguration().locale.getLanguage();
 
         }
         if(!lang.equals("en") && !lang.equals("ja") && !lang.equals("ko") && !lang.equals("ru") && !lang.equals("zh")){

@@ -80,7 +80,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                 NetworkResponse response = error.networkResponse;
                 // Timeouts and connection failures carry no networkResponse, so they only stop the
                 // spinner and are never resent.
-                if (response != null && error.networkResponse.b != null) {
+                if (response != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         // A 401 resends the same request with the same item. getHeaders reads
@@ -121,16 +121,16 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_game,container,false);
-        Bundle bundle = this.i();
-        MemberDao memberDao = new MemberDao(k());
+        Bundle bundle = this.getArguments();
+        MemberDao memberDao = new MemberDao(getContext());
         if (bundle!=null){
             token = bundle.getString("Token");
             // If the bundle holds no "Url", string concatenation yields
@@ -149,7 +149,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             public void onRefresh() {
                 page = 1;
                 items.clear();
-                loadInfo(k());
+                loadInfo(getContext());
             }
         });
 
@@ -159,7 +159,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         items = new ArrayList<>();
 
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
-        loadInfo(k());
+        loadInfo(getContext());
         return rootView;
     }
 
@@ -169,13 +169,13 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public void setupRecycler(List<PlanItem> items){
         loaderLayout.setVisibility(View.GONE);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new PlansAdapter(this,k());
+        adapter = new PlansAdapter(this,getContext());
         adapter.setPlans(items);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -197,21 +197,21 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                 }
                 else{
-                    recyclerView.setBackground(n().getDrawable(R.drawable.oval_blue));
+                    recyclerView.setBackground(getResources().getDrawable(R.drawable.oval_blue));
                     ovalLayout.setVisibility(View.GONE);
                 }
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if(dy > 0) { //check for scroll down
-                    int visibleItemCount = linearLayoutManager.o();
+                    int visibleItemCount = linearLayoutManager.findLastVisibleItemPosition();
                     int totalItemCount = adapter.getItemCount();
 
 
-                    // loadMore fires on any downward scroll event where visibleItemCount is within
+                    // postUpdate fires on any downward scroll event where visibleItemCount is within
                     // two of the adapter count. With 10 items, any value of 8 or more triggers it.
                     if (visibleItemCount >= totalItemCount - 2) {
-                        adapter.loadMore();
+                        adapter.postUpdate();
                     }
                 }
             }
@@ -219,8 +219,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -261,7 +261,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                             plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
                         }
                         catch(JSONException e){
-                            plan.setStartPeriod(n().getString(R.string.unlimited));
+                            plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
@@ -331,7 +331,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         }
         // Subscriptions are requested only after the info response, so the summary item is always
         // added before any subscription row.
-        loadSubscriptions(k(),plan);
+        loadSubscriptions(getContext(),plan);
     }
 
     /**
@@ -349,7 +349,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 NetworkResponse response = error.networkResponse;
-                if (response != null && error.networkResponse.b != null) {
+                if (response != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         case 401:
@@ -391,14 +391,14 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Maps the device language to the code the endpoints take: en→en, ja→jp, ko→kr, ru→ru, zh→cn.
-     * Any other language gives "en", e.g. de gives "en". When m() returns null, the configuration
+     * Any other language gives "en", e.g. de gives "en". When getActivity() returns null, the configuration
      * is not read and the result is also "en".
      */
     public String getLanguageCode(){
 
         String lang = "";
-        if(m() != null){
-            lang = n().getConfiguration().locale.getLanguage();
+        if(getActivity() != null){
+            lang = getResources().getConfiguration().locale.getLanguage();
 
         }
         if(!lang.equals("en") && !lang.equals("ja") && !lang.equals("ko") && !lang.equals("ru") && !lang.equals("zh")){

@@ -247,9 +247,9 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
 
                     if (isEnabled.equals("true")) {
                         subscription.setTitle(subscriptionJSON.getJSONObject("current_product").getString("title_translation"));
-                        subscription.setDaysPassed(subscriptionJSON.getString("days_passed"));
+                        subscription.setUsedValue(subscriptionJSON.getString("days_passed"));
                         subscription.setDaysLeft(subscriptionJSON.getString("days_left"));
-                        subscription.setValidPeriod(subscriptionJSON.getString("valid_period"));
+                        subscription.setMaxValue(subscriptionJSON.getString("valid_period"));
 
                         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
                         Calendar calendar = Calendar.getInstance();
@@ -261,12 +261,12 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                             String dateEnd = dateFormat.format(calendar.getTime());
-                            subscription.setDateEnd(dateEnd);
+                            subscription.setStartPeriod(dateEnd);
 
                         } catch (JSONException e) {
                             // No end date means the subscription does not expire
                             String unlimited = getResources().getString(R.string.unlimited);
-                            subscription.setDateEnd(unlimited);
+                            subscription.setStartPeriod(unlimited);
                         }
 
                         // The start date is required; a missing "date_start" ends this group
@@ -276,11 +276,11 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                         String dateStart = dateFormat.format(calendar.getTime());
-                        subscription.setDateStart(dateStart);
+                        subscription.setNextMonthPayments(dateStart);
 
                         JSONObject format = subscriptionJSON.getJSONObject("format");
-                        subscription.setPrevMonthPayments(format.getString("prev_month_payments"));
-                        subscription.setNextMonthPayments(format.getString("next_month_payments"));
+                        subscription.setValidPeriod(format.getString("prev_month_payments"));
+                        subscription.setPrevMonthPayments(format.getString("next_month_payments"));
 
                         // An item is added only after every required field parsed, so partially
                         // filled items never reach the list.

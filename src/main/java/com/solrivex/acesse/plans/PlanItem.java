@@ -56,6 +56,16 @@ public class PlanItem {
          * throws without being caught.
          */
         String infoVisibility;
+        String name;
+        String description;
+        String firstLabel;
+        String secondLabel;
+        String firstValue;
+        String secondValue;
+        String firstNote;
+        String secondNote;
+        String firstVisibility;
+        String secondVisibility;
 
     /**
      * @return the title
@@ -377,6 +387,76 @@ public class PlanItem {
      */
     public void setStartPeriod(String startPeriod) {
         this.startPeriod = startPeriod;
+    }
+
+    /**
+     * @param name the name to set
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * @param description the description to set
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * @param firstLabel the firstLabel to set
+     */
+    public void setFirstLabel(String firstLabel) {
+        this.firstLabel = firstLabel;
+    }
+
+    /**
+     * @param secondLabel the secondLabel to set
+     */
+    public void setSecondLabel(String secondLabel) {
+        this.secondLabel = secondLabel;
+    }
+
+    /**
+     * @param firstValue the firstValue to set
+     */
+    public void setFirstValue(String firstValue) {
+        this.firstValue = firstValue;
+    }
+
+    /**
+     * @param secondValue the secondValue to set
+     */
+    public void setSecondValue(String secondValue) {
+        this.secondValue = secondValue;
+    }
+
+    /**
+     * @param firstNote the firstNote to set
+     */
+    public void setFirstNote(String firstNote) {
+        this.firstNote = firstNote;
+    }
+
+    /**
+     * @param secondNote the secondNote to set
+     */
+    public void setSecondNote(String secondNote) {
+        this.secondNote = secondNote;
+    }
+
+    /**
+     * @param firstVisibility the firstVisibility to set
+     */
+    public void setFirstVisibility(String firstVisibility) {
+        this.firstVisibility = firstVisibility;
+    }
+
+    /**
+     * @param secondVisibility the secondVisibility to set
+     */
+    public void setSecondVisibility(String secondVisibility) {
+        this.secondVisibility = secondVisibility;
     }
 
 }

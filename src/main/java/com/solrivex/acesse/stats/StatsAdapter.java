@@ -113,6 +113,13 @@ public class StatsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
+     * Notifies the RecyclerView that the stats list items changed, so every row is bound again
+     */
+    public void notifyItemsChanged() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * Listener interface of the adapter
      */
     public interface StatsListener {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +16,12 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.baoyz.widget.PullRefreshLayout;
 import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
 import com.solrivex.acesse.Main.NewSupportActivity;
@@ -48,8 +48,8 @@ import org.json.JSONObject;
  * Lists only tickets whose is_active is not the exact string "true". The page field tracks the
  * last page requested for load-more.
  */
-public class ClosedTicketsFragment extends g implements
-        SwipeRefreshLayout.b, TicketAdapter.OnLoadMoreListener {
+public class ClosedTicketsFragment extends Fragment implements
+        SwipeRefreshLayout.OnRefreshListener, TicketAdapter.OnLoadMoreListener {
 
     List<TicketItem> tickets;
     RecyclerView recyclerView;
@@ -58,11 +58,11 @@ public class ClosedTicketsFragment extends g implements
     PullRefreshLayout refreshLayout;
     RelativeLayout ovalLayout;
     AnimatedActivity parentActivity;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     String url;
     String token;
     int page = 1;
-    o requestQueue;
+    RequestQueue requestQueue;
     RelativeLayout loaderLayout;
 
     /**
@@ -73,7 +73,7 @@ public class ClosedTicketsFragment extends g implements
         int count = adapter.getSelectedCount();
         Log.d("CountSelection", String.valueOf(adapter.getSelectedCount()));
         if (actionMode != null) {
-            actionMode.b(count + "");
+            actionMode.setTitle(count + "");
 
         }
 
@@ -81,12 +81,12 @@ public class ClosedTicketsFragment extends g implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_closed_tickets, container, false);
         // getParent() must return an AnimatedActivity, or this cast throws ClassCastException.
-        parentActivity = (AnimatedActivity) m().getParent();
-        Bundle i = i();
-        MemberDao memberDao = new MemberDao(k());
+        parentActivity = (AnimatedActivity) getActivity().getParent();
+        Bundle i = getArguments();
+        MemberDao memberDao = new MemberDao(getContext());
 
         // Without arguments, token and url stay null.
         if (i != null) {
@@ -97,14 +97,14 @@ public class ClosedTicketsFragment extends g implements
         refreshLayout = (PullRefreshLayout) v.findViewById(R.id.swipeRefreshPromo);
         ovalLayout = (RelativeLayout) v.findViewById(R.id.rl_oval);
         ovalImage = (ImageView) v.findViewById(R.id.oval2);
-        refreshLayout.setOnRefreshListener(new PullRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void g_() {
+            public void onRefresh() {
                 // Resets page and empties tickets before reloading, so page 1 arrives into an
                 // empty list through appendTickets.
                 page = 1;
                 tickets.clear();
-                fetchTickets(k(), 1,"null");
+                fetchTickets(getContext(), 1,"null");
             }
         });
 
@@ -116,7 +116,7 @@ public class ClosedTicketsFragment extends g implements
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_promo);
 
 
-        fetchTickets(k(), page,"null");
+        fetchTickets(getContext(), page,"null");
 
 
         return v;
@@ -130,10 +130,10 @@ public class ClosedTicketsFragment extends g implements
 
         // The page in the path comes from the argument, not from the page field. mode is compared
         // with equals, so it must not be null.
-        l jsonRequest = new l
-                (0, ApiEndpoints.baseUrl + "en/support/tickets/" + page, null, new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest
+                (0, ApiEndpoints.baseUrl + "en/support/tickets/" + page, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
 
                         // Stopped on both success and error, so the pull spinner never stays on.
                         refreshLayout.setRefreshing(false);
@@ -147,15 +147,15 @@ public class ClosedTicketsFragment extends g implements
                             appendTickets(jsonObject);
 
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         refreshLayout.setRefreshing(false);
-                        k networkResponse = error.a;
-                        if (networkResponse != null && networkResponse.b != null) {
+                        NetworkResponse networkResponse = error.networkResponse;
+                        if (networkResponse != null && networkResponse.data != null) {
                             Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
                             // On 401 reload the first page
-                            if (networkResponse.a == 401) {
+                            if (networkResponse.statusCode == 401) {
                                 // Every 401 that carries a body issues one more page-1 request in
                                 // "null" mode. page and tickets are left as they are, so the
                                 // result is added after whatever tickets already holds.
@@ -166,16 +166,16 @@ public class ClosedTicketsFragment extends g implements
                 }) {
 
                     @Override
-                    protected p<JSONObject> a(k response) {
+                    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                         if (response != null) {
-                            Log.d("Статус код", String.valueOf(response.a));
+                            Log.d("Статус код", String.valueOf(response.statusCode));
                         }
-                        return super.a(response);
+                        return super.parseNetworkResponse(response);
 
                     }
 
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<>();
                         // Read from AppState when the request is sent, not from the Token
                         // argument.
@@ -183,24 +183,24 @@ public class ClosedTicketsFragment extends g implements
                         return params;
                     }
                 };
-        requestQueue = com.a.a.a.p.a(context);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
 
         // Set retry policy
-        jsonRequest.a(new e(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0f));
 
         // Add the request to the RequestQueue.
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
 
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -208,22 +208,22 @@ public class ClosedTicketsFragment extends g implements
 
         // The loader is hidden before the try, so it stays hidden even when the rest is skipped.
         loaderLayout.setVisibility(View.GONE);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         try {
             // A null host throws NullPointerException, caught below, which skips all of the list
             // setup.
-            final FloatingActionButton fab = ((NewSupportActivity) Objects.requireNonNull(m())).getCreateTicketFab();
-            fab.b();
+            final FloatingActionButton fab = ((NewSupportActivity) Objects.requireNonNull(getActivity())).getCreateTicketFab();
+            fab.show();
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(linearLayoutManager);
             // A new adapter is made on every call. Each call also adds one more touch listener and
             // one more scroll listener to the same RecyclerView.
-            adapter = new TicketAdapter(this, k());
+            adapter = new TicketAdapter(this, getContext());
 
             adapter.setTickets(tickets);
             recyclerView.setAdapter(adapter);
-            recyclerView.a(new TicketTouchListener(k(), recyclerView, new TicketTouchListener.ItemClickListener() {
+            recyclerView.addOnItemTouchListener(new TicketTouchListener(getContext(), recyclerView, new TicketTouchListener.ItemClickListener() {
 
 
                 @Override
@@ -241,7 +241,7 @@ public class ClosedTicketsFragment extends g implements
                         toggleSelection(position);
                     } else {
                         try {
-                            Intent intent = new Intent(k(), ShowTicketActivity.class);
+                            Intent intent = new Intent(getContext(), ShowTicketActivity.class);
 
                             intent.putExtra("Ticket", adapter.getTickets().get(position).getId());
                             intent.putExtra("TitleTicket", adapter.getTickets().get(position).getContent());
@@ -267,10 +267,10 @@ public class ClosedTicketsFragment extends g implements
                 }
             }));
 
-            recyclerView.a(new RecyclerView.n() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     int pos = recyclerView.computeVerticalScrollOffset();
                     // Moves the image up by the scroll offset: 120 px scrolled gives translationY
                     // -120.
@@ -285,7 +285,7 @@ public class ClosedTicketsFragment extends g implements
                         if (recyclerView.getBackground() != null)
                             recyclerView.setBackground(null);
                     } else {
-                        recyclerView.setBackground(ClosedTicketsFragment.this.n().getDrawable(R.drawable.oval));
+                        recyclerView.setBackground(ClosedTicketsFragment.this.getResources().getDrawable(R.drawable.oval));
                         ovalLayout.setVisibility(View.GONE);
                     }
 
@@ -293,14 +293,14 @@ public class ClosedTicketsFragment extends g implements
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
 
-                    // Only downward scrolls can request more. onScrolledNearEnd may run on several
+                    // Only downward scrolls can request more. addLoadingItem may run on several
                     // scroll events in a row while the check holds.
                     if (dy > 0) {
-                        int visibleItemCount = layoutManager.o();
+                        int visibleItemCount = layoutManager.findLastVisibleItemPosition();
 
                         // Near the end of the list
-                        if (visibleItemCount >= adapter.a() - 2) {
-                            adapter.onScrolledNearEnd();
+                        if (visibleItemCount >= adapter.getItemCount() - 2) {
+                            adapter.addLoadingItem();
 
                         }
                     }
@@ -308,11 +308,11 @@ public class ClosedTicketsFragment extends g implements
                     if (dy > 0) {
                         //Hide FAB
                         if (fab.isShown())
-                            fab.c();
+                            fab.hide();
                     } else if (dy < 0) {
                         //Show FAB
                         if (!fab.isShown())
-                            fab.b();
+                            fab.show();
 
                     }
                 }
@@ -443,17 +443,17 @@ public class ClosedTicketsFragment extends g implements
     public void onLoadMore() {
         // page is advanced before the request and stays advanced if the request fails.
         page++;
-        fetchTickets(k(), page,"more");
+        fetchTickets(getContext(), page,"more");
 
 
     }
 
     @Override
-    public void f_() {
+    public void onRefresh() {
         // Same reset as the pull-to-refresh listener: page 1 into an emptied list.
         page = 1;
         tickets.clear();
-        fetchTickets(k(), 1,"null");
+        fetchTickets(getContext(), 1,"null");
 
     }
 
