@@ -1,0 +1,48 @@
+package com.solrivex.acesse.host;
+
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * The host's part: Robolectric replaces TabHost, its TabSpec, TabActivity and ActivityGroup with
+ * fakes that never start a tab's or a group's activity. These pass-through shadows (registered in
+ * robolectric.properties) let the framework's own code run, as on a phone.
+ */
+public final class PassThroughShadows {
+
+    private PassThroughShadows() {
+    }
+
+    @Implements(TabHost.class)
+    public static class TabHostShadow extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class TabSpecShadow {
+    }
+
+    @Implements(TabActivity.class)
+    public static class TabActivityShadow extends ShadowActivity {
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class ActivityGroupShadow extends ShadowActivity {
+    }
+
+    /** SDK 35's ActivityThread asks this before launching; no activity here is a sandbox one. */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class SdkSandboxActivityAuthorityShadow {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+}

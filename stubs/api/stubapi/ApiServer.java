@@ -1,0 +1,167 @@
+/*
+ * Stand-in for the app's REST API (its real server can't be had here): a small HTTP server on
+ * 127.0.0.1 at a free port, for the tests and the start. Its data lives in data.json beside this
+ * file; every answer is computed from that data and from what earlier requests changed (a token
+ * issued at log-in is required by the requests that send Authorization).
+ */
+package stubapi;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ApiServer {
+
+    /** Member fields that GET {lang}/member returns, in the form the app stores them. */
+    private static final String[] MEMBER_FIELDS = {"referrer_id", "presenter_id", "email", "cell_phone",
+            "first_name", "last_name", "gender", "dob", "language_id", "country_id", "reg_date", "level_id",
+            "is_active", "updated_by", "last_activity", "register_from"};
+
+    private final Map<String, JSONObject> members = new ConcurrentHashMap<>();
+    /** Issued token -> member id. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private HttpServer server;
+
+    public ApiServer() throws IOException, JSONException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/api/stubapi/data.json")), StandardCharsets.UTF_8);
+        JSONArray list = new JSONObject(data).getJSONArray("members");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject member = list.getJSONObject(i);
+            members.put(member.getString("member_id"), member);
+        }
+    }
+
+    public ApiServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The app's ApiEndpoints.baseUrl for this server. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+            reply = route(exchange.getRequestMethod() + " " + path, exchange);
+        } catch (JSONException e) {
+            reply = new Reply(422, message("Malformed request: " + e.getMessage()));
+        }
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** {@code request} is the method and the path without its leading slash; {lang} is two letters. */
+    private Reply route(String request, HttpExchange exchange) throws IOException, JSONException {
+        if (request.matches("POST ([a-z]{2}/)?auth/login")) {
+            return login(body(exchange));
+        }
+        if (request.matches("GET [a-z]{2}/member")) {
+            JSONObject member = authorized(exchange);
+            if (member == null) {
+                return unauthorized();
+            }
+            JSONObject out = new JSONObject();
+            for (String field : MEMBER_FIELDS) {
+                out.put(field, member.getString(field));
+            }
+            return new Reply(200, out.toString());
+        }
+        if (request.matches("POST staff/check/[^/]+")) {
+            JSONObject member = members.get(request.substring("POST staff/check/".length()));
+            if (member == null) {
+                return new Reply(404, message("Member not found"));
+            }
+            return new Reply(200, new JSONObject().put("is_registrator", member.getBoolean("is_registrator")).toString());
+        }
+        return new Reply(404, message("No such endpoint"));
+    }
+
+    private Reply login(JSONObject request) throws JSONException {
+        if (!request.has("member_id") || !request.has("password")) {
+            return new Reply(422, message("The member id and password fields are required."));
+        }
+        JSONObject member = members.get(request.getString("member_id"));
+        if (member == null || !member.getString("password").equals(request.getString("password"))) {
+            return new Reply(401, message("Invalid member id or password"));
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, member.getString("member_id"));
+        return new Reply(200, new JSONObject().put("token", token).toString());
+    }
+
+    /** The member whose issued token the request's Authorization header carries, or null. */
+    private JSONObject authorized(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Bearer ")) {
+            return null;
+        }
+        String memberId = tokens.get(header.substring("Bearer ".length()));
+        return memberId == null ? null : members.get(memberId);
+    }
+
+    private static Reply unauthorized() throws JSONException {
+        return new Reply(401, message("Unauthenticated."));
+    }
+
+    private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        String text = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    private static String message(String text) {
+        try {
+            return new JSONObject().put("message", text).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+}
