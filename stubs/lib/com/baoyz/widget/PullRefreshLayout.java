@@ -50,10 +50,6 @@ public class PullRefreshLayout extends ViewGroup {
         indicator.bringToFront();
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     private View target() {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) != indicator) {
