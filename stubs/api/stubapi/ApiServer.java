@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app's REST API (its real server can't be had here): a small HTTP server on
- * 127.0.0.1 at a free port, for the tests and the start. Its data lives in data.json beside this
- * file; every answer is computed from that data and from what earlier requests changed (a token
- * issued at log-in is required by the requests that send Authorization).
+ * 127.0.0.1 at a free port, for the tests and the start. Its members live in data.json beside this
+ * file, and each area of the API (a class implementing Area) keeps its own data file here; every
+ * answer is computed from that data and from what earlier requests changed (a token issued at
+ * log-in is required by the requests that send Authorization). Image paths (.png, .jpg) are
+ * answered with one plain placeholder image.
  */
 package stubapi;
 
@@ -32,18 +34,31 @@ public class ApiServer {
             "first_name", "last_name", "gender", "dob", "language_id", "country_id", "reg_date", "level_id",
             "is_active", "updated_by", "last_activity", "register_from"};
 
+    /** One area of the API: answers the requests it serves, and null for any other. */
+    interface Area {
+        Reply route(String request, HttpExchange exchange) throws IOException, JSONException;
+    }
+
     private final Map<String, JSONObject> members = new ConcurrentHashMap<>();
     /** Issued token -> member id. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Area[] areas;
     private HttpServer server;
 
     public ApiServer() throws IOException, JSONException {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/api/stubapi/data.json")), StandardCharsets.UTF_8);
-        JSONArray list = new JSONObject(data).getJSONArray("members");
+        JSONArray list = data("data.json").getJSONArray("members");
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.getJSONObject(i);
             members.put(member.getString("member_id"), member);
         }
+        areas = new Area[] {new SignUpArea(this), new ProfileArea(this), new AnnouncementsArea(this), new StatsArea(this),
+                new NotificationsArea(this), new AccountArea(this), new PromoArea(this), new SubscriptionsArea(this),
+                new SupportArea(this), new EventsArea(this), new StaffArea(this), new PortalArea(this)};
+    }
+
+    /** A data file of stubs/api/stubapi, read as a JSON object. */
+    static JSONObject data(String name) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/stubapi", name)), StandardCharsets.UTF_8));
     }
 
     public ApiServer start() throws IOException {
@@ -61,6 +76,11 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
+    /** Ends every issued token, as when they expire: the next request with one is answered 401. */
+    public void expireTokens() {
+        tokens.clear();
+    }
+
     /** The app's ApiEndpoints.baseUrl for this server. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
@@ -74,8 +94,8 @@ public class ApiServer {
         } catch (JSONException e) {
             reply = new Reply(422, message("Malformed request: " + e.getMessage()));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.image != null ? reply.image : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.image != null ? "image/png" : reply.type);
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -105,6 +125,17 @@ public class ApiServer {
             }
             return new Reply(200, new JSONObject().put("is_registrator", member.getBoolean("is_registrator")).toString());
         }
+        for (Area area : areas) {
+            Reply reply = area.route(request, exchange);
+            if (reply != null) {
+                return reply;
+            }
+        }
+        if (request.matches("GET .+\\.(png|jpg)")) {
+            Reply reply = new Reply(200, "");
+            reply.image = Files.readAllBytes(Paths.get("stubs/api/stubapi/placeholder.png"));
+            return reply;
+        }
         return new Reply(404, message("No such endpoint"));
     }
 
@@ -121,8 +152,13 @@ public class ApiServer {
         return new Reply(200, new JSONObject().put("token", token).toString());
     }
 
+    /** The member with this id, or null. */
+    JSONObject member(String memberId) {
+        return members.get(memberId);
+    }
+
     /** The member whose issued token the request's Authorization header carries, or null. */
-    private JSONObject authorized(HttpExchange exchange) {
+    JSONObject authorized(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("Bearer ")) {
             return null;
@@ -131,11 +167,11 @@ public class ApiServer {
         return memberId == null ? null : members.get(memberId);
     }
 
-    private static Reply unauthorized() throws JSONException {
+    static Reply unauthorized() throws JSONException {
         return new Reply(401, message("Unauthenticated."));
     }
 
-    private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
+    static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             byte[] buffer = new byte[4096];
@@ -147,7 +183,7 @@ public class ApiServer {
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
-    private static String message(String text) {
+    static String message(String text) {
         try {
             return new JSONObject().put("message", text).toString();
         } catch (JSONException e) {
@@ -155,9 +191,13 @@ public class ApiServer {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final String body;
+        /** Content-Type of body. */
+        String type = "application/json; charset=utf-8";
+        /** When set, sent in place of body as an image/png. */
+        byte[] image;
 
         Reply(int status, String body) {
             this.status = status;

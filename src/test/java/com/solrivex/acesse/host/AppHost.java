@@ -5,8 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
+import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
+import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
+import com.solrivex.acesse.Main.MainActivity;
+import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
+import com.solrivex.acesse.Util.AppState;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -26,8 +36,17 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts stubs/api and sets the app's base URL, and the plain-http proxy, to it. */
+    /**
+     * Starts stubs/api and sets the app's base URL, and the plain-http proxy, to it. The app's
+     * process-wide state starts as in a new process (the tests share one JVM).
+     */
     public static ApiServer start() throws Exception {
+        AppState.connected = false;
+        AppState.loggedIn = true;
+        AppState.pendingSync = false;
+        AppState.language = "";
+        AppState.authToken = "";
+        AppState.launchCount = 0;
         ApiServer api = new ApiServer().start();
         ApiEndpoints.baseUrl = api.baseUrl();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -65,5 +84,53 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Logs in on the form, skips the PIN as a member may, and returns the tab screen with its
+     * first tab (Profile) shown.
+     */
+    public static Activity_tab signIn(String memberId, String password) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.et_member_id)).setText(memberId);
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        main.findViewById(R.id.btn_log_in).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity pin = follow(main);
+        pin.findViewById(R.id.keyboardSkip).performClick();
+        Activity_tab tabs = (Activity_tab) follow(pin);
+        idleUntil(() -> shown(tabs) != null);
+        return tabs;
+    }
+
+    /** Taps tab {@code index} (0 Profile .. 4 Menu) and returns the screen its group shows. */
+    public static Activity tab(Activity_tab tabs, int index) throws InterruptedException {
+        tabs.tabWidget.getChildAt(index).performClick();
+        idleUntil(() -> shown(tabs) != null);
+        return shown(tabs);
+    }
+
+    /** The screen on top of the current tab's stack, or null while there is none. */
+    public static Activity shown(Activity_tab tabs) {
+        AnimatedActivity group = (AnimatedActivity) tabs.getCurrentActivity();
+        if (group == null || group.backStack == null || group.backStack.isEmpty()) {
+            return null;
+        }
+        return group.getLocalActivityManager().getActivity(group.backStack.peek());
+    }
+
+    /**
+     * Taps the list's row at {@code position} with a finger's down and up, as a phone delivers
+     * them, once the list has laid the row out.
+     */
+    public static void tapRow(RecyclerView list, int position) throws InterruptedException {
+        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pass(100);
     }
 }

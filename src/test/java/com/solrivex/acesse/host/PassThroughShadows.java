@@ -1,5 +1,6 @@
 package com.solrivex.acesse.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: Robolectric replaces TabHost, its TabSpec, TabActivity and ActivityGroup with
@@ -30,11 +33,27 @@ public final class PassThroughShadows {
     }
 
     @Implements(TabActivity.class)
-    public static class TabActivityShadow extends ShadowActivity {
+    public static class TabActivityShadow extends ActivityShadow {
     }
 
     @Implements(ActivityGroup.class)
-    public static class ActivityGroupShadow extends ShadowActivity {
+    public static class ActivityGroupShadow extends ActivityShadow {
+    }
+
+    /**
+     * ShadowActivity answers getParent() from a field of its own that nothing sets; a child that a
+     * group's LocalActivityManager starts has the framework's mParent, as on a phone.
+     */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(real, "mParent");
+        }
     }
 
     /** SDK 35's ActivityThread asks this before launching; no activity here is a sandbox one. */

@@ -1,0 +1,20 @@
+/*
+ * Part of the stand-in for the app's REST API (stubs/api): the Events area. (Skeleton: to be filled.)
+ */
+package stubapi;
+
+import com.sun.net.httpserver.HttpExchange;
+
+final class EventsArea implements ApiServer.Area {
+
+    private final ApiServer api;
+
+    EventsArea(ApiServer api) {
+        this.api = api;
+    }
+
+    @Override
+    public ApiServer.Reply route(String request, HttpExchange exchange) {
+        return null;
+    }
+}
