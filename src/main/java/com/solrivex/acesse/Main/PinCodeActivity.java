@@ -174,7 +174,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
         memberDao.insertMember(account);
 
 
-        Intent intent = new Intent(this, Activity_tab.class);
+        Intent intent = new Intent(this, "true".equals(staff) ? QrScannerActivity.class : Activity_tab.class);
         intent.addFlags(335577088);
         intent.putExtra("Token",token);
         intent.putExtra("Staff",staff);

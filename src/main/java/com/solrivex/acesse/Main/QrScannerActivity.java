@@ -103,7 +103,7 @@ public class QrScannerActivity extends AppCompatActivity {
                 try {
                     // The token is kept with its "Bearer " prefix, and timeToken is reset to now
                     // so isTokenValid measures from this login.
-                    token = "Bearer " + response.getString("token");
+                    AppState.authToken = "Bearer " + response.getString("token");
                     timeToken = currentTimestamp();
                 } catch (JSONException e) {
                     e.printStackTrace();
