@@ -147,7 +147,7 @@ public class ServicesActivity extends MainActivityNavigation {
                                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-
+                                        loadServices();
                                     }
                                 });
 
@@ -165,7 +165,7 @@ public class ServicesActivity extends MainActivityNavigation {
                                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-
+                                        loadServices();
                                     }
                                 });
 
@@ -183,7 +183,7 @@ public class ServicesActivity extends MainActivityNavigation {
                                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-
+                                        loadServices();
                                     }
                                 });
 
