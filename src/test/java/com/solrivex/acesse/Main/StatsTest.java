@@ -1,7 +1,6 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -122,10 +121,10 @@ public class StatsTest {
         api.expireTokens();
 
         Activity stats = AppHost.tab(tabs, 2);
+        AppHost.idleUntil(() -> !expired.equals(AppState.authToken)); // logged in again
         AppHost.idleUntil(() -> stats.findViewById(R.id.rl_loader_notification).getVisibility() == View.GONE);
         AppHost.pass(100);
 
-        assertNotEquals(expired, AppState.authToken);
         assertDay(stats, 1, "31.50");
     }
 
