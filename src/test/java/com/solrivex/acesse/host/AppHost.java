@@ -133,4 +133,16 @@ public final class AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         pass(100);
     }
+
+    /** Pulls a pull-to-refresh layout down by a finger's length from its top, as a phone delivers it. */
+    public static void pull(View layout) {
+        float x = layout.getWidth() / 2f;
+        float y = 10;
+        float to = y + 200 * layout.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, to, 0));
+        pass(100);
+    }
 }
