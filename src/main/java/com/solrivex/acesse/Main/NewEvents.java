@@ -82,6 +82,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         events = new ArrayList<>();
 
         recyclerView = findViewById(R.id.recycler_events);
+        setupItemClick();
         refreshLayout = findViewById(R.id.swipeRefreshEvent);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener()
         {
@@ -248,7 +249,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
 
     /**
      * This runs after every successful load. Each call builds a fresh adapter and registers one
-     * more scroll listener and one more touch listener on the same RecyclerView.
+     * more scroll listener on the same RecyclerView.
      */
     public void setupRecyclerView(List<EventItem> list)
     {
@@ -296,7 +297,6 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 }
             }
         });
-        setupItemClick();
     }
 
     public void parseEvents(JSONArray response)
