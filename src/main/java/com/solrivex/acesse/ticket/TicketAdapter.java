@@ -79,7 +79,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((TicketViewHolder) holder).dateView.setText(tickets.get(position).getDate());
 
                 //If attachment ;)
-                if (tickets.get(position).getImageUrl().equals("") || tickets.get(position).getImageUrl().equals("null")){
+                if (tickets.get(position).getImageUrl().equals("") || tickets.get(position).getImageUrl().equals("null") || tickets.get(position).getImageUrl().equals("https:")){
                     ((TicketViewHolder) holder).attachmentLayout.setVisibility(View.GONE);
                 } else {
 

@@ -218,11 +218,13 @@ public class OpenTicketsFragment extends Fragment implements
             fab.show();
 
             recyclerView.setLayoutManager(linearLayoutManager);
-            // A new adapter is made on every call. Each call also adds one more touch listener and
-            // one more scroll listener to the same RecyclerView.
+            // A new adapter is made on every call. The touch and scroll listeners read the adapter
+            // field, so those added on the first call serve every reload.
             adapter = new TicketAdapter(this, getContext());
             adapter.setTickets(tickets);
+            boolean reload = recyclerView.getAdapter() != null;
             recyclerView.setAdapter(adapter);
+            if (reload) return;
             recyclerView.addOnItemTouchListener(new TicketTouchListener(getContext(), recyclerView, new TicketTouchListener.ItemClickListener() {
 
 

@@ -200,7 +200,10 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TicketAdapter(this, getContext());
         adapter.setTickets(tickets);
+        // The listeners below read the adapter field, so those of the first load serve every reload.
+        boolean reload = recyclerView.getAdapter() != null;
         recyclerView.setAdapter(adapter);
+        if (reload) return;
 
         // Long press always toggles selection. A tap toggles only while action mode is active, and
         // otherwise opens the ticket.

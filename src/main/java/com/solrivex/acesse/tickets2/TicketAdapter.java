@@ -162,12 +162,12 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * preSize is taken before addAll, so it is the index of the first new ticket. For example, 10
-     * shown plus 5 new gives 10 and 15.
+     * shown plus 5 new gives 10 and 5.
      */
     public void appendTickets(List<TicketItem> tickets) {
         int preSize = this.visibleTickets.size();
         this.visibleTickets.addAll(tickets);
-        notifyItemRangeInserted(preSize, this.visibleTickets.size());
+        notifyItemRangeInserted(preSize, tickets.size());
     }
 
     public int getSelectedCount() {
