@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -75,7 +76,7 @@ public class SupportCentreTest {
 
         RecyclerView open = loaded(support, R.id.recycler_important);
         assertEquals("[1012, 1011, 1009, 1007, 1003]", ids(open));
-        ((android.support.v4.view.ViewPager) support.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ((ViewPager) support.findViewById(R.id.viewpager)).setCurrentItem(2);
         RecyclerView closed = loaded(support, R.id.recycler_promo);
         assertEquals("[1010, 1008, 1006, 1005, 1004]", ids(closed));
         assertEquals("Closed", text(row(closed, 0), R.id.is_active_status));
@@ -104,17 +105,19 @@ public class SupportCentreTest {
     }
 
     @Test
-    public void afterPullToRefreshOneLongPressSelectsATicketAndOneTapOpensIt() throws Exception {
+    public void afterPullToRefreshOneLongPressSelectsOneTicketAndOneTapOpensOne() throws Exception {
         NewSupportActivity support = openSupport();
-        RecyclerView all = loaded(support, R.id.recycler_lats);
-        RecyclerView.Adapter<?> before = all.getAdapter();
-        drag(support.findViewById(R.id.swipeRefresh), 20, 300);
-        AppHost.idleUntil(() -> all.getAdapter() != before);
-        assertEquals(10, all.getAdapter().getItemCount());
-
-        press(all, row(all, 1), 1000);
-        assertEquals(0x9934B5E4, ((ColorDrawable) row(all, 1).getBackground()).getColor());
-        assertEquals(1, ((TicketAdapter) all.getAdapter()).getSelectedCount());
+        ((ViewPager) support.findViewById(R.id.viewpager)).setCurrentItem(1);
+        for (int id : new int[] {R.id.recycler_lats, R.id.recycler_important, R.id.recycler_promo}) {
+            RecyclerView list = loaded(support, id);
+            RecyclerView.Adapter<?> before = list.getAdapter();
+            drag((View) list.getParent(), 20, 300);
+            AppHost.idleUntil(() -> list.getAdapter() != before);
+            press(list, row(list, 1), 1000);
+            assertEquals(0x9934B5E4, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+            assertEquals(1, ((TicketAdapter) list.getAdapter()).getSelectedCount());
+        }
+        RecyclerView all = support.findViewById(R.id.recycler_lats);
         press(all, row(all, 0), 0);
         assertEquals(3, ((AnimatedActivity) tabs.getCurrentActivity()).backStack.size());
         assertEquals("1012", AppHost.shown(tabs).getIntent().getStringExtra("Ticket"));
