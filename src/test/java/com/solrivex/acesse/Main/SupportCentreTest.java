@@ -100,8 +100,7 @@ public class SupportCentreTest {
         // the loading row at 10, then the two tickets of page 2 in its place
         assertEquals("[10+1, 10+2]", inserted.subList(0, 2).toString());
         drag(all, 300, 20);
-        AppHost.idleUntil(() -> all.findViewHolderForAdapterPosition(11) != null);
-        assertEquals("1001", text(all.findViewHolderForAdapterPosition(11).itemView, R.id.tv_id));
+        assertEquals("1001", text(row(all, 11), R.id.tv_id));
     }
 
     @Test
