@@ -1,11 +1,23 @@
 /*
- * Part of the stand-in for the app's REST API (stubs/api): the Notifications area. (Skeleton: to be filled.)
+ * Part of the stand-in for the app's REST API (stubs/api): the member's notifications, paged from notifications.json (per member).
  */
 package stubapi;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 final class NotificationsArea implements ApiServer.Area {
+
+    /** Notifications per page; a page past the end has an empty "data". */
+    static final int PAGE_SIZE = 10;
+    private static final Pattern PAGE = Pattern.compile("GET [a-z]{2}/notifications/(\\d+)");
 
     private final ApiServer api;
 
@@ -14,7 +26,21 @@ final class NotificationsArea implements ApiServer.Area {
     }
 
     @Override
-    public ApiServer.Reply route(String request, HttpExchange exchange) {
-        return null;
+    public ApiServer.Reply route(String request, HttpExchange exchange) throws IOException, JSONException {
+        Matcher m = PAGE.matcher(request);
+        if (!m.matches()) {
+            return null;
+        }
+        JSONObject member = api.authorized(exchange);
+        if (member == null) {
+            return ApiServer.unauthorized();
+        }
+        JSONArray all = ApiServer.data("notifications.json").optJSONArray(member.getString("member_id"));
+        JSONArray page = new JSONArray();
+        int from = (Integer.parseInt(m.group(1)) - 1) * PAGE_SIZE;
+        for (int i = Math.max(from, 0); all != null && i < all.length() && i < from + PAGE_SIZE; i++) {
+            page.put(all.get(i));
+        }
+        return new ApiServer.Reply(200, new JSONObject().put("data", page).toString());
     }
 }

@@ -1,0 +1,84 @@
+package com.solrivex.acesse.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
+import com.solrivex.acesse.R;
+import com.solrivex.acesse.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubapi.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementsTabTest {
+
+    private ApiServer api;
+
+    @Before
+    public void startHost() throws Exception {
+        api = AppHost.start();
+    }
+
+    @After
+    public void stopHost() {
+        api.stop();
+    }
+
+    @Test
+    public void tabShowsRegularAndVideoAnnouncements() throws Exception {
+        Activity_tab tabs = AppHost.signIn("100200", "sunrise42");
+        Activity nav = AppHost.tab(tabs, 1);
+        assertTrue(nav instanceof MainActivityNavigation);
+        TabLayout pages = nav.findViewById(R.id.tabs);
+        assertEquals(nav.getString(R.string.services_announcements), pages.getTabAt(0).getText().toString());
+        assertEquals(nav.getString(R.string.VIDEO), pages.getTabAt(1).getText().toString());
+
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        assertEquals(4, regular.getAdapter().getItemCount());
+        View row = regular.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Spring conference in Lisbon", text(row, R.id.tv_title));
+        assertEquals("March 15, 2024", text(row, R.id.tv_date));
+        assertEquals("Doors open at 9:00. Bring your member card.", text(row, R.id.tv_descript).trim());
+        ImageView picture = row.findViewById(R.id.imageView7);
+        AppHost.idleUntil(() -> {
+            AppHost.pass(50);
+            return picture.getDrawable() != null;
+        });
+        assertEquals(View.GONE, row.findViewById(R.id.webview).getVisibility());
+
+        pages.getTabAt(1).select();
+        RecyclerView video = list(nav, R.id.recycler_video);
+        assertEquals(3, video.getAdapter().getItemCount());
+        View clip = video.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Welcome from the founders", text(clip, R.id.tv_title));
+        assertEquals("March 12, 2024", text(clip, R.id.tv_date));
+        assertEquals(View.GONE, clip.findViewById(R.id.imageView7).getVisibility());
+        assertEquals(View.VISIBLE, clip.findViewById(R.id.webview).getVisibility());
+    }
+
+    /** The page's list once its first page of announcements is shown. */
+    private static RecyclerView list(Activity nav, int id) throws InterruptedException {
+        AppHost.idleUntil(() -> {
+            RecyclerView list = nav.findViewById(id);
+            return list != null && list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null;
+        });
+        return nav.findViewById(id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
