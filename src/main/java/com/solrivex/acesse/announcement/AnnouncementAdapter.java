@@ -233,9 +233,9 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void addItems(List<AnnouncementItem> list) {
-        int start = items.size() + 1;
+        int start = items.size();
         items.addAll(list);
-        notifyItemRangeInserted(start, items.size());
+        notifyItemRangeInserted(start, list.size());
     }
 
     /**

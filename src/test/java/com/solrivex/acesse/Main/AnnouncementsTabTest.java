@@ -14,6 +14,10 @@ import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.host.AppHost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,46 @@ public class AnnouncementsTabTest {
         assertEquals("March 12, 2024", text(clip, R.id.tv_date));
         assertEquals(View.GONE, clip.findViewById(R.id.imageView7).getVisibility());
         assertEquals(View.VISIBLE, clip.findViewById(R.id.webview).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageAndPullingStartsAgain() throws Exception {
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        List<String> inserted = new ArrayList<>();
+        regular.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        scrollUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+        AppHost.pass(100);
+        // the loading row at 4, then page 2's two announcements in its place
+        assertEquals(Arrays.asList("4+1", "4+2"), inserted);
+        assertEquals("Holiday office hours", text(row(regular, 5), R.id.tv_title));
+        assertEquals("Spring conference in Lisbon", text(row(regular, 0), R.id.tv_title));
+
+        regular.scrollToPosition(0);
+        AppHost.pass(100);
+        AppHost.pull(nav.findViewById(R.id.swipeRefresh));
+        AppHost.idleUntil(() -> regular.getAdapter().getItemCount() == 4);
+        scrollUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+    }
+
+    /** Scrolls the list down as a finger would, a little at a time, until done. */
+    private static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws InterruptedException {
+        AppHost.idleUntil(() -> {
+            list.scrollBy(0, 40);
+            AppHost.pass(20);
+            return done.getAsBoolean();
+        });
+    }
+
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The page's list once its first page of announcements is shown. */

@@ -133,4 +133,20 @@ public final class AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         pass(100);
     }
+
+    /**
+     * Pulls {@code layout} (a PullRefreshLayout) down with a finger, from the middle of its top part,
+     * far enough to refresh, and lets go.
+     */
+    public static void pull(View layout) {
+        float x = layout.getWidth() / 2f;
+        float y = layout.getHeight() / 4f;
+        float far = 200 * layout.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + far / 4, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + far, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + far, 0));
+        pass(100);
+    }
 }
