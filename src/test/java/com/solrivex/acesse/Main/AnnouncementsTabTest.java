@@ -1,14 +1,23 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import at.blogc.android.views.ExpandableTextView;
 
 import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
 import com.solrivex.acesse.R;
@@ -96,6 +105,44 @@ public class AnnouncementsTabTest {
         AppHost.pull(nav.findViewById(R.id.swipeRefresh));
         AppHost.idleUntil(() -> regular.getAdapter().getItemCount() == 4);
         scrollUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void tappingTheIconExpandsTheDescriptionAndTappingItCollapses() throws Exception {
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        View row = list(nav, R.id.recycler_lats).findViewHolderForAdapterPosition(0).itemView;
+        ExpandableTextView description = row.findViewById(R.id.tv_descript);
+        View icon = row.findViewById(R.id.imageView14);
+        assertEquals(3, description.getMaxLines());
+
+        icon.performClick();
+        AppHost.pass(1000);
+        assertTrue(description.isExpanded());
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+
+        description.performClick();
+        AppHost.pass(1000);
+        assertFalse(description.isExpanded());
+        assertEquals(3, description.getMaxLines());
+        assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
+    public void pushNotificationBroadcastClearsNotificationsUnlessTheMessageIsZero() throws Exception {
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        NotificationManager manager = (NotificationManager) nav.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(7, new Notification.Builder(nav, "default").setContentTitle("Service").build());
+
+        push(nav, "Service", "0");
+        assertEquals(1, shadowOf(manager).size());
+        push(nav, "Service", "2");
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    private static void push(Activity nav, String title, String message) {
+        Intent push = new Intent("pushNotification").putExtra("title", title).putExtra("message", message);
+        LocalBroadcastManager.getInstance(nav).sendBroadcast(push);
+        AppHost.pass(10);
     }
 
     /** Scrolls the list down as a finger would, a little at a time, until done. */
