@@ -98,12 +98,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * preSize is the index of the first appended item. For example, 20 existing plus 10 new gives
-     * 20 and 30.
+     * 20 and 10.
      */
     public void appendItems(List<NotificationItem> items) {
         int preSize = this.items.size();
         this.items.addAll(items);
-        notifyItemRangeInserted(preSize, this.items.size());
+        notifyItemRangeInserted(preSize, items.size());
     }
 
     /**

@@ -1,0 +1,134 @@
+package com.solrivex.acesse.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
+import com.solrivex.acesse.Util.AppState;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.solrivex.acesse.R;
+import com.solrivex.acesse.host.AppHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubapi.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTabTest {
+
+    private ApiServer api;
+
+    @Before
+    public void startHost() throws Exception {
+        api = AppHost.start();
+    }
+
+    @After
+    public void stopHost() {
+        api.stop();
+    }
+
+    @Test
+    public void openingListsTheMembersNotifications() throws Exception {
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        assertTrue(notice instanceof NotificationActivity);
+        RecyclerView list = list(notice);
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        View unread = list.findViewHolderForAdapterPosition(0).itemView;
+        MaterialEditText field = unread.findViewById(R.id.et_notification);
+        assertEquals("Payout sent", field.getFloatingLabelText().toString());
+        assertEquals("Your payout of 120.00 is on its way (notice 5013).", field.getText().toString());
+        assertEquals(View.VISIBLE, unread.findViewById(R.id.check_read).getVisibility());
+        ImageView picture = unread.findViewById(R.id.img_notification);
+        AppHost.idleUntil(() -> {
+            AppHost.pass(50);
+            return picture.getDrawable() != null;
+        });
+
+        View read = row(list, 2);
+        assertEquals("New event", ((MaterialEditText) read.findViewById(R.id.et_notification)).getFloatingLabelText().toString());
+        assertEquals(View.GONE, read.findViewById(R.id.check_read).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageAndPullingReloadsPageOne() throws Exception {
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        RecyclerView list = list(notice);
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        scrollUntil(list, () -> list.getAdapter().getItemCount() == 13);
+        AppHost.pass(100);
+        // the loading row at 10, then page 2's three notifications in its place
+        assertEquals(Arrays.asList("10+1", "10+3"), inserted);
+        assertEquals("Welcome", title(row(list, 12)));
+
+        list.scrollToPosition(0);
+        AppHost.pass(100);
+        AppHost.pull(notice.findViewById(R.id.swipeRefreshNotif));
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Payout sent", title(row(list, 0)));
+    }
+
+    @Test
+    public void expiredTokenLogsInAgainAndTheListArrivesAfterTheRetry() throws Exception {
+        Activity_tab tabs = AppHost.signIn("100200", "sunrise42");
+        settle();
+        api.expireTokens();
+        String expired = AppState.authToken;
+        Activity notice = AppHost.tab(tabs, 3);
+        assertEquals("Payout sent", title(row(list(notice), 0)));
+        assertNotEquals(expired, AppState.authToken);
+    }
+
+    /** Lets the requests the sign-in started reach the server and come back. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1500;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private static String title(View row) {
+        return ((MaterialEditText) row.findViewById(R.id.et_notification)).getFloatingLabelText().toString();
+    }
+
+    /** The list once its first page is shown. */
+    private static RecyclerView list(Activity notice) throws InterruptedException {
+        RecyclerView list = notice.findViewById(R.id.recycler_notification);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Scrolls the list down as a finger would, a little at a time, until done. */
+    private static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws InterruptedException {
+        AppHost.idleUntil(() -> {
+            list.scrollBy(0, 40);
+            AppHost.pass(20);
+            return done.getAsBoolean();
+        });
+    }
+}
