@@ -93,7 +93,7 @@ public class AnnouncementsTabTest {
                 inserted.add(start + "+" + count);
             }
         });
-        scrollUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+        AppHost.scrollDownUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
         AppHost.pass(100);
         // the loading row at 4, then page 2's two announcements in its place
         assertEquals(Arrays.asList("4+1", "4+2"), inserted);
@@ -104,7 +104,7 @@ public class AnnouncementsTabTest {
         AppHost.pass(100);
         AppHost.pull(nav.findViewById(R.id.swipeRefresh));
         AppHost.idleUntil(() -> regular.getAdapter().getItemCount() == 4);
-        scrollUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+        AppHost.scrollDownUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
     }
 
     @Test
@@ -143,15 +143,6 @@ public class AnnouncementsTabTest {
         Intent push = new Intent("pushNotification").putExtra("title", title).putExtra("message", message);
         LocalBroadcastManager.getInstance(nav).sendBroadcast(push);
         AppHost.pass(10);
-    }
-
-    /** Scrolls the list down as a finger would, a little at a time, until done. */
-    private static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws InterruptedException {
-        AppHost.idleUntil(() -> {
-            list.scrollBy(0, 40);
-            AppHost.pass(20);
-            return done.getAsBoolean();
-        });
     }
 
     private static View row(RecyclerView list, int position) throws InterruptedException {

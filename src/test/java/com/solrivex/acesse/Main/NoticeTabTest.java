@@ -2,6 +2,7 @@ package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,7 +77,7 @@ public class NoticeTabTest {
                 inserted.add(start + "+" + count);
             }
         });
-        scrollUntil(list, () -> list.getAdapter().getItemCount() == 13);
+        AppHost.scrollDownUntil(list, () -> list.getAdapter().getItemCount() == 13);
         AppHost.pass(100);
         // the loading row at 10, then page 2's three notifications in its place
         assertEquals(Arrays.asList("10+1", "10+3"), inserted);
@@ -96,6 +97,9 @@ public class NoticeTabTest {
         api.expireTokens();
         String expired = AppState.authToken;
         Activity notice = AppHost.tab(tabs, 3);
+        settle();
+        // answered 401: logged in again, the page is asked again 5 s later
+        assertNull(((RecyclerView) notice.findViewById(R.id.recycler_notification)).getAdapter());
         assertEquals("Payout sent", title(row(list(notice), 0)));
         assertNotEquals(expired, AppState.authToken);
     }
@@ -121,14 +125,5 @@ public class NoticeTabTest {
         list.scrollToPosition(position);
         AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Scrolls the list down as a finger would, a little at a time, until done. */
-    private static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws InterruptedException {
-        AppHost.idleUntil(() -> {
-            list.scrollBy(0, 40);
-            AppHost.pass(20);
-            return done.getAsBoolean();
-        });
     }
 }

@@ -149,4 +149,13 @@ public final class AppHost {
         layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + far, 0));
         pass(100);
     }
+
+    /** Scrolls the list down as a finger does, a little at a time, until {@code done}. */
+    public static void scrollDownUntil(RecyclerView list, BooleanSupplier done) throws InterruptedException {
+        idleUntil(() -> {
+            list.scrollBy(0, 40);
+            pass(20);
+            return done.getAsBoolean();
+        });
+    }
 }
