@@ -134,15 +134,28 @@ public final class AppHost {
         pass(100);
     }
 
-    /** Pulls a pull-to-refresh layout down by a finger's length from its top, as a phone delivers it. */
+    /**
+     * Pulls {@code layout} (a PullRefreshLayout) down with a finger, from the middle of its top part,
+     * far enough to refresh, and lets go.
+     */
     public static void pull(View layout) {
         float x = layout.getWidth() / 2f;
-        float y = 10;
-        float to = y + 200 * layout.getResources().getDisplayMetrics().density;
+        float y = layout.getHeight() / 4f;
+        float far = 200 * layout.getResources().getDisplayMetrics().density;
         long down = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, to, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + far / 4, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + far, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + far, 0));
         pass(100);
+    }
+
+    /** Scrolls the list down as a finger does, a little at a time, until {@code done}. */
+    public static void scrollDownUntil(RecyclerView list, BooleanSupplier done) throws InterruptedException {
+        idleUntil(() -> {
+            list.scrollBy(0, 40);
+            pass(20);
+            return done.getAsBoolean();
+        });
     }
 }
