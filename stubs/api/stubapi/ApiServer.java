@@ -157,6 +157,16 @@ public class ApiServer {
         return members.get(memberId);
     }
 
+    /** Adds a member (sign-up creates one), who can then log in. */
+    void addMember(JSONObject member) throws JSONException {
+        members.put(member.getString("member_id"), member);
+    }
+
+    /** The code the sign-up stand-in last "sent" by SMS (its log shows each one), or null. */
+    public String lastSentCode() {
+        return ((SignUpArea) areas[0]).lastSentCode();
+    }
+
     /** The member whose issued token the request's Authorization header carries, or null. */
     JSONObject authorized(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");

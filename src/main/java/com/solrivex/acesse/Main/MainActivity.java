@@ -805,6 +805,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         logInScroll.setVisibility(View.INVISIBLE);
                         memberIdInput.setText(data.getJSONObject("user").getString("id").toString());
                         passwordInput.setText(signUpPasswordInput.getText().toString());
+                        logIn(MainActivity.this);
                     }
                     if (response.getString("success").equals("false")) {
 
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 params.put("country_id", getCountryId(languageInput.getText().toString()));
                 String phone = phoneInput.getText().toString().replaceAll(" ", "");
                 phone = phone.replaceAll("-","");
-                phone = phone.replaceAll("","");
+                phone = phone.replace("(", "").replace(")", "");
 
                 params.put("phone", phone);
                 params.put("agree", "1");

@@ -184,7 +184,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 // This runs for every error, with or without a network response. The Retry action
                 // sends a fresh request.
                 AuthManager auth = new AuthManager();
-                if (!auth.isNetworkAvailable()) {
+                if (!auth.isNetworkAvailable(NewAccounDetails.this)) {
                     progressDialog.dismiss();
                     final Snackbar snackbar = Snackbar.make((CoordinatorLayout)
                             findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)

@@ -59,6 +59,7 @@ public class AuthManager {
     public void login(Context context, final String childUsername, final String childPassword, final MemberDao memberDatabase) {
 
         System.out.print("Debug");
+        progressDialog = new ProgressDialog(context);
 
         JsonObjectRequest request = new JsonObjectRequest(
                 1,
@@ -212,7 +213,7 @@ public class AuthManager {
 
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean isNetworkAvailable(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 

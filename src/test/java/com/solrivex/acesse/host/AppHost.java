@@ -51,6 +51,9 @@ public final class AppHost {
         ApiEndpoints.baseUrl = api.baseUrl();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(api.port()));
+        // A spinner tells its listener of a selection only when it changes, as on a phone (Robolectric's
+        // default calls it on every setSelection, so a listener that sets the selection recurses).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.solrivex.acesse.com.squareup.picasso");
         return api;
     }
