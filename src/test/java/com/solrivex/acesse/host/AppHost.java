@@ -17,9 +17,12 @@ import com.solrivex.acesse.Main.MainActivity;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
 import com.solrivex.acesse.Util.AppState;
+import com.solrivex.acesse.database.Account;
+import com.solrivex.acesse.database.MemberDao;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -135,5 +138,25 @@ public final class AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         pass(100);
+    }
+
+    /**
+     * Stores member 100200 (Anna) with this password and PIN, as an earlier log-in on this phone
+     * leaves her (through the app's MemberDao), for the jobs that start from a stored member.
+     */
+    public static void storeMember(String password, String pin) {
+        new MemberDao(RuntimeEnvironment.getApplication()).insertMember(new Account(0, "100200", password, "1002", "1002",
+                "anna.lee@mail.example", "15551234567", "Anna", "Lee", "0", "1990-05-14", "1", "224", "01-01-2019", "5",
+                "true", "0", "2024-11-02 10:15:00", "app", pin));
+    }
+
+    /** Presses these digits on the PIN screen's own keypad. */
+    public static void pressPin(Activity pin, String digits) {
+        int[] keys = {R.id.keyboardNumberZero, R.id.keyboardNumberOne, R.id.keyboardNumberTwo, R.id.keyboardNumberThree,
+                R.id.keyboardNumberFour, R.id.keyboardNumberFive, R.id.keyboardNumberSix, R.id.keyboardNumberSeven,
+                R.id.keyboardNumberEight, R.id.keyboardNumberNine};
+        for (char digit : digits.toCharArray()) {
+            pin.findViewById(keys[digit - '0']).performClick();
+        }
     }
 }
