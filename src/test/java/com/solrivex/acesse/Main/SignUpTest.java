@@ -51,9 +51,9 @@ public class SignUpTest {
     @Test
     public void signUpInThreeStepsCreatesTheMemberAndEndsSignedInOnThePinScreen() throws Exception {
         stepOne("mia.park", "moonlight8");
-        stepTwo(1992, "+15552345678");
-        assertEquals("+1 (555) 234-5678", text(R.id.et_phone));
-        System.out.println("local: " + text(R.id.et_local));
+        stepTwo(1992, "+79161234567");
+        assertEquals("+7 (916) 123-45-67", text(R.id.et_phone));
+        assertTrue(text(R.id.et_local), text(R.id.et_local).endsWith("(RU) +7"));
         next();
         assertTrue(text(R.id.tv_resend_code).startsWith(main.getString(R.string.resend_code)));
 
@@ -75,7 +75,7 @@ public class SignUpTest {
         assertEquals("100400", pin.getStringExtra("member_id"));
         JSONObject member = new JSONObject(pin.getStringExtra("json"));
         assertEquals("Mia", member.getString("first_name"));
-        assertEquals("15552345678", member.getString("cell_phone"));
+        assertEquals("79161234567", member.getString("cell_phone"));
         assertEquals("1992-03-09", member.getString("dob"));
         assertEquals("mia.park@company.example", member.getString("email"));
         assertEquals("100200", member.getString("referrer_id"));
