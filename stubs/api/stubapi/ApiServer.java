@@ -81,6 +81,11 @@ public class ApiServer {
         tokens.clear();
     }
 
+    /** Ends the one token this Authorization header ("Bearer <token>") carries, as a log-out does. */
+    void endToken(String authorizationHeader) {
+        tokens.remove(authorizationHeader.substring("Bearer ".length()));
+    }
+
     /** The app's ApiEndpoints.baseUrl for this server. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";

@@ -120,7 +120,7 @@ public class MenuActivity extends AppCompatActivity {
             public void onResponse(final JSONObject response) {
                 // deleteInstanceId blocks, so this work runs on a new thread rather than the main
                 // thread that delivers Volley callbacks. If it throws IOException, the second
-                // clear and the "now" navigation are skipped.
+                // clear is skipped.
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -129,9 +129,6 @@ public class MenuActivity extends AppCompatActivity {
                             FirebaseInstanceId.getInstance().deleteInstanceId();
                             MemberDao database = new MemberDao(MenuActivity.this);
                             database.clearMembers();
-                            Intent logOutNowIntent = new Intent(MenuActivity.this, PinCodeActivity.class);
-                            logOutNowIntent.putExtra("status", "now");
-                            startActivity(logOutNowIntent);
                         } catch (IOException e) {
 
                         }
