@@ -7,6 +7,7 @@ import io.michaelrocks.libphonenumber.android.Phonenumber;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -183,8 +184,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 }
                 // This runs for every error, with or without a network response. The Retry action
                 // sends a fresh request.
-                AuthManager auth = new AuthManager();
-                if (!auth.isNetworkAvailable()) {
+                if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
                     progressDialog.dismiss();
                     final Snackbar snackbar = Snackbar.make((CoordinatorLayout)
                             findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
@@ -311,10 +311,10 @@ public class NewAccounDetails extends AppCompatActivity {
                 hashReady = false;
                 Log.d("lang", accountsCache.get(0).getLanguageId());
 
-                // The request is sent only when the field differs from the stored phone.
+                // The request is sent only when the field's digits differ from the stored phone.
                 // pendingAction is set after queueing, but Volley delivers callbacks on the main
                 // thread, so no response can arrive before it is set.
-                if (!phoneField.getText().toString().equals(account.getCellPhone())) {
+                if (!phoneField.getText().toString().replaceAll("\\D", "").equals(account.getCellPhone())) {
                     progressDialog.show();
                     requestHash(getParent());
                     pendingAction = "phone";
@@ -360,6 +360,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 countryPicker.setFullNumber(account.getCellPhone());
                 String f = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
                 phoneField.setText("+" + f);
+                phoneField.setCompoundDrawablesWithIntrinsicBounds(countryPicker.getImageViewFlag().getDrawable(), null, null, null);
             } catch (NullPointerException e) {
                 System.out.print(e.getMessage());
             }
