@@ -5,7 +5,6 @@ package stubapi;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +63,7 @@ final class PromoArea implements ApiServer.Area {
         String code = page ? ApiServer.body(exchange).optString("promoCode") : formField(exchange, "promo_code");
         String refusal = refusal(id, code, texts);
         if (page) {
-            JSONObject message = refusal == null ? null : new JSONObject().put("promoCode", new JSONArray().put(refusal));
+            JSONObject message = refusal == null ? null : new JSONObject().put("promoCode", refusal);
             return new ApiServer.Reply(200, new JSONObject().put("message",
                     message != null ? message : texts.getString("updated")).toString());
         }
