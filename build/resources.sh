@@ -16,7 +16,11 @@ while IFS= read -r aar; do
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $t/classes
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes; done
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." $t/assets/
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+  # The androidx AARs that ccp's dialog needs hold the support library's resources under new
+  # package names (aapt refuses the two sets together): their R is made from the support ones.
+  if [[ $dir == $t/aar/androidx_* && $dir != *androidx_test* ]]; then
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  elif [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi

@@ -47,8 +47,6 @@ public class MenuActivityTest {
     @After
     public void stopHost() {
         api.stop();
-        // a new process has no group from an earlier test
-        com.solrivex.acesse.ActivityGroupTabs.MenuActivity.instance = null;
     }
 
     @Test

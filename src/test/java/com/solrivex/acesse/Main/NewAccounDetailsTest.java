@@ -6,7 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.hbb20.CountryCodePicker;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubapi.ApiServer;
 
@@ -35,8 +40,6 @@ public class NewAccounDetailsTest {
     @After
     public void stopHost() {
         api.stop();
-        // a new process has no group from an earlier test
-        com.solrivex.acesse.ActivityGroupTabs.MenuActivity.instance = null;
     }
 
     @Test
@@ -53,8 +56,15 @@ public class NewAccounDetailsTest {
         CountryCodePicker picker = screen.findViewById(R.id.ccp);
         assertSame(picker.getImageViewFlag().getDrawable(), ((EditText) screen.findViewById(R.id.et_phone_prof)).getCompoundDrawables()[0]);
 
-        // the picker's dialog needs androidx classes this build lacks; a country chosen in it is set like this
-        picker.setCountryForNameCode("DE");
+        View location = screen.findViewById(R.id.sp_location2);
+        long down = SystemClock.uptimeMillis();
+        location.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        location.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.hbb20.R.id.editText_search)).setText("Germany");
+        androidx.recyclerview.widget.RecyclerView countries = dialog.findViewById(com.hbb20.R.id.recycler_countryDialog);
+        AppHost.idleUntil(() -> countries.findViewHolderForAdapterPosition(0) != null);
+        countries.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("Germany", text(screen, R.id.et_location_prof));
     }
 

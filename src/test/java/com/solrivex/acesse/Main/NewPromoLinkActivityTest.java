@@ -36,8 +36,6 @@ public class NewPromoLinkActivityTest {
     @After
     public void stopHost() {
         api.stop();
-        // a new process has no group from an earlier test
-        com.solrivex.acesse.ActivityGroupTabs.MenuActivity.instance = null;
     }
 
     @Test

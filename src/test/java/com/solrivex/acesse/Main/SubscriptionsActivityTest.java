@@ -48,7 +48,7 @@ public class SubscriptionsActivityTest {
 
     @Test
     public void miningTabIsLeftOutForLevel12() throws Exception {
-        SubscriptionsActivity screen = open("100300", "checkin7");
+        SubscriptionsActivity screen = open("100600", "harbor12");
         TabLayout tabs = screen.findViewById(R.id.tabs);
 
         assertEquals(2, tabs.getTabCount());

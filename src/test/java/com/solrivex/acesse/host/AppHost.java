@@ -13,6 +13,11 @@ import android.widget.EditText;
 
 import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
 import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
+import com.solrivex.acesse.ActivityGroupTabs.AnnouncementsActivity;
+import com.solrivex.acesse.ActivityGroupTabs.BalanceActivity;
+import com.solrivex.acesse.ActivityGroupTabs.MenuActivity;
+import com.solrivex.acesse.ActivityGroupTabs.NoticeActivity;
+import com.solrivex.acesse.ActivityGroupTabs.ProfileActivity;
 import com.solrivex.acesse.Main.MainActivity;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.ApiEndpoints;
@@ -50,6 +55,11 @@ public final class AppHost {
         AppState.language = "";
         AppState.authToken = "";
         AppState.launchCount = 0;
+        ProfileActivity.instance = null;
+        AnnouncementsActivity.instance = null;
+        BalanceActivity.instance = null;
+        NoticeActivity.instance = null;
+        MenuActivity.instance = null;
         ApiServer api = new ApiServer().start();
         ApiEndpoints.baseUrl = api.baseUrl();
         System.setProperty("http.proxyHost", "127.0.0.1");
