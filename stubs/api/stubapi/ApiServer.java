@@ -81,6 +81,16 @@ public class ApiServer {
         tokens.clear();
     }
 
+    /** This server's area of the given type, for a test that changes what the area serves. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
+    }
+
     /** The app's ApiEndpoints.baseUrl for this server. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";

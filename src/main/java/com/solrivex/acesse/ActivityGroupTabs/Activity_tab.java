@@ -24,7 +24,11 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solrivex.acesse.Main.MainActivity;
+import com.solrivex.acesse.Main.MainActivityNavigation;
+import com.solrivex.acesse.Main.NotificationActivity;
 import com.solrivex.acesse.Main.PinCodeActivity;
+import com.solrivex.acesse.Main.Profile;
+import com.solrivex.acesse.Main.Stats;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.AppState;
 import com.solrivex.acesse.Util.AuthManager;
@@ -223,7 +227,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         ProfileActivity.getInstance().backStack.clear();
                         ProfileActivity.getInstance().intentsById.clear();
                         ProfileActivity.getInstance().animator.removeAllViews();
-                        ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), Profile.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
@@ -246,7 +250,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         AnnouncementsActivity.getInstance().backStack.clear();
                         AnnouncementsActivity.getInstance().intentsById.clear();
                         AnnouncementsActivity.getInstance().animator.removeAllViews();
-                        AnnouncementsActivity.getInstance().pushActivity("AnnouncementsActivity",new Intent(AnnouncementsActivity.getInstance(), AnnouncementsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        AnnouncementsActivity.getInstance().pushActivity("AnnouncementsActivity",new Intent(AnnouncementsActivity.getInstance(), MainActivityNavigation.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_icon);
@@ -268,7 +272,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         BalanceActivity.getInstance().backStack.clear();
                         BalanceActivity.getInstance().intentsById.clear();
                         BalanceActivity.getInstance().animator.removeAllViews();
-                        BalanceActivity.getInstance().pushActivity("BalanceActivity",new Intent(BalanceActivity.getInstance(), BalanceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        BalanceActivity.getInstance().pushActivity("BalanceActivity",new Intent(BalanceActivity.getInstance(), Stats.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tab_icon);
@@ -291,7 +295,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         NoticeActivity.getInstance().intentsById.clear();
                         NoticeActivity.getInstance().animator.removeAllViews();
                         // The Notice root receives the current accessToken as its "Token" extra.
-                        NoticeActivity.getInstance().pushActivity("NoticeActivity",new Intent(NoticeActivity.getInstance(), NoticeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("Token", accessToken));
+                        NoticeActivity.getInstance().pushActivity("NoticeActivity",new Intent(NoticeActivity.getInstance(), NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("Token", accessToken));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tab_icon);
@@ -313,7 +317,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         MenuActivity.getInstance().backStack.clear();
                         MenuActivity.getInstance().intentsById.clear();
                         MenuActivity.getInstance().animator.removeAllViews();
-                        MenuActivity.getInstance().pushActivity("MenuActivity",new Intent(MenuActivity.getInstance(), MenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        MenuActivity.getInstance().pushActivity("MenuActivity",new Intent(MenuActivity.getInstance(), com.solrivex.acesse.Main.MenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(4).findViewById(R.id.tab_icon);
