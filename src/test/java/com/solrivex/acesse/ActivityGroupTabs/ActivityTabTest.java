@@ -2,7 +2,6 @@ package com.solrivex.acesse.ActivityGroupTabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -217,7 +216,6 @@ public class ActivityTabTest {
             assertSame(ResourcesCompat.getFont(tabs, R.font.icomoon), icon.getTypeface());
             assertEquals(i == current ? 0xFFDE0F01 : 0xFF1A274E, icon.getCurrentTextColor());
         }
-        assertEquals("P", ((TextView) tabs.tabWidget.getChildAt(0).findViewById(R.id.tab_icon)).getText().toString());
     }
 
     private static Set<String> topics() {

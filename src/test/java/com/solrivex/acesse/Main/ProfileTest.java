@@ -3,7 +3,6 @@ package com.solrivex.acesse.Main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.AppState;
 import com.solrivex.acesse.host.AppHost;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ public class ProfileTest {
     @Before
     public void startHost() throws Exception {
         api = AppHost.start();
+        // a member's finger keeps the screen in touch mode, as on a phone: nothing takes focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @After
@@ -65,9 +68,12 @@ public class ProfileTest {
         assertEquals(profile.getString(R.string.active), text(profile, R.id.is_rank_active));
         assertFalse(profile.loadingDialog.isShowing());
 
-        AppHost.pass(500);
         for (int picture : new int[] {R.id.reg_level, R.id.fq_level, R.id.member_avatar}) {
-            assertNotNull(((ImageView) profile.findViewById(picture)).getDrawable());
+            ImageView image = profile.findViewById(picture);
+            AppHost.idleUntil(() -> {
+                AppHost.pass(100);
+                return image.getDrawable() != null;
+            });
         }
     }
 
