@@ -27,7 +27,6 @@ import com.solrivex.acesse.Main.MainActivity;
 import com.solrivex.acesse.Main.MainActivityNavigation;
 import com.solrivex.acesse.Main.NotificationActivity;
 import com.solrivex.acesse.Main.PinCodeActivity;
-import com.solrivex.acesse.Main.Profile;
 import com.solrivex.acesse.Main.Stats;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.AppState;
@@ -227,7 +226,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         ProfileActivity.getInstance().backStack.clear();
                         ProfileActivity.getInstance().intentsById.clear();
                         ProfileActivity.getInstance().animator.removeAllViews();
-                        ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), Profile.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
                 TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);

@@ -50,6 +50,9 @@ public class ActivityTabTest {
             R.id.keyboardNumberThree, R.id.keyboardNumberFour, R.id.keyboardNumberFive, R.id.keyboardNumberSix,
             R.id.keyboardNumberSeven, R.id.keyboardNumberEight, R.id.keyboardNumberNine};
 
+    private static final Class<?>[] ROOTS = {Profile.class, MainActivityNavigation.class, Stats.class,
+            NotificationActivity.class, com.solrivex.acesse.Main.MenuActivity.class};
+
     private ApiServer api;
 
     @Before
@@ -71,16 +74,14 @@ public class ActivityTabTest {
         assertTrue(AppHost.shown(tabs) instanceof Profile);
         assertIcons(tabs, 0);
 
-        Class<?>[] roots = {Profile.class, MainActivityNavigation.class, Stats.class, NotificationActivity.class,
-                com.solrivex.acesse.Main.MenuActivity.class};
         for (int i : new int[] {1, 2, 3, 4, 0}) {
-            assertEquals(roots[i], AppHost.tab(tabs, i).getClass());
+            assertEquals(ROOTS[i], AppHost.tab(tabs, i).getClass());
             assertIcons(tabs, i);
         }
     }
 
     @Test
-    public void aMenuRowPushesItsScreenBackPopsItAndTappingTheTabAgainResetsTheStack() throws Exception {
+    public void aMenuRowPushesItsScreenBackPopsItAndTappingTheShownTabAgainResetsItsStack() throws Exception {
         Activity_tab tabs = AppHost.signIn("100200", "sunrise42");
         Activity menu = openTutorials(tabs);
 
@@ -94,6 +95,11 @@ public class ActivityTabTest {
         assertEquals(1, ((AnimatedActivity) tabs.getCurrentActivity()).backStack.size());
         // the fresh root works as the first one did
         openTutorials(tabs);
+
+        for (int i = 1; i < 4; i++) {
+            AppHost.tab(tabs, i);
+            assertEquals(ROOTS[i], AppHost.tab(tabs, i).getClass());
+        }
     }
 
     @Test
