@@ -13,6 +13,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -380,6 +381,18 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         // again unless a sync is pending.
         AppState.connected = false;
     }
+    /**
+     * BACK comes to this window when nothing inside the tab has focus, as in touch mode; the shown
+     * tab's group handles it (AnimatedActivity.onKeyDown pops its stack).
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return getCurrentActivity().onKeyDown(keyCode, event);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
     @Override
     public void onTabChanged(String s) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

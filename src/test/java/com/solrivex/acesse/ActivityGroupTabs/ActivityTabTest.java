@@ -28,6 +28,8 @@ import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.AppState;
 import com.solrivex.acesse.host.AppHost;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,12 +84,16 @@ public class ActivityTabTest {
 
     @Test
     public void aMenuRowPushesItsScreenBackPopsItAndTappingTheShownTabAgainResetsItsStack() throws Exception {
+        // a member's finger keeps the screen in touch mode, as on a phone: nothing in the tab has focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Activity_tab tabs = AppHost.signIn("100200", "sunrise42");
         Activity menu = openTutorials(tabs);
 
-        assertTrue(tabs.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppHost.pass(300);
         assertSame(menu, AppHost.shown(tabs));
+        assertFalse(tabs.isFinishing());
 
         openTutorials(tabs);
         Activity root = AppHost.tab(tabs, 4);
