@@ -86,6 +86,16 @@ public class ApiServer {
         tokens.remove(authorizationHeader.substring("Bearer ".length()));
     }
 
+    /** This server's area of the given type, for a test that changes what the area serves. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
+    }
+
     /** The app's ApiEndpoints.baseUrl for this server. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
@@ -169,7 +179,7 @@ public class ApiServer {
 
     /** The code the sign-up stand-in last "sent" by SMS (its log shows each one), or null. */
     public String lastSentCode() {
-        return ((SignUpArea) areas[0]).lastSentCode();
+        return area(SignUpArea.class).lastSentCode();
     }
 
     /** The member whose issued token the request's Authorization header carries, or null. */
