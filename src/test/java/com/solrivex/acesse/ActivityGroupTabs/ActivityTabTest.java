@@ -145,7 +145,7 @@ public class ActivityTabTest {
 
     @Test
     public void aMemberAtLevel12IsNotSubscribedToConsultantAnnouncements() throws Exception {
-        AppHost.signIn("100300", "checkin7");
+        AppHost.signIn("100600", "harbor12");
 
         assertEquals(new HashSet<>(Arrays.asList("announcements_all")), topics());
     }

@@ -79,9 +79,9 @@ public class ProfileTest {
 
     @Test
     public void aMemberWithoutActivePsvIsShownInactive() throws Exception {
-        Profile profile = openProfile("100300", "checkin7");
+        Profile profile = openProfile("100600", "harbor12");
 
-        assertEquals("#100300", text(profile, R.id.member_txt));
+        assertEquals("#100600", text(profile, R.id.member_txt));
         assertEquals(profile.getString(R.string.inactive), text(profile, R.id.is_rank_active));
     }
 

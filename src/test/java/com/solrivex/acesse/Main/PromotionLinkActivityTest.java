@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import stubapi.ApiServer;
 
@@ -91,12 +92,24 @@ public class PromotionLinkActivityTest {
     /** Taps the code, types it in the dialog that opens, presses OK; the dialog shown then. */
     private static Dialog enter(PromotionLinkActivity screen, String code) throws InterruptedException {
         tap(screen.codeInput);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestCodeDialog();
         field(dialog).setText(code);
+        int shown = ShadowDialog.getShownDialogs().size();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(() -> !screen.progressDialog2.isShowing());
-        AppHost.pass(100);
-        return ShadowDialog.getLatestDialog();
+        // the code is sent in the background: done when a dialog opens again or the code is shown
+        AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().size() > shown + 1
+                || code.equals(screen.codeInput.getText().toString()));
+        return latestCodeDialog();
+    }
+
+    /** The last code dialog shown (the tabs behind the screen show dialogs of their own). */
+    private static Dialog latestCodeDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) {
+            if (field(shown.get(i)) != null) {
+                return shown.get(i);
+            }
+        }
     }
 
     private static EditText field(Dialog dialog) {
