@@ -1,9 +1,7 @@
 package com.solrivex.acesse.Main;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -98,7 +96,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                     }
                 }
                 progressDialog.dismiss();
-                if (!isNetworkAvailable()) {
+                if (!authManager.isNetworkAvailable(CreateTicketActivity.this)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
                     builder.setTitle(R.string.error)
                             .setMessage(R.string.internet_connection)
@@ -121,12 +119,6 @@ public class CreateTicketActivity extends AppCompatActivity {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
         Volley.newRequestQueue(this).add(request);
-    }
-
-    public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connectivityManager.getActiveNetworkInfo() != null;
     }
 
     public void showServiceError() {

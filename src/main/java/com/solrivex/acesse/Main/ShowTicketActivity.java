@@ -1,8 +1,6 @@
 package com.solrivex.acesse.Main;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -193,7 +191,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
                 loaderLayout.setVisibility(View.GONE);
             }
         }
-        if (!isNetworkAvailable()) {
+        if (!authManager.isNetworkAvailable(ShowTicketActivity.this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
             builder.setTitle(R.string.error)
                     .setMessage(R.string.internet_connection)
@@ -205,12 +203,6 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
                     });
             builder.create().show();
         }
-    }
-
-    public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connectivityManager.getActiveNetworkInfo() != null;
     }
 
     public void showServiceError() {
