@@ -34,11 +34,6 @@ final class AnnouncementsArea implements ApiServer.Area {
             return ApiServer.unauthorized();
         }
         JSONArray all = ApiServer.data("announcements.json").getJSONArray(m.group(1));
-        JSONArray page = new JSONArray();
-        int from = (Integer.parseInt(m.group(2)) - 1) * PAGE_SIZE;
-        for (int i = Math.max(from, 0); i < all.length() && i < from + PAGE_SIZE; i++) {
-            page.put(all.get(i));
-        }
-        return new ApiServer.Reply(200, page.toString());
+        return new ApiServer.Reply(200, ApiServer.page(all, Integer.parseInt(m.group(2)), PAGE_SIZE).toString());
     }
 }

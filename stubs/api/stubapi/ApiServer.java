@@ -56,6 +56,15 @@ public class ApiServer {
                 new SupportArea(this), new EventsArea(this), new StaffArea(this), new PortalArea(this)};
     }
 
+    /** Page {@code page} (from 1) of {@code all}, {@code size} items a page; past the end it is empty. */
+    static JSONArray page(JSONArray all, int page, int size) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = Math.max((page - 1) * size, 0); i < all.length() && i < page * size; i++) {
+            out.put(all.get(i));
+        }
+        return out;
+    }
+
     /** A data file of stubs/api/stubapi, read as a JSON object. */
     static JSONObject data(String name) throws IOException, JSONException {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/stubapi", name)), StandardCharsets.UTF_8));

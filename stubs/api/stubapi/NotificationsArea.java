@@ -36,11 +36,7 @@ final class NotificationsArea implements ApiServer.Area {
             return ApiServer.unauthorized();
         }
         JSONArray all = ApiServer.data("notifications.json").optJSONArray(member.getString("member_id"));
-        JSONArray page = new JSONArray();
-        int from = (Integer.parseInt(m.group(1)) - 1) * PAGE_SIZE;
-        for (int i = Math.max(from, 0); all != null && i < all.length() && i < from + PAGE_SIZE; i++) {
-            page.put(all.get(i));
-        }
+        JSONArray page = ApiServer.page(all == null ? new JSONArray() : all, Integer.parseInt(m.group(1)), PAGE_SIZE);
         return new ApiServer.Reply(200, new JSONObject().put("data", page).toString());
     }
 }

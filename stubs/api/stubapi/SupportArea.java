@@ -44,11 +44,7 @@ final class SupportArea implements ApiServer.Area {
         }
         if (request.matches("GET en/support/tickets/\\d+")) {
             int page = Integer.parseInt(request.substring("GET en/support/tickets/".length()));
-            JSONArray data = new JSONArray();
-            for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < own.length() && i < page * PAGE_SIZE; i++) {
-                data.put(own.getJSONObject(i));
-            }
-            return new ApiServer.Reply(200, new JSONObject().put("data", data).toString());
+            return new ApiServer.Reply(200, new JSONObject().put("data", ApiServer.page(own, page, PAGE_SIZE)).toString());
         }
         if (request.equals("POST en/support/tickets")) {
             return create(member, own, ApiServer.body(exchange));
