@@ -237,8 +237,6 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The lists open a ticket only while launchCount is below 1.
-                AppState.launchCount -= 1;
                 parentActivity.popActivity();
             }
         });
@@ -265,5 +263,15 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
         recyclerView.setAdapter(adapter);
 
         fetchThread();
+    }
+
+    /**
+     * Every way out (the arrow, the phone's Back, a tab reset) ends here. The lists open a ticket
+     * only while launchCount is below 1.
+     */
+    @Override
+    protected void onDestroy() {
+        AppState.launchCount -= 1;
+        super.onDestroy();
     }
 }

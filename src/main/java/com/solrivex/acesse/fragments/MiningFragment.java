@@ -71,6 +71,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
+                // Back may have closed the screen before the plans arrived.
+                if (!isAdded()) return;
                 parseSubscriptions(response,item);
             }
         }, new Response.ErrorListener() {

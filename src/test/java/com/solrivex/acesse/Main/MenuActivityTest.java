@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
+import com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity;
 import com.solrivex.acesse.R;
 import com.solrivex.acesse.Util.AppState;
 import com.solrivex.acesse.database.MemberDao;
@@ -75,6 +76,7 @@ public class MenuActivityTest {
             AppHost.tapRow(list, row);
             AppHost.pass(200);
             assertEquals(screens[row], AppHost.shown(tabs).getClass());
+            assertSame(AppHost.shown(tabs).getWindow().getDecorView(), ((AnimatedActivity) tabs.getCurrentActivity()).animator.getCurrentView());
             tabs.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             AppHost.pass(300);
             assertSame(menu, AppHost.shown(tabs));

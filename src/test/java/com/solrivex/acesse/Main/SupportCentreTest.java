@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -152,6 +153,22 @@ public class SupportCentreTest {
     }
 
     @Test
+    public void thePhonesBackOrATabResetOnATicketLetsAnotherOneOpen() throws Exception {
+        RecyclerView all = loaded(openSupport(), R.id.recycler_lats);
+        AppHost.tapRow(all, 1);
+        // BACK as it comes to the tab screen's window when nothing inside the tab holds focus
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.pass(300);
+        AppHost.tapRow(all, 0);
+        assertEquals("1012", AppHost.shown(tabs).getIntent().getStringExtra("Ticket"));
+
+        // tapping the shown Menu tab again drops the ticket with the rest of the stack
+        AppHost.tab(tabs, 4);
+        AppHost.tapRow(loaded(openSupportRow(), R.id.recycler_lats), 1);
+        assertEquals("1011", AppHost.shown(tabs).getIntent().getStringExtra("Ticket"));
+    }
+
+    @Test
     public void rateTapOnAnUnratedAnswerStoresTheChosenRating() throws Exception {
         AppHost.tapRow(loaded(openSupport(), R.id.recycler_lats), 1);
         ShowTicketActivity ticket = (ShowTicketActivity) AppHost.shown(tabs);
@@ -198,8 +215,12 @@ public class SupportCentreTest {
 
     private NewSupportActivity openSupport() throws Exception {
         tabs = AppHost.signIn("100200", "sunrise42");
-        Activity menu = AppHost.tab(tabs, 4);
-        AppHost.tapRow((RecyclerView) menu.findViewById(R.id.recycler_menu), 3);
+        AppHost.tab(tabs, 4);
+        return openSupportRow();
+    }
+
+    private NewSupportActivity openSupportRow() throws Exception {
+        AppHost.tapRow((RecyclerView) AppHost.shown(tabs).findViewById(R.id.recycler_menu), 3);
         AppHost.pass(200);
         return (NewSupportActivity) AppHost.shown(tabs);
     }

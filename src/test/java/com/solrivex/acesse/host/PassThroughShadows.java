@@ -6,6 +6,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
+import android.widget.ViewAnimator;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,8 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: Robolectric replaces TabHost, its TabSpec, TabActivity and ActivityGroup with
- * fakes that never start a tab's or a group's activity. These pass-through shadows (registered in
- * robolectric.properties) let the framework's own code run, as on a phone.
+ * fakes that never start a tab's or a group's activity, and ViewAnimator with one that never runs
+ * its in and out animations. These pass-through shadows (registered in robolectric.properties) let
+ * the framework's own code run, as on a phone.
  */
 public final class PassThroughShadows {
 
@@ -26,6 +28,10 @@ public final class PassThroughShadows {
 
     @Implements(TabHost.class)
     public static class TabHostShadow extends ShadowViewGroup {
+    }
+
+    @Implements(ViewAnimator.class)
+    public static class ViewAnimatorShadow extends ShadowViewGroup {
     }
 
     @Implements(TabHost.TabSpec.class)
