@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.solrivex.acesse.ActivityGroupTabs.Activity_tab;
 import com.solrivex.acesse.Util.AppState;
@@ -55,6 +56,7 @@ public class NoticeTabTest {
         assertEquals("Payout sent", field.getFloatingLabelText().toString());
         assertEquals("Your payout of 120.00 is on its way (notice 5013).", field.getText().toString());
         assertEquals(View.VISIBLE, unread.findViewById(R.id.check_read).getVisibility());
+        assertEquals("New", ((TextView) unread.findViewById(R.id.check_read)).getText().toString());
         ImageView picture = unread.findViewById(R.id.img_notification);
         AppHost.idleUntil(() -> {
             AppHost.pass(50);

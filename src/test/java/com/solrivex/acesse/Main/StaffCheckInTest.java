@@ -1,6 +1,7 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +76,9 @@ public class StaffCheckInTest {
         AppHost.idleUntil(() -> "THIS DEVICE: 0\nALL: 1".equals(stats(qr)));
         qr.findViewById(R.id.conslt).performClick();
         AppHost.idleUntil(() -> "THIS DEVICE: 1\nALL: 2".equals(stats(qr)));
+        // the unselected event's white text stays readable on its background
+        Button lid = qr.findViewById(R.id.lid);
+        assertNotEquals(lid.getCurrentTextColor(), ((BitmapDrawable) lid.getBackground()).getBitmap().getPixel(24, 24));
     }
 
     @Test

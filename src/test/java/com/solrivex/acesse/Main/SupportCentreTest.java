@@ -70,6 +70,7 @@ public class SupportCentreTest {
         assertEquals("Anna Lee", text(first, R.id.tv_name));
         assertEquals("Withdrawal still pending", text(first, R.id.tv_content));
         assertEquals("Open", text(first, R.id.is_active_status));
+        assertEquals("", text(first, R.id.close_id));
         assertEquals(R.drawable.symbol_16, icon(first));
         View second = row(all, 1);
         assertEquals("Maria (Support)", text(second, R.id.tv_name));
