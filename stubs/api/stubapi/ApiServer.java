@@ -23,6 +23,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +46,10 @@ public class ApiServer {
     /** Issued token -> member id. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Area[] areas;
+    /** Requests ("METHOD path") the server fails, as a broken real one may: pattern -> status, 0 drops the connection. */
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Every request received, in order ("METHOD path"). */
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public ApiServer() throws IOException, JSONException {
@@ -95,6 +102,26 @@ public class ApiServer {
         tokens.remove(authorizationHeader.substring("Bearer ".length()));
     }
 
+    /**
+     * From now on answers each request ("METHOD path") that matches {@code pattern} with
+     * {@code status} and a message, or with 0 closes the connection unanswered (as a timeout reaches the app).
+     */
+    public void fail(String pattern, int status) {
+        failures.put(pattern, status);
+    }
+
+    /** Serves the requests that {@code pattern} failed as usual again. */
+    public void mend(String pattern) {
+        failures.remove(pattern);
+    }
+
+    /** How many requests ("METHOD path") matching {@code pattern} have reached the server. */
+    public int received(String pattern) {
+        synchronized (received) {
+            return (int) received.stream().filter(request -> request.matches(pattern)).count();
+        }
+    }
+
     /** This server's area of the given type, for a test that changes what the area serves. */
     public <T> T area(Class<T> type) {
         for (Area area : areas) {
@@ -113,8 +140,15 @@ public class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
-            reply = route(exchange.getRequestMethod() + " " + path, exchange);
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().replaceFirst("^/", "");
+            received.add(request);
+            Integer failure = failures.entrySet().stream().filter(f -> request.matches(f.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (failure != null && failure == 0) {
+                exchange.close();
+                return;
+            }
+            reply = failure != null ? new Reply(failure, message("Failed")) : route(request, exchange);
         } catch (JSONException e) {
             reply = new Reply(422, message("Malformed request: " + e.getMessage()));
         }

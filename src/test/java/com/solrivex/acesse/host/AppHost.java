@@ -88,6 +88,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Live network threads of the app's Volley request queues (four for each queue that runs). */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof com.android.volley.NetworkDispatcher && thread.isAlive()).count();
+    }
+
     /** Starts the activity that {@code from} asked for, as the platform would; null if none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
