@@ -20,7 +20,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class SignUpArea implements ApiServer.Area {
+public final class SignUpArea implements ApiServer.Area {
 
     private static final String NOT_FOUND = "<span class='error'>This member was not found</span>";
 
@@ -59,6 +59,11 @@ final class SignUpArea implements ApiServer.Area {
     /** The code last "sent" by SMS, or null. */
     String lastSentCode() {
         return lastSentCode;
+    }
+
+    /** Adds a member with a short id (four digits, like the default referrer 1002), known by name only: enough for the referrer lookup. */
+    public void addReferrer(String memberId, String firstName, String lastName) throws JSONException {
+        api.addMember(new JSONObject().put("member_id", memberId).put("first_name", firstName).put("last_name", lastName));
     }
 
     private ApiServer.Reply step1(JSONObject body) throws JSONException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubapi.ApiServer;
 
@@ -57,8 +59,11 @@ public class LaunchAndLogInTest {
 
     @Test
     public void logInReachesThePinScreenWithTheMembersData() throws Exception {
+        long threads = AppHost.volleyThreads();
         MainActivity main = logIn("100200", "sunrise42");
         AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // log-in, member and staff requests on one queue
+        assertTrue(AppHost.volleyThreads() - threads <= 4);
 
         Intent next = shadowOf(main).peekNextStartedActivity();
         assertEquals(PinCodeActivity.class.getName(), next.getComponent().getClassName());
@@ -83,6 +88,19 @@ public class LaunchAndLogInTest {
 
         assertNull(shadowOf(main).peekNextStartedActivity());
         assertFalse(main.isFinishing());
+        assertTrue(main.findViewById(R.id.btn_log_in).isShown());
+    }
+
+    @Test
+    public void aFailedMemberRequestAfterTheLogInClosesTheSpinnerOnTheForm() throws Exception {
+        api.fail("GET en/member", 500);
+        MainActivity main = logIn("100200", "sunrise42");
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        AppHost.idleUntil(() -> !spinner.isShowing());
+
+        assertEquals(1, api.received("GET en/member"));
+        assertNull(shadowOf(main).peekNextStartedActivity());
         assertTrue(main.findViewById(R.id.btn_log_in).isShown());
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import stubapi.ApiServer;
+import stubapi.SignUpArea;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -105,6 +106,23 @@ public class SignUpTest {
         assertFalse(password.isCharactersCountValid());
         assertTrue(main.findViewById(R.id.rvl_sign_up1).isShown());
         assertFalse(main.findViewById(R.id.rvl_sign_up2).isShown());
+    }
+
+    @Test
+    public void aFourDigitReferrerIdShowsItsNameAndLookupsAsTheIdIsTypedShareOneQueue() throws Exception {
+        api.area(SignUpArea.class).addReferrer("4711", "Ben", "Okafor");
+        signUp();
+        TextView referrer = main.findViewById(R.id.tv_name_reffer);
+        type(R.id.et_referrer_id, "4711");
+        AppHost.idleUntil(() -> referrer.getText().length() > 0);
+        assertEquals("Ben Okafor", referrer.getText().toString());
+
+        long threads = AppHost.volleyThreads();
+        for (String typed : new String[] {"1002", "10020", "100200"}) {
+            type(R.id.et_referrer_id, typed);
+        }
+        AppHost.idleUntil(() -> "Anna Lee".contentEquals(referrer.getText()));
+        assertTrue(AppHost.volleyThreads() <= threads);
     }
 
     @Test
