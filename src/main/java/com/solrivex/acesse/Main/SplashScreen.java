@@ -145,7 +145,7 @@ public class SplashScreen extends AppCompatActivity {
             }
 
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(jsonObjectRequest);
     }
@@ -180,7 +180,7 @@ public class SplashScreen extends AppCompatActivity {
 
             }
         });
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(jsonObjectRequest);
     }
@@ -324,6 +324,12 @@ public class SplashScreen extends AppCompatActivity {
                     "adminChannelName", NotificationManager.IMPORTANCE_LOW));
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 

@@ -164,7 +164,7 @@ public class AuthManager {
             }
 
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
         requestQueue.add(request);
     }

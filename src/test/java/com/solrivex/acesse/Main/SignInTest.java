@@ -49,9 +49,11 @@ public class SignInTest {
     @Test
     public void launchWithAStoredMemberLogsInAndAsksForThePin() throws Exception {
         AppHost.storeMember("sunrise42", "2468");
+        long threads = AppHost.volleyThreads();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         // on the replies of log-in and staff check, without the splash delay of a launch with no member
         AppHost.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(AppHost.volleyThreads() - threads <= 4); // both requests on one queue
         Intent next = shadowOf(splash).peekNextStartedActivity();
         assertEquals(PinCodeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("this", next.getStringExtra("status"));

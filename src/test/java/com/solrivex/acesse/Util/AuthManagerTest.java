@@ -56,6 +56,19 @@ public class AuthManagerTest {
     }
 
     @Test
+    public void logInsAgainAsTheAnnouncementsScreenDoesOnEachResumeUseOneQueue() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthManager auth = new AuthManager();
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            AppState.authToken = "";
+            auth.login(screen, "100200", "sunrise42", new MemberDao(screen));
+            AppHost.idleUntil(() -> AppState.authToken.startsWith("Bearer "));
+        }
+        assertTrue(AppHost.volleyThreads() - threads <= 4);
+    }
+
+    @Test
     public void aMemberTheServerRejectsIsClearedAndTheLoginFormOpens() throws Exception {
         AppHost.storeMember("changed-elsewhere", "2468");
         Activity_tab tabs = openTabs();
