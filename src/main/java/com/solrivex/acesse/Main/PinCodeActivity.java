@@ -167,7 +167,8 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
         try {
             account = new Account(this.accountId, memberId, password, jsonObject.getString("referrer_id"), jsonObject.getString("presenter_id"), jsonObject.getString("email"), jsonObject.getString("cell_phone"), jsonObject.getString("first_name"), jsonObject.getString("last_name"), jsonObject.getString("gender"), jsonObject.getString("dob"), jsonObject.getString("language_id"), jsonObject.getString("country_id"), formatDate(jsonObject.getString("reg_date")), jsonObject.getString("level_id"), jsonObject.getString("is_active"), jsonObject.getString("updated_by"), jsonObject.getString("last_activity"), jsonObject.getString("register_from"), this.pinEntry.getText().toString());
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
+            return;
         }
 
 

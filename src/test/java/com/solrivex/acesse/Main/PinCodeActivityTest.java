@@ -1,6 +1,7 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.solrivex.acesse.database.Account;
 import com.solrivex.acesse.database.MemberDao;
 import com.solrivex.acesse.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,20 @@ public class PinCodeActivityTest {
     }
 
     @Test
+    public void aProfileThatLacksAFieldStoresNoMemberAndOpensNoTabs() throws Exception {
+        Intent next = logInOnTheForm();
+        JSONObject profile = new JSONObject(next.getStringExtra("json"));
+        profile.remove("presenter_id");
+        Activity pin = Robolectric.buildActivity(PinCodeActivity.class, next.putExtra("json", profile.toString())).setup().get();
+        AppHost.pressPin(pin, "1234");
+        pin.findViewById(R.id.btn_remember).performClick();
+
+        assertNull(shadowOf(pin).peekNextStartedActivity());
+        assertTrue(members(pin).isEmpty());
+        assertFalse(pin.isFinishing());
+    }
+
+    @Test
     public void onTheNextLaunchTheStoredPinOpensTheTabsAndAWrongOneShowsTheErrorAndStays() {
         AppHost.storeMember("sunrise42", "2468");
         Activity pin = pinOnLaunch();
@@ -98,12 +114,17 @@ public class PinCodeActivityTest {
     }
 
     private static Activity pinAfterLogIn() throws InterruptedException {
+        return Robolectric.buildActivity(PinCodeActivity.class, logInOnTheForm()).setup().get();
+    }
+
+    /** The PIN screen's intent, with the member's profile, that the login form starts once member 100200 logged in. */
+    private static Intent logInOnTheForm() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.et_member_id)).setText("100200");
         ((EditText) main.findViewById(R.id.et_password)).setText("sunrise42");
         main.findViewById(R.id.btn_log_in).performClick();
         AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return AppHost.follow(main);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The PIN screen as SplashScreen opens it on a launch with a stored member. */
