@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -188,6 +190,20 @@ public class ActivityTabTest {
 
         assertEquals(0, tabs.tabHost.getCurrentTab());
         assertSame(profile, AppHost.shown(tabs));
+    }
+
+    @Test
+    public void theAnnouncementsTabHandlesAPushOnceAfterItWasReopenedAndThePhoneLeftAndResumedIt() throws Exception {
+        ActivityController<Activity_tab> tabs = signInWithPin("2580");
+        AppHost.tab(tabs.get(), 1);
+        Activity nav = AppHost.tab(tabs.get(), 1); // a fresh root screen
+        for (int i = 0; i < 2; i++) {
+            tabs.pause().resume();
+        }
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(nav).sendBroadcast(new Intent("pushNotification").putExtra("title", "News").putExtra("message", "1"));
+        AppHost.pass(10);
+        assertEquals(1, ShadowLog.getLogsForTag("NotificationCount").size());
     }
 
     /** Logs in on the form and keeps {@code pin} as the member's PIN; the tab screen it opens. */
