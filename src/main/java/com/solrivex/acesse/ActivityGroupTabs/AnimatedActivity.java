@@ -114,6 +114,7 @@ public class AnimatedActivity extends ActivityGroup {
                 cursor.moveToFirst();
                 uri = cursor.getString(columnIndex);
             }
+            if (cursor != null) cursor.close();
         }
 
         return uri;
@@ -216,10 +217,15 @@ public class AnimatedActivity extends ActivityGroup {
                             new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
                             null, null, null);
 
-            cursor.moveToFirst();
-
-            String filePath = cursor.getString(0);
-            cursor.close();
+            // A null cursor or zero rows leaves the path null; the cursor is closed even if the read throws.
+            String filePath = null;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) filePath = cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
+            }
 
             com.solrivex.acesse.Util.AppState.appVersion =  filePath;
             Log.d("", "Chosen path = " + filePath);
