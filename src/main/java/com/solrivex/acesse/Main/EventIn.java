@@ -82,10 +82,11 @@ public class EventIn extends AppCompatActivity {
     ArrayList<Account> accounts;
     AuthManager tokenManager = new AuthManager();
     RelativeLayout loaderLayout;
+    boolean retried; // one automatic retry after an error, until the tickets arrive
 
     /**
-     * The loader becomes visible here, and only showTickets hides it. If the event or ticket
-     * request fails, it stays on screen.
+     * The loader becomes visible here, and showTickets, or an error of the event or ticket
+     * request, hides it.
      */
     private void loadEvent(String id) {
 
@@ -118,6 +119,7 @@ public class EventIn extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loaderLayout.setVisibility(View.GONE);
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", error.networkResponse.toString() + error.getMessage());
                     Log.d("Response Ticket2", error.networkResponse.headers.toString() + Arrays.toString(error.networkResponse.data) + error.getMessage());
@@ -127,57 +129,67 @@ public class EventIn extends AppCompatActivity {
                         if (error.networkResponse.statusCode == 401) {
                             try {
                                 // A still-valid token means the 401 is retried at once with the
-                                // same header value. Nothing counts these attempts.
-                                if (authManager.isTokenValid(authManager.loginTime)) {
-                                    fetchEvent(EventIn.this, id);
-                                } else {
-                                    // log in again, then retry after five seconds
-                                    authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                    // getHeaders reads AppState.authToken when the retried request
-                                    // is sent, so the retry carries whatever token is current
-                                    // after the 5-second wait. The task runs on the executor's
-                                    // thread, not the main thread.
-                                    ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                    Runnable task = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchEvent(EventIn.this, id);
-                                        }
-                                    };
-                                    service.schedule(task, 5, TimeUnit.SECONDS);
+                                // same header value, and an expired one after a new login; either
+                                // way once per load.
+                                if (!retried) {
+                                    retried = true;
+                                    if (authManager.isTokenValid(authManager.loginTime)) {
+                                        fetchEvent(EventIn.this, id);
+                                    } else {
+                                        // log in again, then retry after five seconds
+                                        authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                        // getHeaders reads AppState.authToken when the retried request
+                                        // is sent, so the retry carries whatever token is current
+                                        // after the 5-second wait. The task runs on the executor's
+                                        // thread, not the main thread.
+                                        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                        Runnable task = new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                fetchEvent(EventIn.this, id);
+                                            }
+                                        };
+                                        service.schedule(task, 5, TimeUnit.SECONDS);
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
                         } else if (error.networkResponse.statusCode == 500) {
-
-                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                            Runnable task = new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchEvent(EventIn.this, id);
-                                }
-                            };
-                            service.schedule(task, 5, TimeUnit.SECONDS);
-                            // The error dialog appears at once, while the re-login and delayed
-                            // retry still run.
-                            showServiceError();
+                            // The re-login and delayed retry run once per load, and the
+                            // error dialog appears when no retry follows.
+                            if (!retried) {
+                                retried = true;
+                                authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                Runnable task = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fetchEvent(EventIn.this, id);
+                                    }
+                                };
+                                service.schedule(task, 5, TimeUnit.SECONDS);
+                            } else {
+                                showServiceError();
+                            }
                         } else if (error.networkResponse.statusCode == 404) {
                             showServiceError();
                         } else if (error.networkResponse.statusCode == 422) {
 
 
                         } else if (error.networkResponse.statusCode == 307) {
-                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                            Runnable task = new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchEvent(EventIn.this, id);
-                                }
-                            };
-                            service.schedule(task, 5, TimeUnit.SECONDS);
+                            if (!retried) {
+                                retried = true;
+                                authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                Runnable task = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fetchEvent(EventIn.this, id);
+                                    }
+                                };
+                                service.schedule(task, 5, TimeUnit.SECONDS);
+                            }
                         }
 
                     }
@@ -218,8 +230,8 @@ public class EventIn extends AppCompatActivity {
             }
         };
 
-        // Each request creates its own RequestQueue and overwrites the field.
-        requestQueue = Volley.newRequestQueue(context);
+        // The first request creates the screen's RequestQueue; later ones reuse it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         int socketTimeout = 10000;
         // Volley's arguments are initial timeout, retry count and backoff multiplier. With a
         // multiplier of 1, the second attempt's timeout doubles, so the worst case is 10 s + 20 s
@@ -335,59 +347,72 @@ public class EventIn extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
                         if (id.equals("more")) {
                         }
+                        retried = false;
                         showTickets(response);
                     }
 
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loaderLayout.setVisibility(View.GONE);
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 500 || error.networkResponse.statusCode == 307 || error.networkResponse.statusCode == 404 || error.networkResponse.statusCode == 422) {
                         if (error.networkResponse.statusCode == 401) {
                             try {
-                                if (tokenManager.isTokenValid(tokenManager.loginTime)) {
-                                    fetchEvent(EventIn.this, id);
-                                } else {
-                                    tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                    ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                    Runnable task = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchEvent(EventIn.this, id);
-                                        }
-                                    };
-                                    service.schedule(task, 5, TimeUnit.SECONDS);
+                                if (!retried) {
+                                    retried = true;
+                                    if (tokenManager.isTokenValid(tokenManager.loginTime)) {
+                                        fetchEvent(EventIn.this, id);
+                                    } else {
+                                        tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                        Runnable task = new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                fetchEvent(EventIn.this, id);
+                                            }
+                                        };
+                                        service.schedule(task, 5, TimeUnit.SECONDS);
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
                         } else if (error.networkResponse.statusCode == 500) {
-
-                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                            Runnable task = new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchEvent(EventIn.this, id);
-                                }
-                            };
-                            service.schedule(task, 5, TimeUnit.SECONDS);
-                            showServiceError();
+                            // The re-login and delayed retry run once per load, and the
+                            // error dialog appears when no retry follows.
+                            if (!retried) {
+                                retried = true;
+                                tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                Runnable task = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fetchEvent(EventIn.this, id);
+                                    }
+                                };
+                                service.schedule(task, 5, TimeUnit.SECONDS);
+                            } else {
+                                showServiceError();
+                            }
                         } else if (error.networkResponse.statusCode == 404) {
                             showServiceError();
                         } else if (error.networkResponse.statusCode == 422) {
 
 
                         } else if (error.networkResponse.statusCode == 307) {
-                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                            Runnable task = new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchEvent(EventIn.this, id);
-                                }
-                            };
-                            service.schedule(task, 5, TimeUnit.SECONDS);
+                            if (!retried) {
+                                retried = true;
+                                tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                Runnable task = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fetchEvent(EventIn.this, id);
+                                    }
+                                };
+                                service.schedule(task, 5, TimeUnit.SECONDS);
+                            }
                         }
 
                     }
@@ -425,7 +450,7 @@ public class EventIn extends AppCompatActivity {
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         int socketTimeout = 10000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
         jsonObjReq.setRetryPolicy(policy);
@@ -537,5 +562,11 @@ public class EventIn extends AppCompatActivity {
 
         loadEvent(eventId);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -70,9 +70,10 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     public String placeholder = "";
     AuthManager ticketManager = new AuthManager();
     com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity parentActivity;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
-     * The loader stays visible until parseEvents hides it, so an error response leaves it showing.
+     * The loader stays visible until parseEvents, or the load's error, hides it.
      */
     private void setupViews()
     {
@@ -108,6 +109,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
             public void onResponse(JSONArray response)
             {
                 Log.i("jkf", response.toString());
+                retried = false;
                 refreshLayout.setRefreshing(false);
 
                 // both the first load and a refresh parse the whole list
@@ -119,6 +121,8 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                refreshLayout.setRefreshing(false);
+                loaderLayout.setVisibility(View.GONE);
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null)
                 {
@@ -126,22 +130,28 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                     Log.d("Response Ticket2", networkResponse.headers.toString() + Arrays.toString(networkResponse.data) + error.getMessage());
                     switch (networkResponse.statusCode)
                     {
-                        // The server is asked for a new login, and the load is retried 5 seconds
-                        // later on a background thread. If the retry fails with the same code, it
-                        // schedules another, so this repeats as long as the server keeps answering
-                        // 500.
+                        // The server is asked for a new login, and the load is retried once, 5
+                        // seconds later on a background thread. If the retry fails with the same
+                        // code, the error is shown.
                         case 500:
-                            // log in again and retry once the login had time to finish
-                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                            if (!retried)
                             {
-                                @Override
-                                public void run()
+                                retried = true;
+                                // log in again and retry once the login had time to finish
+                                authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                                 {
-                                    loadEvents(getParent(), "null");
-                                }
-                            }, 5, TimeUnit.SECONDS);
-                            showServiceError();
+                                    @Override
+                                    public void run()
+                                    {
+                                        loadEvents(getParent(), more);
+                                    }
+                                }, 5, TimeUnit.SECONDS);
+                            }
+                            else
+                            {
+                                showServiceError();
+                            }
                             break;
 
                         case 404:
@@ -159,18 +169,22 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                                 // delay. A ParseException here ends the attempt with no retry and
                                 // no dialog.
                                 boolean status = authManager.isTokenValid(authManager.loginTime);
-                                if(status){
-                                    loadEvents(getParent(), "null");
-                                }else{
-                                    authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
+                                if (!retried)
+                                {
+                                    retried = true;
+                                    if(status){
+                                        loadEvents(getParent(), more);
+                                    }else{
+                                        authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                                        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                                         {
-                                            loadEvents(getParent(), "null");
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                            @Override
+                                            public void run()
+                                            {
+                                                loadEvents(getParent(), more);
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                 }
 
                             }
@@ -182,20 +196,24 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                             break;
 
                         case 307:
-                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                            if (!retried)
                             {
-                                @Override
-                                public void run()
+                                retried = true;
+                                authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                                 {
-                                    loadEvents(getParent(), "null");
-                                }
-                            }, 5, TimeUnit.SECONDS);
+                                    @Override
+                                    public void run()
+                                    {
+                                        loadEvents(getParent(), more);
+                                    }
+                                }, 5, TimeUnit.SECONDS);
+                            }
                             break;
                     }
                 }
                 // This runs after any status branch. When networkResponse is null, as on a
-                // timeout, this check is the only handling.
+                // timeout, this check is the only handling besides ending the loading state above.
                 if (!isNetworkAvailable())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewEvents.this.getParent());
@@ -239,8 +257,8 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
             }
 
         };
-        // Each load creates its own request queue on the context passed in.
-        requestQueue = Volley.newRequestQueue(context);
+        // The first load creates the screen's request queue, on the context passed in.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // With 10 s, one retry and multiplier 1, DefaultRetryPolicy grows the timeout to 20 s for
         // the retry. A silent server therefore reaches the error listener after about 30 s.
         jsArrayRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1F));
@@ -383,6 +401,13 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     {
         events.clear();
         loadEvents(NewEvents.this, "more");
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     public String getLanguageCode()

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubapi.ApiServer;
 
@@ -56,11 +60,68 @@ public class NewEventsTest {
         assertRow(list, 0, "Mar 14, 2031 10:00", "Spring Convention");
         assertRow(list, 1, "Jul 04, 2031 19:30", "Summer Gala");
 
-        RecyclerView.Adapter<?> before = list.getAdapter();
-        AppHost.pull(AppHost.shown(tabs).findViewById(R.id.swipeRefreshEvent));
-        AppHost.idleUntil(() -> list.getAdapter() != before && list.getAdapter().getItemCount() > 0);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertRow(list, 0, "Mar 14, 2031 10:00", "Spring Convention");
+        long threads = AppHost.volleyThreads();
+        for (int pull = 0; pull < 3; pull++) {
+            RecyclerView.Adapter<?> before = list.getAdapter();
+            AppHost.pull(AppHost.shown(tabs).findViewById(R.id.swipeRefreshEvent));
+            AppHost.idleUntil(() -> list.getAdapter() != before && list.getAdapter().getItemCount() > 0);
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertRow(list, 0, "Mar 14, 2031 10:00", "Spring Convention");
+        }
+        assertTrue(AppHost.volleyThreads() <= threads);
+    }
+
+    @Test
+    public void aFailedLoadEndsTheLoaderAndSpinnerSoAPullAsksAgain() throws Exception {
+        api.fail("GET en/events/", 422); // an error the screen shows nothing for
+        NewEvents screen = openEvents();
+        AppHost.idleUntil(() -> screen.findViewById(R.id.rl_loader_event).getVisibility() == View.GONE);
+        for (int pull = 0; pull < 2; pull++) {
+            int asked = api.received("GET en/events/");
+            ViewGroup layout = screen.findViewById(R.id.swipeRefreshEvent);
+            AppHost.pull(layout);
+            AppHost.idleUntil(() -> api.received("GET en/events/") > asked && !spinning(layout));
+        }
+    }
+
+    @Test
+    public void eventsThatKeepFailingAreAskedForOnceMoreAfterALoginAndThenLeftEmpty() throws Exception {
+        api.fail("GET en/events/", 401);
+        NewEvents screen = openEvents();
+        waitSeconds(11);
+        assertEquals(4, api.received("GET en/events/")); // Volley sends each 401 twice
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_loader_event).getVisibility());
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_events)).getChildCount());
+    }
+
+    @Test
+    public void anEventThatKeepsFailingIsAskedForOnceMoreThenOneErrorShows() throws Exception {
+        api.fail("GET en/events/event/20", 500);
+        EventIn event = tapEvent(events(), 0);
+        waitSeconds(11);
+        assertEquals(2, api.received("GET en/events/event/20"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(AlertDialog.class::isInstance).count());
+        assertEquals(View.GONE, event.findViewById(R.id.rl_loader_event).getVisibility());
+    }
+
+    @Test
+    public void ticketsThatKeepAnswering401AreAskedForOnceMoreAfterALogin() throws Exception {
+        api.fail("GET en/events/my/", 401);
+        EventIn event = tapEvent(events(), 0);
+        waitSeconds(8);
+        assertEquals(4, api.received("GET en/events/my/"));
+        assertEquals("Spring Convention", text(event, R.id.event_title));
+        assertEquals(View.INVISIBLE, event.findViewById(R.id.ticket_card).getVisibility());
+    }
+
+    @Test
+    public void openingAndLeavingEventsLeavesNoRequestThreadsBehind() throws Exception {
+        RecyclerView list = events();
+        long threads = AppHost.volleyThreads();
+        for (int position = 0; position < 2; position++) {
+            back(tapEvent(list, position));
+        }
+        AppHost.idleUntil(() -> AppHost.volleyThreads() <= threads);
     }
 
     @Test
@@ -79,13 +140,7 @@ public class NewEventsTest {
         assertEquals("100200_20_5501", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
 
-        Toolbar toolbar = event.findViewById(R.id.events_toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        AppHost.pass(500);
+        back(event);
         EventIn other = tapEvent((RecyclerView) AppHost.shown(tabs).findViewById(R.id.recycler_events), 1);
         assertEquals("Summer Gala", text(other, R.id.event_title));
         assertEquals(View.INVISIBLE, other.findViewById(R.id.ticket_card).getVisibility());
@@ -113,15 +168,30 @@ public class NewEventsTest {
         assertNotEquals(expired, AppState.authToken);
     }
 
-    /** Opens Events from the menu and returns its list once the events arrived. */
-    private RecyclerView events() throws InterruptedException {
+    /** Opens Events from the menu and returns the screen. */
+    private NewEvents openEvents() throws InterruptedException {
         Activity menu = AppHost.tab(tabs, 4);
         AppHost.tapRow((RecyclerView) menu.findViewById(R.id.recycler_menu), 4);
         AppHost.pass(200);
         AppHost.idleUntil(() -> AppHost.shown(tabs) instanceof NewEvents);
-        RecyclerView list = AppHost.shown(tabs).findViewById(R.id.recycler_events);
+        return (NewEvents) AppHost.shown(tabs);
+    }
+
+    /** Opens Events from the menu and returns its list once the events arrived. */
+    private RecyclerView events() throws InterruptedException {
+        RecyclerView list = openEvents().findViewById(R.id.recycler_events);
         AppHost.idleUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
         return list;
+    }
+
+    /** Whether the pull-to-refresh spinner of this layout shows. */
+    private static boolean spinning(ViewGroup layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ProgressBar && layout.getChildAt(i).isShown()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the event's row and returns the event screen once its details and tickets arrived. */
@@ -131,6 +201,23 @@ public class NewEventsTest {
         EventIn event = (EventIn) AppHost.shown(tabs);
         AppHost.idleUntil(() -> event.findViewById(R.id.rl_loader_event).getVisibility() == View.GONE);
         return event;
+    }
+
+    /** Taps the event screen's toolbar arrow and lets its slide out end. */
+    private static void back(EventIn event) {
+        Toolbar toolbar = event.findViewById(R.id.events_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppHost.pass(500);
+    }
+
+    /** Lets this much real time pass with the app running (delayed retries run on their own threads). */
+    private static void waitSeconds(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void assertRow(RecyclerView list, int position, String date, String title) {
