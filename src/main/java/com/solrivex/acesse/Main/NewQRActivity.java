@@ -284,7 +284,7 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
                 }
             }
         });
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewQRActivity.this);
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewQRActivity.this);
         request.setRetryPolicy(new DefaultRetryPolicy(500, 1, 1f));
         requestQueue.add(request);
     }
@@ -423,6 +423,12 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override

@@ -83,6 +83,7 @@ public class QrScannerActivity extends AppCompatActivity {
     ArrayList<Account> ticketList;
     String token;
     String timeToken;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
      * Signs in again with the stored account's member_id and password, posted as JSON to the
@@ -182,8 +183,8 @@ public class QrScannerActivity extends AppCompatActivity {
         };
 
 
-        // Each call builds its own queue and replaces the earlier reference in requestQueue.
-        requestQueue = Volley.newRequestQueue(context);
+        // The first request builds the screen's queue; every later one reuses it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 5000 ms timeout, one retry, multiplier 1. The retry's timeout grows to 5000 + 5000 × 1 =
         // 10000 ms.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
@@ -199,6 +200,7 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("EventsStaff", response.toString());
+                retried = false;
                 progressDialog.dismiss();
                 try {
                     lastNameField.setText(response.getString("last_name"));
@@ -239,21 +241,24 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (isTokenValid(timeToken)) {
-                                    // The stamp still counts as fresh, so the same lookup is sent
-                                    // again at once. Each further 401 repeats this branch.
-                                    loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
-                                } else {
-                                    login(QrScannerActivity.this);
-                                    // The retry does not wait for the login response. It fires
-                                    // after a fixed 5 seconds whether or not login has finished.
-                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                    execService.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                if (!retried) {
+                                    retried = true;
+                                    if (isTokenValid(timeToken)) {
+                                        // The stamp still counts as fresh, so the same lookup is sent
+                                        // again at once, once; a further 401 ends the lookup.
+                                        loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
+                                    } else {
+                                        login(QrScannerActivity.this);
+                                        // The retry does not wait for the login response. It fires
+                                        // after a fixed 5 seconds whether or not login has finished.
+                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                        execService.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -370,7 +375,7 @@ public class QrScannerActivity extends AppCompatActivity {
         };
 
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(jsObjRequest);
     }
@@ -397,6 +402,7 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("EventsStaff", response.toString());
+                retried = false;
 
                 try {
                     // Only this exact status dismisses the progress dialog. Any other status
@@ -415,6 +421,7 @@ public class QrScannerActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Log.d("EventsStaffError", String.valueOf(responseCode));
                 NetworkResponse response = error.networkResponse;
+                progressDialog.dismiss();
                 if (response != null && response.data != null) {
                     switch (error.networkResponse.statusCode) {
                         case 422:
@@ -427,21 +434,24 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (isTokenValid(timeToken)) {
-                                    // Rebuilds the ticket code from the shown member id and parts
-                                    // 1 and 2 of the scanned code. For example, a scan of
-                                    // "123_45_67" with "123" in the field sends "123_45_67". A
-                                    // scanned code with fewer than three "_" parts throws here.
-                                    registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
-                                } else {
-                                    login(QrScannerActivity.this);
-                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                    execService.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                if (!retried) {
+                                    retried = true;
+                                    if (isTokenValid(timeToken)) {
+                                        // Rebuilds the ticket code from the shown member id and parts
+                                        // 1 and 2 of the scanned code. For example, a scan of
+                                        // "123_45_67" with "123" in the field sends "123_45_67". A
+                                        // scanned code with fewer than three "_" parts throws here.
+                                        registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
+                                    } else {
+                                        login(QrScannerActivity.this);
+                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                        execService.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -493,7 +503,7 @@ public class QrScannerActivity extends AppCompatActivity {
         };
 
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(jsObjRequest);
     }
@@ -534,9 +544,10 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("EventsStaff", response.toString());
-                // staffObject is set only here. Back, the toolbar arrow, the info link and the
-                // success dialog all call its toString() and throw until this response has
-                // arrived.
+                retried = false;
+                // staffObject is set only here. The info link and the success dialog call its
+                // toString(), and Back and the toolbar arrow close this screen until this
+                // response has arrived.
                 staffObject = response;
 
                 Intent intent = new Intent(QrScannerActivity.this, NewQRActivity.class);
@@ -586,17 +597,20 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (isTokenValid(timeToken)) {
-                                    loadStaffEvents(QrScannerActivity.this, token);
-                                } else {
-                                    login(QrScannerActivity.this);
-                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                    execService.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadStaffEvents(QrScannerActivity.this, token);
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                if (!retried) {
+                                    retried = true;
+                                    if (isTokenValid(timeToken)) {
+                                        loadStaffEvents(QrScannerActivity.this, token);
+                                    } else {
+                                        login(QrScannerActivity.this);
+                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                        execService.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadStaffEvents(QrScannerActivity.this, token);
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -652,7 +666,7 @@ public class QrScannerActivity extends AppCompatActivity {
         };
 
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(jsObjRequest);
     }
@@ -814,11 +828,16 @@ public class QrScannerActivity extends AppCompatActivity {
 
 
     /**
-     * super is not called, so Back reopens NewQRActivity instead of closing this screen.
+     * Once the staff events have arrived, super is not called, so Back reopens NewQRActivity
+     * instead of closing this screen. Before that there is no scanner to return to.
      */
     @Override
     public void onBackPressed() {
 
+        if (staffObject == null) {
+            super.onBackPressed();
+            return;
+        }
         Intent intent = new Intent(QrScannerActivity.this, NewQRActivity.class);
         intent.putExtra("status", status);
         intent.putExtra("idconf", eventId);
@@ -848,6 +867,10 @@ public class QrScannerActivity extends AppCompatActivity {
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (staffObject == null) {
+                    finish();
+                    return;
+                }
                 Intent intent = new Intent(QrScannerActivity.this, NewQRActivity.class);
                 intent.putExtra("status", status);
                 intent.putExtra("idconf", eventId);
@@ -939,6 +962,12 @@ public class QrScannerActivity extends AppCompatActivity {
     public void hideSoftKeyboard() {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

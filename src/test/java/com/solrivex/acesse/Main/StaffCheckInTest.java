@@ -14,8 +14,10 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +151,69 @@ public class StaffCheckInTest {
         api.expireTokens();
 
         assertTrue(openScanner(next) instanceof NewQRActivity);
+    }
+
+    @Test
+    public void backOrTheArrowBeforeTheStaffEventsArriveClosesTheCheckIn() throws Exception {
+        Intent next = logInPastPin("100300", "checkin7");
+        api.fail("POST en/staff/events", 500);
+        QrScannerActivity failed = Robolectric.buildActivity(QrScannerActivity.class, next).setup().get();
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Toolbar toolbar = failed.findViewById(R.id.toolbarQr);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(failed.isFinishing());
+
+        QrScannerActivity waiting = Robolectric.buildActivity(QrScannerActivity.class, next).setup().get();
+        waiting.onBackPressed();
+        assertTrue(waiting.isFinishing());
+    }
+
+    @Test
+    public void aLookupThatKeepsAnswering401IsSentOnceMoreAndEnds() throws Exception {
+        NewQRActivity qr = openScanner(logInPastPin("100300", "checkin7"));
+        api.fail("POST en/staff/events/20/100200_20_1", 401);
+        typeCode(qr, "100200_20_1");
+        long end = System.currentTimeMillis() + 3000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(4, api.received("POST en/staff/events/20/100200_20_1")); // Volley sends each 401 twice
+        assertEquals("", result());
+    }
+
+    @Test
+    public void eventSwitchesAndLookupsReuseTheirScreensRequestQueues() throws Exception {
+        scanner = Robolectric.buildActivity(QrScannerActivity.class, logInPastPin("100300", "checkin7")).setup().get();
+        AppHost.idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        ActivityController<NewQRActivity> qr = scan();
+        NewQRActivity first = qr.get();
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 2; i++) {
+            first.findViewById(R.id.lid).performClick();
+            AppHost.idleUntil(() -> "THIS DEVICE: 0\nALL: 1".equals(stats(first)));
+            first.findViewById(R.id.conslt).performClick();
+            AppHost.idleUntil(() -> "THIS DEVICE: 1\nALL: 2".equals(stats(first)));
+        }
+        assertTrue(AppHost.volleyThreads() <= threads);
+
+        for (int i = 0; i < 3; i++) {
+            typeCode(qr.get(), "100300_20_2");
+            qr.pause().stop().destroy();
+            AppHost.idleUntil(() -> "DENIED".equals(result()));
+            scanner.findViewById(R.id.textView10).performClick();
+            qr = scan();
+        }
+        AppHost.idleUntil(() -> AppHost.volleyThreads() <= threads);
+    }
+
+    /** Starts the scanner that the check-in screen asked for, keeping its lifecycle, once its stats arrived. */
+    private ActivityController<NewQRActivity> scan() throws Exception {
+        ActivityController<NewQRActivity> qr = Robolectric.buildActivity(NewQRActivity.class,
+                shadowOf(scanner).getNextStartedActivity()).setup();
+        AppHost.idleUntil(() -> stats(qr.get()).startsWith("THIS DEVICE"));
+        return qr;
     }
 
     /** Logs in on the form and skips the PIN; returns what the PIN screen starts. */
