@@ -72,9 +72,11 @@ public class TutorialActivity extends AppCompatActivity {
     AnimatedActivity animatedParent;
 
     ImageView ovalImage;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
-     * Builds a new request on every call, so each retry starts fresh.
+     * Builds a new request on every call, so each retry starts fresh; the screen's queue is made
+     * by the first call.
      */
     public void loadTutorials(Context context) {
 
@@ -85,9 +87,9 @@ public class TutorialActivity extends AppCompatActivity {
                 ApiEndpoints.tutorialsUrl(getLanguageCode()),
                 null,
                 new Response.Listener<JSONObject>() {
-                    // Only this success path stops the pull-to-refresh spinner.
                     @Override
                     public void onResponse(JSONObject response) {
+                        retried = false;
                         showTutorials(response);
                         refreshLayout.setRefreshing(false);
                     }
@@ -95,6 +97,8 @@ public class TutorialActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loaderLayout.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
                         NetworkResponse response = error.networkResponse;
                         if (response != null && response.data != null) {
 
@@ -102,20 +106,23 @@ public class TutorialActivity extends AppCompatActivity {
                             Log.d("Response Ticket2", response.headers.toString() + Arrays.toString(response.data) + error.getMessage());
 
                             // The 401, 307 and 500 cases start a login and retry 5 seconds later
-                            // without waiting for the login reply. A retry that fails the same way
-                            // comes back here and schedules another.
+                            // without waiting for the login reply, once: a retry that fails the same
+                            // way ends the load.
                             switch (response.statusCode) {
                                 case 401:
-                                    // log in again, then retry the request a few seconds later
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    if (!retried) {
+                                        retried = true;
+                                        // log in again, then retry the request a few seconds later
+                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
 
-                                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-                                    scheduler.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTutorials(getParent());
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                                        scheduler.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadTutorials(getParent());
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                     break;
                                 case 404:
                                     //not found
@@ -126,31 +133,36 @@ public class TutorialActivity extends AppCompatActivity {
                                     //bad data
                                     break;
                                 case 500:
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    // The error dialog appears when no retry follows.
+                                    if (!retried) {
+                                        retried = true;
+                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
 
-                                    ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
-                                    scheduler1.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTutorials(getParent());
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
-
-                                    // The error dialog appears at once, even though a retry is
-                                    // already pending.
-                                    showServiceError();
+                                        ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
+                                        scheduler1.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadTutorials(getParent());
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    } else {
+                                        showServiceError();
+                                    }
                                     //server error
                                     break;
                                 case 307:
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    if (!retried) {
+                                        retried = true;
+                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
 
-                                    ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
-                                    scheduler2.schedule(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTutorials(getParent());
-                                        }
-                                    }, 5, TimeUnit.SECONDS);
+                                        ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+                                        scheduler2.schedule(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadTutorials(getParent());
+                                            }
+                                        }, 5, TimeUnit.SECONDS);
+                                    }
                                     break;
                             }
                         }
@@ -195,7 +207,7 @@ public class TutorialActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
         requestQueue.add(request);
     }
@@ -392,6 +404,12 @@ public class TutorialActivity extends AppCompatActivity {
 
         loadTutorials(getParent());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }
