@@ -47,10 +47,9 @@ public class ServicesActivity extends MainActivityNavigation {
 
 
     /**
-     * Appends to serviceItems without clearing it. A service that fails to parse is still added,
-     * keeping the fields set before the failing key. For example, a missing "link" leaves the
-     * address and name set. "address" goes into the image URL, and "link" into the description
-     * that clicks open.
+     * Appends to serviceItems without clearing it. A service that fails to parse before its "link"
+     * is read is left out, since a click opens that link; one missing only its "icon" is still
+     * added. "address" goes into the image URL, and "link" into the description that clicks open.
      */
     public void parseServices(JSONArray response) {
 
@@ -65,7 +64,7 @@ public class ServicesActivity extends MainActivityNavigation {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            serviceItems.add(serviceItem);
+            if (serviceItem.getDescription() != null) serviceItems.add(serviceItem);
         }
 
         showServices(serviceItems);
@@ -197,7 +196,7 @@ public class ServicesActivity extends MainActivityNavigation {
                 }
                 // This check runs independently of the status switch above, so a failure with no
                 // response shows only this dialog. Retry calls loadServices again, building a new
-                // request and queue.
+                // request for the same queue.
                 if (!isNetworkAvailable()) {
                     progressDialog.dismiss();
                     final AlertDialog.Builder builder500 = new AlertDialog.Builder(ServicesActivity.this);
@@ -222,7 +221,7 @@ public class ServicesActivity extends MainActivityNavigation {
 
         }
         );
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         requestQueue.add(servicesRequest);
 
@@ -233,6 +232,12 @@ public class ServicesActivity extends MainActivityNavigation {
         public void onBackPressed() {
             super.onBackPressed();
             overridePendingTransition(0, 0);
+        }
+
+        @Override
+        protected void onDestroy () {
+            super.onDestroy();
+            if (requestQueue != null) requestQueue.stop();
         }
 
 

@@ -17,6 +17,7 @@ import com.solrivex.acesse.Util.ApiEndpoints;
 import com.solrivex.acesse.Util.AppState;
 import com.solrivex.acesse.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import stubapi.ApiServer;
+import stubapi.PortalArea;
 
 /** The portal services screen (issue 19, job 1), started by Intent after a log-in, as the host would. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +84,31 @@ public class ServicesActivityTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(services.getString(R.string.error_service),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        long threads = AppHost.volleyThreads();
+        for (int retry = 0; retry < 2; retry++) {
+            Dialog shown = error;
+            ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+            error = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(AppHost.volleyThreads() <= threads);
 
         ApiEndpoints.baseUrl = base;
         ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView grid = services.findViewById(R.id.recyclerview);
         AppHost.idleUntil(() -> grid.getChildCount() == 4);
         assertEquals("Shop", name(grid, 2, R.id.tv_linke_service));
+    }
+
+    @Test
+    public void aServiceWithoutALinkIsLeftOutOfTheLists() throws Exception {
+        api.area(PortalArea.class).addService(new JSONObject().put("address", "http://portal.example/img/list/radio.png")
+                .put("name", "Radio").put("icon", "http://portal.example/img/grid/radio.png"));
+        ServicesActivity services = start();
+        RecyclerView grid = services.findViewById(R.id.recyclerview);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals("Games", name(grid, 3, R.id.tv_linke_service));
     }
 
     private static ServicesActivity start() {
