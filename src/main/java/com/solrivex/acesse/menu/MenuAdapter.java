@@ -59,6 +59,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        if (items.get(position) == null) return; // a null entry has no id or name to show
         ((MenuHolder) holder).idText.setText(items.get(position).getId());
         ((MenuHolder) holder).nameText.setText(items.get(position).getName());
 
