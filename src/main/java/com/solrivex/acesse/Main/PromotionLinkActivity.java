@@ -141,10 +141,11 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
 
         /**
          * Posts the current promoCode as form field promo_code, with the token as the
-         * Authorization header. Always returns null. Failures are swallowed, so promoResponse
-         * keeps whatever an earlier call left in it (null before the first success).
+         * Authorization header. Always returns null. Failures are swallowed and leave
+         * promoResponse null.
          */
         protected String sendPromoCode(String... urls) {
+            promoResponse = null;
 
             // Creating HTTP client
             HttpClient httpClient = new DefaultHttpClient();
@@ -201,7 +202,8 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
             }
 
             try {
-                if (promoResponse.getString("success").equals("false")) {
+                // No reply, or one that is not JSON, reopens the dialog as a refused code does.
+                if (promoResponse == null || promoResponse.getString("success").equals("false")) {
                     showPromoDialog("error");
                 } else {
                     codeInput.setText(promoCode);

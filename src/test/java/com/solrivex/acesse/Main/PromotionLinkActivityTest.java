@@ -89,6 +89,22 @@ public class PromotionLinkActivityTest {
         assertEquals("12345678", start().codeInput.getText().toString());
     }
 
+    @Test
+    public void aCodeThatGetsNoReplyReopensTheDialogAndChangesNothingEvenAfterAnAcceptedOne() throws Exception {
+        PromotionLinkActivity screen = start();
+        for (String accepted : new String[] {"anna2019", "12345678"}) {
+            if (!accepted.equals("anna2019")) {
+                api.mend("POST profile/promo_code/set");
+                assertFalse(enter(screen, accepted).isShowing());
+            }
+            api.fail("POST profile/promo_code/set", 0);
+            Dialog dialog = enter(screen, "benlee77");
+            assertTrue(dialog.isShowing());
+            assertEquals("benlee77", field(dialog).getText().toString());
+            assertEquals(accepted, screen.codeInput.getText().toString());
+        }
+    }
+
     /** Taps the code, types it in the dialog that opens, presses OK; the dialog shown then. */
     private static Dialog enter(PromotionLinkActivity screen, String code) throws InterruptedException {
         tap(screen.codeInput);
