@@ -88,6 +88,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     RequestQueue requestQueue;
 
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
+
     ArrayList<Account> tickets;
 
     MemberDao ticketRepository;
@@ -244,6 +246,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
 
+                retried = false;
                 swipeRefresh.setRefreshing(false);
                 applyPromoLink(response);
 
@@ -252,6 +255,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
 
+                swipeRefresh.setRefreshing(false);
                 // Status codes are only handled when the error carries a response. Errors without
                 // one fall through to the network check below.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
@@ -261,11 +265,13 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                     switch (volleyError.networkResponse.statusCode) {
                         case 401:
 
-                            // Unauthorized: retry directly if the token is still fresh, otherwise log in again first
+                            // Unauthorized: retry once, directly if the token is still fresh, otherwise log in again first
+                            if (retried) break;
+                            retried = true;
                             try {
 
-                                // An empty or recent stored time counts as a fresh token, so the
-                                // page is requested again straight away.
+                                // A recent stored time counts as a fresh token, so the page is
+                                // requested again straight away.
                                 if (isTokenValid(lastTicketTime)) {
                                     loadPromoLink(NewPromoLinkActivity.this);
                                 } else {
@@ -359,7 +365,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
 
 
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
         json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
         requestQueue.add(json);
@@ -473,6 +479,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
 
+                retried = false;
                 swipeRefresh.setRefreshing(false);
                 showPromoResult(response);
 
@@ -488,11 +495,13 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                     switch (volleyError.networkResponse.statusCode) {
                         case 401:
 
+                            if (retried) break;
+                            retried = true;
                             try {
 
-                                // Both branches reload the page data through loadPromoLink.
+                                // Both branches send the code once more.
                                 if (isTokenValid(lastTicketTime)) {
-                                    loadPromoLink(NewPromoLinkActivity.this);
+                                    submitPromoCode(NewPromoLinkActivity.this);
                                 } else {
                                     ticketHelper.login(NewPromoLinkActivity.this, ticketId, ticketCode, ticketRepository);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -500,7 +509,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                                     scheduler.schedule(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadPromoLink(NewPromoLinkActivity.this);
+                                            submitPromoCode(NewPromoLinkActivity.this);
                                         }
                                     }, 5, TimeUnit.SECONDS);
                                 }
@@ -580,7 +589,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
 
 
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
         json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
         requestQueue.add(json);
@@ -662,7 +671,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     public void showServiceError() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
         builder.setTitle(R.string.error)
                 .setMessage(R.string.error_service)
                 .setCancelable(true)
@@ -704,7 +713,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
             }
         });
 
-        lastTicketTime = AppState.username;
+        // The helper's login time, still empty here, so a first 401 logs in again.
+        lastTicketTime = ticketHelper.loginTime;
 
         ticketRepository = new MemberDao(this);
         tickets = ticketRepository.getAllMembers();
@@ -730,6 +740,12 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         // Last, so every field the callbacks use is already set.
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }
