@@ -97,6 +97,7 @@ public class NewAccounDetails extends AppCompatActivity {
     String sercret;
     AnimatedActivity parentTabs;
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
     RelativeLayout mainLayout;
     /**
      * Uses the first stored member, so get(0) throws IndexOutOfBoundsException when no member is
@@ -126,6 +127,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 // The dialog is dismissed before parsing, so a response without data.hash closes
                 // it and leaves hashReady false.
                 progressDialog.dismiss();
+                retried = false;
                 try {
                     hash = response.getJSONObject("data").getString("hash");
                     hashReady=true;
@@ -139,21 +141,24 @@ public class NewAccounDetails extends AppCompatActivity {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", error.networkResponse.toString() + "/" + error.getMessage());
 
-                    AuthManager logging = new AuthManager();
+                    AuthManager logging = session;
 
 
-                    // Only 404, 422 and 500 dismiss the dialog here. Other codes leave it open
-                    // unless the network check below dismisses it.
+                    // Every code but a first 401, which is retried once, dismisses the dialog.
                     switch (error.networkResponse.statusCode){
                         case HttpURLConnection.HTTP_NOT_FOUND:
                             progressDialog.dismiss();
                             break;
                         case HttpURLConnection.HTTP_UNAUTHORIZED:
+                            if (retried) {
+                                progressDialog.dismiss();
+                                break;
+                            }
+                            retried = true;
                             try {
-                                // A token that still counts as valid retries at once, with no
-                                // limit on how often. Otherwise the retry waits a fixed 5 s after
-                                // starting the login and does not check whether the login
-                                // finished.
+                                // A token that still counts as valid retries at once. Otherwise
+                                // the retry waits a fixed 5 s after starting the login and does
+                                // not check whether the login finished.
                                 if (logging.isTokenValid(sessionToken)) {
                                     requestHash(NewAccounDetails.this);
 
@@ -178,8 +183,13 @@ public class NewAccounDetails extends AppCompatActivity {
                         case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             progressDialog.dismiss();
                             break;
+                        default:
+                            progressDialog.dismiss();
                     }
 
+                } else {
+                    // no reply, e.g. a timeout
+                    progressDialog.dismiss();
                 }
                 // This runs for every error, with or without a network response. The Retry action
                 // sends a fresh request.
@@ -226,8 +236,8 @@ public class NewAccounDetails extends AppCompatActivity {
                 return new JSONObject(params).toString().getBytes();
             }
         };
-        // Each call creates its own request queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // One request queue for the screen, stopped in onDestroy.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // A 5000 ms timeout, one retry and backoff multiplier 1.0 give a second attempt with a
         // 10000 ms timeout (5000 + 5000 × 1.0).
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
@@ -566,6 +576,12 @@ public class NewAccounDetails extends AppCompatActivity {
 
        // Must run before any submit click, because it creates the progressDialog shown there.
        loadAccount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

@@ -97,6 +97,29 @@ public class NewAccounDetailsTest {
         assertFalse(screen.progressDialog.isShowing());
     }
 
+    @Test
+    public void aFailedPhoneRequestClosesTheDialogA401IsSentAgainOnceAndOneQueueServesThem() throws Exception {
+        NewAccounDetails screen = open();
+        ((EditText) screen.findViewById(R.id.et_phone_prof)).setText("+1 555-765-4321");
+        long threads = 0;
+        for (int status : new int[] {401, 403, 0}) {
+            api.fail("POST en/member", status);
+            int sent = api.received("POST en/member");
+            screen.findViewById(R.id.button2).performClick();
+            assertTrue(screen.progressDialog.isShowing());
+            AppHost.idleUntil(() -> !screen.progressDialog.isShowing());
+            if (status == 401) {
+                // nothing more is sent: Volley sends each 401 twice, for the request and its one retry
+                long end = System.currentTimeMillis() + 6000;
+                AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+                assertEquals(sent + 4, api.received("POST en/member"));
+                threads = AppHost.volleyThreads();
+            }
+        }
+        assertFalse(screen.hashReady);
+        assertEquals(threads, AppHost.volleyThreads());
+    }
+
     private static NewAccounDetails open() throws InterruptedException {
         Activity_tab tabs = AppHost.signIn("100200", "sunrise42");
         Activity menu = AppHost.tab(tabs, 4);
