@@ -241,7 +241,7 @@ public class MenuActivity extends AppCompatActivity {
 
         };
         // Adding request to volley request queue
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 5000 ms initial timeout, one retry, backoff multiplier 1, so the retry also waits 5000
         // ms.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
@@ -493,6 +493,12 @@ public class MenuActivity extends AppCompatActivity {
 
             }
         }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
@@ -118,18 +119,25 @@ public class MenuActivityTest {
         assertEquals("[delete]", statuses(logOut(AppHost.tab(tabs, 4))));
     }
 
-    /** Taps the last row and waits for the server's answer; the screens the app asked for. */
+    /**
+     * Taps the last row, lets the login form that opens close the tabs (as its new task does), and
+     * waits for the server's answer; the screens the app asked for.
+     */
     private static List<Intent> logOut(Activity menu) throws InterruptedException {
         String pushToken = FirebaseInstanceId.getInstance().getToken();
         RecyclerView list = menu.findViewById(R.id.recycler_menu);
         list.scrollToPosition(6);
         AppHost.pass(50);
+        long threads = AppHost.volleyThreads();
         AppHost.tapRow(list, 6);
         AppHost.pass(200);
+        ((ActivityGroup) menu.getParent()).getLocalActivityManager().removeAllActivities();
         // the app deletes its push token once the server has taken the log-out
         AppHost.idleUntil(() -> !pushToken.equals(FirebaseInstanceId.getInstance().getToken()));
         Thread.sleep(300);
         AppHost.pass(100);
+        // the closed menu let its request queue go
+        assertEquals(threads, AppHost.volleyThreads());
         List<Intent> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(menu).getNextStartedActivity()) != null; ) {
             started.add(next);
