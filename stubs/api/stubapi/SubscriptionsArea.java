@@ -14,16 +14,30 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 
-final class SubscriptionsArea implements ApiServer.Area {
+public final class SubscriptionsArea implements ApiServer.Area {
 
     private final ApiServer api;
+    private final JSONObject data;
+    /** Microseconds of the dates sent. */
+    private String fraction = "000000";
 
-    SubscriptionsArea(ApiServer api) {
+    SubscriptionsArea(ApiServer api) throws IOException, JSONException {
         this.api = api;
+        this.data = ApiServer.data("subscriptions.json");
+    }
+
+    /** Adds a subscription (its fields as in subscriptions.json) to a member's plans of this kind, as a purchase would. */
+    public synchronized void add(String memberId, String kind, JSONObject stored) throws JSONException {
+        data.getJSONObject(memberId).getJSONObject(kind).getJSONArray("subscriptions").put(stored);
+    }
+
+    /** From now on sends the dates with these six digits of microseconds, as a real clock gives them. */
+    public synchronized void setFraction(String digits) {
+        fraction = digits;
     }
 
     @Override
-    public ApiServer.Reply route(String request, HttpExchange exchange) throws IOException, JSONException {
+    public synchronized ApiServer.Reply route(String request, HttpExchange exchange) throws IOException, JSONException {
         if (!request.matches("GET [a-z]{2}/subscriptions/(mining|game)/info|GET [a-z]{2}/subscriptions/(mining|game|common)")) {
             return null;
         }
@@ -32,7 +46,7 @@ final class SubscriptionsArea implements ApiServer.Area {
             return ApiServer.unauthorized();
         }
         String[] parts = request.split("/");
-        JSONObject plans = ApiServer.data("subscriptions.json").optJSONObject(member.getString("member_id"));
+        JSONObject plans = data.optJSONObject(member.getString("member_id"));
         JSONObject kind = plans == null ? null : plans.optJSONObject(parts[2]);
         if (parts.length == 4) {
             if (kind == null) {
@@ -51,7 +65,7 @@ final class SubscriptionsArea implements ApiServer.Area {
     }
 
     /** One stored subscription as the API gives it; without an end date it renews every "period" days. */
-    private static JSONObject subscription(JSONObject stored, String currency) throws JSONException {
+    private JSONObject subscription(JSONObject stored, String currency) throws JSONException {
         LocalDate start = LocalDate.parse(stored.getString("start"));
         long passed = ChronoUnit.DAYS.between(start, LocalDate.now());
         long period;
@@ -74,8 +88,8 @@ final class SubscriptionsArea implements ApiServer.Area {
                 .put("date_start", date(start)).put("format", format);
     }
 
-    private static JSONObject date(LocalDate day) throws JSONException {
-        return new JSONObject().put("date", day + " 00:00:00.000000");
+    private JSONObject date(LocalDate day) throws JSONException {
+        return new JSONObject().put("date", day + " 00:00:00." + fraction);
     }
 
     private static String money(double amount, String currency) {

@@ -58,6 +58,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
     RelativeLayout ovalLayout;
     ImageView ovalImage;
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
     String token;
     String url;
     RelativeLayout loaderLayout;
@@ -71,6 +72,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
+                retried = false;
                 // Back may have closed the screen before the plans arrived.
                 if (!isAdded()) return;
                 parseSubscriptions(response,item);
@@ -88,7 +90,10 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // A 401 resends with the same item. getHeaders reads AppState.authToken at
                         // send time, so a token replaced meanwhile is used.
                         case 401:
-                            loadSubscriptions(context,item);
+                            if (!retried) {
+                                retried = true;
+                                loadSubscriptions(context,item);
+                            }
                     }
                 }
             }
@@ -110,7 +115,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 5000 ms for the first attempt and 10000 ms for the one retry (multiplier 1), so about
         // 15000 ms before the error listener runs.
         ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -223,6 +228,12 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         items.clear();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     /**
      * The info item goes first, then one row per subscription with is_enabled "true". A JSON or
      * parse failure abandons the rest of that entry only; the next entry is still read.
@@ -248,7 +259,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         plan.setDaysLeft(subs.getString("days_left"));
                         plan.setMaxValue(subs.getString("valid_period"));
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar c = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A present but
@@ -330,6 +341,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
+                retried = false;
                 parseInfo(response);
             }
         }, new Response.ErrorListener() {
@@ -341,7 +353,10 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         case 401:
-                            loadInfo(context);
+                            if (!retried) {
+                                retried = true;
+                                loadInfo(context);
+                            }
                     }
                 }
             }
@@ -363,7 +378,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         };
         try {
-            requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(ticketRequest);
         } catch (Exception e) {

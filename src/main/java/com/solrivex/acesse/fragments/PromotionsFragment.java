@@ -57,6 +57,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     PlansAdapter adapter;
     List<PlanItem> items;
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
     String token;
     String url;
     RelativeLayout loaderLayout;
@@ -71,6 +72,9 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
+                retried = false;
+                // Back may have closed the screen before the plans arrived.
+                if (!isAdded()) return;
                 parseSubscriptions(response,item);
             }
         }, new Response.ErrorListener() {
@@ -87,7 +91,10 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                         // AppState.authToken again at send time, so a token replaced in the
                         // meantime is used.
                         case 401:
-                            loadSubscriptions(context,item);
+                            if (!retried) {
+                                retried = true;
+                                loadSubscriptions(context,item);
+                            }
                     }
                 }
             }
@@ -109,7 +116,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         };
         try {
-            requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             // Each attempt waits 5000 ms. The single retry, with the default multiplier of 1,
             // doubles the timeout. A request can therefore take about 5000 + 10000 = 15000 ms
             // before the error listener runs.
@@ -221,7 +228,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**
@@ -250,7 +257,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                         plan.setDaysLeft(subs.getString("days_left"));
                         plan.setMaxValue(subs.getString("valid_period"));
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar c = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A date_end that is
@@ -342,6 +349,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
+                retried = false;
                 parseInfo(response);
             }
         }, new Response.ErrorListener() {
@@ -353,7 +361,10 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                     Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
                     switch (response.statusCode) {
                         case 401:
-                            loadInfo(context);
+                            if (!retried) {
+                                retried = true;
+                                loadInfo(context);
+                            }
                     }
                 }
             }
@@ -375,7 +386,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(ticketRequest);
     }

@@ -51,6 +51,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
     String baseUrl;
     String token;
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
     int page = 1;
 
     List<PlanItem> subscriptions;
@@ -116,6 +117,9 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                 // The spinner is stopped on success here and on failure below, so a pull never
                 // stays spinning after a reply.
                 refreshLayout.setRefreshing(false);
+                retried = false;
+                // Back may have closed the screen before the subscriptions arrived.
+                if (!isAdded()) return;
 
                 parseSubscriptions(response, o);
             }
@@ -129,7 +133,10 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                     Log.d("Response Ticket", r.toString() + "/" + error.getMessage());
 
                     if (r.statusCode == 401) {
-                        fetchSubscriptions(context, o);
+                        if (!retried) {
+                            retried = true;
+                            fetchSubscriptions(context, o);
+                        }
                     }
                 }
             }
@@ -156,7 +163,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                 return params;
             }
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // Allows one retry with multiplier 1.0. The first attempt waits 5 s and the retry waits
         // 5000 + 5000 × 1.0 = 10 s, so the error listener can take about 15 s to run.
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
@@ -251,7 +258,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         subscription.setDaysLeft(subscriptionJSON.getString("days_left"));
                         subscription.setMaxValue(subscriptionJSON.getString("valid_period"));
 
-                        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
+                        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar calendar = Calendar.getInstance();
                         try {
                             String dateEndString = subscriptionJSON.getJSONObject("date_end").getString("date");
@@ -359,5 +366,10 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
     @Override public void onDestroyView() {
         super.onDestroyView();
         subscriptions.clear();
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

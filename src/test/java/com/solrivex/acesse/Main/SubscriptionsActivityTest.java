@@ -2,6 +2,9 @@ package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
@@ -20,6 +23,7 @@ import com.solrivex.acesse.fragments.PromotionsFragment;
 import com.solrivex.acesse.fragments.SubscriptionFragment;
 import com.solrivex.acesse.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
 import stubapi.ApiServer;
+import stubapi.SubscriptionsArea;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsActivityTest {
@@ -116,12 +121,86 @@ public class SubscriptionsActivityTest {
     }
 
     @Test
-    public void pullToRefreshReloadsEachTab() throws Exception {
+    public void pullToRefreshReloadsEachTabOnItsOwnQueue() throws Exception {
         SubscriptionsActivity screen = open("100200", "sunrise42");
-        refreshes(fragment(screen, MiningFragment.class), 3);
-        refreshes(fragment(screen, PromotionsFragment.class), 2);
+        rows(fragment(screen, MiningFragment.class), 3);
+        rows(fragment(screen, PromotionsFragment.class), 2);
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 2; i++) {
+            refreshes(fragment(screen, MiningFragment.class), 3);
+            refreshes(fragment(screen, PromotionsFragment.class), 2);
+        }
+        assertEquals(threads, AppHost.volleyThreads());
         showTab(screen, 2);
+        rows(fragment(screen, SubscriptionFragment.class), 1);
+        threads = AppHost.volleyThreads();
         refreshes(fragment(screen, SubscriptionFragment.class), 1);
+        refreshes(fragment(screen, SubscriptionFragment.class), 1);
+        assertEquals(threads, AppHost.volleyThreads());
+    }
+
+    @Test
+    public void datesWithMicrosecondsShowTheirOwnDay() throws Exception {
+        api.area(SubscriptionsArea.class).setFraction("999999");
+        SubscriptionsActivity screen = open("100200", "sunrise42");
+        View mining = row(rows(fragment(screen, MiningFragment.class), 3), 1);
+        View game = row(rows(fragment(screen, PromotionsFragment.class), 2), 1);
+        showTab(screen, 2);
+        View common = row(rows(fragment(screen, SubscriptionFragment.class), 1), 0);
+
+        assertEquals("Jan 15, 2031 Jan 15, 2026", text(mining, R.id.valid_period_txt) + " " + text(mining, R.id.start_period));
+        assertEquals("Mar 01, 2032 Mar 01, 2026", text(game, R.id.valid_period_txt) + " " + text(game, R.id.start_period));
+        assertEquals("Feb 10, 2031 Feb 10, 2026", text(common, R.id.valid_period_txt) + " " + text(common, R.id.start_period));
+    }
+
+    @Test
+    public void a401OnTheInfoOrTheCommonListIsAskedAgainOnlyOnce() throws Exception {
+        api.fail("GET en/subscriptions/(mining/info|game/info|common)", 401);
+        SubscriptionsActivity screen = open("100200", "sunrise42");
+        showTab(screen, 2);
+        waitSeconds(3);
+        // Volley itself sends each 401 twice: the request and one retry of it.
+        assertEquals(4, api.received("GET en/subscriptions/mining/info"));
+        assertEquals(4, api.received("GET en/subscriptions/game/info"));
+        assertEquals(4, api.received("GET en/subscriptions/common"));
+        assertNull(((RecyclerView) fragment(screen, SubscriptionFragment.class).getView().findViewById(R.id.recycler_lats)).getAdapter());
+    }
+
+    @Test
+    public void a401OnTheMiningOrTheGameListIsAskedAgainOnlyOnce() throws Exception {
+        api.fail("GET en/subscriptions/(mining|game)", 401);
+        SubscriptionsActivity screen = open("100200", "sunrise42");
+        waitSeconds(3);
+        assertEquals(4, api.received("GET en/subscriptions/mining"));
+        assertEquals(4, api.received("GET en/subscriptions/game"));
+        assertNull(((RecyclerView) fragment(screen, PromotionsFragment.class).getView().findViewById(R.id.recycler_lats)).getAdapter());
+    }
+
+    @Test
+    public void subscriptionsThatArriveAfterTheScreenClosedAreLeft() throws Exception {
+        api.area(SubscriptionsArea.class).add("100200", "common", new JSONObject().put("product", "Backup").put("enabled", true)
+                .put("start", "2026-01-01").put("period", 30).put("prev_month_payments", 5).put("next_month_payments", 5));
+        SubscriptionsActivity screen = open("100200", "sunrise42");
+        Activity_tab tabs = (Activity_tab) screen.getParent().getParent();
+        TabLayout strip = screen.findViewById(R.id.tabs);
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(2).performClick();
+        // The app does not run meanwhile: the reply waits on the main looper.
+        long end = System.currentTimeMillis() + 10000;
+        while (api.received("GET en/subscriptions/common") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        // The Menu tab, tapped again, closes the screen at once while the reply waits to be delivered.
+        Activity menu = AppHost.tab(tabs, 4);
+        AppHost.pass(300);
+        assertTrue(screen.isDestroyed());
+        assertSame(menu, AppHost.shown(tabs));
+    }
+
+    /** Lets real time pass with the app running (network replies and their retries arrive). */
+    private static void waitSeconds(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Pulls the tab's list down and waits for the list the reload builds: the same rows, once. */
