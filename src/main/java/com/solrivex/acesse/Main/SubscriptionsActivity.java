@@ -333,9 +333,16 @@ public class SubscriptionsActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Registered on every resume for the same action that onReceive checks.
+        // Registered on every resume for the same action that onReceive checks, and unregistered
+        // on every pause.
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
     private class TabPagerAdapter  extends FragmentPagerAdapter  {

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -29,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -195,6 +203,30 @@ public class SubscriptionsActivityTest {
         AppHost.pass(300);
         assertTrue(screen.isDestroyed());
         assertSame(menu, AppHost.shown(tabs));
+    }
+
+    @Test
+    public void pushesAreHandledOnlyWhileTheScreenIsOpen() throws Exception {
+        // Broadcasts as in a new process: none of the screens that earlier tests left open listen.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        SubscriptionsActivity screen = open("100200", "sunrise42");
+        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(7, new Notification.Builder(screen, "default").setContentTitle("Service").build());
+        push(screen, "Service", "2");
+        assertEquals(0, shadowOf(manager).size());
+
+        screen.getParent().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.pass(300);
+        assertTrue(screen.isDestroyed());
+        manager.notify(8, new Notification.Builder(screen, "default").setContentTitle("Service").build());
+        push(screen, "Service", "2");
+        assertEquals(1, shadowOf(manager).size());
+    }
+
+    private static void push(Activity screen, String title, String message) {
+        Intent push = new Intent("pushNotification").putExtra("title", title).putExtra("message", message);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(push);
+        AppHost.pass(10);
     }
 
     /** Lets real time pass with the app running (network replies and their retries arrive). */
