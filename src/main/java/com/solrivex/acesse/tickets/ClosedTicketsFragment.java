@@ -63,6 +63,7 @@ public class ClosedTicketsFragment extends Fragment implements
     String token;
     int page = 1;
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
     RelativeLayout loaderLayout;
 
     /**
@@ -137,6 +138,7 @@ public class ClosedTicketsFragment extends Fragment implements
 
                         // Stopped on both success and error, so the pull spinner never stays on.
                         refreshLayout.setRefreshing(false);
+                        retried = false;
 
                         // "more" goes through replaceTickets, which hands only the new page to the
                         // existing adapter. Any other mode goes through appendTickets, which
@@ -154,12 +156,14 @@ public class ClosedTicketsFragment extends Fragment implements
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null && networkResponse.data != null) {
                             Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
-                            // On 401 reload the first page
+                            // On 401 ask for the same page once more
                             if (networkResponse.statusCode == 401) {
-                                // Every 401 that carries a body issues one more page-1 request in
-                                // "null" mode. page and tickets are left as they are, so the
-                                // result is added after whatever tickets already holds.
-                                fetchTickets(context,1,"null");
+                                // Only the first 401 with a body since the last successful reply
+                                // resends the request, with the same page and mode.
+                                if (!retried) {
+                                    retried = true;
+                                    fetchTickets(context, page, mode);
+                                }
                             }
                         }
                     }
@@ -183,7 +187,7 @@ public class ClosedTicketsFragment extends Fragment implements
                         return params;
                     }
                 };
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
 
         // Set retry policy
@@ -439,6 +443,12 @@ public class ClosedTicketsFragment extends Fragment implements
         adapter.appendTickets(tickets);
         // Set to true even when the page held no closed tickets.
         adapter.setHasMore(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

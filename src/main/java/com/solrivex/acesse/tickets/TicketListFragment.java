@@ -65,6 +65,7 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
     int page = 1;
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
     List<TicketItem> tickets;
     private ActionMode actionMode;
 
@@ -131,6 +132,7 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
+                retried = false;
 
                 // "more" routes to replaceTickets, which feeds the existing adapter. Any other
                 // mode rebuilds the screen through appendTickets.
@@ -149,7 +151,10 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
                     Log.d("Response Ticket", r.toString() + "/" + error.getMessage());
 
                     if (r.statusCode == 401) {
-                        fetchTickets(context, 1, "null");
+                        if (!retried) {
+                            retried = true;
+                            fetchTickets(context, page, mode);
+                        }
                     }
                 }
             }
@@ -174,7 +179,7 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
                 return params;
             }
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // Same timing as elsewhere: a 5 s first attempt and one 10 s retry.
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
         requestQueue.add(request);
@@ -438,5 +443,10 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
 
     @Override public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override public void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 }

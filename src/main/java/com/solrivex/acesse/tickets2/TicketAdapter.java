@@ -123,7 +123,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.statusLabel.setBackground(ContextCompat.getDrawable(context, R.drawable.count_notif));
                 holder.statusLabel.setTextColor(ContextCompat.getColor(context, R.color.green_toolbar));
                 holder.statusLabel.setText(context.getResources().getString(R.string.Open));
-
+                holder.closeLabel.setVisibility(View.VISIBLE);
+                holder.statusIcon.setVisibility(View.VISIBLE);
             }
 
         }
@@ -135,7 +136,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Copies into the existing list, which after an "all_tickets" filter is allTickets itself.
+     * Copies into the existing list, which after a status filter is filteredTickets itself.
      * Passing getTickets() here empties it, since clear runs first.
      */
     public void setTickets(List<TicketItem> tickets) {
@@ -242,6 +243,9 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence charSequence) {
+                // Runs on a worker thread: the result is built apart from visibleTickets, which the
+                // list reads until publishResults.
+                List<TicketItem> result = visibleTickets;
                 try {
                     String text = charSequence.toString();
 
@@ -256,7 +260,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     filteredList.add(item);
                                 }
                             }
-                            visibleTickets = filteredList;
+                            result = filteredList;
                             filteredTickets = filteredList;
 
                         } else if (text.equals("only_open")) {
@@ -265,7 +269,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     filteredList.add(item);
                                 }
                             }
-                            visibleTickets = filteredList;
+                            result = filteredList;
                             filteredTickets = filteredList;
                         } else {
 
@@ -285,7 +289,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
 
                                 }
-                                visibleTickets = list;
+                                result = list;
 
                             } else {
                                 list = new ArrayList<>();
@@ -297,15 +301,14 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
 
                                 }
-                                visibleTickets = list;
+                                result = list;
                             }
 
 
                         }
                     } else {
 
-                        visibleTickets.clear();
-                        visibleTickets = allTickets;
+                        result = new ArrayList<>(allTickets);
                     }
                 } catch (Exception e) {
 
@@ -313,7 +316,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Also reached after any exception above, and then visibleTickets is returned as
                 // it stood.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleTickets;
+                filterResults.values = result;
                 return filterResults;
             }
 
