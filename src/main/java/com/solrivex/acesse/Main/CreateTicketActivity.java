@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -43,6 +44,8 @@ public class CreateTicketActivity extends AppCompatActivity {
     MemberDao accountStore;
     String accountToken, accountKey;
     AuthManager authManager = new AuthManager();
+    RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
      * Empty fields get their errors and nothing is sent.
@@ -72,6 +75,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        retried = false;
                         progressDialog.dismiss();
                         parentActivity.popActivity();
                     }
@@ -80,8 +84,9 @@ public class CreateTicketActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     int status = error.networkResponse.statusCode;
-                    if (status == 401) {
+                    if (status == 401 && !retried) {
                         // log in again, then send once more after five seconds
+                        retried = true;
                         authManager.login(CreateTicketActivity.this, accountToken, accountKey, accountStore);
                         Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                             @Override
@@ -118,7 +123,8 @@ public class CreateTicketActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        Volley.newRequestQueue(this).add(request);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(request);
     }
 
     public void showServiceError() {
@@ -132,6 +138,12 @@ public class CreateTicketActivity extends AppCompatActivity {
                     }
                 });
         builder.create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -54,6 +55,8 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
     AuthManager authManager = new AuthManager();
     RelativeLayout loaderLayout;
     TicketAdapter adapter;
+    RequestQueue requestQueue;
+    boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
      * The thread of this ticket; the reply is shown by showThread.
@@ -65,6 +68,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        retried = false;
                         showThread(response);
                     }
                 }, new Response.ErrorListener() {
@@ -101,6 +105,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        retried = false;
                         showThread(response);
                     }
                 }, new Response.ErrorListener() {
@@ -125,7 +130,8 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
 
     private void sendRequest(JsonObjectRequest request) {
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        Volley.newRequestQueue(this).add(request);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(request);
     }
 
     /**
@@ -175,15 +181,19 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
     }
 
     /**
-     * 401 logs in again and retries after 5 seconds; 404 and 500 show the service error; 422
-     * only hides the loader. With no network a dialog offers a retry.
+     * 401 logs in again and retries after 5 seconds, once until a reply succeeds (a 401 after
+     * that only hides the loader); 404 and 500 show the service error; 422 only hides the loader.
+     * With no network a dialog offers a retry.
      */
     void handleError(VolleyError error, final Runnable retry) {
         if (error.networkResponse != null && error.networkResponse.data != null) {
             int status = error.networkResponse.statusCode;
             if (status == 401) {
-                authManager.login(ShowTicketActivity.this, accountToken, accountKey, accountStore);
-                Executors.newSingleThreadScheduledExecutor().schedule(retry, 5, TimeUnit.SECONDS);
+                if (!retried) {
+                    retried = true;
+                    authManager.login(ShowTicketActivity.this, accountToken, accountKey, accountStore);
+                    Executors.newSingleThreadScheduledExecutor().schedule(retry, 5, TimeUnit.SECONDS);
+                } else loaderLayout.setVisibility(View.GONE);
             } else if (status == 404 || status == 500) {
                 loaderLayout.setVisibility(View.GONE);
                 showServiceError();
@@ -272,6 +282,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
     @Override
     protected void onDestroy() {
         AppState.launchCount -= 1;
+        if (requestQueue != null) requestQueue.stop();
         super.onDestroy();
     }
 }

@@ -86,8 +86,11 @@ public class Ticket {
         return imageUrls;
     }
 
+    /**
+     * "" and "null" (no attachment) are kept as they are, for the adapter's checks.
+     */
     public void setImageUrl(String imageUrl) {
-        this.imageUrl = "https:" + imageUrl;
+        this.imageUrl = imageUrl.isEmpty() || imageUrl.equals("null") ? imageUrl : "https:" + imageUrl;
     }
 
     public void setTitle(String title) {

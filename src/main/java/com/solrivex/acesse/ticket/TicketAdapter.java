@@ -156,9 +156,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }else{
 
                     ((TicketViewHolder) holder).attachmentLayout2.setVisibility(View.VISIBLE);
+                    // a recycled row may still show the extra images of another answer
+                    ((TicketViewHolder) holder).image2.setVisibility(View.GONE);
+                    ((TicketViewHolder) holder).image3.setVisibility(View.GONE);
 
-                    // Reached only when the value is not "", "null" or "https:". "https:" is what
-                    // setImageUrl stores for an empty input.
+                    // Reached only when the value is not "", "null" or "https:".
                     try {
                         // Base path of the first image, used as prefix for the other images
                         String preUrl = tickets.get(position).getImageUrl();
