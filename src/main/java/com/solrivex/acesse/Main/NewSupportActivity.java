@@ -317,8 +317,16 @@ public class NewSupportActivity extends AppCompatActivity  {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Registered again on every resume.
+        // Registered once however often the screen resumes, until it is destroyed (a screen under a
+        // popped one isn't resumed again, so a pause must not end it).
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
 
 }
