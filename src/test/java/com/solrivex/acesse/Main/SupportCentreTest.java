@@ -1,15 +1,18 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,15 +33,19 @@ import com.solrivex.acesse.host.AppHost;
 import com.solrivex.acesse.tickets2.TicketAdapter;
 import com.solrivex.acesse.tickets2.TicketItem;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubapi.ApiServer;
 
@@ -85,7 +92,7 @@ public class SupportCentreTest {
     }
 
     @Test
-    public void scrollingToTheEndOfTheListLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndOfTheListLoadsTheNextPageAndRowsBoundAgainKeepTheirTicketsIcon() throws Exception {
         RecyclerView all = loaded(openSupport(), R.id.recycler_lats);
         final List<String> inserted = new ArrayList<>();
         all.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -103,13 +110,23 @@ public class SupportCentreTest {
         assertEquals("[10+1, 10+2]", inserted.subList(0, 2).toString());
         drag(all, 300, 20);
         assertEquals("1001", text(row(all, 11), R.id.tv_id));
+        openRowsShowTheirIcon(all);
+        for (int i = 0; i < 20 && all.canScrollVertically(-1); i++) {
+            drag(all, 20, 300);
+        }
+        openRowsShowTheirIcon(all);
     }
 
     @Test
     public void afterPullToRefreshOneLongPressSelectsOneTicketAndOneTapOpensOne() throws Exception {
         NewSupportActivity support = openSupport();
         ((ViewPager) support.findViewById(R.id.viewpager)).setCurrentItem(1);
-        for (int id : new int[] {R.id.recycler_lats, R.id.recycler_important, R.id.recycler_promo}) {
+        int[] lists = {R.id.recycler_lats, R.id.recycler_important, R.id.recycler_promo};
+        for (int id : lists) {
+            loaded(support, id);
+        }
+        long threads = AppHost.volleyThreads();
+        for (int id : lists) {
             RecyclerView list = loaded(support, id);
             RecyclerView.Adapter<?> before = list.getAdapter();
             drag((View) list.getParent(), 20, 300);
@@ -118,6 +135,8 @@ public class SupportCentreTest {
             assertEquals(0x9934B5E4, ((ColorDrawable) row(list, 1).getBackground()).getColor());
             assertEquals(1, ((TicketAdapter) list.getAdapter()).getSelectedCount());
         }
+        // each list reloads through the request queue of its first load
+        assertTrue(AppHost.volleyThreads() <= threads);
         RecyclerView all = support.findViewById(R.id.recycler_lats);
         press(all, row(all, 0), 0);
         assertEquals(3, ((AnimatedActivity) tabs.getCurrentActivity()).backStack.size());
@@ -174,6 +193,7 @@ public class SupportCentreTest {
         AppHost.tapRow(loaded(openSupport(), R.id.recycler_lats), 1);
         ShowTicketActivity ticket = (ShowTicketActivity) AppHost.shown(tabs);
         RecyclerView thread = ticket.findViewById(R.id.recycler_ticket);
+        long threads = AppHost.volleyThreads();
         row(thread, 1).findViewById(R.id.tv_rating).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(4, dialog.getListView().getCount());
@@ -182,6 +202,45 @@ public class SupportCentreTest {
         AppHost.idleUntil(() -> loader.getVisibility() == View.GONE);
         assertEquals("Very good", text(row(thread, 1), R.id.tv_set_rate));
         assertEquals(View.GONE, row(thread, 1).findViewById(R.id.tv_rating).getVisibility());
+        assertTrue(AppHost.volleyThreads() <= threads);
+    }
+
+    @Test
+    public void aThreadShowsEachAnswersOwnPicturesAndNoneWhereTheAttachmentIsNull() throws Exception {
+        NewSupportActivity support = openSupport();
+        ((ViewPager) support.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView open = loaded(support, R.id.recycler_important);
+        open.scrollToPosition(3);
+        row(open, 3);
+        AppHost.tapRow(open, 3);
+        ShowTicketActivity ticket = (ShowTicketActivity) AppHost.shown(tabs);
+        assertEquals("1007", ticket.getIntent().getStringExtra("Ticket"));
+        RecyclerView thread = ticket.findViewById(R.id.recycler_ticket);
+        assertEquals(View.GONE, row(thread, 0).findViewById(R.id.view_attachment).getVisibility());
+        assertEquals(View.GONE, row(thread, 1).findViewById(R.id.view_attachment2).getVisibility());
+        // extra pictures of each answer in support.json (-1: no attachment); rows of the first
+        // answers are bound again to the last ones
+        int[] extras = {-1, -1, 2, 2, 2, 0, 1, 0, -1};
+        AppHost.scrollDownUntil(thread, () -> !thread.canScrollVertically(1));
+        for (int i = 0; i < thread.getChildCount(); i++) {
+            View row = thread.getChildAt(i);
+            int extra = extras[thread.getChildAdapterPosition(row)];
+            assertEquals(extra < 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.view_attachment2).getVisibility());
+            if (extra >= 0) {
+                assertEquals(extra > 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.imageView123).getVisibility());
+                assertEquals(extra > 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.imageView124).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void aThreadAnswered401IsAskedOnceMoreAfterALogInAndThenLeftLoaded() throws Exception {
+        api.fail("GET en/support/tickets/ticket/\\d+", 401);
+        AppHost.tapRow(loaded(openSupport(), R.id.recycler_lats), 1);
+        View loader = AppHost.shown(tabs).findViewById(R.id.rl_loader_ticket);
+        AppHost.idleUntil(() -> loader.getVisibility() == View.GONE);
+        // Volley sends each 401 twice
+        assertEquals(4, api.received("GET en/support/tickets/ticket/1011"));
     }
 
     @Test
@@ -212,6 +271,77 @@ public class SupportCentreTest {
             assertEquals("1102", text(row(view, 0), R.id.tv_id));
             assertEquals("Bonus not paid", text(row(view, 0), R.id.tv_content));
         }
+    }
+
+    @Test
+    public void aNewTicketSentAgainAfterAnErrorUsesOneQueueAndA401IsSentOnceMoreAfterALogIn() throws Exception {
+        openSupport().findViewById(R.id.fab_support_create).performClick();
+        CreateTicketActivity create = (CreateTicketActivity) AppHost.shown(tabs);
+        ((EditText) create.findViewById(R.id.et_ticket_subject)).setText("Bonus not paid");
+        ((EditText) create.findViewById(R.id.et_ticket_message)).setText("My March bonus is missing.");
+        api.fail("POST en/support/tickets", 500);
+        create.findViewById(R.id.btn_send_ticket).performClick();
+        AppHost.idleUntil(() -> !create.progressDialog.isShowing());
+        long threads = AppHost.volleyThreads();
+        create.findViewById(R.id.btn_send_ticket).performClick();
+        AppHost.idleUntil(() -> !create.progressDialog.isShowing());
+        assertEquals(2, api.received("POST en/support/tickets"));
+        assertTrue(AppHost.volleyThreads() <= threads);
+
+        api.fail("POST en/support/tickets", 401);
+        create.findViewById(R.id.btn_send_ticket).performClick();
+        AppHost.idleUntil(() -> !create.progressDialog.isShowing());
+        assertEquals(2 + 4, api.received("POST en/support/tickets"));
+        assertSame(create, AppHost.shown(tabs));
+    }
+
+    @Test
+    public void aListAnswered401AsksForTheSamePageOnceMore() throws Exception {
+        api.fail("GET en/support/tickets/\\d+", 401);
+        NewSupportActivity support = openSupport();
+        ViewPager pager = support.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        // all three lists ask, and each asks once more (Volley sends each 401 twice)
+        AppHost.idleUntil(() -> api.received("GET en/support/tickets/1") >= 12);
+        settle();
+        assertEquals(12, api.received("GET en/support/tickets/1"));
+
+        api.mend("GET en/support/tickets/\\d+");
+        pager.setCurrentItem(0);
+        RecyclerView all = support.findViewById(R.id.recycler_lats);
+        drag((View) all.getParent(), 20, 300);
+        AppHost.idleUntil(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 10);
+        api.fail("GET en/support/tickets/2", 401);
+        for (int i = 0; i < 20 && api.received("GET en/support/tickets/2") == 0; i++) {
+            drag(all, 300, 20);
+        }
+        AppHost.idleUntil(() -> api.received("GET en/support/tickets/2") >= 4);
+        settle();
+        assertEquals(4, api.received("GET en/support/tickets/2"));
+        assertEquals(13, api.received("GET en/support/tickets/1"));
+        assertEquals("[1012, 1011, 1010, 1009, 1008, 1007, 1006, 1005, 1004, 1003, null]", ids(all));
+    }
+
+    @Test
+    public void thePushReceiverIsRegisteredOnceHoweverOftenTheScreenResumesAndEndsWithIt() throws Exception {
+        NewSupportActivity support = openSupport();
+        // the phone's screen turned off and on again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        AppHost.tapRow(loaded(support, R.id.recycler_lats), 0);
+        back(AppHost.shown(tabs), R.id.ticket_toolbar);
+        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(support), "mReceivers");
+        assertEquals(1, receivers.get(support.notificationReceiver).size());
+
+        back(support, R.id.toolbar);
+        assertTrue(support.isDestroyed());
+        assertFalse(receivers.containsKey(support.notificationReceiver));
+    }
+
+    /** A second of the app's running, for requests that should not come. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private NewSupportActivity openSupport() throws Exception {
@@ -251,9 +381,19 @@ public class SupportCentreTest {
     private static String ids(RecyclerView list) {
         List<String> ids = new ArrayList<>();
         for (TicketItem item : ((TicketAdapter) list.getAdapter()).getTickets()) {
-            ids.add(item.getId());
+            ids.add(item == null ? null : item.getId());
         }
         return ids.toString();
+    }
+
+    /** Each laid-out row of an open ticket shows its status icon. */
+    private static void openRowsShowTheirIcon(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.is_active_status) != null && text(row, R.id.is_active_status).equals("Open")) {
+                assertEquals(text(row, R.id.tv_id), View.VISIBLE, row.findViewById(R.id.imageView11).getVisibility());
+            }
+        }
     }
 
     /** A finger drawn along the view from fromY to toY. */
