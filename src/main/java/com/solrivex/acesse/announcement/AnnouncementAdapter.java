@@ -96,9 +96,9 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder instanceof AnnouncementHolder) {
 
             // Calling equals on an actual null description throws, so only the string "null" is
-            // treated as missing. FROM_HTML_MODE_LEGACY exists only from API 24, so older devices
-            // use the one-argument fromHtml.
-            if (!items.get(position).getDescription().equals("null"))
+            // treated as missing; it clears the text a recycled row showed. FROM_HTML_MODE_LEGACY
+            // exists only from API 24, so older devices use the one-argument fromHtml.
+            if (!items.get(position).getDescription().equals("null")) {
                 if (Build.VERSION.SDK_INT >= 24){
                     ((AnnouncementHolder) holder).descriptionText.setText(
                             Html.fromHtml(items.get(position).getDescription(), Html
@@ -107,10 +107,15 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ((AnnouncementHolder) holder).descriptionText.setText(
                             Html.fromHtml(items.get(position).getDescription()));
                 }
+            } else {
+                ((AnnouncementHolder) holder).descriptionText.setText("");
+            }
 
             // With no description text, the expand icon is hidden.
             if (((AnnouncementHolder) holder).descriptionText.getText().toString().isEmpty()) {
                 ((AnnouncementHolder) holder).expandIcon.setVisibility(View.INVISIBLE);
+            } else {
+                ((AnnouncementHolder) holder).expandIcon.setVisibility(View.VISIBLE);
             }
 
 
@@ -121,15 +126,18 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((AnnouncementHolder) holder).dateText.setText(formatDate(items.get(position).getDate()));
             ((AnnouncementHolder) holder).titleText.setText(items.get(position).getTitle());
 
-            if (!items.get(position).getImageUrl().equals("null"))
+            if (!items.get(position).getImageUrl().equals("null")) {
+                ((AnnouncementHolder) holder).imageView.setVisibility(View.VISIBLE);
                 Picasso.get().load("http:" + items.get(position).getImageUrl())
                         .into(((AnnouncementHolder) holder).imageView);
-            else
+            } else {
                 ((AnnouncementHolder) holder).imageView.setVisibility(View.GONE);
+            }
 
             // JavaScript is enabled only for rows that load a URL. The WebView is made
             // non-focusable so it does not take input focus inside the list.
             if (!items.get(position).getUrl ().equals("null")) {
+                ((AnnouncementHolder) holder).webView.setVisibility(View.VISIBLE);
                 ((AnnouncementHolder) holder).webView.getSettings().setJavaScriptEnabled(true);
                 ((AnnouncementHolder) holder).webView.setFocusable(false);
                 ((AnnouncementHolder) holder).webView.loadUrl(items.get(position).getUrl());

@@ -25,7 +25,9 @@ import com.solrivex.acesse.host.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubapi.AnnouncementsArea;
 import stubapi.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,45 @@ public class AnnouncementsTabTest {
         assertEquals(1, shadowOf(manager).size());
         push(nav, "Service", "2");
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnDescriptionPictureAndVideo() throws Exception {
+        // page 2 differs from the rows whose views it takes over
+        AnnouncementsArea area = api.area(AnnouncementsArea.class);
+        area.setField(4, "description", null);
+        area.setField(4, "imgSrc", null);
+        area.setField(5, "description", null);
+        area.setField(5, "videoSrc", "https://video.service.example/hours");
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        Set<String> seen = new HashSet<>();
+        AppHost.scrollDownUntil(regular, () -> checkRows(regular, seen) && seen.size() == 6);
+        seen.clear();
+        AppHost.idleUntil(() -> {
+            regular.scrollBy(0, -40);
+            AppHost.pass(20);
+            return checkRows(regular, seen) && seen.contains("Spring conference in Lisbon");
+        });
+    }
+
+    /** Each shown row has its own announcement's description, expand icon, picture and video. */
+    private static boolean checkRows(RecyclerView list, Set<String> seen) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.tv_title) == null) {
+                continue; // the loading row
+            }
+            String title = text(row, R.id.tv_title);
+            boolean described = !Arrays.asList("Team of the month", "Winter promotion results", "Holiday office hours").contains(title);
+            boolean pictured = !Arrays.asList("Maintenance window", "Winter promotion results", "Holiday office hours").contains(title);
+            assertEquals(title, described, !text(row, R.id.tv_descript).isEmpty());
+            assertEquals(title, described, row.findViewById(R.id.imageView14).getVisibility() == View.VISIBLE);
+            assertEquals(title, pictured, row.findViewById(R.id.imageView7).getVisibility() == View.VISIBLE);
+            assertEquals(title, title.equals("Holiday office hours"), row.findViewById(R.id.webview).getVisibility() == View.VISIBLE);
+            seen.add(title);
+        }
+        return true;
     }
 
     private static void push(Activity nav, String title, String message) {
