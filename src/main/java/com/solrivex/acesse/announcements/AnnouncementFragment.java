@@ -47,6 +47,7 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
     String baseUrl;
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
 
     RecyclerView recyclerView;
     RelativeLayout loaderLayout;
@@ -100,6 +101,7 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonArray) {
+                        retried = false;
                         refreshLayout.setRefreshing(false);
 
                         if (mode.equals("more")) {
@@ -116,11 +118,19 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
-                    // Unauthorized: request the first page again
-                    if (networkResponse.statusCode == 401){
-
-                        loadPage(context, 1, "null");
+                    // Unauthorized: request the same page again, once
+                    if (networkResponse.statusCode == 401 && !retried){
+                        retried = true;
+                        loadPage(context, page, mode);
+                        return;
                     }
+                }
+                // No retry follows: end the loading as a reply does, and let the failed page load again
+                loaderLayout.setVisibility(View.GONE);
+                if (mode.equals("more")) {
+                    adapter.removeLoadingItem();
+                    adapter.setLoadMoreEnabled(true);
+                    AnnouncementFragment.this.page--;
                 }
             }
         }) {
@@ -142,7 +152,7 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
         requestQueue.add(jsonObjectRequest);
 
@@ -257,5 +267,11 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
         page = 1;
         items.clear();
         loadPage(getContext(), 1, "null");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

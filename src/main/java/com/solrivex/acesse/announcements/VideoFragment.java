@@ -47,6 +47,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     String baseUrl;
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
 
     RecyclerView recyclerView;
     RelativeLayout loaderLayout;
@@ -99,6 +100,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     @Override
                     public void onResponse(JSONArray jsonArray) {
 
+                        retried = false;
                         refreshLayout.setRefreshing(false);
 
                         if (mode.equals("more")) {
@@ -114,11 +116,19 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
-                    // Unauthorized: request the first page again
-                    if (networkResponse.statusCode == 401){
-                        loadPage(context, 1, "null");
-
+                    // Unauthorized: request the same page again, once
+                    if (networkResponse.statusCode == 401 && !retried){
+                        retried = true;
+                        loadPage(context, page, mode);
+                        return;
                     }
+                }
+                // No retry follows: end the loading as a reply does, and let the failed page load again
+                loaderLayout.setVisibility(View.GONE);
+                if (mode.equals("more")) {
+                    adapter.removeLoadingItem();
+                    adapter.setLoadMoreEnabled(true);
+                    VideoFragment.this.page--;
                 }
             }
         }) {
@@ -140,7 +150,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
         requestQueue.add(jsonObjectRequest);
 
@@ -244,5 +254,11 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         page = 1;
         items.clear();
         loadPage(getContext(), 1, "null");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -181,6 +181,75 @@ public class AnnouncementsTabTest {
         return true;
     }
 
+    @Test
+    public void anUnauthorizedFirstPageIsAskedOnceMoreThenTheLoaderEnds() throws Exception {
+        api.fail("GET en/member/announcements/(regular|video)/1", 401);
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        AppHost.idleUntil(() -> gone(nav, R.id.rl_loader_lats) && gone(nav, R.id.rl_loader_video));
+        settle();
+        // Volley sends each 401 twice: the first load and its one retry
+        assertEquals(4, api.received("GET en/member/announcements/regular/1"));
+        assertEquals(4, api.received("GET en/member/announcements/video/1"));
+
+        api.mend("GET en/member/announcements/(regular|video)/1");
+        reload(nav.findViewById(R.id.recycler_lats), nav.findViewById(R.id.swipeRefresh));
+    }
+
+    private static boolean gone(Activity nav, int id) {
+        View view = nav.findViewById(id);
+        return view != null && view.getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void aFailedNextPageDropsItsLoadingRowAndScrollingAsksForItAgain() throws Exception {
+        api.fail("GET en/member/announcements/regular/2", 401);
+        api.fail("GET en/member/announcements/video/2", 500);
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        AppHost.scrollDownUntil(regular, () -> api.received("GET en/member/announcements/regular/2") == 4);
+        settle();
+        // the same page was asked once more, and the list is page 1 without its loading row
+        assertEquals(4, regular.getAdapter().getItemCount());
+        api.mend("GET en/member/announcements/regular/2");
+        AppHost.scrollDownUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+        assertEquals("Holiday office hours", text(row(regular, 5), R.id.tv_title));
+
+        ((TabLayout) nav.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView video = list(nav, R.id.recycler_video);
+        AppHost.scrollDownUntil(video, () -> api.received("GET en/member/announcements/video/2") == 1);
+        settle();
+        assertEquals(3, video.getAdapter().getItemCount());
+        api.mend("GET en/member/announcements/video/2");
+        AppHost.scrollDownUntil(video, () -> api.received("GET en/member/announcements/video/2") == 2);
+    }
+
+    @Test
+    public void pullingAgainKeepsEachListsRequestQueue() throws Exception {
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        ((TabLayout) nav.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView video = list(nav, R.id.recycler_video);
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            reload(regular, nav.findViewById(R.id.swipeRefresh));
+            reload(video, nav.findViewById(R.id.swipeRefreshVideo));
+        }
+        assertEquals(threads, AppHost.volleyThreads());
+    }
+
+    /** Pulls the list's layout and waits for the list's new page 1. */
+    private static void reload(RecyclerView list, View layout) throws InterruptedException {
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        AppHost.pull(layout);
+        AppHost.idleUntil(() -> list.getAdapter() != before);
+    }
+
+    /** Lets the requests under way reach the server and come back. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     private static void push(Activity nav, String title, String message) {
         Intent push = new Intent("pushNotification").putExtra("title", title).putExtra("message", message);
         LocalBroadcastManager.getInstance(nav).sendBroadcast(push);
