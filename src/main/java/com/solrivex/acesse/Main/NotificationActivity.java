@@ -55,6 +55,7 @@ import org.json.JSONObject;
 public class NotificationActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, AnnouncementAdapter.OnLoadMoreListener, NotificationAdapter.OnLoadMoreListener {
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
     RecyclerView recyclerView;
     List<NotificationItem> notifications;
     int page = 1;
@@ -135,6 +136,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("week", String.valueOf(pageNumber));
+                retried = false;
                 refreshLayout.setRefreshing(false);
                 // Only the "more" mode goes to replaceNotifications. Every other value, including
                 // "null", goes to appendNotifications, which rebuilds the list view.
@@ -147,7 +149,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                refreshLayout.setRefreshing(false);
                 NetworkResponse response = error.networkResponse;
 
                 if (response!=null && response.data!=null) {
@@ -160,11 +162,15 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                         case 422:
                             break;
                         case 401:
+                            if (retried) {
+                                break;
+                            }
+                            retried = true;
                             try {
                                 // A token still inside its window retries the same page at once,
-                                // in "null" mode.
+                                // in the same mode.
                                 if (isTokenValid(tokenTime)==true){
-                                    fetchNotifications(NotificationActivity.this, pageNumber, "null");
+                                    fetchNotifications(NotificationActivity.this, pageNumber, mode);
                                 }else{
                                     // The retry below is timed, not tied to login finishing: it
                                     // runs 5 s later on a new single-thread executor.
@@ -172,7 +178,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                                     Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetchNotifications(NotificationActivity.this, pageNumber, "null");
+                                            fetchNotifications(NotificationActivity.this, pageNumber, mode);
                                         }
                                     }, 5, TimeUnit.SECONDS);
                                 }
@@ -181,7 +187,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                                 e.printStackTrace();
                             }
 
-                            break;
+                            return; // the retry's reply ends the loading
                         case 500:
                             showServiceError();
                             break;
@@ -190,19 +196,27 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                     }
                 }
 
+                // No retry follows: end the loading as a reply does, and let the failed page load again
+                loaderLayout.setVisibility(View.GONE);
+                if (mode.equals("more")) {
+                    adapter.removeLoadingItem();
+                    adapter.setHasMore(true);
+                    page--;
+                }
+
                 // This check runs for every error, including ones that already had a status code,
                 // so a 404 or 500 can show two dialogs.
                 if (!isNetworkAvailable()){
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                            NotificationActivity.this);
+                            getParent());
                     builder.setTitle(R.string.error)
                             .setMessage(R.string.internet_connection)
                             .setCancelable(true)
                             .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // Retry starts over from page 1 in "null" mode, whatever page
+                                    // Retry starts over from page 1, as a pull does, whatever page
                                     // failed.
-                                    fetchNotifications(NotificationActivity.this, 1, "null");
+                                    onRefresh();
                                 }
                             });
                     android.support.v7.app.AlertDialog alert = builder.create();
@@ -230,8 +244,8 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         }
     };
 
-        // Each call builds a new RequestQueue from the given context.
-        requestQueue = Volley.newRequestQueue(context);
+        // The first call builds the screen's RequestQueue from the given context.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 10 s timeout, one retry, backoff 1.0. The retry also waits 10 s, so an error can take
         // about 20 s to arrive.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -399,7 +413,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
     @Override
     public void onLoadMore() {
-        // The page number advances before the request and stays advanced if it fails.
+        // The page number advances before the request; a failed request steps it back.
         page++;
         fetchNotifications(this, page, "more");
     }
@@ -424,6 +438,12 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     //get language from the device settings
     public String getLanguageCode(){
         // Maps the device language to the server's path code: ja→jp, ko→kr, zh→cn; en and ru
@@ -444,7 +464,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
     //error when the server has a problem
     public void showServiceError(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getParent());
         builder.setTitle(R.string.error)
                 .setMessage(R.string.error_service)
                 .setCancelable(true)

@@ -3,9 +3,15 @@ package com.solrivex.acesse.Main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubapi.ApiServer;
 
@@ -104,6 +111,70 @@ public class NoticeTabTest {
         assertNull(((RecyclerView) notice.findViewById(R.id.recycler_notification)).getAdapter());
         assertEquals("Payout sent", title(row(list(notice), 0)));
         assertNotEquals(expired, AppState.authToken);
+    }
+
+    @Test
+    public void aNextPageAnswered401IsAskedAgainAfterTheLogInAndAppendedToTheSameList() throws Exception {
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        RecyclerView list = list(notice);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        api.fail("GET en/notifications/2", 401);
+        AppHost.scrollDownUntil(list, () -> api.received("GET en/notifications/2") == 2);
+        api.mend("GET en/notifications/2");
+        // logged in again, page 2 is asked again 5 s later, as the next page
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 13);
+        assertSame(shown, list.getAdapter());
+        assertEquals("Welcome", title(row(list, 12)));
+    }
+
+    @Test
+    public void anUnauthorizedListIsAskedOnceMoreAfterTheLogInThenTheLoaderEnds() throws Exception {
+        api.fail("GET en/notifications/1", 401);
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        AppHost.idleUntil(() -> notice.findViewById(R.id.rl_loader_notification).getVisibility() == View.GONE);
+        long end = System.currentTimeMillis() + 6000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        // Volley sends each 401 twice: the first load and its one retry
+        assertEquals(4, api.received("GET en/notifications/1"));
+    }
+
+    @Test
+    public void aFailedPullOrNextPageEndsItsLoadingAndCanBeAskedAgain() throws Exception {
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        RecyclerView list = list(notice);
+        api.fail("GET en/notifications/1", 500);
+        AppHost.pull(notice.findViewById(R.id.swipeRefreshNotif));
+        AppHost.idleUntil(() -> api.received("GET en/notifications/1") == 2);
+        settle();
+        api.mend("GET en/notifications/1");
+        RecyclerView.Adapter<?> failed = list.getAdapter();
+        AppHost.pull(notice.findViewById(R.id.swipeRefreshNotif)); // the spinner ended: pulling reloads
+        AppHost.idleUntil(() -> list.getAdapter() != failed);
+
+        // offline, the next page gets no reply: its loading row goes, and Retry starts over from page 1
+        shadowOf((ConnectivityManager) notice.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        api.fail("GET en/notifications/2", 0);
+        AppHost.scrollDownUntil(list, () -> api.received("GET en/notifications/2") > 0);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 10);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> list.getAdapter() != before);
+        assertEquals(10, list.getAdapter().getItemCount());
+        api.mend("GET en/notifications/2");
+        AppHost.scrollDownUntil(list, () -> list.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void pullingAgainKeepsTheScreensRequestQueue() throws Exception {
+        Activity notice = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 3);
+        RecyclerView list = list(notice);
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.Adapter<?> before = list.getAdapter();
+            AppHost.pull(notice.findViewById(R.id.swipeRefreshNotif));
+            AppHost.idleUntil(() -> list.getAdapter() != before);
+        }
+        assertEquals(threads, AppHost.volleyThreads());
     }
 
     /** Lets the requests the sign-in started reach the server and come back. */
