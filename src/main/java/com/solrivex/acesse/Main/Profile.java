@@ -279,6 +279,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     }
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
 
     /**
      * weekNumber is only logged and used for retries; the URL never includes it. A transfers value
@@ -299,6 +300,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     public void onResponse(JSONArray response) {
                         Log.d("week", String.valueOf(week));
                         Log.d("json1", String.valueOf(response));
+                        retried = false;
                         swipeRefresh.setRefreshing(false);
                         if (loadMode.equals("more")) {
                         } else {
@@ -309,11 +311,11 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefresh.setRefreshing(false);
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null && networkResponse.data != null) {
                             Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
-                            // Only 500, 404, 422 and 401 get handling. Any other status leaves the
-                            // loading dialog showing unless the offline check below applies.
+                            // Only 500, 404, 422 and 401 get handling.
                             switch (networkResponse.statusCode) {
                                 case 500:
                                     loadingDialog.dismiss();
@@ -328,6 +330,10 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     break;
                                 // Invalid Authentication.
                                 case 401:
+                                    if (retried) {
+                                        break;
+                                    }
+                                    retried = true;
                                     try {
                                         //Handle Token Expiration Here
                                         if (isSessionValid(tokenTime)){
@@ -353,9 +359,12 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    break;
+                                    return; // the retry's reply ends the loading
                             }
                         }
+                        // No retry follows: end the loading as the summary does.
+                        loadingDialog.dismiss();
+                        loaderLayout.setVisibility(View.GONE);
                         // This check runs after the status switch for every error, including ones
                         // with no network response.
                         if (!isNetworkAvailable()){
@@ -398,8 +407,8 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
         };
 
-        // A new RequestQueue is created on every call.
-        requestQueue = Volley.newRequestQueue(context);
+        // The first call creates the screen's RequestQueue; the summary uses it too.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
         // 60 s timeout, one retry, backoff multiplier 1, so the retry also waits 60 s.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000,1,1f));
@@ -603,6 +612,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("week", String.valueOf(week));
+                        retried = false;
                         swipeRefresh.setRefreshing(false);
                         if (loadMode.equals("more")) {
                         } else {
@@ -613,6 +623,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefresh.setRefreshing(false);
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null && networkResponse.data != null) {
                             Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
@@ -630,6 +641,10 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     break;
                                 // Invalid Authentication.
                                 case 401:
+                                    if (retried) {
+                                        break;
+                                    }
+                                    retried = true;
                                     try {
                                         //Handle Token Expiration Here
                                         if (isSessionValid(tokenTime)){
@@ -650,9 +665,12 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    break;
+                                    return; // the retry's reply ends the loading
                             }
                         }
+                        // No retry follows: end the loading as the summary does.
+                        loadingDialog.dismiss();
+                        loaderLayout.setVisibility(View.GONE);
                         if (!isNetworkAvailable()){
                             loadingDialog.dismiss();
                             AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
@@ -688,7 +706,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
             }
         };
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
         // 10 s timeout and one retry, shorter than the 60 s used for balances.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(10000,1,1f));
@@ -712,6 +730,12 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**
@@ -754,7 +778,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     }
 
     public void showServiceError(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
         builder.setTitle(R.string.error).
                 setMessage(R.string.error_service).setCancelable(true).
                 setPositiveButton(R.string.ok,

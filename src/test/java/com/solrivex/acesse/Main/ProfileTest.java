@@ -129,6 +129,48 @@ public class ProfileTest {
         assertNotEquals(expired, AppState.authToken);
     }
 
+    @Test
+    public void aFailedLoadEndsTheLoaderAndAFailedPullItsSpinner() throws Exception {
+        api.fail("GET balances/en", 500);
+        Profile profile = openProfile("100200", "sunrise42"); // the loader ends on the failure
+        assertFalse(profile.loadingDialog.isShowing());
+        pull(profile.findViewById(R.id.swipeRefreshNotif));
+        AppHost.idleUntil(() -> api.received("GET balances/en") == 2);
+        settle(1000);
+        api.mend("GET balances/en");
+        pull(profile.findViewById(R.id.swipeRefreshNotif));
+        AppHost.idleUntil(() -> "$1,250.50".equals(text(profile, R.id.irewards_value)));
+    }
+
+    @Test
+    public void anUnauthorizedBalanceIsAskedOnceMoreAfterTheLogInThenTheLoaderEnds() throws Exception {
+        api.fail("GET balances/en", 401);
+        Profile profile = openProfile("100200", "sunrise42");
+        settle(6000);
+        // Volley sends each 401 twice: the first load and its one retry
+        assertEquals(4, api.received("GET balances/en"));
+        assertFalse(profile.loadingDialog.isShowing());
+    }
+
+    @Test
+    public void pullingAgainKeepsTheScreensRequestQueue() throws Exception {
+        Profile profile = openProfile("100200", "sunrise42");
+        long threads = AppHost.volleyThreads();
+        for (int i = 1; i <= 3; i++) {
+            int n = i;
+            pull(profile.findViewById(R.id.swipeRefreshNotif));
+            AppHost.idleUntil(() -> api.received("GET sales") == 1 + n);
+        }
+        settle(500);
+        assertEquals(threads, AppHost.volleyThreads());
+    }
+
+    /** Runs the app for this many milliseconds of real time, for replies and timed retries. */
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     private static Profile openProfile(String memberId, String password) throws InterruptedException {
         Profile profile = (Profile) AppHost.shown(AppHost.signIn(memberId, password));
         AppHost.idleUntil(() -> profile.findViewById(R.id.rl_loader_notification).getVisibility() == View.GONE);
