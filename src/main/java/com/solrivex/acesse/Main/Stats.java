@@ -102,6 +102,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     JSONObject datesObject;
 
     RequestQueue requestQueue;
+    boolean retried; // one automatic retry after a 401, until a reply succeeds
     private void initData(){
         loaderLayout = (RelativeLayout)findViewById(R.id.rl_loader_notification);
         loaderLayout.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
     /**
      * Requests daily statistics for date. stats is passed on to showStatsForWeek and to retries.
-     * 404 and 500 show the service error dialog, and 401 retries.
+     * 404 and 500 show the service error dialog, and 401 retries once.
      */
     public void loadStats(final Context context, final  int page, final String date, final boolean stats ) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
@@ -169,6 +170,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         Log.d("week",String.valueOf(page));
                         Log.d("Response sss", response.toString()+"/");
                         Log.d("ss",ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date);
+                        retried = false;
                         layout.setRefreshing(false);
                         // The field selectedDate is read when the response arrives, not when the
                         // request was sent. Loads for the current selectedDate (start, refresh,
@@ -204,11 +206,14 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                 case 401:
 
                                     // Token still valid: retry at once; otherwise log in again and retry shortly
+                                    if (retried) {
+                                        break;
+                                    }
+                                    retried = true;
                                     try {
                                         if (isTokenValid(tokenExpiry)){
-                                            // Both retries reload selectedDate as it stands at
-                                            // retry time, not the date of the failed request.
-                                            loadStats(getParent(), page,selectedDate,stats);
+                                            // Both retries reload the date of the failed request.
+                                            loadStats(getParent(), page,date,stats);
 
                                         }else{
 
@@ -220,7 +225,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    loadStats(getParent(), page,selectedDate,stats);
+                                                    loadStats(getParent(), page,date,stats);
                                                 }
                                             }, 5, TimeUnit.SECONDS);
 
@@ -228,10 +233,15 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    break;
+                                    return; // the retry's reply ends the loading
                             }
                         }
 
+                        // No retry follows: end the loading as a reply does.
+                        progressDialog.dismiss();
+                        loaderLayout.setVisibility(View.GONE);
+                        leftButton.setClickable(true);
+                        rightButton.setClickable(true);
 
 
                         // Checked for every error, including those with no response. The dialog's
@@ -289,7 +299,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 return params;
             }
         };
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
         requestQueue.add(jsonObjectRequest);
 
@@ -1022,11 +1032,17 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     /**
      * Shown for 404 and 500 responses.
      */
     public void showErrorDialog(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getParent());
 
         builder.setTitle(R.string.error).setMessage(R.string.error_service)
                 .setCancelable(true)

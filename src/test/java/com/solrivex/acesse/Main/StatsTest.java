@@ -1,6 +1,7 @@
 package com.solrivex.acesse.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class StatsTest {
 
     /** "Today" as the screen and the server count it: UTC-6. */
     private static final LocalDate TODAY = LocalDate.now(ZoneId.of("Etc/GMT+6"));
+    private static final String DAILY = "GET en/statistics/daily";
 
     private ApiServer api;
 
@@ -126,6 +128,64 @@ public class StatsTest {
         AppHost.pass(100);
 
         assertDay(stats, 1, "31.50");
+    }
+
+    @Test
+    public void aFailedLoadEndsTheLoaderTheProgressDialogAndTheDisabledArrow() throws Exception {
+        api.fail(DAILY, 500);
+        Stats stats = (Stats) AppHost.tab(AppHost.signIn("100200", "sunrise42"), 2);
+        AppHost.idleUntil(() -> stats.findViewById(R.id.rl_loader_notification).getVisibility() == View.GONE);
+        pick(openPicker(stats), TODAY.minusDays(10));
+        AppHost.idleUntil(() -> api.received(DAILY) == 2 && !stats.progressDialog.isShowing());
+
+        api.mend(DAILY);
+        pick(openPicker(stats), TODAY.minusDays(10));
+        AppHost.idleUntil(() -> header(stats).equals(header(TODAY.minusDays(10))));
+        api.fail(DAILY, 500);
+        View left = stats.findViewById(R.id.left_btn);
+        tap(left);
+        tap(left);
+        tap(left); // the window's first day: the week around it is asked for
+        AppHost.idleUntil(() -> api.received(DAILY) == 4 && left.isClickable());
+        assertFalse(stats.progressDialog.isShowing());
+    }
+
+    @Test
+    public void anUnauthorizedLoadIsAskedOnceMoreAfterTheLogInThenTheLoaderEnds() throws Exception {
+        api.fail(DAILY, 401);
+        Activity stats = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 2);
+        AppHost.idleUntil(() -> stats.findViewById(R.id.rl_loader_notification).getVisibility() == View.GONE);
+        long end = System.currentTimeMillis() + 6000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        // Volley sends each 401 twice: the first load and its one retry
+        assertEquals(4, api.received(DAILY));
+    }
+
+    @Test
+    public void anArrowLoadAnswered401IsAskedAgainAfterTheLogInForTheSameDay() throws Exception {
+        Activity stats = openStats();
+        View left = stats.findViewById(R.id.left_btn);
+        tap(left);
+        tap(left);
+        tap(left);
+        tap(left);
+        api.fail(DAILY, 401);
+        tap(left); // the window's first day: the week around it is asked for
+        AppHost.idleUntil(() -> api.received(DAILY) == 3);
+        api.mend(DAILY);
+        AppHost.idleUntil(left::isClickable); // logged in again, asked again 5 s later
+        assertDay(stats, 6, "26.40");
+    }
+
+    @Test
+    public void pickingDatesKeepsTheScreensRequestQueue() throws Exception {
+        Activity stats = openStats();
+        long threads = AppHost.volleyThreads();
+        for (int daysAgo : new int[] {10, 3, 8}) {
+            pick(openPicker(stats), TODAY.minusDays(daysAgo));
+            AppHost.idleUntil(() -> header(stats).equals(header(TODAY.minusDays(daysAgo))));
+        }
+        assertEquals(threads, AppHost.volleyThreads());
     }
 
     private static Activity openStats() throws Exception {
