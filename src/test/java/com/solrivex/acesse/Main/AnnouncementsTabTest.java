@@ -25,7 +25,9 @@ import com.solrivex.acesse.host.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubapi.AnnouncementsArea;
 import stubapi.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,114 @@ public class AnnouncementsTabTest {
         assertEquals(1, shadowOf(manager).size());
         push(nav, "Service", "2");
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnDescriptionPictureAndVideo() throws Exception {
+        // page 2 differs from the rows whose views it takes over
+        AnnouncementsArea area = api.area(AnnouncementsArea.class);
+        area.setField(4, "description", null);
+        area.setField(4, "imgSrc", null);
+        area.setField(5, "description", null);
+        area.setField(5, "videoSrc", "https://video.service.example/hours");
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        Set<String> seen = new HashSet<>();
+        AppHost.scrollDownUntil(regular, () -> checkRows(regular, seen) && seen.size() == 6);
+        seen.clear();
+        AppHost.idleUntil(() -> {
+            regular.scrollBy(0, -40);
+            AppHost.pass(20);
+            return checkRows(regular, seen) && seen.contains("Spring conference in Lisbon");
+        });
+    }
+
+    /** Each shown row has its own announcement's description, expand icon, picture and video. */
+    private static boolean checkRows(RecyclerView list, Set<String> seen) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.tv_title) == null) {
+                continue; // the loading row
+            }
+            String title = text(row, R.id.tv_title);
+            boolean described = !Arrays.asList("Team of the month", "Winter promotion results", "Holiday office hours").contains(title);
+            boolean pictured = !Arrays.asList("Maintenance window", "Winter promotion results", "Holiday office hours").contains(title);
+            assertEquals(title, described, !text(row, R.id.tv_descript).isEmpty());
+            assertEquals(title, described, row.findViewById(R.id.imageView14).getVisibility() == View.VISIBLE);
+            assertEquals(title, pictured, row.findViewById(R.id.imageView7).getVisibility() == View.VISIBLE);
+            assertEquals(title, title.equals("Holiday office hours"), row.findViewById(R.id.webview).getVisibility() == View.VISIBLE);
+            seen.add(title);
+        }
+        return true;
+    }
+
+    @Test
+    public void anUnauthorizedFirstPageIsAskedOnceMoreThenTheLoaderEnds() throws Exception {
+        api.fail("GET en/member/announcements/(regular|video)/1", 401);
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        AppHost.idleUntil(() -> gone(nav, R.id.rl_loader_lats) && gone(nav, R.id.rl_loader_video));
+        settle();
+        // Volley sends each 401 twice: the first load and its one retry
+        assertEquals(4, api.received("GET en/member/announcements/regular/1"));
+        assertEquals(4, api.received("GET en/member/announcements/video/1"));
+
+        api.mend("GET en/member/announcements/(regular|video)/1");
+        reload(nav.findViewById(R.id.recycler_lats), nav.findViewById(R.id.swipeRefresh));
+    }
+
+    private static boolean gone(Activity nav, int id) {
+        View view = nav.findViewById(id);
+        return view != null && view.getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void aFailedNextPageDropsItsLoadingRowAndScrollingAsksForItAgain() throws Exception {
+        api.fail("GET en/member/announcements/regular/2", 401);
+        api.fail("GET en/member/announcements/video/2", 500);
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        AppHost.scrollDownUntil(regular, () -> api.received("GET en/member/announcements/regular/2") == 4);
+        settle();
+        // the same page was asked once more, and the list is page 1 without its loading row
+        assertEquals(4, regular.getAdapter().getItemCount());
+        api.mend("GET en/member/announcements/regular/2");
+        AppHost.scrollDownUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
+        assertEquals("Holiday office hours", text(row(regular, 5), R.id.tv_title));
+
+        ((TabLayout) nav.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView video = list(nav, R.id.recycler_video);
+        AppHost.scrollDownUntil(video, () -> api.received("GET en/member/announcements/video/2") == 1);
+        settle();
+        assertEquals(3, video.getAdapter().getItemCount());
+        api.mend("GET en/member/announcements/video/2");
+        AppHost.scrollDownUntil(video, () -> api.received("GET en/member/announcements/video/2") == 2);
+    }
+
+    @Test
+    public void pullingAgainKeepsEachListsRequestQueue() throws Exception {
+        Activity nav = AppHost.tab(AppHost.signIn("100200", "sunrise42"), 1);
+        RecyclerView regular = list(nav, R.id.recycler_lats);
+        ((TabLayout) nav.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView video = list(nav, R.id.recycler_video);
+        long threads = AppHost.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            reload(regular, nav.findViewById(R.id.swipeRefresh));
+            reload(video, nav.findViewById(R.id.swipeRefreshVideo));
+        }
+        assertEquals(threads, AppHost.volleyThreads());
+    }
+
+    /** Pulls the list's layout and waits for the list's new page 1. */
+    private static void reload(RecyclerView list, View layout) throws InterruptedException {
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        AppHost.pull(layout);
+        AppHost.idleUntil(() -> list.getAdapter() != before);
+    }
+
+    /** Lets the requests under way reach the server and come back. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void push(Activity nav, String title, String message) {
