@@ -134,24 +134,21 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                         // seconds later on a background thread. If the retry fails with the same
                         // code, the error is shown.
                         case 500:
-                            if (!retried)
-                            {
-                                retried = true;
-                                // log in again and retry once the login had time to finish
-                                authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        loadEvents(getParent(), more);
-                                    }
-                                }, 5, TimeUnit.SECONDS);
-                            }
-                            else
-                            {
+                            if (retried) {
                                 showServiceError();
+                                break;
                             }
+                            retried = true;
+                            // log in again and retry once the login had time to finish
+                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    loadEvents(getParent(), more);
+                                }
+                            }, 5, TimeUnit.SECONDS);
                             break;
 
                         case 404:
@@ -169,22 +166,20 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                                 // delay. A ParseException here ends the attempt with no retry and
                                 // no dialog.
                                 boolean status = authManager.isTokenValid(authManager.loginTime);
-                                if (!retried)
-                                {
-                                    retried = true;
-                                    if(status){
-                                        loadEvents(getParent(), more);
-                                    }else{
-                                        authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                                        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                                if (retried) break;
+                                retried = true;
+                                if(status){
+                                    loadEvents(getParent(), more);
+                                }else{
+                                    authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
                                         {
-                                            @Override
-                                            public void run()
-                                            {
-                                                loadEvents(getParent(), more);
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                            loadEvents(getParent(), more);
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                 }
 
                             }
@@ -196,19 +191,17 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                             break;
 
                         case 307:
-                            if (!retried)
+                            if (retried) break;
+                            retried = true;
+                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                             {
-                                retried = true;
-                                authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
-                                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                                @Override
+                                public void run()
                                 {
-                                    @Override
-                                    public void run()
-                                    {
-                                        loadEvents(getParent(), more);
-                                    }
-                                }, 5, TimeUnit.SECONDS);
-                            }
+                                    loadEvents(getParent(), more);
+                                }
+                            }, 5, TimeUnit.SECONDS);
                             break;
                     }
                 }

@@ -241,24 +241,23 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (!retried) {
-                                    retried = true;
-                                    if (isTokenValid(timeToken)) {
-                                        // The stamp still counts as fresh, so the same lookup is sent
-                                        // again at once, once; a further 401 ends the lookup.
-                                        loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
-                                    } else {
-                                        login(QrScannerActivity.this);
-                                        // The retry does not wait for the login response. It fires
-                                        // after a fixed 5 seconds whether or not login has finished.
-                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                        execService.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                if (retried) break;
+                                retried = true;
+                                if (isTokenValid(timeToken)) {
+                                    // The stamp still counts as fresh, so the same lookup is sent
+                                    // again at once, once; a further 401 ends the lookup.
+                                    loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
+                                } else {
+                                    login(QrScannerActivity.this);
+                                    // The retry does not wait for the login response. It fires
+                                    // after a fixed 5 seconds whether or not login has finished.
+                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                    execService.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTicketInfo(QrScannerActivity.this, QrScannerActivity.this.qrCode);
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -434,24 +433,23 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (!retried) {
-                                    retried = true;
-                                    if (isTokenValid(timeToken)) {
-                                        // Rebuilds the ticket code from the shown member id and parts
-                                        // 1 and 2 of the scanned code. For example, a scan of
-                                        // "123_45_67" with "123" in the field sends "123_45_67". A
-                                        // scanned code with fewer than three "_" parts throws here.
-                                        registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
-                                    } else {
-                                        login(QrScannerActivity.this);
-                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                        execService.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                if (retried) break;
+                                retried = true;
+                                if (isTokenValid(timeToken)) {
+                                    // Rebuilds the ticket code from the shown member id and parts
+                                    // 1 and 2 of the scanned code. For example, a scan of
+                                    // "123_45_67" with "123" in the field sends "123_45_67". A
+                                    // scanned code with fewer than three "_" parts throws here.
+                                    registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
+                                } else {
+                                    login(QrScannerActivity.this);
+                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                    execService.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            registerEvent(QrScannerActivity.this, memberIdField.getText().toString() + "_" + ticketParts[1] + "_" + ticketParts[2]);
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -597,20 +595,19 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 401:
 
                             try {
-                                if (!retried) {
-                                    retried = true;
-                                    if (isTokenValid(timeToken)) {
-                                        loadStaffEvents(QrScannerActivity.this, token);
-                                    } else {
-                                        login(QrScannerActivity.this);
-                                        ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
-                                        execService.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadStaffEvents(QrScannerActivity.this, token);
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                if (retried) break;
+                                retried = true;
+                                if (isTokenValid(timeToken)) {
+                                    loadStaffEvents(QrScannerActivity.this, token);
+                                } else {
+                                    login(QrScannerActivity.this);
+                                    ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+                                    execService.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadStaffEvents(QrScannerActivity.this, token);
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();

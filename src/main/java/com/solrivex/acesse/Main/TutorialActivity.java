@@ -110,19 +110,18 @@ public class TutorialActivity extends AppCompatActivity {
                             // way ends the load.
                             switch (response.statusCode) {
                                 case 401:
-                                    if (!retried) {
-                                        retried = true;
-                                        // log in again, then retry the request a few seconds later
-                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    if (retried) break;
+                                    retried = true;
+                                    // log in again, then retry the request a few seconds later
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
 
-                                        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-                                        scheduler.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadTutorials(getParent());
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                     break;
                                 case 404:
                                     //not found
@@ -134,35 +133,34 @@ public class TutorialActivity extends AppCompatActivity {
                                     break;
                                 case 500:
                                     // The error dialog appears when no retry follows.
-                                    if (!retried) {
-                                        retried = true;
-                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
-
-                                        ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
-                                        scheduler1.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadTutorials(getParent());
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    } else {
+                                    if (retried) {
                                         showServiceError();
+                                        break;
                                     }
+                                    retried = true;
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+
+                                    ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler1.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                     //server error
                                     break;
                                 case 307:
-                                    if (!retried) {
-                                        retried = true;
-                                        authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    if (retried) break;
+                                    retried = true;
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
 
-                                        ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
-                                        scheduler2.schedule(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadTutorials(getParent());
-                                            }
-                                        }, 5, TimeUnit.SECONDS);
-                                    }
+                                    ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+                                    scheduler2.schedule(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadTutorials(getParent());
+                                        }
+                                    }, 5, TimeUnit.SECONDS);
                                     break;
                             }
                         }
