@@ -126,70 +126,64 @@ public class EventIn extends AppCompatActivity {
                     // Only these five statuses get their own handling. A 422, or any other status,
                     // goes straight on to the connectivity check below.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 500 || error.networkResponse.statusCode == 307 || error.networkResponse.statusCode == 404 || error.networkResponse.statusCode == 422) {
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401 && !retried) {
+                            retried = true;
                             try {
                                 // A still-valid token means the 401 is retried at once with the
                                 // same header value, and an expired one after a new login; either
                                 // way once per load.
-                                if (!retried) {
-                                    retried = true;
-                                    if (authManager.isTokenValid(authManager.loginTime)) {
-                                        fetchEvent(EventIn.this, id);
-                                    } else {
-                                        // log in again, then retry after five seconds
-                                        authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                        // getHeaders reads AppState.authToken when the retried request
-                                        // is sent, so the retry carries whatever token is current
-                                        // after the 5-second wait. The task runs on the executor's
-                                        // thread, not the main thread.
-                                        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                        Runnable task = new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                fetchEvent(EventIn.this, id);
-                                            }
-                                        };
-                                        service.schedule(task, 5, TimeUnit.SECONDS);
-                                    }
+                                if (authManager.isTokenValid(authManager.loginTime)) {
+                                    fetchEvent(EventIn.this, id);
+                                } else {
+                                    // log in again, then retry after five seconds
+                                    authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                    // getHeaders reads AppState.authToken when the retried request
+                                    // is sent, so the retry carries whatever token is current
+                                    // after the 5-second wait. The task runs on the executor's
+                                    // thread, not the main thread.
+                                    ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                    Runnable task = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            fetchEvent(EventIn.this, id);
+                                        }
+                                    };
+                                    service.schedule(task, 5, TimeUnit.SECONDS);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
+                        } else if (error.networkResponse.statusCode == 500 && retried) {
+                            showServiceError();
                         } else if (error.networkResponse.statusCode == 500) {
+                            retried = true;
                             // The re-login and delayed retry run once per load, and the
                             // error dialog appears when no retry follows.
-                            if (!retried) {
-                                retried = true;
-                                authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchEvent(EventIn.this, id);
-                                    }
-                                };
-                                service.schedule(task, 5, TimeUnit.SECONDS);
-                            } else {
-                                showServiceError();
-                            }
+                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                            Runnable task = new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchEvent(EventIn.this, id);
+                                }
+                            };
+                            service.schedule(task, 5, TimeUnit.SECONDS);
                         } else if (error.networkResponse.statusCode == 404) {
                             showServiceError();
                         } else if (error.networkResponse.statusCode == 422) {
 
 
-                        } else if (error.networkResponse.statusCode == 307) {
-                            if (!retried) {
-                                retried = true;
-                                authManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchEvent(EventIn.this, id);
-                                    }
-                                };
-                                service.schedule(task, 5, TimeUnit.SECONDS);
-                            }
+                        } else if (error.networkResponse.statusCode == 307 && !retried) {
+                            retried = true;
+                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                            Runnable task = new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchEvent(EventIn.this, id);
+                                }
+                            };
+                            service.schedule(task, 5, TimeUnit.SECONDS);
                         }
 
                     }
@@ -357,62 +351,56 @@ public class EventIn extends AppCompatActivity {
                 loaderLayout.setVisibility(View.GONE);
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 500 || error.networkResponse.statusCode == 307 || error.networkResponse.statusCode == 404 || error.networkResponse.statusCode == 422) {
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401 && !retried) {
+                            retried = true;
                             try {
-                                if (!retried) {
-                                    retried = true;
-                                    if (tokenManager.isTokenValid(tokenManager.loginTime)) {
-                                        fetchEvent(EventIn.this, id);
-                                    } else {
-                                        tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                        Runnable task = new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                fetchEvent(EventIn.this, id);
-                                            }
-                                        };
-                                        service.schedule(task, 5, TimeUnit.SECONDS);
-                                    }
+                                if (tokenManager.isTokenValid(tokenManager.loginTime)) {
+                                    fetchEvent(EventIn.this, id);
+                                } else {
+                                    tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                    ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                                    Runnable task = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            fetchEvent(EventIn.this, id);
+                                        }
+                                    };
+                                    service.schedule(task, 5, TimeUnit.SECONDS);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
+                        } else if (error.networkResponse.statusCode == 500 && retried) {
+                            showServiceError();
                         } else if (error.networkResponse.statusCode == 500) {
+                            retried = true;
                             // The re-login and delayed retry run once per load, and the
                             // error dialog appears when no retry follows.
-                            if (!retried) {
-                                retried = true;
-                                tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchEvent(EventIn.this, id);
-                                    }
-                                };
-                                service.schedule(task, 5, TimeUnit.SECONDS);
-                            } else {
-                                showServiceError();
-                            }
+                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                            Runnable task = new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchEvent(EventIn.this, id);
+                                }
+                            };
+                            service.schedule(task, 5, TimeUnit.SECONDS);
                         } else if (error.networkResponse.statusCode == 404) {
                             showServiceError();
                         } else if (error.networkResponse.statusCode == 422) {
 
 
-                        } else if (error.networkResponse.statusCode == 307) {
-                            if (!retried) {
-                                retried = true;
-                                tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
-                                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchEvent(EventIn.this, id);
-                                    }
-                                };
-                                service.schedule(task, 5, TimeUnit.SECONDS);
-                            }
+                        } else if (error.networkResponse.statusCode == 307 && !retried) {
+                            retried = true;
+                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+                            Runnable task = new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchEvent(EventIn.this, id);
+                                }
+                            };
+                            service.schedule(task, 5, TimeUnit.SECONDS);
                         }
 
                     }
