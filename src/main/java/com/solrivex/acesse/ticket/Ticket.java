@@ -22,32 +22,32 @@ public class Ticket {
         return id;
     }
 
-    public void setId(String cardTitle) {
-        this.id = cardTitle;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getCategory() {
         return category;
     }
 
-    public void setCategory(String cardDescription) {
-        this.category = cardDescription;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setDescription(String cardPlace) {
-        this.description = cardPlace;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getDate() {
         return date;
     }
 
-    public void setNote(String cardTime) {
-        this.note = cardTime;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public String getType() {
