@@ -36,23 +36,23 @@ public class TicketViewHolder  extends RecyclerView.ViewHolder{
     public TicketViewHolder(View cardView) {
         super(cardView);
         //Card view init
-        nameView = (TextView) cardView.findViewById(R.id.tv_name);
-        dateView = (TextView) cardView.findViewById(R.id.tv_date);
-        contentView = (TextView) cardView.findViewById(R.id.tv_content);
-        attachmentLayout = (RelativeLayout) cardView.findViewById(R.id.view_attachment);
-        allView = (RelativeLayout) cardView.findViewById(R.id.all_view);
-        image = (ImageView) cardView.findViewById(R.id.imageView12);
+        nameView = cardView.findViewById(R.id.tv_name);
+        dateView = cardView.findViewById(R.id.tv_date);
+        contentView = cardView.findViewById(R.id.tv_content);
+        attachmentLayout = cardView.findViewById(R.id.view_attachment);
+        allView = cardView.findViewById(R.id.all_view);
+        image = cardView.findViewById(R.id.imageView12);
 
-        nameView2 = (TextView) cardView.findViewById(R.id.tv_name2);
-        dateView2 = (TextView) cardView.findViewById(R.id.tv_date2);
-        contentView2 = (TextView) cardView.findViewById(R.id.tv_content2);
-        ratingView = (TextView) cardView.findViewById(R.id.tv_rating);
-        setRateView = (TextView) cardView.findViewById(R.id.tv_set_rate);
-        attachmentLayout2 = (RelativeLayout) cardView.findViewById(R.id.view_attachment2);
-        allView2 = (RelativeLayout) cardView.findViewById(R.id.all_view2);
-        ratingLayout = (RelativeLayout) cardView.findViewById(R.id.rl_rating);
-        image1 = (ImageView) cardView.findViewById(R.id.imageView122);
-        image2 = (ImageView) cardView.findViewById(R.id.imageView123);
-        image3 = (ImageView) cardView.findViewById(R.id.imageView124);
+        nameView2 = cardView.findViewById(R.id.tv_name2);
+        dateView2 = cardView.findViewById(R.id.tv_date2);
+        contentView2 = cardView.findViewById(R.id.tv_content2);
+        ratingView = cardView.findViewById(R.id.tv_rating);
+        setRateView = cardView.findViewById(R.id.tv_set_rate);
+        attachmentLayout2 = cardView.findViewById(R.id.view_attachment2);
+        allView2 = cardView.findViewById(R.id.all_view2);
+        ratingLayout = cardView.findViewById(R.id.rl_rating);
+        image1 = cardView.findViewById(R.id.imageView122);
+        image2 = cardView.findViewById(R.id.imageView123);
+        image3 = cardView.findViewById(R.id.imageView124);
     }
 }

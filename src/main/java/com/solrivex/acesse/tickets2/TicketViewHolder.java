@@ -21,13 +21,13 @@ public class TicketViewHolder extends RecyclerView.ViewHolder {
 
     public TicketViewHolder(View view) {
         super(view);
-        idView = (TextView) view.findViewById(R.id.tv_id);
-        dateView = (TextView) view.findViewById(R.id.tv_date);
-        nameView = (TextView) view.findViewById(R.id.tv_name);
-        contentView = (TextView) view.findViewById(R.id.tv_content);
-        container = (RelativeLayout) view.findViewById(R.id.all_view);
-        statusIcon = (ImageView) view.findViewById(R.id.imageView11);
-        statusLabel = (TextView) view.findViewById(R.id.is_active_status);
-        closeLabel = (TextView) view.findViewById(R.id.close_id);
+        idView = view.findViewById(R.id.tv_id);
+        dateView = view.findViewById(R.id.tv_date);
+        nameView = view.findViewById(R.id.tv_name);
+        contentView = view.findViewById(R.id.tv_content);
+        container = view.findViewById(R.id.all_view);
+        statusIcon = view.findViewById(R.id.imageView11);
+        statusLabel = view.findViewById(R.id.is_active_status);
+        closeLabel = view.findViewById(R.id.close_id);
     }
 }
