@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,18 +87,18 @@ public class ClosedTicketsFragment extends Fragment implements
         View v = inflater.inflate(R.layout.fragment_closed_tickets, container, false);
         // getParent() must return an AnimatedActivity, or this cast throws ClassCastException.
         parentActivity = (AnimatedActivity) getActivity().getParent();
-        Bundle i = getArguments();
+        Bundle arguments = getArguments();
         MemberDao memberDao = new MemberDao(getContext());
 
         // Without arguments, token and url stay null.
-        if (i != null) {
-            token = i.getString("Token");
-            url = i.getString("Url") + "/member/announcements/promotions/";
+        if (arguments != null) {
+            token = arguments.getString("Token");
+            url = arguments.getString("Url") + "/member/announcements/promotions/";
         }
 
-        refreshLayout = (PullRefreshLayout) v.findViewById(R.id.swipeRefreshPromo);
-        ovalLayout = (RelativeLayout) v.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView) v.findViewById(R.id.oval2);
+        refreshLayout = v.findViewById(R.id.swipeRefreshPromo);
+        ovalLayout = v.findViewById(R.id.rl_oval);
+        ovalImage = v.findViewById(R.id.oval2);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -109,12 +110,12 @@ public class ClosedTicketsFragment extends Fragment implements
             }
         });
 
-        loaderLayout = (RelativeLayout) v.findViewById(R.id.rl_loader_promo);
+        loaderLayout = v.findViewById(R.id.rl_loader_promo);
         page = 1;
         // tickets must exist before the first fetchTickets, because the success path adds to this
         // list.
         tickets = new ArrayList<>();
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_promo);
+        recyclerView = v.findViewById(R.id.recycler_promo);
 
 
         fetchTickets(getContext(), page,"null");
@@ -132,7 +133,7 @@ public class ClosedTicketsFragment extends Fragment implements
         // The page in the path comes from the argument, not from the page field. mode is compared
         // with equals, so it must not be null.
         JsonObjectRequest jsonRequest = new JsonObjectRequest
-                (0, ApiEndpoints.baseUrl + "en/support/tickets/" + page, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, ApiEndpoints.baseUrl + "en/support/tickets/" + page, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
 
@@ -277,16 +278,16 @@ public class ClosedTicketsFragment extends Fragment implements
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int pos = recyclerView.computeVerticalScrollOffset();
+                    int scrollOffset = recyclerView.computeVerticalScrollOffset();
                     // Moves the image up by the scroll offset: 120 px scrolled gives translationY
                     // -120.
-                    ovalImage.setTranslationY(-pos);
-                    Log.d("dx dy", dx + " " + dy + " " + pos);
+                    ovalImage.setTranslationY(-scrollOffset);
+                    Log.d("dx dy", dx + " " + dy + " " + scrollOffset);
                     TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, dy);
 
                     // At offset 0 the oval is drawn as the list background. Once scrolled,
                     // ovalLayout shows it instead and the background is dropped.
-                    if (pos != 0) {
+                    if (scrollOffset != 0) {
                         ovalLayout.setVisibility(View.VISIBLE);
                         if (recyclerView.getBackground() != null)
                             recyclerView.setBackground(null);
@@ -302,10 +303,10 @@ public class ClosedTicketsFragment extends Fragment implements
                     // Only downward scrolls can request more. addLoadingItem may run on several
                     // scroll events in a row while the check holds.
                     if (dy > 0) {
-                        int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         // Near the end of the list
-                        if (visibleItemCount >= adapter.getItemCount() - 2) {
+                        if (lastVisiblePosition >= adapter.getItemCount() - 2) {
                             adapter.addLoadingItem();
 
                         }
