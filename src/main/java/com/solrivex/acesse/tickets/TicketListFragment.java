@@ -146,11 +146,11 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
-                NetworkResponse r = error.networkResponse;
-                if (r != null && r.data != null) {
-                    Log.d("Response Ticket", r.toString() + "/" + error.getMessage());
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.data != null) {
+                    Log.d("Response Ticket", networkResponse.toString() + "/" + error.getMessage());
 
-                    if (r.statusCode == 401) {
+                    if (networkResponse.statusCode == 401) {
                         if (!retried) {
                             retried = true;
                             fetchTickets(context, page, mode);
@@ -278,11 +278,11 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
                     ovalLayout.setVisibility(View.GONE);
                 }
 
-                LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (dy > 0) {
                     // A loading row is added once one of the last two rows is visible on a
                     // downward scroll. With 20 items that means position 18 or later.
-                    if (l.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
+                    if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
                         adapter.addLoadingItem();
                     }
                 }
