@@ -154,32 +154,32 @@ public class NewSupportActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_new_support);
         // The parent must be an AnimatedActivity, or this cast throws.
         tabActivity = (AnimatedActivity) getParent();
-        createTicketFab = (FloatingActionButton) findViewById(R.id.fab_support_create);   //facility for creation of a new ticket
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        createTicketFab = findViewById(R.id.fab_support_create);   //facility for creation of a new ticket
+        mainLayout = findViewById(R.id.main_layout);
         createTicketFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent((getParent()), CreateTicketActivity.class);
+                Intent intent = new Intent(getParent(), CreateTicketActivity.class);
                 // Pushed into the tab group, so the new screen stays inside the current tab.
-                tabActivity.pushActivity("Create Ticket", i);
+                tabActivity.pushActivity("Create Ticket", intent);
             }
         });
         accountList = new MemberDao(this).getAllMembers();
         // Needs at least one stored member.
         Account account = accountList.get(0);
         token = AppState.authToken;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.support_center));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        headerLayout = (RelativeLayout) findViewById(R.id.rl_oval);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        headerLayout = findViewById(R.id.rl_oval);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        contentFrame = (FrameLayout) findViewById(R.id.content_frame);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        contentFrame = findViewById(R.id.content_frame);
+        drawerLayout = findViewById(R.id.drawer_layout);
         tickets = new ArrayList<>();
         isStaff = "false";
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -201,9 +201,9 @@ public class NewSupportActivity extends AppCompatActivity  {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("pushNotification")) {
                     String message = intent.getStringExtra("message");
-                    String notification_title = intent.getStringExtra("title");
+                    String title = intent.getStringExtra("title");
                     // title must be non-null. Only "Service" notifications keep the "0" check.
-                    if (!notification_title.equals("Service")) {
+                    if (!title.equals("Service")) {
                         clearNotifications("Acesse", message);
                     }
                     else {
@@ -280,13 +280,13 @@ public class NewSupportActivity extends AppCompatActivity  {
         @Override
         public Fragment getItem(int position) {
             Log.d("Fragment",fragments.get(position).toString());
-            Fragment myFragment = fragments.get(position);
+            Fragment fragment = fragments.get(position);
             Bundle args = new Bundle();
             args.putString("Token",token);
             args.putString("Url",baseUrl + getLanguageCode());
-            myFragment.setArguments(args);
+            fragment.setArguments(args);
             Log.d("Bundle","PutToken");
-            return myFragment;
+            return fragment;
         }
 
         @Override
