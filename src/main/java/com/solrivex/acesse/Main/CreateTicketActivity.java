@@ -156,7 +156,7 @@ public class CreateTicketActivity extends AppCompatActivity {
         accountKey = account.getPassword();
         parentActivity = (AnimatedActivity) this.getParent();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.create_ticket_toolbar);
+        Toolbar toolbar = findViewById(R.id.create_ticket_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.create_ticket));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -173,8 +173,8 @@ public class CreateTicketActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
 
-        subjectField = (EditText) findViewById(R.id.et_ticket_subject);
-        messageField = (EditText) findViewById(R.id.et_ticket_message);
+        subjectField = findViewById(R.id.et_ticket_subject);
+        messageField = findViewById(R.id.et_ticket_message);
         findViewById(R.id.btn_send_ticket).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -239,7 +239,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
         parentActivity = (AnimatedActivity) this.getParent();
         ticketId = getIntent().getStringExtra("Ticket");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ticket_toolbar);
+        Toolbar toolbar = findViewById(R.id.ticket_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.ticket_number, ticketId));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -254,7 +254,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
         ((TextView) findViewById(R.id.ticket_subject)).setText(getIntent().getStringExtra("TitleTicket"));
         ((TextView) findViewById(R.id.ticket_date_create)).setText(getString(R.string.ticket_created, getIntent().getStringExtra("date_create")));
         ((TextView) findViewById(R.id.ticket_last_update)).setText(getString(R.string.ticket_updated, getIntent().getStringExtra("last_update")));
-        TextView state = (TextView) findViewById(R.id.ticket_state);
+        TextView state = findViewById(R.id.ticket_state);
         // Same labels as the lists: "false" is closed, "true" is open.
         if (String.valueOf(getIntent().getStringExtra("is_active")).contains("false")) {
             state.setBackground(ContextCompat.getDrawable(this, R.drawable.red_notif));
@@ -266,8 +266,8 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
             state.setText(R.string.Open);
         }
 
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_ticket);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_ticket);
+        loaderLayout = findViewById(R.id.rl_loader_ticket);
+        RecyclerView recyclerView = findViewById(R.id.recycler_ticket);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TicketAdapter(this, this);
         recyclerView.setAdapter(adapter);
