@@ -60,8 +60,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.support_recycler_ticket, parent, false);
-            TicketViewHolder holder = new TicketViewHolder(view);
-            return holder;
+            return new TicketViewHolder(view);
     }
 
     @Override
@@ -163,13 +162,13 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Reached only when the value is not "", "null" or "https:".
                     try {
                         // Base path of the first image, used as prefix for the other images
-                        String preUrl = tickets.get(position).getImageUrl();
-                        String preUrl2 = "";
+                        String firstImageUrl = tickets.get(position).getImageUrl();
+                        String imageDirectory = "";
                         Pattern p = Pattern.compile(".*/");
-                        Matcher m = p.matcher(preUrl);
+                        Matcher m = p.matcher(firstImageUrl);
 
                         while (m.find()) {
-                            preUrl2 = m.group();
+                            imageDirectory = m.group();
                         }
 
                         Picasso.get()
@@ -182,11 +181,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             String[] otherImageUrls;
                             otherImageUrls = tickets.get(position).getImageUrls().split(";;");
                             for (int i = 0; i < otherImageUrls.length; i++) {
-                                System.out.print(preUrl2 + otherImageUrls[i]);
+                                System.out.print(imageDirectory + otherImageUrls[i]);
                             }
 
                             Picasso.get()
-                                    .load(preUrl2 + otherImageUrls[0])
+                                    .load(imageDirectory + otherImageUrls[0])
                                     .resize(600, maxHeight)
                                     .centerCrop()
                                     .into(((TicketViewHolder) holder).image2);
@@ -194,7 +193,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             if (otherImageUrls.length > 1) {
                                 Picasso.get()
-                                        .load(preUrl2 + otherImageUrls[1])
+                                        .load(imageDirectory + otherImageUrls[1])
                                         .resize(600, maxHeight)
                                         .centerCrop()
                                         .into(((TicketViewHolder) holder).image3);
@@ -211,11 +210,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**Proceeds the data, and bring it to the adapter**/
-    public void setTickets(List<Ticket> mTickets){
+    public void setTickets(List<Ticket> newTickets){
         // Copies the elements, so later changes to the caller's list are not seen until setTickets
         // runs again. A null list throws after the current tickets are already cleared.
         tickets.clear();
-        tickets.addAll(mTickets);
+        tickets.addAll(newTickets);
         notifyDataSetChanged();
     }
 }
