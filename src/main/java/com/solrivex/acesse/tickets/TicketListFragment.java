@@ -234,13 +234,10 @@ public class TicketListFragment extends Fragment implements PullRefreshLayout.On
                                 // last_update, as set in appendTickets.
                                 intent.putExtra("Ticket", adapter.getTickets().get(position).getId());
                                 intent.putExtra("TitleTicket", adapter.getTickets().get(position).getContent());
-                                String is_active = adapter.getTickets().get(position).getClosed();
-                                intent.putExtra("is_active", is_active);
+                                intent.putExtra("is_active", adapter.getTickets().get(position).getClosed());
                                 intent.putExtra("filter", "all_tickets");
-                                String date_create = adapter.getTickets().get(position).getContact();
-                                intent.putExtra("date_create", date_create);
-                                String last_update = adapter.getTickets().get(position).getDate();
-                                intent.putExtra("last_update", last_update);
+                                intent.putExtra("date_create", adapter.getTickets().get(position).getContact());
+                                intent.putExtra("last_update", adapter.getTickets().get(position).getDate());
                                 // Only one ticket screen may be opened at a time
                                 if (AppState.launchCount < 1) {
                                     activity.pushActivity("showTicket", intent);
