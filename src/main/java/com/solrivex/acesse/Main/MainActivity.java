@@ -123,47 +123,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        logInLayout = (RelativeLayout) findViewById(R.id.rvl_log_in);
-        logInScroll = (ScrollView) findViewById(R.id.scroll_login);
-        signUp1Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up1);
-        signUp2Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up2);
-        signUp3Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up3);
-        forgetPasswordView = (TextView) findViewById(R.id.tv_forget_password);
-        forgetPasswordNoticeView = (TextView) findViewById(R.id.tv_forget_password2);
-        logInButton = (Button) findViewById(R.id.btn_log_in);
-        memberIdInput = (MaterialEditText) findViewById(R.id.et_member_id);
-        passwordInput = (MaterialEditText) findViewById(R.id.et_password);
-        forgetPasswordLinkView = (TextView) findViewById(R.id.tv_forget_password2);
-        referrerIdInput = (MaterialEditText) findViewById(R.id.et_referrer_id);
-        firstNameInput = (MaterialEditText) findViewById(R.id.et_first_name);
-        lastNameInput = (MaterialEditText) findViewById(R.id.et_last_name);
-        signUpPasswordInput = (MaterialEditText) findViewById(R.id.et_member_pass_reg);
-        emailInput = (MaterialEditText) findViewById(R.id.et_member_id5);
-        acesseMailLabel = (TextView) findViewById(R.id.tv_mail_acese);
-        myEmailToggleView = (TextView) findViewById(R.id.tv_email_my);
-        nextStep3Button = (Button) findViewById(R.id.button);
-        backView = (TextView) findViewById(R.id.tv_back);
-        referrerNameView = (TextView) findViewById(R.id.tv_name_reffer);
-        dateOfBirthInput = (MaterialEditText) findViewById(R.id.et_date_of_birth);
-        languageInput = (MaterialEditText) findViewById(R.id.et_language);
-        localInput = (MaterialEditText) findViewById(R.id.et_local);
-        phoneInput = (MaterialEditText) findViewById(R.id.et_phone);
-        previousStep2View = (TextView) findViewById(R.id.tv_previous_step2);
-        nextStep2Button = (Button) findViewById(R.id.btn_next_step2);
-        maleRadio = (RadioButton) findViewById(R.id.rb_Male);
-        femaleRadio = (RadioButton) findViewById(R.id.rb_Female);
-        dateOfBirthSpinner = (Spinner) findViewById(R.id.sp_date_of_birth);
-        languageSpinner = (Spinner) findViewById(R.id.sp_language);
-        locationSpinner = (Spinner) findViewById(R.id.sp_location);
-        final CountryCodePicker countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
-        verificationInput = (MaterialEditText) findViewById(R.id.et_verification);
-        resendCodeView = (TextView) findViewById(R.id.tv_resend_code);
-        policiesView = (TextView) findViewById(R.id.tv_policies);
-        readCheckBox = (CheckBox) findViewById(R.id.cb_i_have_read);
-        previousStep3View = (TextView) findViewById(R.id.tv_previous_step3);
-        uploadButton = (Button) findViewById(R.id.btn_img_upload);
-        policiesErrorView = (TextView) findViewById(R.id.tv_policies_error);
-        verificationAnimInput = (MaterialEditText) findViewById(R.id.et_verification_anim);
+        logInLayout = findViewById(R.id.rvl_log_in);
+        logInScroll = findViewById(R.id.scroll_login);
+        signUp1Layout = findViewById(R.id.rvl_sign_up1);
+        signUp2Layout = findViewById(R.id.rvl_sign_up2);
+        signUp3Layout = findViewById(R.id.rvl_sign_up3);
+        forgetPasswordView = findViewById(R.id.tv_forget_password);
+        forgetPasswordNoticeView = findViewById(R.id.tv_forget_password2);
+        logInButton = findViewById(R.id.btn_log_in);
+        memberIdInput = findViewById(R.id.et_member_id);
+        passwordInput = findViewById(R.id.et_password);
+        forgetPasswordLinkView = findViewById(R.id.tv_forget_password2);
+        referrerIdInput = findViewById(R.id.et_referrer_id);
+        firstNameInput = findViewById(R.id.et_first_name);
+        lastNameInput = findViewById(R.id.et_last_name);
+        signUpPasswordInput = findViewById(R.id.et_member_pass_reg);
+        emailInput = findViewById(R.id.et_member_id5);
+        acesseMailLabel = findViewById(R.id.tv_mail_acese);
+        myEmailToggleView = findViewById(R.id.tv_email_my);
+        nextStep3Button = findViewById(R.id.button);
+        backView = findViewById(R.id.tv_back);
+        referrerNameView = findViewById(R.id.tv_name_reffer);
+        dateOfBirthInput = findViewById(R.id.et_date_of_birth);
+        languageInput = findViewById(R.id.et_language);
+        localInput = findViewById(R.id.et_local);
+        phoneInput = findViewById(R.id.et_phone);
+        previousStep2View = findViewById(R.id.tv_previous_step2);
+        nextStep2Button = findViewById(R.id.btn_next_step2);
+        maleRadio = findViewById(R.id.rb_Male);
+        femaleRadio = findViewById(R.id.rb_Female);
+        dateOfBirthSpinner = findViewById(R.id.sp_date_of_birth);
+        languageSpinner = findViewById(R.id.sp_language);
+        locationSpinner = findViewById(R.id.sp_location);
+        final CountryCodePicker countryPicker = findViewById(R.id.ccp);
+        verificationInput = findViewById(R.id.et_verification);
+        resendCodeView = findViewById(R.id.tv_resend_code);
+        policiesView = findViewById(R.id.tv_policies);
+        readCheckBox = findViewById(R.id.cb_i_have_read);
+        previousStep3View = findViewById(R.id.tv_previous_step3);
+        uploadButton = findViewById(R.id.btn_img_upload);
+        policiesErrorView = findViewById(R.id.tv_policies_error);
+        verificationAnimInput = findViewById(R.id.et_verification_anim);
         referrerIdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -1338,7 +1338,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         initViews();
         referrerUrlPrefix = "http://signup.company.example/en/signup/ref/";
-        mainLayout = (RelativeLayout) findViewById(R.id.main);
+        mainLayout = findViewById(R.id.main);
         mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

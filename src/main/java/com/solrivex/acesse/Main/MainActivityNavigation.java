@@ -283,15 +283,15 @@ public class MainActivityNavigation extends AppCompatActivity {
         accounts = members.getAllMembers();
         Account account = accounts.get(0);
         this.token = AppState.authToken;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(-1);
         setSupportActionBar(toolbar);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ovalLayout = (RelativeLayout) findViewById(R.id.rl_oval);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        ovalLayout = findViewById(R.id.rl_oval);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        contentFrame = (FrameLayout) findViewById(R.id.content_frame);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        contentFrame = findViewById(R.id.content_frame);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
 
         navItems = new ArrayList<>();

@@ -211,24 +211,24 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        this.fingerLayout = (RelativeLayout) findViewById(R.id.rl_finger);
+        this.fingerLayout = findViewById(R.id.rl_finger);
 
-        this.buttonOne = (Button) findViewById(R.id.keyboardNumberOne);
-        this.buttonTwo = (Button) findViewById(R.id.keyboardNumberTwo);
-        this.buttonThree = (Button) findViewById(R.id.keyboardNumberThree);
-        this.buttonFour = (Button) findViewById(R.id.keyboardNumberFour);
-        this.buttonFive = (Button) findViewById(R.id.keyboardNumberFive);
-        this.buttonSix = (Button) findViewById(R.id.keyboardNumberSix);
-        this.buttonSeven = (Button) findViewById(R.id.keyboardNumberSeven);
-        this.buttonEight = (Button) findViewById(R.id.keyboardNumberEight);
-        this.buttonNine = (Button) findViewById(R.id.keyboardNumberNine);
-        this.exitButton = (Button) findViewById(R.id.keyboardExit);
-        this.buttonZero = (Button) findViewById(R.id.keyboardNumberZero);
-        this.deleteButton = (ImageView) findViewById(R.id.keyboardDelete);
-        this.pinEntry = (PinEntryEditText) findViewById(R.id.txt_pin_entry);
-        this.infoText = (TextView) findViewById(R.id.tv_info);
-        this.rememberButton = (Button) findViewById(R.id.btn_remember);
-        this.skipButton = (Button) findViewById(R.id.keyboardSkip);
+        this.buttonOne = findViewById(R.id.keyboardNumberOne);
+        this.buttonTwo = findViewById(R.id.keyboardNumberTwo);
+        this.buttonThree = findViewById(R.id.keyboardNumberThree);
+        this.buttonFour = findViewById(R.id.keyboardNumberFour);
+        this.buttonFive = findViewById(R.id.keyboardNumberFive);
+        this.buttonSix = findViewById(R.id.keyboardNumberSix);
+        this.buttonSeven = findViewById(R.id.keyboardNumberSeven);
+        this.buttonEight = findViewById(R.id.keyboardNumberEight);
+        this.buttonNine = findViewById(R.id.keyboardNumberNine);
+        this.exitButton = findViewById(R.id.keyboardExit);
+        this.buttonZero = findViewById(R.id.keyboardNumberZero);
+        this.deleteButton = findViewById(R.id.keyboardDelete);
+        this.pinEntry = findViewById(R.id.txt_pin_entry);
+        this.infoText = findViewById(R.id.tv_info);
+        this.rememberButton = findViewById(R.id.btn_remember);
+        this.skipButton = findViewById(R.id.keyboardSkip);
         this.buttonOne.setOnClickListener(this);
         this.buttonTwo.setOnClickListener(this);
         this.buttonThree.setOnClickListener(this);
