@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,10 +81,10 @@ public class SplashScreen extends AppCompatActivity {
      */
     public void login(final Context context, final String memberId, final String password ){
 
-        // Built with method code 1 and no JSON object; the member_id/password JSON comes from the
+        // Built as a POST with no JSON object; the member_id/password JSON comes from the
         // getBody() override below. Success chains into checkStaffAccess and any failure goes straight
         // to the PIN screen.
-        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiEndpoints.loginUrl(getLanguageCode()), null,
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.loginUrl(getLanguageCode()), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -140,13 +141,12 @@ public class SplashScreen extends AppCompatActivity {
 
                 // Gives e.g. {"member_id":"123","password":"pw"}. HashMap does not fix the field
                 // order, and getBytes() uses the platform default charset.
-                JSONObject jsonobject = new JSONObject(map);
-                return jsonobject.toString().getBytes();
+                return new JSONObject(map).toString().getBytes();
             }
 
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -157,9 +157,9 @@ public class SplashScreen extends AppCompatActivity {
      * @param token bearer token (not sent with the request)
      */
     public void checkStaffAccess(final Context context, final String memberId, String token){
-        // Uses method code 1 with the member id appended to the path; the token parameter is not
+        // Uses POST with the member id appended to the path; the token parameter is not
         // used.
-        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiEndpoints.baseUrl + "staff/check/" + memberId ,null,
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.baseUrl + "staff/check/" + memberId ,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -181,7 +181,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
