@@ -106,8 +106,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                 String text = Objects.requireNonNull(this.pinEntry.getText()).toString();
 
 
-                String removeLastChar = removeLastChar(text);
-                this.pinEntry.setText(removeLastChar);
+                this.pinEntry.setText(removeLastChar(text));
                 return;
             case R.id.keyboardExit:
                 try {
@@ -115,7 +114,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (Exception e) {
                 }
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
@@ -176,7 +175,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
 
         Intent intent = new Intent(this, "true".equals(staff) ? QrScannerActivity.class : Activity_tab.class);
-        intent.addFlags(335577088);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("Token",token);
         intent.putExtra("Staff",staff);
         intent.putExtra("TimeToken", getCurrentTime());
@@ -303,13 +302,13 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
             AppState.pendingSync = true;
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
         if (getIntent().getStringExtra("status").equals("this") && this.hasPin == true) {
             Intent intent = new Intent(this, Activity_tab.class);
-            intent.addFlags(335577088);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             AppState.connected=true;
 
@@ -351,7 +350,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
 
                             Intent intent = new Intent(PinCodeActivity.this, Activity_tab.class);
-                            intent.addFlags(335577088);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             AppState.connected=true;
 
                             intent.putExtra("2222", "2222");
