@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class MainActivityNavigation extends AppCompatActivity {
     String notificationTag = "";
     MemberDao accountStore;
     ArrayList<Account> accounts, accountList;
-    String accountToken, accountKey, isStaff;
+    String memberId, password, isStaff;
     Toolbar toolbar;
 
     List<ServiceItem> navItems;
@@ -114,10 +115,10 @@ public class MainActivityNavigation extends AppCompatActivity {
         ovalLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.red_checktext));
     }
 
-    public void focusAndShowKeyboard(EditText etPass) {
-        etPass.requestFocus();
+    public void focusAndShowKeyboard(EditText editText) {
+        editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(2, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     private class TabsAdapter extends FragmentPagerAdapter {
@@ -131,13 +132,13 @@ public class MainActivityNavigation extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             Log.d("Fragment", fragments.get(position).toString());
-            Fragment f = fragments.get(position);
-            Bundle b = new Bundle();
-            b.putString("Token", token);
-            b.putString("Url", baseUrl + getLanguageCode());
-            f.setArguments(b);
+            Fragment fragment = fragments.get(position);
+            Bundle args = new Bundle();
+            args.putString("Token", token);
+            args.putString("Url", baseUrl + getLanguageCode());
+            fragment.setArguments(args);
             Log.d("Bundle", "PutToken");
-            return f;
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {
@@ -170,17 +171,17 @@ public class MainActivityNavigation extends AppCompatActivity {
         Date now = new Date();
         String currentTime = dateformat.format(now);
         String dateString = loginTime;
-        Date date;
-        Date date2;
+        Date loginDate;
+        Date currentDate;
         if (!dateString.equals("")) {
-            date2 = dateformat.parse(currentTime);
-            date = dateformat.parse(dateString);
-            String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()));
-            String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(date.getTime() - date2.getTime()));
+            currentDate = dateformat.parse(currentTime);
+            loginDate = dateformat.parse(dateString);
+            String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()));
+            String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(loginDate.getTime() - currentDate.getTime()));
             Log.d("Time Seconds", seconds);
             Log.d("Time Minutes", minutes);
             // expired once the stored time lies 40 minutes or more in the past
-            if ((TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()) <= -4) && (TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()) <= -2400)) {
+            if ((TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()) <= -4) && (TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()) <= -2400)) {
                 Log.d("Time Token", " The end");
                 return false;
             } else {
@@ -231,12 +232,10 @@ public class MainActivityNavigation extends AppCompatActivity {
     }
 
     protected boolean isNetworkAvailable() {
-        boolean isAvailable;
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        isAvailable = activeNetworkInfo != null;
-        return isAvailable;
+        return activeNetworkInfo != null;
     }
 
     public String getLanguageCode() {
@@ -284,7 +283,7 @@ public class MainActivityNavigation extends AppCompatActivity {
         Account account = accounts.get(0);
         this.token = AppState.authToken;
         toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         viewPager = findViewById(R.id.viewpager);
         ovalLayout = findViewById(R.id.rl_oval);
@@ -350,14 +349,14 @@ public class MainActivityNavigation extends AppCompatActivity {
         accountStore = new MemberDao(this);
         accountList = accountStore.getAllMembers();
         Account account = accountList.get(0);
-        accountToken = account.getMemberId();
-        accountKey = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
         try {
             if (isTokenValid(tokenExpiry)) {
                 setupPager(viewPager);
 
             } else {
-                tokenManager.login(MainActivityNavigation.this, accountToken, accountKey, accountStore);
+                tokenManager.login(MainActivityNavigation.this, memberId, password, accountStore);
                 setupPager(viewPager);
 
             }
