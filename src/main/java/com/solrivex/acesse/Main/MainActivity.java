@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ScrollView logInScroll;
     private MaterialEditText memberIdInput, passwordInput, referrerIdInput, firstNameInput, lastNameInput, emailInput,
             signUpPasswordInput, dateOfBirthInput, languageInput, localInput, phoneInput, verificationInput, verificationAnimInput;
-    private Button nextStep3Button, logInButton, nextStep2Button, uploadButton;
+    private Button nextStep1Button, logInButton, nextStep2Button, uploadButton;
     private RadioButton maleRadio, femaleRadio;
     private CheckBox readCheckBox;
     private Spinner dateOfBirthSpinner, languageSpinner, locationSpinner;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         emailInput = findViewById(R.id.et_member_id5);
         acesseMailLabel = findViewById(R.id.tv_mail_acese);
         myEmailToggleView = findViewById(R.id.tv_email_my);
-        nextStep3Button = findViewById(R.id.button);
+        nextStep1Button = findViewById(R.id.button);
         backView = findViewById(R.id.tv_back);
         referrerNameView = findViewById(R.id.tv_name_reffer);
         dateOfBirthInput = findViewById(R.id.et_date_of_birth);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
         languageSpinner.setSelection(getLanguageIndex());
-        languageInput.setText((String) languageSpinner.getSelectedItem().toString());
+        languageInput.setText(languageSpinner.getSelectedItem().toString());
         languageSpinner.setSelection(6);
         dateOfBirthSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (!languageSpinner.getSelectedItem().toString().isEmpty()){
-                    languageInput.setText((String) languageSpinner.getSelectedItem().toString());
+                    languageInput.setText(languageSpinner.getSelectedItem().toString());
 
                 }
                 languageSpinner.setSelection(6);
@@ -278,10 +278,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String code = "+" + countryCode;
                         String formattedNumber = phoneUtil.format(pNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                         formattedNumber = formattedNumber.replace("8 ", "").replace(code, "");
-                        String code2 = "+" + countryCode;
                         // every digit of the example number becomes a mask placeholder
                         String formatedPhone = formattedNumber.replaceAll("\\d", "#");
-                        return code2 + " " + formatedPhone;
+                        return code + " " + formatedPhone;
                     }
                 } catch (NumberFormatException e) {
 
@@ -315,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         signUpPasswordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     signUpPasswordInput.setMinCharacters(8);
                 }
             }
@@ -344,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         logInLayout.setOnClickListener(this);
         forgetPasswordView.setOnClickListener(this);
         backView.setOnClickListener(this);
-        nextStep3Button.setOnClickListener(this);
+        nextStep1Button.setOnClickListener(this);
         previousStep2View.setOnClickListener(this);
         previousStep3View.setOnClickListener(this);
         nextStep2Button.setOnClickListener(this);
@@ -360,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         verificationInput.setOnClickListener(this);
         verificationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     verificationInput.setCursorVisible(true);
                     stopTextAnimation();
                     verificationAnimInput.setVisibility(View.GONE);
@@ -374,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String getLanguageCode() {
         String language = "en";
         if (getResources().getConfiguration().locale.getLanguage() != null) {
-            language = (String)getResources().getConfiguration().locale.getLanguage();
+            language = getResources().getConfiguration().locale.getLanguage();
             if (!language.equals("ko") && !language.equals("ru") && !language.equals("ja") && !language.equals("zh") && !language.equals("en")) {
                 language = "en";
             }
@@ -400,9 +399,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int getLanguageIndex(){
         int i =0;
 
-        String language = (String)getResources().getConfiguration().locale.getLanguage();
+        String language = getResources().getConfiguration().locale.getLanguage();
         if (language != null) {
-            language = (String)getResources().getConfiguration().locale.getLanguage();
+            language = getResources().getConfiguration().locale.getLanguage();
             if(language.equals("ko") || language.equals("ru") || language.equals("ja") || language.equals("zh") || language.equals("en")){
                 if(language.equals("ko")){
                     i=5;
@@ -567,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
 
 
-                    openPinCode(json, (String) response.getString("is_registrator"));
+                    openPinCode(json, response.getString("is_registrator"));
 
                 }catch (JSONException e){
                     openPinCode(json,"false");
@@ -622,10 +621,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, PinCodeActivity.class);
         intent.putExtra("status","new");
         intent.putExtra("json",String.valueOf(json));
-        intent.putExtra("staff",(String)isStaff);
-        intent.putExtra("member_id",(String)memberIdInput.getText().toString());
-        intent.putExtra("password",(String)passwordInput.getText().toString());
-        intent.putExtra("token",(String)bearerToken);
+        intent.putExtra("staff",isStaff);
+        intent.putExtra("member_id",memberIdInput.getText().toString());
+        intent.putExtra("password",passwordInput.getText().toString());
+        intent.putExtra("token",bearerToken);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
@@ -906,8 +905,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 params.put("phone", phone);
                 params.put("agree", "1");
-                params.put("hash",(String) signupHash);
-                params.put("code",(String)verificationInput.getText().toString());
+                params.put("hash",signupHash);
+                params.put("code",verificationInput.getText().toString());
 
                 return new JSONObject(params).toString().getBytes();
             }
@@ -933,8 +932,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResponse(String response)
             {
-                Log.d("Response", (String) response);
-                String latestId = (String) referrerIdInput.getText().toString();
+                Log.d("Response", response);
+                String latestId = referrerIdInput.getText().toString();
                 if (latestId.equals(referrerId)){
                     if (!response.equals("<span class='error'>This member was not found</span>")){
                         if (referrerIdInput.getText().length() >= 4){
@@ -950,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }else {
                     // the id changed while the request was running, look it up again
-                    String updatedUrl = lookupReferrer(MainActivity.this);
+                    lookupReferrer(MainActivity.this);
 
                 }
 
@@ -1403,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         passwordResetHelper = new PermissionBaseActivity();
         passwordResetHelper.requestPhonePermissions(this);
-        String phoneNum = getPhoneNumber();
+        getPhoneNumber();
 
     }
     public void attemptLogIn() {
