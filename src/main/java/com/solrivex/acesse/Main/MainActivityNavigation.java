@@ -211,8 +211,8 @@ public class MainActivityNavigation extends AppCompatActivity {
     @SuppressLint("CutPasteId")
     public void initUrls() {
 
-        MemberDao members = new MemberDao(this);
-        accounts = members.getAllMembers();
+        MemberDao memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
         Account account = accounts.get(0);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -278,8 +278,8 @@ public class MainActivityNavigation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_main_activity_navigation);
-        MemberDao members = new MemberDao(this);
-        accounts = members.getAllMembers();
+        MemberDao memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
         Account account = accounts.get(0);
         this.token = AppState.authToken;
         toolbar = findViewById(R.id.toolbar);
