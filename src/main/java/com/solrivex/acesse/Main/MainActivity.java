@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private RequestQueue requestQueue;
     private CountDownTimer resendTimer;
     private String signupHash;
-    private PermissionBaseActivity passwordResetHelper;
+    private PermissionBaseActivity permissionHelper;
     // animation attributes
     private Handler animationHandler;
     private Thread animationThread;
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public String maskForCountryCode(String s) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(MainActivity.this);
                 try {
-                    Double d = Double.parseDouble(s);
+                    Double.parseDouble(s);
 
                     String regionCode = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(s.toString()));
                     Phonenumber.PhoneNumber pNumber = phoneUtil.getExampleNumber(regionCode);
@@ -397,30 +397,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public int getLanguageIndex(){
-        int i =0;
+        int index =0;
 
         String language = getResources().getConfiguration().locale.getLanguage();
         if (language != null) {
             language = getResources().getConfiguration().locale.getLanguage();
             if(language.equals("ko") || language.equals("ru") || language.equals("ja") || language.equals("zh") || language.equals("en")){
                 if(language.equals("ko")){
-                    i=5;
+                    index=5;
                 }
                 if(language.equals("ru")){
-                    i=1;
+                    index=1;
                 }
                 if(language.equals("ja")){
-                    i=4;
+                    index=4;
                 }
                 if(language.equals("zh")){
-                    i=3;
+                    index=3;
                 }
                 if(language.equals("en")){
-                    i=0;
+                    index=0;
                 }
             }
         }
-        return i;
+        return index;
     }
     public String formatDate(int year, int month, int day){
         Calendar calendar = Calendar.getInstance();
@@ -1393,15 +1393,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        String mPhoneNumber = tMgr.getLine1Number();
-        return mPhoneNumber;
+        return tMgr.getLine1Number();
     }
 
     @SuppressLint("NewApi")
     public void startPasswordReset(){
 
-        passwordResetHelper = new PermissionBaseActivity();
-        passwordResetHelper.requestPhonePermissions(this);
+        permissionHelper = new PermissionBaseActivity();
+        permissionHelper.requestPhonePermissions(this);
         getPhoneNumber();
 
     }
