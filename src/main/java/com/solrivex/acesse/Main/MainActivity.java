@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ScrollView logInScroll;
     private MaterialEditText memberIdInput, passwordInput, referrerIdInput, firstNameInput, lastNameInput, emailInput,
             signUpPasswordInput, dateOfBirthInput, languageInput, localInput, phoneInput, verificationInput, verificationAnimInput;
-    private Button nextStep3Button, logInButton, nextStep2Button, uploadButton;
+    private Button nextStep1Button, logInButton, nextStep2Button, uploadButton;
     private RadioButton maleRadio, femaleRadio;
     private CheckBox readCheckBox;
     private Spinner dateOfBirthSpinner, languageSpinner, locationSpinner;
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private RequestQueue requestQueue;
     private CountDownTimer resendTimer;
     private String signupHash;
-    private PermissionBaseActivity passwordResetHelper;
+    private PermissionBaseActivity permissionHelper;
     // animation attributes
     private Handler animationHandler;
     private Thread animationThread;
@@ -123,47 +123,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        logInLayout = (RelativeLayout) findViewById(R.id.rvl_log_in);
-        logInScroll = (ScrollView) findViewById(R.id.scroll_login);
-        signUp1Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up1);
-        signUp2Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up2);
-        signUp3Layout = (RelativeLayout) findViewById(R.id.rvl_sign_up3);
-        forgetPasswordView = (TextView) findViewById(R.id.tv_forget_password);
-        forgetPasswordNoticeView = (TextView) findViewById(R.id.tv_forget_password2);
-        logInButton = (Button) findViewById(R.id.btn_log_in);
-        memberIdInput = (MaterialEditText) findViewById(R.id.et_member_id);
-        passwordInput = (MaterialEditText) findViewById(R.id.et_password);
-        forgetPasswordLinkView = (TextView) findViewById(R.id.tv_forget_password2);
-        referrerIdInput = (MaterialEditText) findViewById(R.id.et_referrer_id);
-        firstNameInput = (MaterialEditText) findViewById(R.id.et_first_name);
-        lastNameInput = (MaterialEditText) findViewById(R.id.et_last_name);
-        signUpPasswordInput = (MaterialEditText) findViewById(R.id.et_member_pass_reg);
-        emailInput = (MaterialEditText) findViewById(R.id.et_member_id5);
-        acesseMailLabel = (TextView) findViewById(R.id.tv_mail_acese);
-        myEmailToggleView = (TextView) findViewById(R.id.tv_email_my);
-        nextStep3Button = (Button) findViewById(R.id.button);
-        backView = (TextView) findViewById(R.id.tv_back);
-        referrerNameView = (TextView) findViewById(R.id.tv_name_reffer);
-        dateOfBirthInput = (MaterialEditText) findViewById(R.id.et_date_of_birth);
-        languageInput = (MaterialEditText) findViewById(R.id.et_language);
-        localInput = (MaterialEditText) findViewById(R.id.et_local);
-        phoneInput = (MaterialEditText) findViewById(R.id.et_phone);
-        previousStep2View = (TextView) findViewById(R.id.tv_previous_step2);
-        nextStep2Button = (Button) findViewById(R.id.btn_next_step2);
-        maleRadio = (RadioButton) findViewById(R.id.rb_Male);
-        femaleRadio = (RadioButton) findViewById(R.id.rb_Female);
-        dateOfBirthSpinner = (Spinner) findViewById(R.id.sp_date_of_birth);
-        languageSpinner = (Spinner) findViewById(R.id.sp_language);
-        locationSpinner = (Spinner) findViewById(R.id.sp_location);
-        final CountryCodePicker countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
-        verificationInput = (MaterialEditText) findViewById(R.id.et_verification);
-        resendCodeView = (TextView) findViewById(R.id.tv_resend_code);
-        policiesView = (TextView) findViewById(R.id.tv_policies);
-        readCheckBox = (CheckBox) findViewById(R.id.cb_i_have_read);
-        previousStep3View = (TextView) findViewById(R.id.tv_previous_step3);
-        uploadButton = (Button) findViewById(R.id.btn_img_upload);
-        policiesErrorView = (TextView) findViewById(R.id.tv_policies_error);
-        verificationAnimInput = (MaterialEditText) findViewById(R.id.et_verification_anim);
+        logInLayout = findViewById(R.id.rvl_log_in);
+        logInScroll = findViewById(R.id.scroll_login);
+        signUp1Layout = findViewById(R.id.rvl_sign_up1);
+        signUp2Layout = findViewById(R.id.rvl_sign_up2);
+        signUp3Layout = findViewById(R.id.rvl_sign_up3);
+        forgetPasswordView = findViewById(R.id.tv_forget_password);
+        forgetPasswordNoticeView = findViewById(R.id.tv_forget_password2);
+        logInButton = findViewById(R.id.btn_log_in);
+        memberIdInput = findViewById(R.id.et_member_id);
+        passwordInput = findViewById(R.id.et_password);
+        forgetPasswordLinkView = findViewById(R.id.tv_forget_password2);
+        referrerIdInput = findViewById(R.id.et_referrer_id);
+        firstNameInput = findViewById(R.id.et_first_name);
+        lastNameInput = findViewById(R.id.et_last_name);
+        signUpPasswordInput = findViewById(R.id.et_member_pass_reg);
+        emailInput = findViewById(R.id.et_member_id5);
+        acesseMailLabel = findViewById(R.id.tv_mail_acese);
+        myEmailToggleView = findViewById(R.id.tv_email_my);
+        nextStep1Button = findViewById(R.id.button);
+        backView = findViewById(R.id.tv_back);
+        referrerNameView = findViewById(R.id.tv_name_reffer);
+        dateOfBirthInput = findViewById(R.id.et_date_of_birth);
+        languageInput = findViewById(R.id.et_language);
+        localInput = findViewById(R.id.et_local);
+        phoneInput = findViewById(R.id.et_phone);
+        previousStep2View = findViewById(R.id.tv_previous_step2);
+        nextStep2Button = findViewById(R.id.btn_next_step2);
+        maleRadio = findViewById(R.id.rb_Male);
+        femaleRadio = findViewById(R.id.rb_Female);
+        dateOfBirthSpinner = findViewById(R.id.sp_date_of_birth);
+        languageSpinner = findViewById(R.id.sp_language);
+        locationSpinner = findViewById(R.id.sp_location);
+        final CountryCodePicker countryPicker = findViewById(R.id.ccp);
+        verificationInput = findViewById(R.id.et_verification);
+        resendCodeView = findViewById(R.id.tv_resend_code);
+        policiesView = findViewById(R.id.tv_policies);
+        readCheckBox = findViewById(R.id.cb_i_have_read);
+        previousStep3View = findViewById(R.id.tv_previous_step3);
+        uploadButton = findViewById(R.id.btn_img_upload);
+        policiesErrorView = findViewById(R.id.tv_policies_error);
+        verificationAnimInput = findViewById(R.id.et_verification_anim);
         referrerIdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
         languageSpinner.setSelection(getLanguageIndex());
-        languageInput.setText((String) languageSpinner.getSelectedItem().toString());
+        languageInput.setText(languageSpinner.getSelectedItem().toString());
         languageSpinner.setSelection(6);
         dateOfBirthSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (!languageSpinner.getSelectedItem().toString().isEmpty()){
-                    languageInput.setText((String) languageSpinner.getSelectedItem().toString());
+                    languageInput.setText(languageSpinner.getSelectedItem().toString());
 
                 }
                 languageSpinner.setSelection(6);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public String maskForCountryCode(String s) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(MainActivity.this);
                 try {
-                    Double d = Double.parseDouble(s);
+                    Double.parseDouble(s);
 
                     String regionCode = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(s.toString()));
                     Phonenumber.PhoneNumber pNumber = phoneUtil.getExampleNumber(regionCode);
@@ -278,10 +278,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String code = "+" + countryCode;
                         String formattedNumber = phoneUtil.format(pNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                         formattedNumber = formattedNumber.replace("8 ", "").replace(code, "");
-                        String code2 = "+" + countryCode;
                         // every digit of the example number becomes a mask placeholder
                         String formatedPhone = formattedNumber.replaceAll("\\d", "#");
-                        return code2 + " " + formatedPhone;
+                        return code + " " + formatedPhone;
                     }
                 } catch (NumberFormatException e) {
 
@@ -315,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         signUpPasswordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     signUpPasswordInput.setMinCharacters(8);
                 }
             }
@@ -344,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         logInLayout.setOnClickListener(this);
         forgetPasswordView.setOnClickListener(this);
         backView.setOnClickListener(this);
-        nextStep3Button.setOnClickListener(this);
+        nextStep1Button.setOnClickListener(this);
         previousStep2View.setOnClickListener(this);
         previousStep3View.setOnClickListener(this);
         nextStep2Button.setOnClickListener(this);
@@ -360,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         verificationInput.setOnClickListener(this);
         verificationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     verificationInput.setCursorVisible(true);
                     stopTextAnimation();
                     verificationAnimInput.setVisibility(View.GONE);
@@ -374,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String getLanguageCode() {
         String language = "en";
         if (getResources().getConfiguration().locale.getLanguage() != null) {
-            language = (String)getResources().getConfiguration().locale.getLanguage();
+            language = getResources().getConfiguration().locale.getLanguage();
             if (!language.equals("ko") && !language.equals("ru") && !language.equals("ja") && !language.equals("zh") && !language.equals("en")) {
                 language = "en";
             }
@@ -398,30 +397,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public int getLanguageIndex(){
-        int i =0;
+        int index =0;
 
-        String language = (String)getResources().getConfiguration().locale.getLanguage();
+        String language = getResources().getConfiguration().locale.getLanguage();
         if (language != null) {
-            language = (String)getResources().getConfiguration().locale.getLanguage();
+            language = getResources().getConfiguration().locale.getLanguage();
             if(language.equals("ko") || language.equals("ru") || language.equals("ja") || language.equals("zh") || language.equals("en")){
                 if(language.equals("ko")){
-                    i=5;
+                    index=5;
                 }
                 if(language.equals("ru")){
-                    i=1;
+                    index=1;
                 }
                 if(language.equals("ja")){
-                    i=4;
+                    index=4;
                 }
                 if(language.equals("zh")){
-                    i=3;
+                    index=3;
                 }
                 if(language.equals("en")){
-                    i=0;
+                    index=0;
                 }
             }
         }
-        return i;
+        return index;
     }
     public String formatDate(int year, int month, int day){
         Calendar calendar = Calendar.getInstance();
@@ -503,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -567,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
 
 
-                    openPinCode(json, (String) response.getString("is_registrator"));
+                    openPinCode(json, response.getString("is_registrator"));
 
                 }catch (JSONException e){
                     openPinCode(json,"false");
@@ -622,10 +621,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, PinCodeActivity.class);
         intent.putExtra("status","new");
         intent.putExtra("json",String.valueOf(json));
-        intent.putExtra("staff",(String)isStaff);
-        intent.putExtra("member_id",(String)memberIdInput.getText().toString());
-        intent.putExtra("password",(String)passwordInput.getText().toString());
-        intent.putExtra("token",(String)bearerToken);
+        intent.putExtra("staff",isStaff);
+        intent.putExtra("member_id",memberIdInput.getText().toString());
+        intent.putExtra("password",passwordInput.getText().toString());
+        intent.putExtra("token",bearerToken);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
@@ -698,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -835,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.setActionTextColor(Color.RED);
 
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -906,8 +905,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 params.put("phone", phone);
                 params.put("agree", "1");
-                params.put("hash",(String) signupHash);
-                params.put("code",(String)verificationInput.getText().toString());
+                params.put("hash",signupHash);
+                params.put("code",verificationInput.getText().toString());
 
                 return new JSONObject(params).toString().getBytes();
             }
@@ -933,8 +932,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResponse(String response)
             {
-                Log.d("Response", (String) response);
-                String latestId = (String) referrerIdInput.getText().toString();
+                Log.d("Response", response);
+                String latestId = referrerIdInput.getText().toString();
                 if (latestId.equals(referrerId)){
                     if (!response.equals("<span class='error'>This member was not found</span>")){
                         if (referrerIdInput.getText().length() >= 4){
@@ -950,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }else {
                     // the id changed while the request was running, look it up again
-                    String updatedUrl = lookupReferrer(MainActivity.this);
+                    lookupReferrer(MainActivity.this);
 
                 }
 
@@ -1338,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         initViews();
         referrerUrlPrefix = "http://signup.company.example/en/signup/ref/";
-        mainLayout = (RelativeLayout) findViewById(R.id.main);
+        mainLayout = findViewById(R.id.main);
         mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1394,16 +1393,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        String mPhoneNumber = tMgr.getLine1Number();
-        return mPhoneNumber;
+        return tMgr.getLine1Number();
     }
 
     @SuppressLint("NewApi")
     public void startPasswordReset(){
 
-        passwordResetHelper = new PermissionBaseActivity();
-        passwordResetHelper.requestPhonePermissions(this);
-        String phoneNum = getPhoneNumber();
+        permissionHelper = new PermissionBaseActivity();
+        permissionHelper.requestPhonePermissions(this);
+        getPhoneNumber();
 
     }
     public void attemptLogIn() {

@@ -106,8 +106,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                 String text = Objects.requireNonNull(this.pinEntry.getText()).toString();
 
 
-                String removeLastChar = removeLastChar(text);
-                this.pinEntry.setText(removeLastChar);
+                this.pinEntry.setText(removeLastChar(text));
                 return;
             case R.id.keyboardExit:
                 try {
@@ -115,7 +114,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (Exception e) {
                 }
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
@@ -176,7 +175,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
 
         Intent intent = new Intent(this, "true".equals(staff) ? QrScannerActivity.class : Activity_tab.class);
-        intent.addFlags(335577088);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("Token",token);
         intent.putExtra("Staff",staff);
         intent.putExtra("TimeToken", getCurrentTime());
@@ -211,24 +210,24 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        this.fingerLayout = (RelativeLayout) findViewById(R.id.rl_finger);
+        this.fingerLayout = findViewById(R.id.rl_finger);
 
-        this.buttonOne = (Button) findViewById(R.id.keyboardNumberOne);
-        this.buttonTwo = (Button) findViewById(R.id.keyboardNumberTwo);
-        this.buttonThree = (Button) findViewById(R.id.keyboardNumberThree);
-        this.buttonFour = (Button) findViewById(R.id.keyboardNumberFour);
-        this.buttonFive = (Button) findViewById(R.id.keyboardNumberFive);
-        this.buttonSix = (Button) findViewById(R.id.keyboardNumberSix);
-        this.buttonSeven = (Button) findViewById(R.id.keyboardNumberSeven);
-        this.buttonEight = (Button) findViewById(R.id.keyboardNumberEight);
-        this.buttonNine = (Button) findViewById(R.id.keyboardNumberNine);
-        this.exitButton = (Button) findViewById(R.id.keyboardExit);
-        this.buttonZero = (Button) findViewById(R.id.keyboardNumberZero);
-        this.deleteButton = (ImageView) findViewById(R.id.keyboardDelete);
-        this.pinEntry = (PinEntryEditText) findViewById(R.id.txt_pin_entry);
-        this.infoText = (TextView) findViewById(R.id.tv_info);
-        this.rememberButton = (Button) findViewById(R.id.btn_remember);
-        this.skipButton = (Button) findViewById(R.id.keyboardSkip);
+        this.buttonOne = findViewById(R.id.keyboardNumberOne);
+        this.buttonTwo = findViewById(R.id.keyboardNumberTwo);
+        this.buttonThree = findViewById(R.id.keyboardNumberThree);
+        this.buttonFour = findViewById(R.id.keyboardNumberFour);
+        this.buttonFive = findViewById(R.id.keyboardNumberFive);
+        this.buttonSix = findViewById(R.id.keyboardNumberSix);
+        this.buttonSeven = findViewById(R.id.keyboardNumberSeven);
+        this.buttonEight = findViewById(R.id.keyboardNumberEight);
+        this.buttonNine = findViewById(R.id.keyboardNumberNine);
+        this.exitButton = findViewById(R.id.keyboardExit);
+        this.buttonZero = findViewById(R.id.keyboardNumberZero);
+        this.deleteButton = findViewById(R.id.keyboardDelete);
+        this.pinEntry = findViewById(R.id.txt_pin_entry);
+        this.infoText = findViewById(R.id.tv_info);
+        this.rememberButton = findViewById(R.id.btn_remember);
+        this.skipButton = findViewById(R.id.keyboardSkip);
         this.buttonOne.setOnClickListener(this);
         this.buttonTwo.setOnClickListener(this);
         this.buttonThree.setOnClickListener(this);
@@ -303,13 +302,13 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
             AppState.pendingSync = true;
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
         if (getIntent().getStringExtra("status").equals("this") && this.hasPin == true) {
             Intent intent = new Intent(this, Activity_tab.class);
-            intent.addFlags(335577088);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             AppState.connected=true;
 
@@ -351,7 +350,7 @@ public class PinCodeActivity extends AppCompatActivity implements View.OnClickLi
 
 
                             Intent intent = new Intent(PinCodeActivity.this, Activity_tab.class);
-                            intent.addFlags(335577088);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             AppState.connected=true;
 
                             intent.putExtra("2222", "2222");
