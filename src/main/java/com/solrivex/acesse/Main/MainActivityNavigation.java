@@ -171,17 +171,17 @@ public class MainActivityNavigation extends AppCompatActivity {
         Date now = new Date();
         String currentTime = dateformat.format(now);
         String dateString = loginTime;
-        Date loginDate;
-        Date currentDate;
+        Date date;
+        Date date2;
         if (!dateString.equals("")) {
-            currentDate = dateformat.parse(currentTime);
-            loginDate = dateformat.parse(dateString);
-            String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()));
-            String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(loginDate.getTime() - currentDate.getTime()));
+            date2 = dateformat.parse(currentTime);
+            date = dateformat.parse(dateString);
+            String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()));
+            String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(date.getTime() - date2.getTime()));
             Log.d("Time Seconds", seconds);
             Log.d("Time Minutes", minutes);
             // expired once the stored time lies 40 minutes or more in the past
-            if ((TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()) <= -4) && (TimeUnit.MILLISECONDS.toSeconds(loginDate.getTime() - currentDate.getTime()) <= -2400)) {
+            if ((TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()) <= -4) && (TimeUnit.MILLISECONDS.toSeconds(date.getTime() - date2.getTime()) <= -2400)) {
                 Log.d("Time Token", " The end");
                 return false;
             } else {
