@@ -368,8 +368,8 @@ public class NewAccounDetails extends AppCompatActivity {
                 // The picker selects the country from the full number, and that region is used for
                 // formatting. On NullPointerException the unformatted number set above stays.
                 countryPicker.setFullNumber(account.getCellPhone());
-                String f = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
-                phoneField.setText("+" + f);
+                String formattedNumber = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
+                phoneField.setText("+" + formattedNumber);
                 phoneField.setCompoundDrawablesWithIntrinsicBounds(countryPicker.getImageViewFlag().getDrawable(), null, null, null);
             } catch (NullPointerException e) {
                 System.out.print(e.getMessage());

@@ -260,21 +260,21 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         plan.setMaxValue(subs.getString("valid_period"));
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Calendar c = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A present but
                         // unparseable one throws ParseException to the outer catch.
                         try {
-                            c.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
-                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                            calendar.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
+                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
                         }
                         catch(JSONException e){
                             plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
-                        c.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
-                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                        calendar.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
+                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
 
                         JSONObject format = subs.getJSONObject("format");
 
@@ -309,18 +309,18 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // parsing json object response
         try {
             JSONObject info = response.getJSONObject("info");
-            JSONObject main = info.getJSONObject("mining360Psv");
-            JSONObject main2 = info.getJSONObject("psvQualifiedIPayments");
-            JSONObject main3 = info.getJSONObject("aCreditsBalance");
+            JSONObject mining360Psv = info.getJSONObject("mining360Psv");
+            JSONObject qualifiedPayments = info.getJSONObject("psvQualifiedIPayments");
+            JSONObject creditsBalance = info.getJSONObject("aCreditsBalance");
 
             plan.setPlanName(response.getString("serviceLevel"));
             plan.setPlanDetails(response.getString("currency"));
-            plan.setYearPsvHint(main.getString("title"));
-            plan.setYearPsvValue(main.getString("format"));
-            plan.setPsvCmlHint(main2.getString("title"));
-            plan.setPsvCmlValue(main2.getString("format"));
-            plan.setBalanceHint(main3.getString("title"));
-            plan.setBalanceValue(main3.getString("format"));
+            plan.setYearPsvHint(mining360Psv.getString("title"));
+            plan.setYearPsvValue(mining360Psv.getString("format"));
+            plan.setPsvCmlHint(qualifiedPayments.getString("title"));
+            plan.setPsvCmlValue(qualifiedPayments.getString("format"));
+            plan.setBalanceHint(creditsBalance.getString("title"));
+            plan.setBalanceValue(creditsBalance.getString("format"));
             // The optional bonus rows are hidden, since only three blocks are filled here.
             plan.setOptionalVisibility("gone");
             plan.setInfoVisibility("visible");

@@ -258,22 +258,22 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                         plan.setMaxValue(subs.getString("valid_period"));
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Calendar c = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A date_end that is
                         // present but unparseable throws ParseException, which skips to the outer
                         // catch instead.
                         try {
-                            c.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
-                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                            calendar.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
+                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
                         }
                         catch(JSONException e){
                             plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
-                        c.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
-                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                        calendar.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
+                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
 
                         JSONObject format = subs.getJSONObject("format");
 
@@ -307,27 +307,27 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         // parsing json object response
         try {
             JSONObject info = response.getJSONObject("info");
-            JSONObject main = info.getJSONObject("eSport360Psv");
-            JSONObject main2 = info.getJSONObject("psvQualifiedIPayments");
-            JSONObject main3 = info.getJSONObject("eSportBalance");
-            JSONObject main4 = info.getJSONObject("eSportFromPurchases");
-            JSONObject main5 = info.getJSONObject("aBeyBonusFromGames");
-            JSONObject main6 = info.getJSONObject("overpaymentBeforeJuly2018");
+            JSONObject esport360Psv = info.getJSONObject("eSport360Psv");
+            JSONObject qualifiedPayments = info.getJSONObject("psvQualifiedIPayments");
+            JSONObject esportBalance = info.getJSONObject("eSportBalance");
+            JSONObject esportFromPurchases = info.getJSONObject("eSportFromPurchases");
+            JSONObject bonusFromGames = info.getJSONObject("aBeyBonusFromGames");
+            JSONObject overpayment = info.getJSONObject("overpaymentBeforeJuly2018");
 
             plan.setPlanName(response.getString("serviceLevel"));
             plan.setPlanDetails(response.getString("currency"));
-            plan.setYearPsvHint(main.getString("title"));
-            plan.setYearPsvValue(main.getString("format"));
-            plan.setPsvCmlHint(main2.getString("title"));
-            plan.setPsvCmlValue(main2.getString("format"));
-            plan.setBalanceHint(main3.getString("title"));
-            plan.setBalanceValue(main3.getString("format"));
-            plan.setBonusHint(main4.getString("title"));
-            plan.setBonusValue(main4.getString("format"));
-            plan.setBonus2Hint(main5.getString("title"));
-            plan.setBonus2Value(main5.getString("format"));
-            plan.setBonus3Hint(main6.getString("title"));
-            plan.setServiceLevel(main6.getString("format"));
+            plan.setYearPsvHint(esport360Psv.getString("title"));
+            plan.setYearPsvValue(esport360Psv.getString("format"));
+            plan.setPsvCmlHint(qualifiedPayments.getString("title"));
+            plan.setPsvCmlValue(qualifiedPayments.getString("format"));
+            plan.setBalanceHint(esportBalance.getString("title"));
+            plan.setBalanceValue(esportBalance.getString("format"));
+            plan.setBonusHint(esportFromPurchases.getString("title"));
+            plan.setBonusValue(esportFromPurchases.getString("format"));
+            plan.setBonus2Hint(bonusFromGames.getString("title"));
+            plan.setBonus2Value(bonusFromGames.getString("format"));
+            plan.setBonus3Hint(overpayment.getString("title"));
+            plan.setServiceLevel(overpayment.getString("format"));
             // This screen shows the optional bonus rows; the mining screen sets them to "gone".
             plan.setOptionalVisibility("visible");
             plan.setInfoVisibility("visible");

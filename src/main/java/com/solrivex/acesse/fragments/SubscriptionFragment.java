@@ -110,7 +110,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
      * Requests the subscription array for the current language code. Each array element is
      * expected to hold a "subscriptions" array.
      */
-    public void fetchSubscriptions(final Context context, final PlanItem o){
+    public void fetchSubscriptions(final Context context, final PlanItem item){
 
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override public void onResponse(JSONArray response) {
@@ -121,21 +121,21 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                 // Back may have closed the screen before the subscriptions arrived.
                 if (!isAdded()) return;
 
-                parseSubscriptions(response, o);
+                parseSubscriptions(response, item);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
-                NetworkResponse r = error.networkResponse;
-                if (r != null && r.data != null) {
-                    Log.d("Response Ticket", r.toString() + "/" + error.getMessage());
+                NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
+                    Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
 
-                    if (r.statusCode == 401) {
+                    if (response.statusCode == 401) {
                         if (!retried) {
                             retried = true;
-                            fetchSubscriptions(context, o);
+                            fetchSubscriptions(context, item);
                         }
                     }
                 }
@@ -213,11 +213,11 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                     ovalLayout.setVisibility(View.GONE);
                 }
 
-                LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (dy > 0) {
                     // Fires only on downward scrolls once one of the last two rows is visible.
                     // With 10 items that means position 8 or 9.
-                    if (l.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
                         adapter.postUpdate();
                     }
 
@@ -236,7 +236,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
      * the rest of that element's "subscriptions" array, and parsing then continues with the next
      * element.
      */
-    public void parseSubscriptions (JSONArray response, PlanItem o) {
+    public void parseSubscriptions (JSONArray response, PlanItem item) {
 
         Log.d("JSON", response.toString());
 
