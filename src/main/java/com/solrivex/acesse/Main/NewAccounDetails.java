@@ -93,8 +93,8 @@ public class NewAccounDetails extends AppCompatActivity {
     AuthManager session = new AuthManager();
     ArrayList<Account> accountsCache;
     ArrayList<Account> accounts;
-    String key;
-    String sercret;
+    String memberId;
+    String password;
     AnimatedActivity parentTabs;
     RequestQueue requestQueue;
     boolean retried; // one automatic retry after a 401, until a reply succeeds
@@ -108,8 +108,8 @@ public class NewAccounDetails extends AppCompatActivity {
 
         accountsCache = new MemberDao(this).getAllMembers();
 
-        key = accountsCache.get(0).getMemberId();
-        sercret = accountsCache.get(0).getPassword();
+        memberId = accountsCache.get(0).getMemberId();
+        password = accountsCache.get(0).getPassword();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -141,8 +141,6 @@ public class NewAccounDetails extends AppCompatActivity {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", error.networkResponse.toString() + "/" + error.getMessage());
 
-                    AuthManager logging = session;
-
 
                     // Every code but a first 401, which is retried once, dismisses the dialog.
                     switch (error.networkResponse.statusCode){
@@ -159,12 +157,12 @@ public class NewAccounDetails extends AppCompatActivity {
                                 // A token that still counts as valid retries at once. Otherwise
                                 // the retry waits a fixed 5 s after starting the login and does
                                 // not check whether the login finished.
-                                if (logging.isTokenValid(sessionToken)) {
+                                if (session.isTokenValid(sessionToken)) {
                                     requestHash(NewAccounDetails.this);
 
                                 } else {
                                     // log in again, then retry once the new token is expected to be stored
-                                    logging.login(NewAccounDetails.this, key, sercret, memberDao);
+                                    session.login(NewAccounDetails.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                                     scheduler.schedule(new Runnable() {
                                         @Override
@@ -501,8 +499,8 @@ public class NewAccounDetails extends AppCompatActivity {
 
         memberDao = new MemberDao(this);
         accounts = memberDao.getAllMembers();
-        key = accounts.get(0).getMemberId();
-        sercret = accounts.get(0).getPassword();
+        memberId = accounts.get(0).getMemberId();
+        password = accounts.get(0).getPassword();
 
         // Assumes this activity is hosted in an AnimatedActivity. Otherwise the cast throws here.
         parentTabs = ((AnimatedActivity) getParent());

@@ -82,7 +82,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     RelativeLayout ovalLayout, loaderLayout;
 
-    String ticketId, ticketCode;
+    String memberId, password;
 
     ProgressDialog progressDialog;
 
@@ -90,15 +90,15 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     boolean retried; // one automatic retry after a 401, until a reply succeeds
 
-    ArrayList<Account> tickets;
+    ArrayList<Account> accounts;
 
-    MemberDao ticketRepository;
+    MemberDao memberDao;
 
-    AuthManager ticketHelper = new AuthManager();
+    AuthManager authManager = new AuthManager();
 
     public PullRefreshLayout swipeRefresh;
 
-    public String lastTicketTime = "";
+    public String loginTime = "";
 
 
     /**
@@ -272,12 +272,12 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
                                 // A recent stored time counts as a fresh token, so the page is
                                 // requested again straight away.
-                                if (isTokenValid(lastTicketTime)) {
+                                if (isTokenValid(loginTime)) {
                                     loadPromoLink(NewPromoLinkActivity.this);
                                 } else {
                                     // The reload is not tied to the login result. It simply runs 5
                                     // seconds later on a new single-thread scheduler.
-                                    ticketHelper.login(NewPromoLinkActivity.this, ticketId, ticketCode, ticketRepository);
+                                    authManager.login(NewPromoLinkActivity.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
                                     scheduler.schedule(new Runnable() {
@@ -500,10 +500,10 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                             try {
 
                                 // Both branches send the code once more.
-                                if (isTokenValid(lastTicketTime)) {
+                                if (isTokenValid(loginTime)) {
                                     submitPromoCode(NewPromoLinkActivity.this);
                                 } else {
-                                    ticketHelper.login(NewPromoLinkActivity.this, ticketId, ticketCode, ticketRepository);
+                                    authManager.login(NewPromoLinkActivity.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
                                     scheduler.schedule(new Runnable() {
@@ -714,15 +714,15 @@ public class NewPromoLinkActivity extends AppCompatActivity {
         });
 
         // The helper's login time, still empty here, so a first 401 logs in again.
-        lastTicketTime = ticketHelper.loginTime;
+        loginTime = authManager.loginTime;
 
-        ticketRepository = new MemberDao(this);
-        tickets = ticketRepository.getAllMembers();
+        memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
         // Requires at least one stored member. An empty list throws IndexOutOfBoundsException
         // here.
-        Account userData = tickets.get(0);
-        ticketId = userData.getMemberId();
-        ticketCode = userData.getPassword();
+        Account userData = accounts.get(0);
+        memberId = userData.getMemberId();
+        password = userData.getPassword();
 
         // Created before the first request because the error callbacks dismiss it.
         progressDialog = new ProgressDialog(this);

@@ -102,25 +102,25 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
         return true;
     }
 
-    String configKey;
-    String configValue;
-    ArrayList<Account> configList;
-    MemberDao configStore;
+    String memberId;
+    String password;
+    ArrayList<Account> members;
+    MemberDao memberDao;
 
     public void initViews() {
         loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
         linkInput = (MaterialEditText) findViewById(R.id.et_current_link);
         codeInput = (MaterialEditText) findViewById(R.id.et_current_code);
-        configStore = new MemberDao(this);
+        memberDao = new MemberDao(this);
 
-        configList = configStore.getAllMembers();
+        members = memberDao.getAllMembers();
 
         // Needs at least one stored member: an empty store throws IndexOutOfBoundsException here,
         // before the fetch starts.
-        Account account = configList.get(0);
+        Account account = members.get(0);
 
-        configKey = account.getMemberId();
-        configValue = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
 
         // When this fetch completes, applyPromotionLink runs on the UI thread.
         new PromotionLinkFetchTask().execute(new String[0]);

@@ -68,7 +68,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * along so it becomes the first row.
      */
     public void loadSubscriptions(final Context context,final PlanItem item) {
-        JsonArrayRequest ticketRequest = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.miningSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.miningSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
@@ -118,8 +118,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 5000 ms for the first attempt and 10000 ms for the one retry (multiplier 1), so about
         // 15000 ms before the error listener runs.
-        ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(ticketRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(request);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * First step of every load; called from onCreateView and from pull-to-refresh.
      */
     public void loadInfo(final Context context) {
-        JsonObjectRequest ticketRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.miningInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.miningInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
@@ -379,8 +379,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         };
         try {
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-            ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(ticketRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
         } catch (Exception e) {
             // ignored
         }

@@ -68,7 +68,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
      * carried through so it becomes the first row once the list arrives.
      */
     public void loadSubscriptions(final Context context,final PlanItem item) {
-        JsonArrayRequest ticketRequest = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.gameSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.gameSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
@@ -120,8 +120,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             // Each attempt waits 5000 ms. The single retry, with the default multiplier of 1,
             // doubles the timeout. A request can therefore take about 5000 + 10000 = 15000 ms
             // before the error listener runs.
-            ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(ticketRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
         } catch (Exception e) {
             // ignored
         }
@@ -327,7 +327,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             plan.setBonus2Hint(bonusFromGames.getString("title"));
             plan.setBonus2Value(bonusFromGames.getString("format"));
             plan.setBonus3Hint(overpayment.getString("title"));
-            plan.setServiceLevel(overpayment.getString("format"));
+            plan.setBonus3Value(overpayment.getString("format"));
             // This screen shows the optional bonus rows; the mining screen sets them to "gone".
             plan.setOptionalVisibility("visible");
             plan.setInfoVisibility("visible");
@@ -345,7 +345,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
      * First step of every load; called from onCreateView and from pull-to-refresh.
      */
     public void loadInfo(final Context context) {
-        JsonObjectRequest ticketRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.gameInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.gameInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
@@ -387,8 +387,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         };
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(ticketRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(request);
     }
 
     /**

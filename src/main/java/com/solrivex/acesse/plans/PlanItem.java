@@ -44,7 +44,7 @@ public class PlanItem {
         String bonus3Hint;
         String bonusValue;
         String bonus2Value;
-        String serviceLevel;
+        String bonus3Value;
         /**
          * In PlansAdapter only the exact, case-sensitive "gone" hides the optional section. Any
          * other value shows it, and null throws NullPointerException, which that branch does not
@@ -306,10 +306,10 @@ public class PlanItem {
     }
 
     /**
-     * @return the serviceLevel
+     * @return the bonus3Value
      */
-    public String getServiceLevel() {
-        return serviceLevel;
+    public String getBonus3Value() {
+        return bonus3Value;
     }
 
     /**
@@ -341,10 +341,10 @@ public class PlanItem {
     }
 
     /**
-     * @param serviceLevel the serviceLevel to set
+     * @param bonus3Value the bonus3Value to set
      */
-    public void setServiceLevel(String serviceLevel) {
-        this.serviceLevel = serviceLevel;
+    public void setBonus3Value(String bonus3Value) {
+        this.bonus3Value = bonus3Value;
     }
 
     /**

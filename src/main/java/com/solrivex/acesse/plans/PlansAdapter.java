@@ -130,7 +130,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((PlanViewHolder) holder).bonus3Layout.setHint
                     (plans.get(position).getBonus3Hint());
             ((PlanViewHolder) holder).bonus3Field.setText
-                    (plans.get(position).getServiceLevel());
+                    (plans.get(position).getBonus3Value());
             // Only the exact, case-sensitive "gone" hides the optional section. Both cases set the
             // TopUp title, and only the plan info text differs.
             if(plans.get(position).optionalVisibility.equals("gone")){
