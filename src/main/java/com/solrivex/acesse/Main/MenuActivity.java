@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -91,7 +90,7 @@ public class MenuActivity extends AppCompatActivity {
         // alone decides this, because -2400 seconds already satisfies the outer <= -4 test. For
         // example, with expiry 10:00:00 and now 10:41:00, diff is -2460 s, so the result is false;
         // at 10:30:00 diff is -1800 s, so the result is true. A future expiry also returns true.
-        if ((TimeUnit.MILLISECONDS.toSeconds(diff)) <= -2 * 2) {
+        if ((TimeUnit.MILLISECONDS.toSeconds(diff)) <= -4) {
             if ((TimeUnit.MILLISECONDS.toSeconds(diff)) <= -40 * 60) {
                 Log.d("Time Token", " The end");
                 return false;
@@ -193,7 +192,7 @@ public class MenuActivity extends AppCompatActivity {
                 }
                 if (!isNetworkAvailable()) {
                     progressDialog.dismiss();
-                    Snackbar snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -204,7 +203,7 @@ public class MenuActivity extends AppCompatActivity {
                             });
                     snackbar.setActionTextColor(Color.RED);
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
                     snackbar.show();
                 }
@@ -332,8 +331,7 @@ public class MenuActivity extends AppCompatActivity {
             items.add(item);
         }
 
-        recyclerView = (RecyclerView)
-                findViewById(R.id.recycler_menu);
+        recyclerView = findViewById(R.id.recycler_menu);
 
         //Linear Layout Manager
         LinearLayoutManager manager = new LinearLayoutManager(this);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -194,7 +193,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 AuthManager auth = new AuthManager();
                 if (!auth.isNetworkAvailable(NewAccounDetails.this)) {
                     progressDialog.dismiss();
-                    final Snackbar snackbar = Snackbar.make((CoordinatorLayout)
+                    final Snackbar snackbar = Snackbar.make(
                             findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override

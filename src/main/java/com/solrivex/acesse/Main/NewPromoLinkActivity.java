@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -112,28 +113,28 @@ public class NewPromoLinkActivity extends AppCompatActivity {
         dialogView = getParent().getLayoutInflater().inflate(R.layout.new_code, null);
         dialogBuilder.setView(dialogView);
 
-        promoScroller = (ScrollView) findViewById(R.id.promoscroller);
-        editIcon = (TextView) findViewById(R.id.edit_icon);
-        shareIcon = (TextView) findViewById(R.id.share_icon);
-        ovalImage = (ImageView) findViewById(R.id.oval);
-        ovalLayout = (RelativeLayout) findViewById(R.id.rl_oval);
-        promoCodeField = (EditText) findViewById(R.id.promo_code);
-        promoLinkField = (EditText) findViewById(R.id.promo_link);
-        promoLinkLayout = (TextInputLayout) findViewById(R.id.text_input_layout);
+        promoScroller = findViewById(R.id.promoscroller);
+        editIcon = findViewById(R.id.edit_icon);
+        shareIcon = findViewById(R.id.share_icon);
+        ovalImage = findViewById(R.id.oval);
+        ovalLayout = findViewById(R.id.rl_oval);
+        promoCodeField = findViewById(R.id.promo_code);
+        promoLinkField = findViewById(R.id.promo_link);
+        promoLinkLayout = findViewById(R.id.text_input_layout);
 
-        promoTextHeader1 = (TextView) findViewById(R.id.PromoTextHeader1);
-        promoText1 = (TextView) findViewById(R.id.PromoText1);
-        promoTextHeader2 = (TextView) findViewById(R.id.PromoTextHeader2);
-        promoText2 = (TextView) findViewById(R.id.PromoText2);
-        presetPromos = (TextView) findViewById(R.id.PresetPromos);
-        promoCodeLayout = (TextInputLayout) findViewById(R.id.input_promo_code);
+        promoTextHeader1 = findViewById(R.id.PromoTextHeader1);
+        promoText1 = findViewById(R.id.PromoText1);
+        promoTextHeader2 = findViewById(R.id.PromoTextHeader2);
+        promoText2 = findViewById(R.id.PromoText2);
+        presetPromos = findViewById(R.id.PresetPromos);
+        promoCodeLayout = findViewById(R.id.input_promo_code);
 
-        editCodeView = (TextView) dialogView.findViewById(R.id.edit_code);
-        newCodeTitle = (TextView) dialogView.findViewById(R.id.new_code_title);
-        applyButton = (Button) dialogView.findViewById(R.id.apply_btn);
-        noButton = (Button) dialogView.findViewById(R.id.no_button);
-        newCodeField = (EditText) dialogView.findViewById(R.id.new_code_field);
-        responseMessage = (TextView) dialogView.findViewById(R.id.response_message);
+        editCodeView = dialogView.findViewById(R.id.edit_code);
+        newCodeTitle = dialogView.findViewById(R.id.new_code_title);
+        applyButton = dialogView.findViewById(R.id.apply_btn);
+        noButton = dialogView.findViewById(R.id.no_button);
+        newCodeField = dialogView.findViewById(R.id.new_code_field);
+        responseMessage = dialogView.findViewById(R.id.response_message);
 
         // Cancelling throws away any edit by putting the current code and hint back into the
         // dialog field.
@@ -241,7 +242,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
     public void loadPromoLink(final Context context) {
 
         JsonObjectRequest json = new JsonObjectRequest(
-                0, ApiEndpoints.promoUrl(getLanguageCode()),
+                Request.Method.GET, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -474,7 +475,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
     public void submitPromoCode(final Context context) {
 
         JsonObjectRequest json = new JsonObjectRequest(
-                1, ApiEndpoints.promoUrl(getLanguageCode()),
+                Request.Method.POST, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -696,14 +697,14 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.promotion_link__navigation));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar5);
+        Toolbar toolbar = findViewById(R.id.toolbar5);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must be set before initViews, because the success callbacks call setRefreshing on it.
-        swipeRefresh = (PullRefreshLayout) findViewById(R.id.swipeRefreshPromo);
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_promo_link);
+        swipeRefresh = findViewById(R.id.swipeRefreshPromo);
+        loaderLayout = findViewById(R.id.rl_loader_promo_link);
         loaderLayout.setVisibility(View.VISIBLE);
 
         swipeRefresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {

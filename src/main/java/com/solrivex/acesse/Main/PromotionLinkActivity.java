@@ -108,9 +108,9 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
     MemberDao memberDao;
 
     public void initViews() {
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
-        linkInput = (MaterialEditText) findViewById(R.id.et_current_link);
-        codeInput = (MaterialEditText) findViewById(R.id.et_current_code);
+        loaderLayout = findViewById(R.id.rl_loader);
+        linkInput = findViewById(R.id.et_current_link);
+        codeInput = findViewById(R.id.et_current_code);
         memberDao = new MemberDao(this);
 
         members = memberDao.getAllMembers();
@@ -239,7 +239,7 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
 
         final View listenerView = inflater.inflate(R.layout.edit_codelink, null);
 
-        final MaterialEditText messageInput = (MaterialEditText) listenerView.findViewById(R.id.et_edit_message);
+        final MaterialEditText messageInput = listenerView.findViewById(R.id.et_edit_message);
 
         messageInput.setText(codeInput.getText().toString());
 

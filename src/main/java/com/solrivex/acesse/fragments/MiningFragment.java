@@ -138,9 +138,9 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // If the bundle holds no "Url", concatenation yields "null/member/announcements/all/".
             url = bundle.getString("Url")+"/member/announcements/all/";
         }
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        ovalLayout = (RelativeLayout)rootView.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)rootView.findViewById(R.id.oval2);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        ovalLayout = rootView.findViewById(R.id.rl_oval);
+        ovalImage = rootView.findViewById(R.id.oval2);
 
         // Resets paging and empties items first, so reloaded rows replace the old ones rather than
         // append to them.
@@ -155,12 +155,12 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        loaderLayout = (RelativeLayout)rootView.findViewById(R.id.rl_loader_lats);
+        loaderLayout = rootView.findViewById(R.id.rl_loader_lats);
         page = 1;
         // Must exist before the first loadInfo call, because the response path adds into it.
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
+        recyclerView = rootView.findViewById(R.id.recycler_lats);
         loadInfo(getContext());
         return rootView;
     }

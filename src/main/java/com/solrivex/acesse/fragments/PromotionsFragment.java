@@ -144,9 +144,9 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             // "null/member/announcements/promotions/".
             url = bundle.getString("Url")+"/member/announcements/promotions/";
         }
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        ovalLayout = (RelativeLayout)rootView.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)rootView.findViewById(R.id.oval2);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        ovalLayout = rootView.findViewById(R.id.rl_oval);
+        ovalImage = rootView.findViewById(R.id.oval2);
 
 
         // Resets the page counter and empties items before reloading, so the new info and
@@ -160,12 +160,12 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        loaderLayout = (RelativeLayout)rootView.findViewById(R.id.rl_loader_lats);
+        loaderLayout = rootView.findViewById(R.id.rl_loader_lats);
         page = 1;
         // Created before the first loadInfo call, because the response path adds into this list.
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
+        recyclerView = rootView.findViewById(R.id.recycler_lats);
         loadInfo(getContext());
         return rootView;
     }

@@ -184,8 +184,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new SubscriptionsAdapter(this, getContext());
-        List<PlanItem> myList = subscriptions;
-        adapter.setPlans(myList);
+        adapter.setPlans(subscriptions);
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -15,7 +15,7 @@ public class MenuHolder extends RecyclerView.ViewHolder {
 
     public MenuHolder(View view) {
         super(view);
-        idText = (TextView) view.findViewById(R.id.tv_id);
-        nameText = (TextView) view.findViewById(R.id.tv_name);
+        idText = view.findViewById(R.id.tv_id);
+        nameText = view.findViewById(R.id.tv_name);
     }
 }

@@ -102,7 +102,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         plans.size();
         // This branch is not wrapped in a try. A null field read here, such as optionalVisibility,
         // throws out of onBindViewHolder.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == TYPE_PLAN) {
             ((PlanViewHolder) holder).serviceLevelView.setText
                     (plans.get(position).getPlanName());
             ((PlanViewHolder) holder).topUpCurrencyField.setText
@@ -270,7 +270,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         public PlansProgressHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 }

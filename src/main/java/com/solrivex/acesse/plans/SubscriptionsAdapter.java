@@ -208,7 +208,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
          */
         public SubscriptionsProgressHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 }
