@@ -329,7 +329,7 @@ public class NewAccounDetails extends AppCompatActivity {
             }
         });
 
-        com.hbb20.CountryCodePicker countryPicker = findViewById(R.id.ccp);
+        CountryCodePicker countryPicker = findViewById(R.id.ccp);
 
         countryPicker.setAutoDetectedCountry(true);
         countryPicker.setDetectCountryWithAreaCode(true);

@@ -241,7 +241,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void loadPromoLink(final Context context) {
 
-        JsonObjectRequest json = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
@@ -368,8 +368,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        requestQueue.add(json);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(request);
     }
 
     /**
@@ -474,7 +474,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void submitPromoCode(final Context context) {
 
-        JsonObjectRequest json = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
@@ -592,8 +592,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        requestQueue.add(json);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(request);
     }
 
     /**

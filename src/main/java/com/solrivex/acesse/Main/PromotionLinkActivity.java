@@ -237,9 +237,9 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
     private void showPromoDialog(final String state) {
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        final View listenerView = inflater.inflate(R.layout.edit_codelink, null);
+        final View dialogView = inflater.inflate(R.layout.edit_codelink, null);
 
-        final MaterialEditText messageInput = listenerView.findViewById(R.id.et_edit_message);
+        final MaterialEditText messageInput = dialogView.findViewById(R.id.et_edit_message);
 
         messageInput.setText(codeInput.getText().toString());
 
@@ -253,9 +253,9 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
                 messageInput.setError(getString(R.string.promo_code_error_text));
             }
         }
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setView(listenerView);
+        builder.setView(dialogView);
 
         builder.create();
 

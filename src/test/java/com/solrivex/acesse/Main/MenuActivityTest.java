@@ -115,7 +115,7 @@ public class MenuActivityTest {
         Activity_tab tabs = (Activity_tab) AppHost.follow(pinSetup);
         AppHost.idleUntil(() -> AppHost.shown(tabs) != null);
 
-        // before the mend a PinCodeActivity "now" followed, asking the PIN of a member no longer stored
+        // no PinCodeActivity "now" follows, which would ask the PIN of a member no longer stored
         assertEquals("[delete]", statuses(logOut(AppHost.tab(tabs, 4))));
     }
 
