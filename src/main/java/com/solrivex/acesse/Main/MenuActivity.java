@@ -299,7 +299,7 @@ public class MenuActivity extends AppCompatActivity {
         // Names are pasted into the JSON text without escaping, so these string resources must not
         // contain double quotes or backslashes. Otherwise parsing fails, menuArray stays null and
         // the loop below throws. Id 3 is absent; clicks are matched by list position, not by id.
-        menuJson = new String("[" +
+        menuJson = "[" +
                 "{\"id\":1,\"name\":\"" + getResources().getString(R.string.account_details__navigation) + "\"}," +
                 "{\"id\":2,\"name\":\"" + getResources().getString(R.string.gameplan__navigation) + "\"}," +
                 "{\"id\":4,\"name\":\"" + getResources().getString(R.string.promotion_link__navigation) + "\"}," +
@@ -308,7 +308,7 @@ public class MenuActivity extends AppCompatActivity {
                 "{\"id\":7,\"name\":\"" + getResources().getString(R.string.tutorials) + "\"}," +
                 "{\"id\":8,\"name\":\"" + getResources().getString(R.string.log_out__navigation) + "\"}" +
 
-                "]");
+                "]";
         items = new ArrayList<>();
 
         try {
@@ -349,7 +349,7 @@ public class MenuActivity extends AppCompatActivity {
                 // Fades the tapped row in over 20 ms after a 30 ms delay. Navigation happens only
                 // in onAnimationEnd, about 50 ms after the tap.
                 AlphaAnimation fadeInAnimation;
-                fadeInAnimation = new AlphaAnimation((float) 0.0, 1);
+                fadeInAnimation = new AlphaAnimation(0, 1);
                 fadeInAnimation.setDuration(20);
                 fadeInAnimation.setStartOffset(30);
                 fadeInAnimation.setBackgroundColor(getResources().getColor(R.color.green_toolbar));

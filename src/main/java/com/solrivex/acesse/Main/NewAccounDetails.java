@@ -521,7 +521,7 @@ public class NewAccounDetails extends AppCompatActivity {
             @Override
             public void onScrollChanged() {
                 // Moves the oval up one pixel per pixel scrolled.
-                ovalImage.setTranslationY(0 - profileScroller.getScrollY());
+                ovalImage.setTranslationY(-profileScroller.getScrollY());
 
                 Log.d("dx dy", profileScroller.getScrollX() + " " + profileScroller.getScrollY()  + " " + profileScroller.getScrollY());
 

@@ -430,8 +430,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         boolean valid = false;
 
-        String df_now = "yyyy/MM/dd HH:mm:ss";
-        DateFormat dateFormat = new SimpleDateFormat(df_now);
+        DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
         // Formatting and parsing now again cuts it to whole seconds, the same precision as the
         // stored value.

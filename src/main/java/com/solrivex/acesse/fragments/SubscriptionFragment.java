@@ -257,13 +257,13 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         subscription.setDaysLeft(subscriptionJSON.getString("days_left"));
                         subscription.setMaxValue(subscriptionJSON.getString("valid_period"));
 
-                        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar calendar = Calendar.getInstance();
                         try {
                             String dateEndString = subscriptionJSON.getJSONObject("date_end").getString("date");
                             // A malformed end date throws ParseException. It is not caught here
                             // and goes to the outer handler.
-                            calendar.setTime(mSimpleDateFormat.parse(dateEndString));
+                            calendar.setTime(serverDateFormat.parse(dateEndString));
                             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                             String dateEnd = dateFormat.format(calendar.getTime());
@@ -278,7 +278,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         // The start date is required; a missing "date_start" ends this group
                         // through the outer JSONException handler.
                         String dateStartString = subscriptionJSON.getJSONObject("date_start").getString("date");
-                        calendar.setTime(mSimpleDateFormat.parse(dateStartString));
+                        calendar.setTime(serverDateFormat.parse(dateStartString));
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                         String dateStart = dateFormat.format(calendar.getTime());
