@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -93,8 +92,8 @@ public class NewAccounDetails extends AppCompatActivity {
     AuthManager session = new AuthManager();
     ArrayList<Account> accountsCache;
     ArrayList<Account> accounts;
-    String key;
-    String sercret;
+    String memberId;
+    String password;
     AnimatedActivity parentTabs;
     RequestQueue requestQueue;
     boolean retried; // one automatic retry after a 401, until a reply succeeds
@@ -108,8 +107,8 @@ public class NewAccounDetails extends AppCompatActivity {
 
         accountsCache = new MemberDao(this).getAllMembers();
 
-        key = accountsCache.get(0).getMemberId();
-        sercret = accountsCache.get(0).getPassword();
+        memberId = accountsCache.get(0).getMemberId();
+        password = accountsCache.get(0).getPassword();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -141,8 +140,6 @@ public class NewAccounDetails extends AppCompatActivity {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     Log.d("Response Ticket", error.networkResponse.toString() + "/" + error.getMessage());
 
-                    AuthManager logging = session;
-
 
                     // Every code but a first 401, which is retried once, dismisses the dialog.
                     switch (error.networkResponse.statusCode){
@@ -159,12 +156,12 @@ public class NewAccounDetails extends AppCompatActivity {
                                 // A token that still counts as valid retries at once. Otherwise
                                 // the retry waits a fixed 5 s after starting the login and does
                                 // not check whether the login finished.
-                                if (logging.isTokenValid(sessionToken)) {
+                                if (session.isTokenValid(sessionToken)) {
                                     requestHash(NewAccounDetails.this);
 
                                 } else {
                                     // log in again, then retry once the new token is expected to be stored
-                                    logging.login(NewAccounDetails.this, key, sercret, memberDao);
+                                    session.login(NewAccounDetails.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                                     scheduler.schedule(new Runnable() {
                                         @Override
@@ -196,7 +193,7 @@ public class NewAccounDetails extends AppCompatActivity {
                 AuthManager auth = new AuthManager();
                 if (!auth.isNetworkAvailable(NewAccounDetails.this)) {
                     progressDialog.dismiss();
-                    final Snackbar snackbar = Snackbar.make((CoordinatorLayout)
+                    final Snackbar snackbar = Snackbar.make(
                             findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
@@ -332,7 +329,7 @@ public class NewAccounDetails extends AppCompatActivity {
             }
         });
 
-        com.hbb20.CountryCodePicker countryPicker = findViewById(R.id.ccp);
+        CountryCodePicker countryPicker = findViewById(R.id.ccp);
 
         countryPicker.setAutoDetectedCountry(true);
         countryPicker.setDetectCountryWithAreaCode(true);
@@ -368,8 +365,8 @@ public class NewAccounDetails extends AppCompatActivity {
                 // The picker selects the country from the full number, and that region is used for
                 // formatting. On NullPointerException the unformatted number set above stays.
                 countryPicker.setFullNumber(account.getCellPhone());
-                String f = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
-                phoneField.setText("+" + f);
+                String formattedNumber = PhoneNumberUtils.formatNumber(account.getCellPhone(), countryPicker.getSelectedCountryNameCode());
+                phoneField.setText("+" + formattedNumber);
                 phoneField.setCompoundDrawablesWithIntrinsicBounds(countryPicker.getImageViewFlag().getDrawable(), null, null, null);
             } catch (NullPointerException e) {
                 System.out.print(e.getMessage());
@@ -501,8 +498,8 @@ public class NewAccounDetails extends AppCompatActivity {
 
         memberDao = new MemberDao(this);
         accounts = memberDao.getAllMembers();
-        key = accounts.get(0).getMemberId();
-        sercret = accounts.get(0).getPassword();
+        memberId = accounts.get(0).getMemberId();
+        password = accounts.get(0).getPassword();
 
         // Assumes this activity is hosted in an AnimatedActivity. Otherwise the cast throws here.
         parentTabs = ((AnimatedActivity) getParent());
@@ -524,7 +521,7 @@ public class NewAccounDetails extends AppCompatActivity {
             @Override
             public void onScrollChanged() {
                 // Moves the oval up one pixel per pixel scrolled.
-                ovalImage.setTranslationY(0 - profileScroller.getScrollY());
+                ovalImage.setTranslationY(-profileScroller.getScrollY());
 
                 Log.d("dx dy", profileScroller.getScrollX() + " " + profileScroller.getScrollY()  + " " + profileScroller.getScrollY());
 

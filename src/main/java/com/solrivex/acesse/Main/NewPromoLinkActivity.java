@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,7 +83,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     RelativeLayout ovalLayout, loaderLayout;
 
-    String ticketId, ticketCode;
+    String memberId, password;
 
     ProgressDialog progressDialog;
 
@@ -90,15 +91,15 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
     boolean retried; // one automatic retry after a 401, until a reply succeeds
 
-    ArrayList<Account> tickets;
+    ArrayList<Account> accounts;
 
-    MemberDao ticketRepository;
+    MemberDao memberDao;
 
-    AuthManager ticketHelper = new AuthManager();
+    AuthManager authManager = new AuthManager();
 
     public PullRefreshLayout swipeRefresh;
 
-    public String lastTicketTime = "";
+    public String loginTime = "";
 
 
     /**
@@ -112,28 +113,28 @@ public class NewPromoLinkActivity extends AppCompatActivity {
         dialogView = getParent().getLayoutInflater().inflate(R.layout.new_code, null);
         dialogBuilder.setView(dialogView);
 
-        promoScroller = (ScrollView) findViewById(R.id.promoscroller);
-        editIcon = (TextView) findViewById(R.id.edit_icon);
-        shareIcon = (TextView) findViewById(R.id.share_icon);
-        ovalImage = (ImageView) findViewById(R.id.oval);
-        ovalLayout = (RelativeLayout) findViewById(R.id.rl_oval);
-        promoCodeField = (EditText) findViewById(R.id.promo_code);
-        promoLinkField = (EditText) findViewById(R.id.promo_link);
-        promoLinkLayout = (TextInputLayout) findViewById(R.id.text_input_layout);
+        promoScroller = findViewById(R.id.promoscroller);
+        editIcon = findViewById(R.id.edit_icon);
+        shareIcon = findViewById(R.id.share_icon);
+        ovalImage = findViewById(R.id.oval);
+        ovalLayout = findViewById(R.id.rl_oval);
+        promoCodeField = findViewById(R.id.promo_code);
+        promoLinkField = findViewById(R.id.promo_link);
+        promoLinkLayout = findViewById(R.id.text_input_layout);
 
-        promoTextHeader1 = (TextView) findViewById(R.id.PromoTextHeader1);
-        promoText1 = (TextView) findViewById(R.id.PromoText1);
-        promoTextHeader2 = (TextView) findViewById(R.id.PromoTextHeader2);
-        promoText2 = (TextView) findViewById(R.id.PromoText2);
-        presetPromos = (TextView) findViewById(R.id.PresetPromos);
-        promoCodeLayout = (TextInputLayout) findViewById(R.id.input_promo_code);
+        promoTextHeader1 = findViewById(R.id.PromoTextHeader1);
+        promoText1 = findViewById(R.id.PromoText1);
+        promoTextHeader2 = findViewById(R.id.PromoTextHeader2);
+        promoText2 = findViewById(R.id.PromoText2);
+        presetPromos = findViewById(R.id.PresetPromos);
+        promoCodeLayout = findViewById(R.id.input_promo_code);
 
-        editCodeView = (TextView) dialogView.findViewById(R.id.edit_code);
-        newCodeTitle = (TextView) dialogView.findViewById(R.id.new_code_title);
-        applyButton = (Button) dialogView.findViewById(R.id.apply_btn);
-        noButton = (Button) dialogView.findViewById(R.id.no_button);
-        newCodeField = (EditText) dialogView.findViewById(R.id.new_code_field);
-        responseMessage = (TextView) dialogView.findViewById(R.id.response_message);
+        editCodeView = dialogView.findViewById(R.id.edit_code);
+        newCodeTitle = dialogView.findViewById(R.id.new_code_title);
+        applyButton = dialogView.findViewById(R.id.apply_btn);
+        noButton = dialogView.findViewById(R.id.no_button);
+        newCodeField = dialogView.findViewById(R.id.new_code_field);
+        responseMessage = dialogView.findViewById(R.id.response_message);
 
         // Cancelling throws away any edit by putting the current code and hint back into the
         // dialog field.
@@ -240,8 +241,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void loadPromoLink(final Context context) {
 
-        JsonObjectRequest json = new JsonObjectRequest(
-                0, ApiEndpoints.promoUrl(getLanguageCode()),
+        JsonObjectRequest request = new JsonObjectRequest(
+                Request.Method.GET, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -272,12 +273,12 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
                                 // A recent stored time counts as a fresh token, so the page is
                                 // requested again straight away.
-                                if (isTokenValid(lastTicketTime)) {
+                                if (isTokenValid(loginTime)) {
                                     loadPromoLink(NewPromoLinkActivity.this);
                                 } else {
                                     // The reload is not tied to the login result. It simply runs 5
                                     // seconds later on a new single-thread scheduler.
-                                    ticketHelper.login(NewPromoLinkActivity.this, ticketId, ticketCode, ticketRepository);
+                                    authManager.login(NewPromoLinkActivity.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
                                     scheduler.schedule(new Runnable() {
@@ -367,8 +368,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        requestQueue.add(json);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(request);
     }
 
     /**
@@ -429,8 +430,7 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         boolean valid = false;
 
-        String df_now = "yyyy/MM/dd HH:mm:ss";
-        DateFormat dateFormat = new SimpleDateFormat(df_now);
+        DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
         // Formatting and parsing now again cuts it to whole seconds, the same precision as the
         // stored value.
@@ -473,8 +473,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
      */
     public void submitPromoCode(final Context context) {
 
-        JsonObjectRequest json = new JsonObjectRequest(
-                1, ApiEndpoints.promoUrl(getLanguageCode()),
+        JsonObjectRequest request = new JsonObjectRequest(
+                Request.Method.POST, ApiEndpoints.promoUrl(getLanguageCode()),
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -500,10 +500,10 @@ public class NewPromoLinkActivity extends AppCompatActivity {
                             try {
 
                                 // Both branches send the code once more.
-                                if (isTokenValid(lastTicketTime)) {
+                                if (isTokenValid(loginTime)) {
                                     submitPromoCode(NewPromoLinkActivity.this);
                                 } else {
-                                    ticketHelper.login(NewPromoLinkActivity.this, ticketId, ticketCode, ticketRepository);
+                                    authManager.login(NewPromoLinkActivity.this, memberId, password, memberDao);
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
                                     scheduler.schedule(new Runnable() {
@@ -591,8 +591,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-        requestQueue.add(json);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
+        requestQueue.add(request);
     }
 
     /**
@@ -696,14 +696,14 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.promotion_link__navigation));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar5);
+        Toolbar toolbar = findViewById(R.id.toolbar5);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must be set before initViews, because the success callbacks call setRefreshing on it.
-        swipeRefresh = (PullRefreshLayout) findViewById(R.id.swipeRefreshPromo);
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_promo_link);
+        swipeRefresh = findViewById(R.id.swipeRefreshPromo);
+        loaderLayout = findViewById(R.id.rl_loader_promo_link);
         loaderLayout.setVisibility(View.VISIBLE);
 
         swipeRefresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
@@ -714,15 +714,15 @@ public class NewPromoLinkActivity extends AppCompatActivity {
         });
 
         // The helper's login time, still empty here, so a first 401 logs in again.
-        lastTicketTime = ticketHelper.loginTime;
+        loginTime = authManager.loginTime;
 
-        ticketRepository = new MemberDao(this);
-        tickets = ticketRepository.getAllMembers();
+        memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
         // Requires at least one stored member. An empty list throws IndexOutOfBoundsException
         // here.
-        Account userData = tickets.get(0);
-        ticketId = userData.getMemberId();
-        ticketCode = userData.getPassword();
+        Account userData = accounts.get(0);
+        memberId = userData.getMemberId();
+        password = userData.getPassword();
 
         // Created before the first request because the error callbacks dismiss it.
         progressDialog = new ProgressDialog(this);

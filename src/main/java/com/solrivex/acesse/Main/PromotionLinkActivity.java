@@ -102,25 +102,25 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
         return true;
     }
 
-    String configKey;
-    String configValue;
-    ArrayList<Account> configList;
-    MemberDao configStore;
+    String memberId;
+    String password;
+    ArrayList<Account> members;
+    MemberDao memberDao;
 
     public void initViews() {
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
-        linkInput = (MaterialEditText) findViewById(R.id.et_current_link);
-        codeInput = (MaterialEditText) findViewById(R.id.et_current_code);
-        configStore = new MemberDao(this);
+        loaderLayout = findViewById(R.id.rl_loader);
+        linkInput = findViewById(R.id.et_current_link);
+        codeInput = findViewById(R.id.et_current_code);
+        memberDao = new MemberDao(this);
 
-        configList = configStore.getAllMembers();
+        members = memberDao.getAllMembers();
 
         // Needs at least one stored member: an empty store throws IndexOutOfBoundsException here,
         // before the fetch starts.
-        Account account = configList.get(0);
+        Account account = members.get(0);
 
-        configKey = account.getMemberId();
-        configValue = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
 
         // When this fetch completes, applyPromotionLink runs on the UI thread.
         new PromotionLinkFetchTask().execute(new String[0]);
@@ -237,9 +237,9 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
     private void showPromoDialog(final String state) {
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        final View listenerView = inflater.inflate(R.layout.edit_codelink, null);
+        final View dialogView = inflater.inflate(R.layout.edit_codelink, null);
 
-        final MaterialEditText messageInput = (MaterialEditText) listenerView.findViewById(R.id.et_edit_message);
+        final MaterialEditText messageInput = dialogView.findViewById(R.id.et_edit_message);
 
         messageInput.setText(codeInput.getText().toString());
 
@@ -253,9 +253,9 @@ public class PromotionLinkActivity extends MainActivityNavigation implements Vie
                 messageInput.setError(getString(R.string.promo_code_error_text));
             }
         }
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setView(listenerView);
+        builder.setView(dialogView);
 
         builder.create();
 

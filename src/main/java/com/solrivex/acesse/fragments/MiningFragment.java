@@ -68,7 +68,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * along so it becomes the first row.
      */
     public void loadSubscriptions(final Context context,final PlanItem item) {
-        JsonArrayRequest ticketRequest = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.miningSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.miningSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
@@ -118,8 +118,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 5000 ms for the first attempt and 10000 ms for the one retry (multiplier 1), so about
         // 15000 ms before the error listener runs.
-        ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(ticketRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(request);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // If the bundle holds no "Url", concatenation yields "null/member/announcements/all/".
             url = bundle.getString("Url")+"/member/announcements/all/";
         }
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        ovalLayout = (RelativeLayout)rootView.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)rootView.findViewById(R.id.oval2);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        ovalLayout = rootView.findViewById(R.id.rl_oval);
+        ovalImage = rootView.findViewById(R.id.oval2);
 
         // Resets paging and empties items first, so reloaded rows replace the old ones rather than
         // append to them.
@@ -155,12 +155,12 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        loaderLayout = (RelativeLayout)rootView.findViewById(R.id.rl_loader_lats);
+        loaderLayout = rootView.findViewById(R.id.rl_loader_lats);
         page = 1;
         // Must exist before the first loadInfo call, because the response path adds into it.
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
+        recyclerView = rootView.findViewById(R.id.recycler_lats);
         loadInfo(getContext());
         return rootView;
     }
@@ -260,21 +260,21 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         plan.setMaxValue(subs.getString("valid_period"));
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Calendar c = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A present but
                         // unparseable one throws ParseException to the outer catch.
                         try {
-                            c.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
-                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                            calendar.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
+                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
                         }
                         catch(JSONException e){
                             plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
-                        c.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
-                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                        calendar.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
+                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
 
                         JSONObject format = subs.getJSONObject("format");
 
@@ -309,18 +309,18 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // parsing json object response
         try {
             JSONObject info = response.getJSONObject("info");
-            JSONObject main = info.getJSONObject("mining360Psv");
-            JSONObject main2 = info.getJSONObject("psvQualifiedIPayments");
-            JSONObject main3 = info.getJSONObject("aCreditsBalance");
+            JSONObject mining360Psv = info.getJSONObject("mining360Psv");
+            JSONObject qualifiedPayments = info.getJSONObject("psvQualifiedIPayments");
+            JSONObject creditsBalance = info.getJSONObject("aCreditsBalance");
 
             plan.setPlanName(response.getString("serviceLevel"));
             plan.setPlanDetails(response.getString("currency"));
-            plan.setYearPsvHint(main.getString("title"));
-            plan.setYearPsvValue(main.getString("format"));
-            plan.setPsvCmlHint(main2.getString("title"));
-            plan.setPsvCmlValue(main2.getString("format"));
-            plan.setBalanceHint(main3.getString("title"));
-            plan.setBalanceValue(main3.getString("format"));
+            plan.setYearPsvHint(mining360Psv.getString("title"));
+            plan.setYearPsvValue(mining360Psv.getString("format"));
+            plan.setPsvCmlHint(qualifiedPayments.getString("title"));
+            plan.setPsvCmlValue(qualifiedPayments.getString("format"));
+            plan.setBalanceHint(creditsBalance.getString("title"));
+            plan.setBalanceValue(creditsBalance.getString("format"));
             // The optional bonus rows are hidden, since only three blocks are filled here.
             plan.setOptionalVisibility("gone");
             plan.setInfoVisibility("visible");
@@ -337,7 +337,7 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * First step of every load; called from onCreateView and from pull-to-refresh.
      */
     public void loadInfo(final Context context) {
-        JsonObjectRequest ticketRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.miningInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.miningInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
@@ -379,8 +379,8 @@ public class MiningFragment extends Fragment implements SwipeRefreshLayout.OnRef
         };
         try {
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-            ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(ticketRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
         } catch (Exception e) {
             // ignored
         }

@@ -68,7 +68,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
      * carried through so it becomes the first row once the list arrives.
      */
     public void loadSubscriptions(final Context context,final PlanItem item) {
-        JsonArrayRequest ticketRequest = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.gameSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.gameSubscriptionUrl(getLanguageCode()), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 refreshLayout.setRefreshing(false);
@@ -120,8 +120,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             // Each attempt waits 5000 ms. The single retry, with the default multiplier of 1,
             // doubles the timeout. A request can therefore take about 5000 + 10000 = 15000 ms
             // before the error listener runs.
-            ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(ticketRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
         } catch (Exception e) {
             // ignored
         }
@@ -144,9 +144,9 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             // "null/member/announcements/promotions/".
             url = bundle.getString("Url")+"/member/announcements/promotions/";
         }
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        ovalLayout = (RelativeLayout)rootView.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)rootView.findViewById(R.id.oval2);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        ovalLayout = rootView.findViewById(R.id.rl_oval);
+        ovalImage = rootView.findViewById(R.id.oval2);
 
 
         // Resets the page counter and empties items before reloading, so the new info and
@@ -160,12 +160,12 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        loaderLayout = (RelativeLayout)rootView.findViewById(R.id.rl_loader_lats);
+        loaderLayout = rootView.findViewById(R.id.rl_loader_lats);
         page = 1;
         // Created before the first loadInfo call, because the response path adds into this list.
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_lats);
+        recyclerView = rootView.findViewById(R.id.recycler_lats);
         loadInfo(getContext());
         return rootView;
     }
@@ -258,22 +258,22 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                         plan.setMaxValue(subs.getString("valid_period"));
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Calendar c = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
 
                         // A missing date_end object shows the unlimited text. A date_end that is
                         // present but unparseable throws ParseException, which skips to the outer
                         // catch instead.
                         try {
-                            c.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
-                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                            calendar.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
+                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
                         }
                         catch(JSONException e){
                             plan.setStartPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
-                        c.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
-                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(c.getTime()));
+                        calendar.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
+                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
 
                         JSONObject format = subs.getJSONObject("format");
 
@@ -307,27 +307,27 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         // parsing json object response
         try {
             JSONObject info = response.getJSONObject("info");
-            JSONObject main = info.getJSONObject("eSport360Psv");
-            JSONObject main2 = info.getJSONObject("psvQualifiedIPayments");
-            JSONObject main3 = info.getJSONObject("eSportBalance");
-            JSONObject main4 = info.getJSONObject("eSportFromPurchases");
-            JSONObject main5 = info.getJSONObject("aBeyBonusFromGames");
-            JSONObject main6 = info.getJSONObject("overpaymentBeforeJuly2018");
+            JSONObject esport360Psv = info.getJSONObject("eSport360Psv");
+            JSONObject qualifiedPayments = info.getJSONObject("psvQualifiedIPayments");
+            JSONObject esportBalance = info.getJSONObject("eSportBalance");
+            JSONObject esportFromPurchases = info.getJSONObject("eSportFromPurchases");
+            JSONObject bonusFromGames = info.getJSONObject("aBeyBonusFromGames");
+            JSONObject overpayment = info.getJSONObject("overpaymentBeforeJuly2018");
 
             plan.setPlanName(response.getString("serviceLevel"));
             plan.setPlanDetails(response.getString("currency"));
-            plan.setYearPsvHint(main.getString("title"));
-            plan.setYearPsvValue(main.getString("format"));
-            plan.setPsvCmlHint(main2.getString("title"));
-            plan.setPsvCmlValue(main2.getString("format"));
-            plan.setBalanceHint(main3.getString("title"));
-            plan.setBalanceValue(main3.getString("format"));
-            plan.setBonusHint(main4.getString("title"));
-            plan.setBonusValue(main4.getString("format"));
-            plan.setBonus2Hint(main5.getString("title"));
-            plan.setBonus2Value(main5.getString("format"));
-            plan.setBonus3Hint(main6.getString("title"));
-            plan.setServiceLevel(main6.getString("format"));
+            plan.setYearPsvHint(esport360Psv.getString("title"));
+            plan.setYearPsvValue(esport360Psv.getString("format"));
+            plan.setPsvCmlHint(qualifiedPayments.getString("title"));
+            plan.setPsvCmlValue(qualifiedPayments.getString("format"));
+            plan.setBalanceHint(esportBalance.getString("title"));
+            plan.setBalanceValue(esportBalance.getString("format"));
+            plan.setBonusHint(esportFromPurchases.getString("title"));
+            plan.setBonusValue(esportFromPurchases.getString("format"));
+            plan.setBonus2Hint(bonusFromGames.getString("title"));
+            plan.setBonus2Value(bonusFromGames.getString("format"));
+            plan.setBonus3Hint(overpayment.getString("title"));
+            plan.setBonus3Value(overpayment.getString("format"));
             // This screen shows the optional bonus rows; the mining screen sets them to "gone".
             plan.setOptionalVisibility("visible");
             plan.setInfoVisibility("visible");
@@ -345,7 +345,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
      * First step of every load; called from onCreateView and from pull-to-refresh.
      */
     public void loadInfo(final Context context) {
-        JsonObjectRequest ticketRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.gameInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.gameInfoUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 refreshLayout.setRefreshing(false);
@@ -387,8 +387,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         };
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        ticketRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(ticketRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(request);
     }
 
     /**

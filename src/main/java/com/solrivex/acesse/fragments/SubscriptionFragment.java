@@ -110,7 +110,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
      * Requests the subscription array for the current language code. Each array element is
      * expected to hold a "subscriptions" array.
      */
-    public void fetchSubscriptions(final Context context, final PlanItem o){
+    public void fetchSubscriptions(final Context context, final PlanItem item){
 
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override public void onResponse(JSONArray response) {
@@ -121,21 +121,21 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                 // Back may have closed the screen before the subscriptions arrived.
                 if (!isAdded()) return;
 
-                parseSubscriptions(response, o);
+                parseSubscriptions(response, item);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
-                NetworkResponse r = error.networkResponse;
-                if (r != null && r.data != null) {
-                    Log.d("Response Ticket", r.toString() + "/" + error.getMessage());
+                NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
+                    Log.d("Response Ticket", response.toString() + "/" + error.getMessage());
 
-                    if (r.statusCode == 401) {
+                    if (response.statusCode == 401) {
                         if (!retried) {
                             retried = true;
-                            fetchSubscriptions(context, o);
+                            fetchSubscriptions(context, item);
                         }
                     }
                 }
@@ -184,8 +184,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new SubscriptionsAdapter(this, getContext());
-        List<PlanItem> myList = subscriptions;
-        adapter.setPlans(myList);
+        adapter.setPlans(subscriptions);
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -213,11 +212,11 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                     ovalLayout.setVisibility(View.GONE);
                 }
 
-                LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (dy > 0) {
                     // Fires only on downward scrolls once one of the last two rows is visible.
                     // With 10 items that means position 8 or 9.
-                    if (l.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() >= adapter.getItemCount()-2) {
                         adapter.postUpdate();
                     }
 
@@ -236,7 +235,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
      * the rest of that element's "subscriptions" array, and parsing then continues with the next
      * element.
      */
-    public void parseSubscriptions (JSONArray response, PlanItem o) {
+    public void parseSubscriptions (JSONArray response, PlanItem item) {
 
         Log.d("JSON", response.toString());
 
@@ -258,13 +257,13 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         subscription.setDaysLeft(subscriptionJSON.getString("days_left"));
                         subscription.setMaxValue(subscriptionJSON.getString("valid_period"));
 
-                        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar calendar = Calendar.getInstance();
                         try {
                             String dateEndString = subscriptionJSON.getJSONObject("date_end").getString("date");
                             // A malformed end date throws ParseException. It is not caught here
                             // and goes to the outer handler.
-                            calendar.setTime(mSimpleDateFormat.parse(dateEndString));
+                            calendar.setTime(serverDateFormat.parse(dateEndString));
                             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                             String dateEnd = dateFormat.format(calendar.getTime());
@@ -279,7 +278,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         // The start date is required; a missing "date_start" ends this group
                         // through the outer JSONException handler.
                         String dateStartString = subscriptionJSON.getJSONObject("date_start").getString("date");
-                        calendar.setTime(mSimpleDateFormat.parse(dateStartString));
+                        calendar.setTime(serverDateFormat.parse(dateStartString));
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                         String dateStart = dateFormat.format(calendar.getTime());
