@@ -430,7 +430,8 @@ public class NewPromoLinkActivity extends AppCompatActivity {
 
         boolean valid = false;
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        String df_now = "yyyy/MM/dd HH:mm:ss";
+        DateFormat dateFormat = new SimpleDateFormat(df_now);
 
         // Formatting and parsing now again cuts it to whole seconds, the same precision as the
         // stored value.

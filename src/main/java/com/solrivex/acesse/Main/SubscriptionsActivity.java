@@ -156,20 +156,20 @@ public class SubscriptionsActivity extends AppCompatActivity {
         // Returns true until now is 2400 s (40 min) past the expiry time. For expiry 10:00:00,
         // diff at 10:39:59 is -2399 s and gives true, at 10:40:00 it is -2400 s and gives false.
         // Any future expiry is true, and an empty string is false.
-        boolean valid = false;
+        boolean token = false;
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         // Formatting and re-parsing now drops the milliseconds, so diff is whole seconds. Both
         // times use the default time zone, and input not matching the pattern throws
         // ParseException.
-        String formattedNow = format.format(new Date());
+        String dateFormat = format.format(new Date());
 
         if (!time.equals("")) {
 
-            Date now = format.parse(formattedNow);
-            Date expiry = format.parse(time);
+            Date date1 = format.parse(dateFormat);
+            Date date2 = format.parse(time);
 
-            long diff = expiry.getTime() - now.getTime();
+            long diff = date2.getTime() - date1.getTime();
             String seconds = (String.valueOf(TimeUnit.MILLISECONDS.toSeconds(diff)));
             String minutes = (String.valueOf(TimeUnit.MILLISECONDS.toMinutes(diff)));
             Log.d("Time Seconds", seconds);
@@ -183,15 +183,15 @@ public class SubscriptionsActivity extends AppCompatActivity {
                     Log.d("Time Token", " The end");
                 } else {
                     Log.d("Time Token", "No the end");
-                    valid = true;
+                    token = true;
                 }
             } else {
                 Log.d("Time Token", "No the end");
-                valid = true;
+                token = true;
             }
         }
 
-        return valid;
+        return token;
     }
 
     /**
