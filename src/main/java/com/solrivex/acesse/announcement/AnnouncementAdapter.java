@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    final int itemType = 0;
-    final int loadingType = 1;
+    final int itemType = 1;
+    final int loadingType = 0;
 
     private List<AnnouncementItem> items;
     OnLoadMoreListener listener;
@@ -62,13 +62,13 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // Non-null entries get type 1 and the announcement layout, and null entries get type 0 and
         // the loading layout. onCreateViewHolder relies on exactly these values.
-        return items.get(position) != null ? 1 : 0;
+        return items.get(position) != null ? itemType : loadingType;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        if (viewType == 1) {
+        if (viewType == itemType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.announsment_recycler, parent, false);
             return new AnnouncementHolder(view);
         } else {
@@ -172,7 +172,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // replaces the listener set just above
             ((AnnouncementHolder) holder).descriptionText.setOnClickListener(new View.OnClickListener() {
                 // Only this listener stays attached, and the icon runs the same toggle. An empty
-                // description always takes the else branch, calling b() and hiding the icon.
+                // description always takes the else branch, calling expand() and hiding the icon.
                 @Override
                 public void onClick(View view) {
 
