@@ -75,9 +75,9 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
             baseUrl = bundle.getString("Url") + "/member/announcements/regular/";
         }
 
-        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        ovalLayout = (RelativeLayout) view.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView) view.findViewById(R.id.oval2);
+        refreshLayout = view.findViewById(R.id.swipeRefresh);
+        ovalLayout = view.findViewById(R.id.rl_oval);
+        ovalImage = view.findViewById(R.id.oval2);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -86,10 +86,10 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
                 loadPage(getContext(), 1, "null");
             }
         });
-        loaderLayout = (RelativeLayout) view.findViewById(R.id.rl_loader_lats);
+        loaderLayout = view.findViewById(R.id.rl_loader_lats);
         page = 1;
         items = new ArrayList<>();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_lats);
+        recyclerView = view.findViewById(R.id.recycler_lats);
         loadPage(getContext(), page, "null");
 
         return view;
@@ -97,7 +97,7 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
 
     public void loadPage(final Context context, int page, final String mode) {
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, baseUrl + page, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, baseUrl + page, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonArray) {
@@ -153,8 +153,8 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
         };
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        requestQueue.add(request);
 
     }
 

@@ -66,8 +66,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        ovalLayout = (RelativeLayout) view.findViewById(R.id.rl_oval);
-        ovalImage = (ImageView) view.findViewById(R.id.oval2);
+        ovalLayout = view.findViewById(R.id.rl_oval);
+        ovalImage = view.findViewById(R.id.oval2);
         Bundle bundle = getArguments();
         MemberDao dao = new MemberDao(getContext());
 
@@ -76,7 +76,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             baseUrl = bundle.getString("Url") + "/member/announcements/video/";
         }
 
-        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshVideo);
+        refreshLayout = view.findViewById(R.id.swipeRefreshVideo);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -85,17 +85,17 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 loadPage(getContext(), 1, "null");
             }
         });
-        loaderLayout = (RelativeLayout) view.findViewById(R.id.rl_loader_video);
+        loaderLayout = view.findViewById(R.id.rl_loader_video);
         page = 1;
         items = new ArrayList<>();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_video);
+        recyclerView = view.findViewById(R.id.recycler_video);
         loadPage(getContext(), page, "null");
         return view;
     }
 
     public void loadPage(final Context context, int page, final String mode) {
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, baseUrl + page, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, baseUrl + page, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonArray) {
@@ -151,8 +151,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         };
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        requestQueue.add(request);
 
     }
 
