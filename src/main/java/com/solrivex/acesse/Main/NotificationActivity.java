@@ -87,7 +87,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
         setTitle(getResources().getString(R.string.notifications));
         authToken = AppState.authToken;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar5);
+        Toolbar toolbar = findViewById(R.id.toolbar5);
         setSupportActionBar(toolbar);
 
         credentialStore = new MemberDao(this);
@@ -100,7 +100,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
         toolbar.setTitle(getResources().getString(R.string.notifications));
 
-        refreshLayout = (PullRefreshLayout)findViewById(R.id.swipeRefreshNotif);
+        refreshLayout = findViewById(R.id.swipeRefreshNotif);
         // The listener uses notifications, which is only assigned below. That order works because
         // the callback runs only on a later pull.
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
@@ -122,16 +122,16 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private void setupViews() {
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_notification);
+        loaderLayout = findViewById(R.id.rl_loader_notification);
         loaderLayout.setVisibility(View.VISIBLE);
         notifications = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_notification);
+        recyclerView = findViewById(R.id.recycler_notification);
         fetchNotifications(this, page, "null");
     }
 
     public void fetchNotifications(final Context context, final int pageNumber, final String mode){
 
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, baseUrl + getLanguageCode() + "/notifications/"+pageNumber,
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, baseUrl + getLanguageCode() + "/notifications/"+pageNumber,
                 null , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -248,16 +248,16 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // 10 s timeout, one retry, backoff 1.0. The retry also waits 10 s, so an error can take
         // about 20 s to arrive.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 1,
                 1.0f));
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(request);
     }
 
     public void showNotifications(List<NotificationItem> items){
-        ovalLayout = (RelativeLayout) findViewById(R.id.rl_oval);
-        ovalImage = (ImageView) findViewById(R.id.oval);
+        ovalLayout = findViewById(R.id.rl_oval);
+        ovalImage = findViewById(R.id.oval);
 
         RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
@@ -291,10 +291,10 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if(dy > 0) { //check for scroll down
 
-                    int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // This is an exact equality, checked only while scrolling down. It fires when
                     // the value is exactly two less than the adapter count.
-                    if (visibleItemCount == (adapter.getItemCount()-2)) {
+                    if (lastVisiblePosition == (adapter.getItemCount()-2)) {
                         // End has been reached
 
                         adapter.addLoadingItem();
@@ -381,17 +381,17 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         // The shared list is cleared, so afterwards it holds only the new page. That page is
         // appended to the adapter's existing items.
         notifications.clear();
-        JSONArray tktArray = null;
+        JSONArray notificationsArray = null;
         try {
-            tktArray = response.getJSONArray("data");
+            notificationsArray = response.getJSONArray("data");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        assert tktArray != null;
-        for(int x = 0; x < tktArray.length(); x++){
+        assert notificationsArray != null;
+        for(int x = 0; x < notificationsArray.length(); x++){
             NotificationItem nItem = new NotificationItem();
             try {
-                JSONObject item = tktArray.getJSONObject(x);
+                JSONObject item = notificationsArray.getJSONObject(x);
                 nItem.setId(item.getString("notification_id"));
                 nItem.setUnread(item.getString("was_read"));
                 nItem.setTimestamp(item.getString("created_at"));
@@ -400,7 +400,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                 nItem.setImageUrl(item.getString("img"));
 
             } catch (JSONException e) {
-                Log.d("JSON", tktArray.toString());
+                Log.d("JSON", notificationsArray.toString());
             }
             notifications.add(nItem);
 
