@@ -65,10 +65,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof NotificationViewHolder) {
-            RequestCreator ic = Picasso.get().load("http:" + items.get(position).getImageUrl());
+            RequestCreator iconRequest = Picasso.get().load("http:" + items.get(position).getImageUrl());
 
             NotificationViewHolder holder = (NotificationViewHolder) viewHolder;
-            ic.into(holder.iconView);
+            iconRequest.into(holder.iconView);
             // Only the exact text "false" shows readStatusView. Any other value, including
             // "FALSE", hides it, and null throws.
             if (items.get(position).getUnread().equals("false")) {
@@ -144,7 +144,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             super(view);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

@@ -20,8 +20,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
     public NotificationViewHolder(View view) {
         super(view);
-        editText = (MaterialEditText) view.findViewById(R.id.et_notification);
-        iconView = (ImageView) view.findViewById(R.id.img_notification);
-        readStatusView = (TextView) view.findViewById(R.id.check_read);
+        editText = view.findViewById(R.id.et_notification);
+        iconView = view.findViewById(R.id.img_notification);
+        readStatusView = view.findViewById(R.id.check_read);
     }
 }
