@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,11 +105,11 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     RequestQueue requestQueue;
     boolean retried; // one automatic retry after a 401, until a reply succeeds
     private void initData(){
-        loaderLayout = (RelativeLayout)findViewById(R.id.rl_loader_notification);
+        loaderLayout = findViewById(R.id.rl_loader_notification);
         loaderLayout.setVisibility(View.VISIBLE);
         items = new ArrayList<StatItem>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_notification);
+        recyclerView = findViewById(R.id.recycler_notification);
 
         String pattern = "yyyy-MM-dd";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -160,13 +161,12 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
      * 404 and 500 show the service error dialog, and 401 retries once.
      */
     public void loadStats(final Context context, final  int page, final String date, final boolean stats ) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
-                        final JSONObject streamData = response;
                         Log.d("week",String.valueOf(page));
                         Log.d("Response sss", response.toString()+"/");
                         Log.d("ss",ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date);
@@ -177,10 +177,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         // date picker) go to the week view. Arrow loads pass a slot date that
                         // differs from it, so they go to the single-date view.
                         if (date.equals(selectedDate)){
-                            showStatsForWeek(streamData,stats);
+                            showStatsForWeek(response,stats);
                         }
                         else{
-                            showStatsForDate(streamData,date);
+                            showStatsForDate(response,date);
                         }
                     }
                 },
@@ -309,8 +309,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
     public void showItems(List<StatItem> contents) {
-        ovalLayout = (RelativeLayout)findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)findViewById(R.id.oval);
+        ovalLayout = findViewById(R.id.rl_oval);
+        ovalImage = findViewById(R.id.oval);
 
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -680,8 +680,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null;
-        return isConnected;
+        return activeNetwork != null;
     }
 
     /**
@@ -772,10 +771,9 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 // selectedDate is set before the request so the response matches it and is shown
                 // as the week view with stats true.
                 selectedDate = yearstring+"-"+monthstring+"-"+daystring;
-                String datebody = selectedDate;
 
                 items.clear();
-                loadStats(getParent(), page,datebody,true);
+                loadStats(getParent(), page,selectedDate,true);
                 progressDialog.show();
                 // Slot 4 is preset before the response arrives. showStatsForWeek sets it again
                 // once the dates parse.
@@ -816,18 +814,18 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_stats);
+        Toolbar toolbar = findViewById(R.id.toolbar_stats);
         setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.stats__navigation));
         toolbar.setTitleTextColor(getResources().getColor(R.color.windowBackground));
-        layout = (PullRefreshLayout) findViewById(R.id.swipeRefreshNotif);
-        leftButton = (ImageView) findViewById(R.id.left_btn);
-        rightButton = (ImageView) findViewById(R.id.right_btn);
-        dayText = (TextView)findViewById(R.id.chosen_date);
-        valueText = (TextView)findViewById(R.id.stats_value);
-        monthText = (TextView)findViewById(R.id.month_name);
-        datePickerButton = (ImageView)findViewById(R.id.datapicker_img);
+        layout = findViewById(R.id.swipeRefreshNotif);
+        leftButton = findViewById(R.id.left_btn);
+        rightButton = findViewById(R.id.right_btn);
+        dayText = findViewById(R.id.chosen_date);
+        valueText = findViewById(R.id.stats_value);
+        monthText = findViewById(R.id.month_name);
+        datePickerButton = findViewById(R.id.datapicker_img);
         datePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
