@@ -147,7 +147,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         todayDate = selectedDate;
 
 
-        // stats false loads the week view reading slot d6.
+        // fromPicker false loads the week view reading slot d6.
         loadStats(Stats.this, page,selectedDate,false);
 
 
@@ -157,10 +157,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Requests daily statistics for date. stats is passed on to showStatsForWeek and to retries.
+     * Requests daily statistics for date. fromPicker is passed on to showStatsForWeek and to retries.
      * 404 and 500 show the service error dialog, and 401 retries once.
      */
-    public void loadStats(final Context context, final  int page, final String date, final boolean stats ) {
+    public void loadStats(final Context context, final  int page, final String date, final boolean fromPicker ) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date,
                 null,
@@ -177,7 +177,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         // date picker) go to the week view. Arrow loads pass a slot date that
                         // differs from it, so they go to the single-date view.
                         if (date.equals(selectedDate)){
-                            showStatsForWeek(response,stats);
+                            showStatsForWeek(response,fromPicker);
                         }
                         else{
                             showStatsForDate(response,date);
@@ -213,7 +213,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                     try {
                                         if (isTokenValid(tokenExpiry)){
                                             // Both retries reload the date of the failed request.
-                                            loadStats(getParent(), page,date,stats);
+                                            loadStats(getParent(), page,date,fromPicker);
 
                                         }else{
 
@@ -225,7 +225,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    loadStats(getParent(), page,date,stats);
+                                                    loadStats(getParent(), page,date,fromPicker);
                                                 }
                                             }, 5, TimeUnit.SECONDS);
 
@@ -255,7 +255,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                     .setCancelable(true)
                                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int id) {
-                                            loadStats(Stats.this, 1,selectedDate,stats);
+                                            loadStats(Stats.this, 1,selectedDate,fromPicker);
                                         }
                                     });
 
@@ -457,18 +457,18 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Shows the week view for the current selectedDate. stats is true only for a load started from
+     * Shows the week view for the current selectedDate. fromPicker is true only for a load started from
      * the date picker, or for a retry of one.
      */
-    public void showStatsForWeek(JSONObject object, boolean stats) {
+    public void showStatsForWeek(JSONObject object, boolean fromPicker) {
         items.clear();
         JSONArray statArray = null;
         String indexSecond = "6";
         int indexFirst = 6;
-        // Slot choice depends on stats and the date. False (start, refresh) reads d6 for titles
+        // Slot choice depends on fromPicker and the date. False (start, refresh) reads d6 for titles
         // and header. True with today picked reads titles from d7 and tries d4 for the header.
         // True with another date reads d4 for both.
-        if (stats) {
+        if (fromPicker) {
 
             if (selectedDate.equals(todayDate)){
                 indexSecond = "7";
@@ -769,7 +769,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
                 // selectedDate is set before the request so the response matches it and is shown
-                // as the week view with stats true.
+                // as the week view with fromPicker true.
                 selectedDate = yearstring+"-"+monthstring+"-"+daystring;
 
                 items.clear();
