@@ -412,10 +412,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 JSONObject object2 = statArray.getJSONObject(i);
                 dataArray = statArray;
 
-                // The per-day text for slot d<index> becomes the item title, and the row's "title"
-                // becomes its value.
-                stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(index)));
-                stats.setValue(object2.getString("title"));
+                // The per-day text for slot d<index> becomes the item value, and the row's "title"
+                // becomes its title.
+                stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(index)));
+                stats.setTitle(object2.getString("title"));
                 title = object2.getString("title");
 
             } catch (JSONException e) {
@@ -465,8 +465,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         JSONArray statArray = null;
         String indexSecond = "6";
         int indexFirst = 6;
-        // Slot choice depends on fromPicker and the date. False (start, refresh) reads d6 for titles
-        // and header. True with today picked reads titles from d7 and tries d4 for the header.
+        // Slot choice depends on fromPicker and the date. False (start, refresh) reads d6 for values
+        // and header. True with today picked reads values from d7 and tries d4 for the header.
         // True with another date reads d4 for both.
         if (fromPicker) {
 
@@ -503,8 +503,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 JSONObject object2 = statArray.getJSONObject(i);
                 dataArray = statArray;
 
-                statItem.setTitle(object2.getJSONObject("format").getString("d"+indexSecond));
-                statItem.setValue(object2.getString("title"));
+                statItem.setValue(object2.getJSONObject("format").getString("d"+indexSecond));
+                statItem.setTitle(object2.getString("title"));
                 title = object2.getString("title");
 
             } catch (JSONException e) {
@@ -528,7 +528,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             java.util.Date firstDate = source.parse(datesObject.getJSONObject("d"+String.valueOf(indexFirst)).getString("date"));
             java.util.Date lastDate = source.parse(datesObject.getJSONObject("d"+indexSecond).getString("date"));
             java.util.Calendar calendar = java.util.Calendar.getInstance();
-            // When the titled slot is today, the header shows that slot and dayIndex becomes 7.
+            // When the value slot is today, the header shows that slot and dayIndex becomes 7.
             // The right arrow is hidden, since no later day can be shown.
             if (dest.format(lastDate).equals(selectedDate)){
                 System.out.print(true);
@@ -856,8 +856,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                             JSONObject object2 = dataArray.getJSONObject(i);
 
 
-                            stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setValue(object2.getString("title"));
+                            stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            stats.setTitle(object2.getString("title"));
                             title = object2.getString("title");
 
                         } catch (JSONException e) {
@@ -943,8 +943,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                             JSONObject object2 = dataArray.getJSONObject(i);
 
 
-                            stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setValue(object2.getString("title"));
+                            stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            stats.setTitle(object2.getString("title"));
                             title = object2.getString("title");
 
                         } catch (JSONException e) {

@@ -1,8 +1,8 @@
 package com.solrivex.acesse.stats;
 
 /**
- * One stat row. StatsAdapter compares the title with "null" while ignoring letter case, so the
- * title itself must not be null.
+ * One stat row. StatsAdapter compares the value with "null" while ignoring letter case, so the
+ * value itself must not be null.
  */
 public class StatItem {
     String title;

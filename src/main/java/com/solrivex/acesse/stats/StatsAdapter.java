@@ -85,13 +85,13 @@ public class StatsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             // Loading holders are left as inflated. Only stat rows are bound.
             if (holder instanceof StatsViewHolder) {
-                ((StatsViewHolder) holder).titleView.setText(stats.get(position).getValue());
-                // A title equal to "null", in any letter case, shows "...". A real null title
+                ((StatsViewHolder) holder).titleView.setText(stats.get(position).getTitle());
+                // A value equal to "null", in any letter case, shows "...". A real null value
                 // throws here, and the catch below handles it.
-                if(stats.get(position).getTitle().toLowerCase().equals("null")){
+                if(stats.get(position).getValue().toLowerCase().equals("null")){
                     ((StatsViewHolder) holder).valueView.setText("...");
                 }else {
-                    ((StatsViewHolder) holder).valueView.setText(stats.get(position).getTitle());
+                    ((StatsViewHolder) holder).valueView.setText(stats.get(position).getValue());
                 }
             }
         } catch (NullPointerException e) {
