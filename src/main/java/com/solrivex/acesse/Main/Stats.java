@@ -395,7 +395,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         java.util.Date passingDate = null;
         int index = 4;
         for (int i = 0; i < statArray.length(); i++) {
-            final StatItem stats = new StatItem();
+            final StatItem statItem = new StatItem();
             String title = "";
             try {
                 SimpleDateFormat source = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
@@ -409,14 +409,14 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     }
                 }
                 dest.format(passingDate);
-                JSONObject object2 = statArray.getJSONObject(i);
+                JSONObject row = statArray.getJSONObject(i);
                 dataArray = statArray;
 
                 // The per-day text for slot d<index> becomes the item value, and the row's "title"
                 // becomes its title.
-                stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(index)));
-                stats.setTitle(object2.getString("title"));
-                title = object2.getString("title");
+                statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(index)));
+                statItem.setTitle(row.getString("title"));
+                title = row.getString("title");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -426,7 +426,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             // Rows with an empty "title", or whose JSON failed to read, leave title empty and are
             // not listed.
             if (!title.equals("")){
-                items.add(stats);
+                items.add(statItem);
             }
         }
         try {
@@ -500,12 +500,12 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             final StatItem statItem = new StatItem();
             String title = "";
             try {
-                JSONObject object2 = statArray.getJSONObject(i);
+                JSONObject row = statArray.getJSONObject(i);
                 dataArray = statArray;
 
-                statItem.setValue(object2.getJSONObject("format").getString("d"+indexSecond));
-                statItem.setTitle(object2.getString("title"));
-                title = object2.getString("title");
+                statItem.setValue(row.getJSONObject("format").getString("d"+indexSecond));
+                statItem.setTitle(row.getString("title"));
+                title = row.getString("title");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -850,21 +850,21 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     slideTextLeft();
                     items = new ArrayList<StatItem>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        final StatItem stats = new StatItem();
+                        final StatItem statItem = new StatItem();
                         String title = "";
                         try {
-                            JSONObject object2 = dataArray.getJSONObject(i);
+                            JSONObject row = dataArray.getJSONObject(i);
 
 
-                            stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setTitle(object2.getString("title"));
-                            title = object2.getString("title");
+                            statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            statItem.setTitle(row.getString("title"));
+                            title = row.getString("title");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (!title.equals("")){
-                            items.add(stats);
+                            items.add(statItem);
                         }
                     }
 
@@ -937,21 +937,21 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     dayIndex++;
                     items = new ArrayList<StatItem>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        final StatItem stats = new StatItem();
+                        final StatItem statItem = new StatItem();
                         String title = "";
                         try {
-                            JSONObject object2 = dataArray.getJSONObject(i);
+                            JSONObject row = dataArray.getJSONObject(i);
 
 
-                            stats.setValue(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setTitle(object2.getString("title"));
-                            title = object2.getString("title");
+                            statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            statItem.setTitle(row.getString("title"));
+                            title = row.getString("title");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (!title.equals("")){
-                            items.add(stats);
+                            items.add(statItem);
                         }
                     }
                     try {
