@@ -282,14 +282,11 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     boolean retried; // one automatic retry after a 401, until a reply succeeds
 
     /**
-     * weekNumber is only logged and used for retries; the URL never includes it. A transfers value
-     * of "more" drops the response. Every other value, including the literal string "null", fills
+     * week is only logged and used for retries; the URL never includes it. A loadMode value of
+     * "more" drops the response. Every other value, including the literal string "null", fills
      * the screen.
      */
-    public void fetchBalances(Context context, int weekNumber, String transfers){
-
-        final int week = weekNumber;
-        final String loadMode = transfers;
+    public void fetchBalances(Context context, final int week, final String loadMode){
 
         // The URL ends with the mapped language code, e.g. a Japanese locale requests
         // "balances/jp".
@@ -515,7 +512,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
             cashPendingValue.setText(profileValues.get("iCashPending"));
             String levelPic = profileValues.get("levelPicture");
             String fqLevelPic = profileValues.get("fqLevelPicture");
-            String pictureTxt = profileValues.get("avatarImage");
+            String avatarPicture = profileValues.get("avatarImage");
             // The sixth row appears only when the mapped language code is "cn", i.e. a Chinese
             // locale.
             if (!getLanguageCode().equals("cn")){
@@ -530,7 +527,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     .load(fqLevelPic)
                     .into(fqLevel);
             Picasso.get()
-                    .load(pictureTxt)
+                    .load(avatarPicture)
                     .into(memberAvatar);
             memberTxt.setText("#"+memberNumber);
             // This is a substring test on the stored string, so any value containing "true" counts
@@ -599,14 +596,12 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Loads the member summary. transfers follows the same "more" rule as fetchBalances, and
-     * weekNumber is used only for logging and retries.
+     * Loads the member summary. loadMode follows the same "more" rule as fetchBalances, and
+     * week is used only for logging and retries.
      */
-    public void fetchSales(Context context, int weekNumber, String transfers){
-        final int week = weekNumber;
-        final String loadMode = transfers;
+    public void fetchSales(Context context, final int week, final String loadMode){
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 baseUrl+"sales", null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -709,9 +704,9 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
         // 10 s timeout and one retry, shorter than the 60 s used for balances.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(10000,1,1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000,1,1f));
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(request);
     }
 
     @Override
