@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import stubapi.ApiServer;
 
-/** The Balance tab's daily statistics (issue 11), against stubs/api's stats.json (member 100200). */
+/** The Balance tab's daily statistics, against stubs/api's stats.json (member 100200). */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
