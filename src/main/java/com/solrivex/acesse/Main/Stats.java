@@ -624,8 +624,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
      * never overlap.
      */
     public void slideTextLeft(){
-        Animation rtol = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_start);
-        rtol.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_start);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -633,8 +633,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation ltor = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_end);
-                dayText.startAnimation(ltor);
+                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_end);
+                dayText.startAnimation(slideIn);
             }
 
             @Override
@@ -642,15 +642,15 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             }
         });
-        dayText.startAnimation(rtol);
+        dayText.startAnimation(slideOut);
     }
 
     /**
      * Same two-phase scheme as slideTextLeft, with the right-hand animations.
      */
     public void slideTextRight(){
-        Animation rtol = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_end);
-        rtol.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_end);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -658,8 +658,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation ltor = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_start);
-                dayText.startAnimation(ltor);
+                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_start);
+                dayText.startAnimation(slideIn);
             }
 
             @Override
@@ -667,7 +667,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             }
         });
-        dayText.startAnimation(rtol);
+        dayText.startAnimation(slideOut);
     }
 
 
@@ -875,10 +875,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         calendar.setTime(firstDate);
                         dayText.setText(String.valueOf(calendar.get(Calendar.DATE)));
                         monthText.setText(calendar.getDisplayName(Calendar.MONTH,Calendar.LONG,getResources().getConfiguration().locale));
-                        String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                        String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
                         // Once the shown day differs from selectedDate, the right arrow is shown
                         // again.
-                        if (!str.equals(selectedDate)){
+                        if (!slotDate.equals(selectedDate)){
                             System.out.print(true);
                             rightButton.setClickable(true);
                             rightButton.setVisibility(View.VISIBLE);
@@ -910,11 +910,11 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
                         if (dayIndex==1){
                             slideTextLeft();
-                            String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                            String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
                             dayIndex = 4;
                             progressDialog.show();
                             leftButton.setClickable(false);
-                            loadStats(getParent(),page,str,false);
+                            loadStats(getParent(),page,slotDate,false);
                         }
 
                     } catch(JSONException e1){
@@ -970,8 +970,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         // data for d7's date and resets the slot to 4. It also disables the right
                         // arrow until showStatsForDate re-enables it.
                         if (dayIndex==7){
-                            String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
-                            if (str.equals(selectedDate)){
+                            String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                            if (slotDate.equals(selectedDate)){
                                 System.out.print(true);
                                 rightButton.setClickable(false);
                                 rightButton.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                 dayIndex = 4;
                                 progressDialog.show();
                                 rightButton.setClickable(false);
-                                loadStats(getParent(),page,str,false);
+                                loadStats(getParent(),page,slotDate,false);
                             }
 
 
