@@ -377,7 +377,6 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     }
 
     public void replaceNotifications(JSONObject response){
-        int start = notifications.size();
         // The shared list is cleared, so afterwards it holds only the new page. That page is
         // appended to the adapter's existing items.
         notifications.clear();

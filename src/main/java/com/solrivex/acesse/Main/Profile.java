@@ -194,8 +194,6 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 // the full content height.
                 int endY = profileScroller.getChildAt(profileScroller.getChildCount() - 1).getBottom()
                         + profileScroller.getPaddingBottom();
-                int sy = profileScroller.getScrollY();
-                int dy = profileScroller.getHeight();
 
                 // Animating to -endY scrolls back toward the top. The cash section is hidden only
                 // after the 1000 ms delay, which matches the animation length, so the content does
@@ -224,8 +222,6 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
                         int endY = profileScroller.getChildAt(profileScroller.getChildCount() - 1).getBottom()
                                 + profileScroller.getPaddingBottom();
-                        int sy = profileScroller.getScrollY();
-                        int dy = profileScroller.getHeight();
 
                         ObjectAnimator.ofInt(profileScroller, "scrollY",  endY).setDuration(1000).start();
                     }

@@ -230,7 +230,6 @@ public class AnnouncementFragment extends Fragment implements SwipeRefreshLayout
     }
 
     public void replaceAnnouncements(JSONArray ja) {
-        int lastItemIndex = items.size();
         items.clear();
 
         assert ja != null;

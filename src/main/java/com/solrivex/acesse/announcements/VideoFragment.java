@@ -218,7 +218,6 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void replaceVideos(JSONArray ja) {
-        int lastItemIndex = items.size();
         items.clear();
         assert ja != null;
 
