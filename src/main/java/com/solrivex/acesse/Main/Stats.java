@@ -98,7 +98,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
     ProgressDialog progressDialog;
 
-    PullRefreshLayout layout;
+    PullRefreshLayout refreshLayout;
     JSONArray dataArray;
     JSONObject datesObject;
 
@@ -171,7 +171,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         Log.d("Response sss", response.toString()+"/");
                         Log.d("ss",ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date);
                         retried = false;
-                        layout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         // The field selectedDate is read when the response arrives, not when the
                         // request was sent. Loads for the current selectedDate (start, refresh,
                         // date picker) go to the week view. Arrow loads pass a slot date that
@@ -819,7 +819,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
         toolbar.setTitle(getResources().getString(R.string.stats__navigation));
         toolbar.setTitleTextColor(getResources().getColor(R.color.windowBackground));
-        layout = findViewById(R.id.swipeRefreshNotif);
+        refreshLayout = findViewById(R.id.swipeRefreshNotif);
         leftButton = findViewById(R.id.left_btn);
         rightButton = findViewById(R.id.right_btn);
         dayText = findViewById(R.id.chosen_date);
@@ -1004,10 +1004,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             }
         });
         // Pulling only stops the spinner; no reload happens here.
-        layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                layout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
 
