@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -97,18 +98,18 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
     ProgressDialog progressDialog;
 
-    PullRefreshLayout layout;
+    PullRefreshLayout refreshLayout;
     JSONArray dataArray;
     JSONObject datesObject;
 
     RequestQueue requestQueue;
     boolean retried; // one automatic retry after a 401, until a reply succeeds
     private void initData(){
-        loaderLayout = (RelativeLayout)findViewById(R.id.rl_loader_notification);
+        loaderLayout = findViewById(R.id.rl_loader_notification);
         loaderLayout.setVisibility(View.VISIBLE);
         items = new ArrayList<StatItem>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_notification);
+        recyclerView = findViewById(R.id.recycler_notification);
 
         String pattern = "yyyy-MM-dd";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -146,7 +147,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         todayDate = selectedDate;
 
 
-        // stats false loads the week view reading slot d6.
+        // fromPicker false loads the week view reading slot d6.
         loadStats(Stats.this, page,selectedDate,false);
 
 
@@ -156,31 +157,30 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Requests daily statistics for date. stats is passed on to showStatsForWeek and to retries.
+     * Requests daily statistics for date. fromPicker is passed on to showStatsForWeek and to retries.
      * 404 and 500 show the service error dialog, and 401 retries once.
      */
-    public void loadStats(final Context context, final  int page, final String date, final boolean stats ) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
+    public void loadStats(final Context context, final  int page, final String date, final boolean fromPicker ) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
-                        final JSONObject streamData = response;
                         Log.d("week",String.valueOf(page));
                         Log.d("Response sss", response.toString()+"/");
                         Log.d("ss",ApiEndpoints.dailyStatisticsUrl(getLanguageCode())+"?date="+date);
                         retried = false;
-                        layout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         // The field selectedDate is read when the response arrives, not when the
                         // request was sent. Loads for the current selectedDate (start, refresh,
                         // date picker) go to the week view. Arrow loads pass a slot date that
                         // differs from it, so they go to the single-date view.
                         if (date.equals(selectedDate)){
-                            showStatsForWeek(streamData,stats);
+                            showStatsForWeek(response,fromPicker);
                         }
                         else{
-                            showStatsForDate(streamData,date);
+                            showStatsForDate(response,date);
                         }
                     }
                 },
@@ -213,7 +213,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                     try {
                                         if (isTokenValid(tokenExpiry)){
                                             // Both retries reload the date of the failed request.
-                                            loadStats(getParent(), page,date,stats);
+                                            loadStats(getParent(), page,date,fromPicker);
 
                                         }else{
 
@@ -225,7 +225,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    loadStats(getParent(), page,date,stats);
+                                                    loadStats(getParent(), page,date,fromPicker);
                                                 }
                                             }, 5, TimeUnit.SECONDS);
 
@@ -255,7 +255,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                     .setCancelable(true)
                                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int id) {
-                                            loadStats(Stats.this, 1,selectedDate,stats);
+                                            loadStats(Stats.this, 1,selectedDate,fromPicker);
                                         }
                                     });
 
@@ -309,8 +309,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
     public void showItems(List<StatItem> contents) {
-        ovalLayout = (RelativeLayout)findViewById(R.id.rl_oval);
-        ovalImage = (ImageView)findViewById(R.id.oval);
+        ovalLayout = findViewById(R.id.rl_oval);
+        ovalImage = findViewById(R.id.oval);
 
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -395,7 +395,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         java.util.Date passingDate = null;
         int index = 4;
         for (int i = 0; i < statArray.length(); i++) {
-            final StatItem stats = new StatItem();
+            final StatItem statItem = new StatItem();
             String title = "";
             try {
                 SimpleDateFormat source = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ssssss");
@@ -409,14 +409,14 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     }
                 }
                 dest.format(passingDate);
-                JSONObject object2 = statArray.getJSONObject(i);
+                JSONObject row = statArray.getJSONObject(i);
                 dataArray = statArray;
 
-                // The per-day text for slot d<index> becomes the item title, and the row's "title"
-                // becomes its value.
-                stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(index)));
-                stats.setValue(object2.getString("title"));
-                title = object2.getString("title");
+                // The per-day text for slot d<index> becomes the item value, and the row's "title"
+                // becomes its title.
+                statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(index)));
+                statItem.setTitle(row.getString("title"));
+                title = row.getString("title");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -426,7 +426,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             // Rows with an empty "title", or whose JSON failed to read, leave title empty and are
             // not listed.
             if (!title.equals("")){
-                items.add(stats);
+                items.add(statItem);
             }
         }
         try {
@@ -457,18 +457,18 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Shows the week view for the current selectedDate. stats is true only for a load started from
+     * Shows the week view for the current selectedDate. fromPicker is true only for a load started from
      * the date picker, or for a retry of one.
      */
-    public void showStatsForWeek(JSONObject object, boolean stats) {
+    public void showStatsForWeek(JSONObject object, boolean fromPicker) {
         items.clear();
         JSONArray statArray = null;
         String indexSecond = "6";
         int indexFirst = 6;
-        // Slot choice depends on stats and the date. False (start, refresh) reads d6 for titles
-        // and header. True with today picked reads titles from d7 and tries d4 for the header.
+        // Slot choice depends on fromPicker and the date. False (start, refresh) reads d6 for values
+        // and header. True with today picked reads values from d7 and tries d4 for the header.
         // True with another date reads d4 for both.
-        if (stats) {
+        if (fromPicker) {
 
             if (selectedDate.equals(todayDate)){
                 indexSecond = "7";
@@ -500,12 +500,12 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             final StatItem statItem = new StatItem();
             String title = "";
             try {
-                JSONObject object2 = statArray.getJSONObject(i);
+                JSONObject row = statArray.getJSONObject(i);
                 dataArray = statArray;
 
-                statItem.setTitle(object2.getJSONObject("format").getString("d"+indexSecond));
-                statItem.setValue(object2.getString("title"));
-                title = object2.getString("title");
+                statItem.setValue(row.getJSONObject("format").getString("d"+indexSecond));
+                statItem.setTitle(row.getString("title"));
+                title = row.getString("title");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -528,7 +528,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             java.util.Date firstDate = source.parse(datesObject.getJSONObject("d"+String.valueOf(indexFirst)).getString("date"));
             java.util.Date lastDate = source.parse(datesObject.getJSONObject("d"+indexSecond).getString("date"));
             java.util.Calendar calendar = java.util.Calendar.getInstance();
-            // When the titled slot is today, the header shows that slot and dayIndex becomes 7.
+            // When the value slot is today, the header shows that slot and dayIndex becomes 7.
             // The right arrow is hidden, since no later day can be shown.
             if (dest.format(lastDate).equals(selectedDate)){
                 System.out.print(true);
@@ -624,8 +624,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
      * never overlap.
      */
     public void slideTextLeft(){
-        Animation rtol = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_start);
-        rtol.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_start);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -633,8 +633,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation ltor = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_end);
-                dayText.startAnimation(ltor);
+                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toleft_end);
+                dayText.startAnimation(slideIn);
             }
 
             @Override
@@ -642,15 +642,15 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             }
         });
-        dayText.startAnimation(rtol);
+        dayText.startAnimation(slideOut);
     }
 
     /**
      * Same two-phase scheme as slideTextLeft, with the right-hand animations.
      */
     public void slideTextRight(){
-        Animation rtol = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_end);
-        rtol.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_end);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -658,8 +658,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation ltor = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_start);
-                dayText.startAnimation(ltor);
+                Animation slideIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.toright_start);
+                dayText.startAnimation(slideIn);
             }
 
             @Override
@@ -667,7 +667,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             }
         });
-        dayText.startAnimation(rtol);
+        dayText.startAnimation(slideOut);
     }
 
 
@@ -680,8 +680,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null;
-        return isConnected;
+        return activeNetwork != null;
     }
 
     /**
@@ -770,12 +769,11 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
                 // selectedDate is set before the request so the response matches it and is shown
-                // as the week view with stats true.
+                // as the week view with fromPicker true.
                 selectedDate = yearstring+"-"+monthstring+"-"+daystring;
-                String datebody = selectedDate;
 
                 items.clear();
-                loadStats(getParent(), page,datebody,true);
+                loadStats(getParent(), page,selectedDate,true);
                 progressDialog.show();
                 // Slot 4 is preset before the response arrives. showStatsForWeek sets it again
                 // once the dates parse.
@@ -816,18 +814,18 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_stats);
+        Toolbar toolbar = findViewById(R.id.toolbar_stats);
         setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.stats__navigation));
         toolbar.setTitleTextColor(getResources().getColor(R.color.windowBackground));
-        layout = (PullRefreshLayout) findViewById(R.id.swipeRefreshNotif);
-        leftButton = (ImageView) findViewById(R.id.left_btn);
-        rightButton = (ImageView) findViewById(R.id.right_btn);
-        dayText = (TextView)findViewById(R.id.chosen_date);
-        valueText = (TextView)findViewById(R.id.stats_value);
-        monthText = (TextView)findViewById(R.id.month_name);
-        datePickerButton = (ImageView)findViewById(R.id.datapicker_img);
+        refreshLayout = findViewById(R.id.swipeRefreshNotif);
+        leftButton = findViewById(R.id.left_btn);
+        rightButton = findViewById(R.id.right_btn);
+        dayText = findViewById(R.id.chosen_date);
+        valueText = findViewById(R.id.stats_value);
+        monthText = findViewById(R.id.month_name);
+        datePickerButton = findViewById(R.id.datapicker_img);
         datePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -852,21 +850,21 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     slideTextLeft();
                     items = new ArrayList<StatItem>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        final StatItem stats = new StatItem();
+                        final StatItem statItem = new StatItem();
                         String title = "";
                         try {
-                            JSONObject object2 = dataArray.getJSONObject(i);
+                            JSONObject row = dataArray.getJSONObject(i);
 
 
-                            stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setValue(object2.getString("title"));
-                            title = object2.getString("title");
+                            statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            statItem.setTitle(row.getString("title"));
+                            title = row.getString("title");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (!title.equals("")){
-                            items.add(stats);
+                            items.add(statItem);
                         }
                     }
 
@@ -877,10 +875,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         calendar.setTime(firstDate);
                         dayText.setText(String.valueOf(calendar.get(Calendar.DATE)));
                         monthText.setText(calendar.getDisplayName(Calendar.MONTH,Calendar.LONG,getResources().getConfiguration().locale));
-                        String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                        String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
                         // Once the shown day differs from selectedDate, the right arrow is shown
                         // again.
-                        if (!str.equals(selectedDate)){
+                        if (!slotDate.equals(selectedDate)){
                             System.out.print(true);
                             rightButton.setClickable(true);
                             rightButton.setVisibility(View.VISIBLE);
@@ -912,11 +910,11 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
                         if (dayIndex==1){
                             slideTextLeft();
-                            String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                            String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
                             dayIndex = 4;
                             progressDialog.show();
                             leftButton.setClickable(false);
-                            loadStats(getParent(),page,str,false);
+                            loadStats(getParent(),page,slotDate,false);
                         }
 
                     } catch(JSONException e1){
@@ -939,21 +937,21 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     dayIndex++;
                     items = new ArrayList<StatItem>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        final StatItem stats = new StatItem();
+                        final StatItem statItem = new StatItem();
                         String title = "";
                         try {
-                            JSONObject object2 = dataArray.getJSONObject(i);
+                            JSONObject row = dataArray.getJSONObject(i);
 
 
-                            stats.setTitle(object2.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
-                            stats.setValue(object2.getString("title"));
-                            title = object2.getString("title");
+                            statItem.setValue(row.getJSONObject("format").getString("d"+String.valueOf(dayIndex)));
+                            statItem.setTitle(row.getString("title"));
+                            title = row.getString("title");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (!title.equals("")){
-                            items.add(stats);
+                            items.add(statItem);
                         }
                     }
                     try {
@@ -972,8 +970,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         // data for d7's date and resets the slot to 4. It also disables the right
                         // arrow until showStatsForDate re-enables it.
                         if (dayIndex==7){
-                            String str = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
-                            if (str.equals(selectedDate)){
+                            String slotDate = new SimpleDateFormat("yyyy-MM-dd").format(firstDate);
+                            if (slotDate.equals(selectedDate)){
                                 System.out.print(true);
                                 rightButton.setClickable(false);
                                 rightButton.setVisibility(View.GONE);
@@ -982,7 +980,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                                 dayIndex = 4;
                                 progressDialog.show();
                                 rightButton.setClickable(false);
-                                loadStats(getParent(),page,str,false);
+                                loadStats(getParent(),page,slotDate,false);
                             }
 
 
@@ -1006,10 +1004,10 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             }
         });
         // Pulling only stops the spinner; no reload happens here.
-        layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                layout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
 
