@@ -363,9 +363,9 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     @Override
     public void onResume() {
         super.onResume();
-        // A nonempty language skips the check. Otherwise the PIN screen opens with status "now"
-        // unless the app is connected or a sync is pending.
-        if(!AppState.language.equals("")) {
+        // A nonempty picked image title skips the check. Otherwise the PIN screen opens with status
+        // "now" unless the app is connected or a sync is pending.
+        if(!AppState.pickedImageTitle.equals("")) {
         } else {
             if(!AppState.connected&&!AppState.pendingSync) {
                 Intent intent = new Intent(this, PinCodeActivity.class);
@@ -377,8 +377,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     @Override
     protected void onStop() {
         super.onStop();
-        // Cleared on every stop. With an empty language, the next resume opens the PIN screen
-        // again unless a sync is pending.
+        // Cleared on every stop. With an empty picked image title, the next resume opens the PIN
+        // screen again unless a sync is pending.
         AppState.connected = false;
     }
     /**

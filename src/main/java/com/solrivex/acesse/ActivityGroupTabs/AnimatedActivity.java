@@ -19,6 +19,7 @@ import android.widget.ViewAnimator;
 
 import com.solrivex.acesse.Main.MainActivityNavigation;
 import com.solrivex.acesse.Main.Profile;
+import com.solrivex.acesse.Util.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -204,8 +205,8 @@ public class AnimatedActivity extends ActivityGroup {
     }
 
     /**
-     * Stores the picked image's file path in AppState.appVersion. For a content URI the path comes
-     * from the DATA column; otherwise it is the URI's own path.
+     * Stores the picked image's file path in AppState.pickedImagePath. For a content URI the path
+     * comes from the DATA column; otherwise it is the URI's own path.
      */
     public void storeChosenPath(Intent intent){
         Uri mImageCaptureUri = intent.getData();
@@ -227,12 +228,12 @@ public class AnimatedActivity extends ActivityGroup {
                 }
             }
 
-            com.solrivex.acesse.Util.AppState.appVersion =  filePath;
+            AppState.pickedImagePath = filePath;
             Log.d("", "Chosen path = " + filePath);
         }
         else
         {
-            com.solrivex.acesse.Util.AppState.appVersion =  mImageCaptureUri.getPath();
+            AppState.pickedImagePath = mImageCaptureUri.getPath();
             Log.d("", "Chosen path = " + mImageCaptureUri.getPath());
         }
 
@@ -256,9 +257,9 @@ public class AnimatedActivity extends ActivityGroup {
                 bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                 String text = getUriTitle(data);
 
-                com.solrivex.acesse.Util.AppState.deviceId = encodeBitmap(bitmap);
-                com.solrivex.acesse.Util.AppState.avatar = bitmap;
-                com.solrivex.acesse.Util.AppState.language = getUriTitle(data);
+                AppState.pickedImageBase64 = encodeBitmap(bitmap);
+                AppState.avatar = bitmap;
+                AppState.pickedImageTitle = getUriTitle(data);
                 System.out.print("Test");
 
             } catch (IOException e) {

@@ -9,14 +9,14 @@ public class AppState {
     public static boolean connected = false;
     public static boolean loggedIn = true;
     public static boolean pendingSync = false;
-    public static String language = "";
+    public static String pickedImageTitle = "";
     /**
      * Sent as-is in the Authorization header. An empty value means no login has succeeded yet.
      */
     public static String authToken = "";
     public static String username = "";
-    public static String appVersion = "";
-    public static String deviceId = "";
+    public static String pickedImagePath = "";
+    public static String pickedImageBase64 = "";
     public static Bitmap avatar;
 
     public static int launchCount = 0;

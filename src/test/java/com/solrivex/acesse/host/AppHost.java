@@ -52,7 +52,7 @@ public final class AppHost {
         AppState.connected = false;
         AppState.loggedIn = true;
         AppState.pendingSync = false;
-        AppState.language = "";
+        AppState.pickedImageTitle = "";
         AppState.authToken = "";
         AppState.launchCount = 0;
         ProfileActivity.instance = null;
