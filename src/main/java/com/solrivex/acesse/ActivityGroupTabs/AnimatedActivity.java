@@ -96,15 +96,15 @@ public class AnimatedActivity extends ActivityGroup {
      * a content URI it is the TITLE column of the first row. Any other scheme gives null. The data
      * URI and its scheme must be non-null.
      */
-    public String getUriTitle(Intent i) {
+    public String getUriTitle(Intent intent) {
 
         final Context context = getApplicationContext();
-        String uri = null;
-        final Uri contentUri = i.getData();
+        String title = null;
+        final Uri contentUri = intent.getData();
 
         final String scheme = contentUri.getScheme();
         if (scheme.equals("file")) {
-            uri = contentUri.getLastPathSegment();
+            title = contentUri.getLastPathSegment();
         }
         else if (scheme.equals("content")) {
             final String[] proj = { MediaStore.Images.Media.TITLE };
@@ -113,12 +113,12 @@ public class AnimatedActivity extends ActivityGroup {
             if (cursor != null && cursor.getCount() != 0) {
                 final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE);
                 cursor.moveToFirst();
-                uri = cursor.getString(columnIndex);
+                title = cursor.getString(columnIndex);
             }
             if (cursor != null) cursor.close();
         }
 
-        return uri;
+        return title;
     }
 
     /**
@@ -142,14 +142,14 @@ public class AnimatedActivity extends ActivityGroup {
         try{System.gc();}catch(Exception e){}
 
         if (backStack.size() > 1) {
-            String popedId = backStack.pop();
-            Intent intent = intentsById.get(popedId);
+            String poppedId = backStack.pop();
+            Intent intent = intentsById.get(poppedId);
 
             this.setResult(RESULT_OK);
 
             animator.setInAnimation(createSlideAnimation(intent, false, true));
             Animation out = createSlideAnimation(intent, false, false);
-            out.setAnimationListener(new RemoveActivityListener(popedId));
+            out.setAnimationListener(new RemoveActivityListener(poppedId));
             animator.setOutAnimation(out);
 
             // After the pop, size - 1 is the index of the new top view. The popped view still sits
@@ -209,12 +209,12 @@ public class AnimatedActivity extends ActivityGroup {
      * comes from the DATA column; otherwise it is the URI's own path.
      */
     public void storeChosenPath(Intent intent){
-        Uri mImageCaptureUri = intent.getData();
+        Uri imageUri = intent.getData();
 
-        Log.d("",     "URI = "+mImageCaptureUri);
-        if (mImageCaptureUri != null && "content".equals(mImageCaptureUri.getScheme())) {
+        Log.d("",     "URI = "+imageUri);
+        if (imageUri != null && "content".equals(imageUri.getScheme())) {
             Cursor cursor = getContentResolver()
-                    .query(mImageCaptureUri,
+                    .query(imageUri,
                             new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
                             null, null, null);
 
@@ -233,8 +233,8 @@ public class AnimatedActivity extends ActivityGroup {
         }
         else
         {
-            AppState.pickedImagePath = mImageCaptureUri.getPath();
-            Log.d("", "Chosen path = " + mImageCaptureUri.getPath());
+            AppState.pickedImagePath = imageUri.getPath();
+            Log.d("", "Chosen path = " + imageUri.getPath());
         }
 
 
