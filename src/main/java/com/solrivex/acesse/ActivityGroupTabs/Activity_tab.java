@@ -99,7 +99,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                     continue;
             }
             // The freshly inflated layout brings a new icon view, so its font has to be set again.
-            TextView tabIcon = (TextView) tabWidget.getChildAt(index).findViewById(R.id.tab_icon);
+            TextView tabIcon = tabWidget.getChildAt(index).findViewById(R.id.tab_icon);
             setIconTypeface(tabIcon, index);
         }
     }
@@ -208,7 +208,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
 
         // Every icon starts red, and onTabChanged recolors them once the tab changes.
         for (int index = 0; index < tabWidget.getChildCount(); index++) {
-            TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+            TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
             tabIcon.setTextColor(Color.parseColor("#DE0F01"));
             setIconTypeface(tabIcon, index);
         }
@@ -230,7 +230,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 0);
                 tabWidget.setCurrentTab(0);
@@ -253,7 +253,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         AnnouncementsActivity.getInstance().pushActivity("AnnouncementsActivity",new Intent(AnnouncementsActivity.getInstance(), MainActivityNavigation.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 1);
                 tabWidget.setCurrentTab(1);
@@ -275,7 +275,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         BalanceActivity.getInstance().pushActivity("BalanceActivity",new Intent(BalanceActivity.getInstance(), Stats.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 2);
                 tabWidget.setCurrentTab(2);
@@ -298,7 +298,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         NoticeActivity.getInstance().pushActivity("NoticeActivity",new Intent(NoticeActivity.getInstance(), NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("Token", accessToken));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 3);
                 tabWidget.setCurrentTab(3);
@@ -320,7 +320,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         MenuActivity.getInstance().pushActivity("MenuActivity",new Intent(MenuActivity.getInstance(), com.solrivex.acesse.Main.MenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(4).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(4).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 4);
                 tabWidget.setCurrentTab(4);
@@ -332,7 +332,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         inflateTabLayouts();
         // inflateTabLayouts put in fresh icon views, so the first tab's active red is applied
         // again.
-        TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
+        TextView tabIcon = tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
         tabIcon.setTextColor(Color.parseColor("#DE0F01"));
         int navigation = -1;
         if (getIntent()!=null) {
@@ -399,11 +399,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
         for (int index = 0; index < tabHost.getTabWidget().getChildCount(); index++) {
             if (s.equalsIgnoreCase(this.tabActivityClasses[index])) {
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, index);
             } else {
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
                 setIconTypeface(tabIcon, index);
                 tabIcon.setTextColor(Color.parseColor("#1A274E"));
             }
