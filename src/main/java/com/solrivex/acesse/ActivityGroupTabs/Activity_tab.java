@@ -212,7 +212,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
             tabIcon.setTextColor(Color.parseColor("#DE0F01"));
             setIconTypeface(tabIcon, index);
         }
-        tabHost.getTabWidget().getChildAt(0);
 
         // Setting a click listener on a tab child replaces the TabWidget's own one, so each
         // listener selects its tab by hand. Profile resets only with more than one stacked entry.
@@ -235,8 +234,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 setIconTypeface(tabIcon, 0);
                 tabWidget.setCurrentTab(0);
                 tabHost.setCurrentTab(0);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget() ;
-                View tabViewChild = tabWidget.getChildAt(0);
             }
         });
 
@@ -258,8 +255,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 setIconTypeface(tabIcon, 1);
                 tabWidget.setCurrentTab(1);
                 tabHost.setCurrentTab(1);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget() ;
-                View tabViewChild = tabWidget.getChildAt(1);
             }
         });
 
@@ -280,8 +275,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 setIconTypeface(tabIcon, 2);
                 tabWidget.setCurrentTab(2);
                 tabHost.setCurrentTab(2);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(2);
             }
         });
 
@@ -303,8 +296,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 setIconTypeface(tabIcon, 3);
                 tabWidget.setCurrentTab(3);
                 tabHost.setCurrentTab(3);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(3);
             }
         });
 
@@ -325,8 +316,6 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 setIconTypeface(tabIcon, 4);
                 tabWidget.setCurrentTab(4);
                 tabHost.setCurrentTab(4);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(4);
             }
         });
         inflateTabLayouts();
@@ -347,11 +336,9 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         if (navigation==2) {
             tabWidget.setCurrentTab(1);
             tabHost.setCurrentTab(1);
-            tabWidget.getChildAt(1);
         } else if(navigation==3){
             tabWidget.setCurrentTab(3);
             tabHost.setCurrentTab(3);
-            tabWidget.getChildAt(3);
         }
     }
 
