@@ -131,8 +131,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         System.out.print(dp);
         this.tabHost = getTabHost();
         this.tabWidget = tabHost.getTabWidget();
-        String fb_token = FirebaseInstanceId.getInstance().getToken();
-        System.out.print(fb_token);
+        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
+        System.out.print(firebaseToken);
 
         // Any exception in this block is swallowed. If one is thrown early, userKey and userSecret
         // stay null and consultantLevel stays 0 when login runs below.
@@ -381,11 +381,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     }
 
     @Override
-    public void onTabChanged(String s) {
+    public void onTabChanged(String tabId) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
         for (int index = 0; index < tabHost.getTabWidget().getChildCount(); index++) {
-            if (s.equalsIgnoreCase(this.tabActivityClasses[index])) {
+            if (tabId.equalsIgnoreCase(this.tabActivityClasses[index])) {
                 TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, index);
