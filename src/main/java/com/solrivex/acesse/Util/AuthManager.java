@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,7 +63,7 @@ public class AuthManager {
         progressDialog = new ProgressDialog(context);
 
         JsonObjectRequest request = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 ApiEndpoints.baseUrl + "auth/login",
                 null,
                 new Response.Listener<JSONObject>() {
