@@ -57,7 +57,7 @@ public class AuthManager {
      * Sends member_id and password. On a 401 or 422 reply it clears the stored members and the
      * token, then returns to MainActivity.
      */
-    public void login(Context context, final String childUsername, final String childPassword, final MemberDao memberDatabase) {
+    public void login(Context context, final String memberId, final String password, final MemberDao memberDatabase) {
 
         System.out.print("Debug");
         progressDialog = new ProgressDialog(context);
@@ -158,8 +158,8 @@ public class AuthManager {
             public byte[] getBody() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("member_id", childUsername);
-                params.put("password", childPassword);
+                params.put("member_id", memberId);
+                params.put("password", password);
 
                 return new JSONObject(params).toString().getBytes();
             }
@@ -183,17 +183,17 @@ public class AuthManager {
 
         // Formatting and reparsing drops the milliseconds, so both dates are compared at
         // whole-second precision.
-        Date d2 = currentFormat.parse(dateFormat.format(currentDate));
+        Date now = currentFormat.parse(dateFormat.format(currentDate));
         long difference;
 
         if (loginTimestamp.equals(""))
             return false;
         else {
 
-            Date d1 = dateFormat.parse(loginTimestamp);
+            Date loginDate = dateFormat.parse(loginTimestamp);
             // Example: login at 10:00:00 and now 10:40:00 gives -2400000 ms, which is -2400 s, so
             // the result is false. At 10:39:59 the result is true.
-            difference = d1.getTime() - d2.getTime();
+            difference = loginDate.getTime() - now.getTime();
 
             String diffSeconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(difference));
             String diffMinutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(difference));
