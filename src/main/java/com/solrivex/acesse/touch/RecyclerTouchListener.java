@@ -20,7 +20,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ItemEventListener listener) {
         this.listener = listener;
         // Long presses are reported from the detector's own callback. Taps are reported from
-        // a(RecyclerView, MotionEvent) below, and only once the detector says it handled the
+        // onInterceptTouchEvent below, and only once the detector says it handled the
         // event.
         this.gestureDetector = new GestureDetector(context,
                 new GestureDetector.SimpleOnGestureListener() {
