@@ -211,7 +211,7 @@ public class AnimatedActivity extends ActivityGroup {
     public void storeChosenPath(Intent intent){
         Uri imageUri = intent.getData();
 
-        Log.d("",     "URI = "+imageUri);
+        Log.d("", "URI = " + imageUri);
         if (imageUri != null && "content".equals(imageUri.getScheme())) {
             Cursor cursor = getContentResolver()
                     .query(imageUri,
