@@ -59,8 +59,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     Account currentUser;
     MemberDao userDatabase;
     ArrayList<Account> userList;
-    String userKey;
-    String userSecret;
+    String memberId;
+    String password;
     int consultantLevel;
     b_2 sessionOption;
     protected Bitmap defaultIcon;
@@ -134,7 +134,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         String firebaseToken = FirebaseInstanceId.getInstance().getToken();
         System.out.print(firebaseToken);
 
-        // Any exception in this block is swallowed. If one is thrown early, userKey and userSecret
+        // Any exception in this block is swallowed. If one is thrown early, memberId and password
         // stay null and consultantLevel stays 0 when login runs below.
         try {
             userDatabase = new MemberDao(Activity_tab.this);
@@ -147,8 +147,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 finish();
             }
             currentUser = userList.get(0);
-            userKey = currentUser.getMemberId();
-            userSecret = currentUser.getPassword();
+            memberId = currentUser.getMemberId();
+            password = currentUser.getPassword();
             // The level must parse as an int. Levels 2 to 11 inclusive also pass
             // "announcements_consultant"; 12 and above do not.
             consultantLevel =  Integer.parseInt(currentUser.getLevelId());
@@ -173,7 +173,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         // A missing "Token" extra, or the value "Bad", starts login with the stored key and
         // secret. Otherwise both tokens are taken from the intent.
         if (accessToken.isEmpty() && getIntent().getStringExtra("Token")==null||(getIntent().getStringExtra("Token").equals("Bad"))) {
-            tokenFetcher.login(this,userKey,userSecret,userDatabase);
+            tokenFetcher.login(this,memberId,password,userDatabase);
             Log.d("GetToken","Bad");
         } else {
             accessToken = getIntent().getStringExtra("Token");
@@ -183,7 +183,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         // An empty token from the intent also starts login, and a nonempty one is stored in
         // AppState.authToken.
         if(accessToken.equals("")){
-            tokenFetcher.login(this,userKey,userSecret,userDatabase);
+            tokenFetcher.login(this,memberId,password,userDatabase);
         }else {
             AppState.authToken = accessToken;
         }
