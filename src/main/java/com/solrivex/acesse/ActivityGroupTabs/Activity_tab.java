@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -126,13 +125,10 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
         FirebaseMessaging.getInstance().subscribeToTopic("announcements_all");
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float dp = metrics.density;
-        System.out.print(dp);
+        System.out.print(getResources().getDisplayMetrics().density);
         this.tabHost = getTabHost();
         this.tabWidget = tabHost.getTabWidget();
-        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
-        System.out.print(firebaseToken);
+        System.out.print(FirebaseInstanceId.getInstance().getToken());
 
         // Any exception in this block is swallowed. If one is thrown early, memberId and password
         // stay null and consultantLevel stays 0 when login runs below.
