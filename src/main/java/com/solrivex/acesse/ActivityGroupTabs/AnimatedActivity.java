@@ -215,7 +215,7 @@ public class AnimatedActivity extends ActivityGroup {
         if (imageUri != null && "content".equals(imageUri.getScheme())) {
             Cursor cursor = getContentResolver()
                     .query(imageUri,
-                            new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
+                            new String[] { MediaStore.Images.ImageColumns.DATA },
                             null, null, null);
 
             // A null cursor or zero rows leaves the path null; the cursor is closed even if the read throws.
