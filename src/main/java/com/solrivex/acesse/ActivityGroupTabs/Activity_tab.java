@@ -410,8 +410,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
             } else if(index==5) {
                 tabView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menuactivity_tab, null);
             }
-            LayoutParams autoLayoutParams = new LayoutParams(80, 55);
-            this.addView(tabView, autoLayoutParams);
+            this.addView(tabView, new LayoutParams(80, 55));
         }
     }
 }
