@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -59,8 +58,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     Account currentUser;
     MemberDao userDatabase;
     ArrayList<Account> userList;
-    String userKey;
-    String userSecret;
+    String memberId;
+    String password;
     int consultantLevel;
     b_2 sessionOption;
     protected Bitmap defaultIcon;
@@ -99,7 +98,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                     continue;
             }
             // The freshly inflated layout brings a new icon view, so its font has to be set again.
-            TextView tabIcon = (TextView) tabWidget.getChildAt(index).findViewById(R.id.tab_icon);
+            TextView tabIcon = tabWidget.getChildAt(index).findViewById(R.id.tab_icon);
             setIconTypeface(tabIcon, index);
         }
     }
@@ -126,15 +125,12 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
         FirebaseMessaging.getInstance().subscribeToTopic("announcements_all");
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float dp = metrics.density;
-        System.out.print(dp);
+        System.out.print(getResources().getDisplayMetrics().density);
         this.tabHost = getTabHost();
         this.tabWidget = tabHost.getTabWidget();
-        String fb_token = FirebaseInstanceId.getInstance().getToken();
-        System.out.print(fb_token);
+        System.out.print(FirebaseInstanceId.getInstance().getToken());
 
-        // Any exception in this block is swallowed. If one is thrown early, userKey and userSecret
+        // Any exception in this block is swallowed. If one is thrown early, memberId and password
         // stay null and consultantLevel stays 0 when login runs below.
         try {
             userDatabase = new MemberDao(Activity_tab.this);
@@ -147,8 +143,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                 finish();
             }
             currentUser = userList.get(0);
-            userKey = currentUser.getMemberId();
-            userSecret = currentUser.getPassword();
+            memberId = currentUser.getMemberId();
+            password = currentUser.getPassword();
             // The level must parse as an int. Levels 2 to 11 inclusive also pass
             // "announcements_consultant"; 12 and above do not.
             consultantLevel =  Integer.parseInt(currentUser.getLevelId());
@@ -173,7 +169,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         // A missing "Token" extra, or the value "Bad", starts login with the stored key and
         // secret. Otherwise both tokens are taken from the intent.
         if (accessToken.isEmpty() && getIntent().getStringExtra("Token")==null||(getIntent().getStringExtra("Token").equals("Bad"))) {
-            tokenFetcher.login(this,userKey,userSecret,userDatabase);
+            tokenFetcher.login(this,memberId,password,userDatabase);
             Log.d("GetToken","Bad");
         } else {
             accessToken = getIntent().getStringExtra("Token");
@@ -183,7 +179,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         // An empty token from the intent also starts login, and a nonempty one is stored in
         // AppState.authToken.
         if(accessToken.equals("")){
-            tokenFetcher.login(this,userKey,userSecret,userDatabase);
+            tokenFetcher.login(this,memberId,password,userDatabase);
         }else {
             AppState.authToken = accessToken;
         }
@@ -208,11 +204,10 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
 
         // Every icon starts red, and onTabChanged recolors them once the tab changes.
         for (int index = 0; index < tabWidget.getChildCount(); index++) {
-            TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+            TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
             tabIcon.setTextColor(Color.parseColor("#DE0F01"));
             setIconTypeface(tabIcon, index);
         }
-        tabHost.getTabWidget().getChildAt(0);
 
         // Setting a click listener on a tab child replaces the TabWidget's own one, so each
         // listener selects its tab by hand. Profile resets only with more than one stacked entry.
@@ -230,13 +225,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         ProfileActivity.getInstance().pushActivity("ProfileActivity",new Intent(ProfileActivity.getInstance(), ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 0);
                 tabWidget.setCurrentTab(0);
                 tabHost.setCurrentTab(0);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget() ;
-                View tabViewChild = tabWidget.getChildAt(0);
             }
         });
 
@@ -253,13 +246,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         AnnouncementsActivity.getInstance().pushActivity("AnnouncementsActivity",new Intent(AnnouncementsActivity.getInstance(), MainActivityNavigation.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 1);
                 tabWidget.setCurrentTab(1);
                 tabHost.setCurrentTab(1);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget() ;
-                View tabViewChild = tabWidget.getChildAt(1);
             }
         });
 
@@ -275,13 +266,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         BalanceActivity.getInstance().pushActivity("BalanceActivity",new Intent(BalanceActivity.getInstance(), Stats.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 2);
                 tabWidget.setCurrentTab(2);
                 tabHost.setCurrentTab(2);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(2);
             }
         });
 
@@ -298,13 +287,11 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         NoticeActivity.getInstance().pushActivity("NoticeActivity",new Intent(NoticeActivity.getInstance(), NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("Token", accessToken));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 3);
                 tabWidget.setCurrentTab(3);
                 tabHost.setCurrentTab(3);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(3);
             }
         });
 
@@ -320,19 +307,17 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
                         MenuActivity.getInstance().pushActivity("MenuActivity",new Intent(MenuActivity.getInstance(), com.solrivex.acesse.Main.MenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 }
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(4).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(4).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, 4);
                 tabWidget.setCurrentTab(4);
                 tabHost.setCurrentTab(4);
-                android.widget.TabWidget tabWidget = tabHost.getTabWidget();
-                View tabViewChild = tabWidget.getChildAt(4);
             }
         });
         inflateTabLayouts();
         // inflateTabLayouts put in fresh icon views, so the first tab's active red is applied
         // again.
-        TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
+        TextView tabIcon = tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tab_icon);
         tabIcon.setTextColor(Color.parseColor("#DE0F01"));
         int navigation = -1;
         if (getIntent()!=null) {
@@ -347,11 +332,9 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
         if (navigation==2) {
             tabWidget.setCurrentTab(1);
             tabHost.setCurrentTab(1);
-            tabWidget.getChildAt(1);
         } else if(navigation==3){
             tabWidget.setCurrentTab(3);
             tabHost.setCurrentTab(3);
-            tabWidget.getChildAt(3);
         }
     }
 
@@ -363,9 +346,9 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     @Override
     public void onResume() {
         super.onResume();
-        // A nonempty language skips the check. Otherwise the PIN screen opens with status "now"
-        // unless the app is connected or a sync is pending.
-        if(!AppState.language.equals("")) {
+        // A nonempty picked image title skips the check. Otherwise the PIN screen opens with status
+        // "now" unless the app is connected or a sync is pending.
+        if(!AppState.pickedImageTitle.equals("")) {
         } else {
             if(!AppState.connected&&!AppState.pendingSync) {
                 Intent intent = new Intent(this, PinCodeActivity.class);
@@ -377,8 +360,8 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     @Override
     protected void onStop() {
         super.onStop();
-        // Cleared on every stop. With an empty language, the next resume opens the PIN screen
-        // again unless a sync is pending.
+        // Cleared on every stop. With an empty picked image title, the next resume opens the PIN
+        // screen again unless a sync is pending.
         AppState.connected = false;
     }
     /**
@@ -394,16 +377,16 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
     }
 
     @Override
-    public void onTabChanged(String s) {
+    public void onTabChanged(String tabId) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
         for (int index = 0; index < tabHost.getTabWidget().getChildCount(); index++) {
-            if (s.equalsIgnoreCase(this.tabActivityClasses[index])) {
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+            if (tabId.equalsIgnoreCase(this.tabActivityClasses[index])) {
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
                 tabIcon.setTextColor(Color.parseColor("#DE0F01"));
                 setIconTypeface(tabIcon, index);
             } else {
-                TextView tabIcon = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
+                TextView tabIcon = tabHost.getTabWidget().getChildAt(index).findViewById(R.id.tab_icon);
                 setIconTypeface(tabIcon, index);
                 tabIcon.setTextColor(Color.parseColor("#1A274E"));
             }
@@ -427,8 +410,7 @@ public class Activity_tab extends TabActivity implements LifecycleObserver, TabH
             } else if(index==5) {
                 tabView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menuactivity_tab, null);
             }
-            LayoutParams autoLayoutParams = new LayoutParams(80, 55);
-            this.addView(tabView, autoLayoutParams);
+            this.addView(tabView, new LayoutParams(80, 55));
         }
     }
 }
