@@ -183,17 +183,17 @@ public class AuthManager {
 
         // Formatting and reparsing drops the milliseconds, so both dates are compared at
         // whole-second precision.
-        Date now = currentFormat.parse(dateFormat.format(currentDate));
+        Date d2 = currentFormat.parse(dateFormat.format(currentDate));
         long difference;
 
         if (loginTimestamp.equals(""))
             return false;
         else {
 
-            Date loginDate = dateFormat.parse(loginTimestamp);
+            Date d1 = dateFormat.parse(loginTimestamp);
             // Example: login at 10:00:00 and now 10:40:00 gives -2400000 ms, which is -2400 s, so
             // the result is false. At 10:39:59 the result is true.
-            difference = loginDate.getTime() - now.getTime();
+            difference = d1.getTime() - d2.getTime();
 
             String diffSeconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(difference));
             String diffMinutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(difference));
