@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,8 +103,8 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     public void loadEvents(Context context, final String more)
     {
         final AuthManager authManager = new AuthManager();
-        // Method 0 is GET, and a slash is appended to the endpoint URL.
-        JsonArrayRequest jsArrayRequest = new JsonArrayRequest(0 /* GET */, ApiEndpoints.eventsUrl(getLanguageCode()) + "/", null, new Response.Listener<JSONArray>()
+        // A slash is appended to the endpoint URL.
+        JsonArrayRequest jsArrayRequest = new JsonArrayRequest(Request.Method.GET, ApiEndpoints.eventsUrl(getLanguageCode()) + "/", null, new Response.Listener<JSONArray>()
         {
             @Override
             public void onResponse(JSONArray response)

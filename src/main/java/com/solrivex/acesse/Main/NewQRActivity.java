@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -202,7 +203,7 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
         Account account = accounts.get(0);
         // The language segment is fixed to "en". Example: baseUrl + "en/staff/stats/events/20/" +
         // account member id.
-        JsonObjectRequest request =  new JsonObjectRequest(1, ApiEndpoints.baseUrl+"en"+"/staff/stats/events/"+eventId+"/"+account.getMemberId(), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request =  new JsonObjectRequest(Request.Method.POST, ApiEndpoints.baseUrl+"en"+"/staff/stats/events/"+eventId+"/"+account.getMemberId(), null, new Response.Listener<JSONObject>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONObject response) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -114,8 +115,7 @@ public class ServicesActivity extends MainActivityNavigation {
      * first.
      */
     public void loadServices() {
-        // method 1 is POST
-        servicesRequest = new JsonArrayRequest(1, ApiEndpoints.baseUrl + "en/portal/index", null, new Response.Listener<JSONArray>() {
+        servicesRequest = new JsonArrayRequest(Request.Method.POST, ApiEndpoints.baseUrl + "en/portal/index", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 loaderLayout.setVisibility(View.GONE);

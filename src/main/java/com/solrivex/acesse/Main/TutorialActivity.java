@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -83,7 +84,7 @@ public class TutorialActivity extends AppCompatActivity {
         final AuthManager authManager = new AuthManager();
 
         JsonObjectRequest request = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 ApiEndpoints.tutorialsUrl(getLanguageCode()),
                 null,
                 new Response.Listener<JSONObject>() {
