@@ -90,7 +90,7 @@ public class EventIn extends AppCompatActivity {
      */
     private void loadEvent(String id) {
 
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_event);
+        loaderLayout = findViewById(R.id.rl_loader_event);
         loaderLayout.setVisibility(View.VISIBLE);
         fetchEvent(EventIn.this, id);
 
@@ -271,7 +271,7 @@ public class EventIn extends AppCompatActivity {
                                 bmp.setPixel(x, y, encoded.get(x, y) ? Color.BLACK : Color.WHITE);
                             }
                         }
-                        ImageView image = (ImageView) findViewById(R.id.qrCode);
+                        ImageView image = findViewById(R.id.qrCode);
                         image.setImageBitmap(bmp);
                     } catch (Exception e) {
                     }
@@ -526,17 +526,17 @@ public class EventIn extends AppCompatActivity {
         parentActivity = (AnimatedActivity) this.getParent();
         authorization = AppState.authToken;
         eventId = this.getIntent().getStringExtra("event_id");
-        eventDateView = (TextView) findViewById(R.id.event_date);
-        eventTitleView = (TextView) findViewById(R.id.event_title);
-        descriptionView = (ExpandableTextView) findViewById(R.id.description);
-        ticketTitleView = (TextView) findViewById(R.id.ticket_title);
-        ticketDescriptionView = (TextView) findViewById(R.id.ticket_description);
+        eventDateView = findViewById(R.id.event_date);
+        eventTitleView = findViewById(R.id.event_title);
+        descriptionView = findViewById(R.id.description);
+        ticketTitleView = findViewById(R.id.ticket_title);
+        ticketDescriptionView = findViewById(R.id.ticket_description);
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-        ticketCard = (CardView) findViewById(R.id.ticket_card);
+        ticketCard = findViewById(R.id.ticket_card);
         // INVISIBLE keeps the card's space in the layout. The card is shown only when a matching
         // ticket is found.
         ticketCard.setVisibility(View.INVISIBLE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.events_toolbar);
+        Toolbar toolbar = findViewById(R.id.events_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getResources().getString(R.string.event_navigation));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);

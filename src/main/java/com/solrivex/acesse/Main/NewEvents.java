@@ -364,7 +364,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         parentActivity = (com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity) getParent();
 
         authorization = AppState.authToken;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.events_toolbar);
+        Toolbar toolbar = findViewById(R.id.events_toolbar);
         ticketStore = new MemberDao(this);
         tickets = ticketStore.getAllMembers();
         // At least one stored member is required. An empty table makes get(0) throw before any

@@ -112,7 +112,7 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
      */
     private void showCheckMemberDialog(){
         View view = LayoutInflater.from(this).inflate(R.layout.edit_check_member,null);
-        final MaterialEditText message = (MaterialEditText)view.findViewById(R.id.et_edit_message);
+        final MaterialEditText message = view.findViewById(R.id.et_edit_message);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setView(view);
         builder.create();
@@ -165,8 +165,8 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
             // Codes are returned only while scanning is on, and only in the three-part format.
             if(isValidCode(text)&&scanEnabled) {
                 Log.d("Barcode",text);
-                Vibrator v = (android.os.Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(500);
+                Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(500);
                 final Intent intent = new Intent();
                 intent.putExtra("qrcode", text);
                 intent.putExtra("statusbutton", scanEnabled);
@@ -326,7 +326,7 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_new_qr);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarQr2);
+        Toolbar toolbar = findViewById(R.id.toolbarQr2);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("QR Scanner");
         if(getSupportActionBar() != null){
@@ -339,12 +339,12 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
                 finish();
             }
         });
-        qrReaderView = (QRCodeReaderView) findViewById(R.id.preview);
-        statsText = (TextView) findViewById(R.id.textView12);
-        startStopButton = (Button) findViewById(R.id.button3);
-        staffButtonLayout = (LinearLayout) findViewById(R.id.linearbuttonstaff);
-        lidButton = (Button) findViewById(R.id.lid);
-        consultButton = (Button) findViewById(R.id.conslt);
+        qrReaderView = findViewById(R.id.preview);
+        statsText = findViewById(R.id.textView12);
+        startStopButton = findViewById(R.id.button3);
+        staffButtonLayout = findViewById(R.id.linearbuttonstaff);
+        lidButton = findViewById(R.id.lid);
+        consultButton = findViewById(R.id.conslt);
         // Defaults to "0", which selectEvent maps to the first event.
         eventId = getIntent().getStringExtra("idconf")!=null ? getIntent().getStringExtra("idconf"):"0";
         try {
@@ -356,7 +356,7 @@ public class NewQRActivity extends AppCompatActivity implements android.support.
         }
         // Starts the preview now if the permission is already granted. Otherwise it starts from
         // onRequestPermissionsResult.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, CAMERA)== PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, CAMERA)== PackageManager.PERMISSION_GRANTED) {
             // Use custom settings
             qrReaderView.setAutofocusInterval(2000L);
             qrReaderView.setOnQRCodeReadListener(this);

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -332,7 +331,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     Snackbar snackbar = Snackbar
-                            .make((CoordinatorLayout) findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
+                            .make(findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -344,7 +343,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     snackbar.setActionTextColor(Color.RED);
 
 
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
 
 
@@ -462,7 +461,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     Snackbar snackbar = Snackbar
-                            .make((CoordinatorLayout) findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
+                            .make(findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -476,7 +475,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     snackbar.setActionTextColor(Color.RED);
 
 
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
 
                     snackbar.show();
@@ -675,17 +674,17 @@ public class QrScannerActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        lastNameField = (MaterialEditText) findViewById(R.id.et_last_name_prof2);
-        firstNameField = (MaterialEditText) findViewById(R.id.et_first_name_prof2);
-        memberIdField = (MaterialEditText) findViewById(R.id.et_last_name_prof3);
-        levelField = (MaterialEditText) findViewById(R.id.et_last_name_prof4);
-        productField = (MaterialEditText) findViewById(R.id.et_last_name_prof5);
+        lastNameField = findViewById(R.id.et_last_name_prof2);
+        firstNameField = findViewById(R.id.et_first_name_prof2);
+        memberIdField = findViewById(R.id.et_last_name_prof3);
+        levelField = findViewById(R.id.et_last_name_prof4);
+        productField = findViewById(R.id.et_last_name_prof5);
         divider = findViewById(R.id.view21);
-        messageText = (TextView) findViewById(R.id.textView9);
-        okButton = (Button) findViewById(R.id.button_OK);
-        infoLink = (TextView) findViewById(R.id.textView10);
-        infoLayout = (RelativeLayout) findViewById(R.id.relativ_info_scanner);
-        resultText = (TextView) findViewById(R.id.textView11);
+        messageText = findViewById(R.id.textView9);
+        okButton = findViewById(R.id.button_OK);
+        infoLink = findViewById(R.id.textView10);
+        infoLayout = findViewById(R.id.relativ_info_scanner);
+        resultText = findViewById(R.id.textView11);
 
         infoLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -850,10 +849,10 @@ public class QrScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scanner);
 
-        headerText = (TextView) findViewById(R.id.textView8);
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_event);
+        headerText = findViewById(R.id.textView8);
+        loaderLayout = findViewById(R.id.rl_loader_event);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarQr);
+        Toolbar myToolbar = findViewById(R.id.toolbarQr);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("QR Scanner");
         if (getSupportActionBar() != null) {
@@ -879,7 +878,7 @@ public class QrScannerActivity extends AppCompatActivity {
 
         // The okButton field is assigned only in initViews, so the listener is attached through
         // this local view.
-        Button okButton = (Button) findViewById(R.id.button_OK);
+        Button okButton = findViewById(R.id.button_OK);
 
 
         okButton.setOnClickListener(new View.OnClickListener() {

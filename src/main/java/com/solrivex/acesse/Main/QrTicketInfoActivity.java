@@ -57,13 +57,13 @@ public class QrTicketInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_ticket_info);
 
-        qrImage = (ImageView)findViewById(R.id.img_qrcode);
-        infoText = (TextView)findViewById(R.id.tv_info_conf);
+        qrImage = findViewById(R.id.img_qrcode);
+        infoText = findViewById(R.id.tv_info_conf);
         infoText.setText(getIntent().getStringExtra("INFPABOUTCONF"));
         qrContent = getIntent().getStringExtra("QRSVG");
-        qrProgress = (ProgressBar)findViewById(R.id.progressBarQr);
+        qrProgress = findViewById(R.id.progressBarQr);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarQrInfo);
+        Toolbar toolbar = findViewById(R.id.toolbarQrInfo);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
@@ -79,7 +79,7 @@ public class QrTicketInfoActivity extends AppCompatActivity {
             }
         });
 
-        TextView title = (TextView) toolbar.findViewById(R.id.name);
+        TextView title = toolbar.findViewById(R.id.name);
         // The "title" extra must be present or replace throws. Marquee scrolling needs
         // setSelected(true), and a limit of -1 repeats forever.
         title.setText(getIntent().getStringExtra("title").replace("Example Conference ", ""));

@@ -248,9 +248,9 @@ public class ServicesActivity extends MainActivityNavigation {
             // The layout must be inflated into contentFrame before the findViewById calls below
             // can find these views.
             getLayoutInflater().inflate(R.layout.activity_services, contentFrame);
-            loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
-            servicesGrid = (RecyclerView) findViewById(R.id.recyclerview);
-            servicesList = (RecyclerView) findViewById(R.id.recyclerview_agenda);
+            loaderLayout = findViewById(R.id.rl_loader);
+            servicesGrid = findViewById(R.id.recyclerview);
+            servicesList = findViewById(R.id.recyclerview_agenda);
             // The list must exist before loadServices, because parseServices appends to it.
             serviceItems = new ArrayList<>();
 

@@ -252,7 +252,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
             System.out.println(groupChildren);
 
-            ExpandableListView mListView = (ExpandableListView) findViewById(R.id.tutorials_list);
+            ExpandableListView mListView = findViewById(R.id.tutorials_list);
             mListView.setAdapter(new ExpandableAdapter(getParent(), groupChildren, groupts));
             mListView.setDividerHeight(0);
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -360,15 +360,15 @@ public class TutorialActivity extends AppCompatActivity {
         // ClassCastException.
         animatedParent = (AnimatedActivity) this.getParent();
 
-        ovalImage = (ImageView) findViewById(R.id.tutorial_oval);
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_tutorial);
-        tutorialLayout = (RelativeLayout) findViewById(R.id.tutorialLayout);
+        ovalImage = findViewById(R.id.tutorial_oval);
+        loaderLayout = findViewById(R.id.rl_loader_tutorial);
+        tutorialLayout = findViewById(R.id.tutorialLayout);
         // Hidden until the loader finishes. Scrolling the list hides it again.
         tutorialLayout.setVisibility(View.GONE);
 
         loaderLayout.setVisibility(View.VISIBLE);
 
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.swipeRefreshTutorial);
+        refreshLayout = findViewById(R.id.swipeRefreshTutorial);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -377,7 +377,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        final Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.tutorial_toolbar);
+        final Toolbar actionBarToolbar = findViewById(R.id.tutorial_toolbar);
 
         setSupportActionBar(actionBarToolbar);
 

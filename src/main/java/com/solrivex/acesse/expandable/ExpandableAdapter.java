@@ -52,7 +52,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             row = inflater.inflate(R.layout.childview,null);
         }
         ChildItem c = this.children.get(groupPosition).get(childPosition);
-        TextView tv = (TextView) row.findViewById(R.id.child_text);
+        TextView tv = row.findViewById(R.id.child_text);
         tv.setText(c.getText());
         return row;
     }
@@ -88,7 +88,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.groupview, null);
         }
-        LinearLayout linearLayout = (LinearLayout) row.findViewById(R.id.groupLayout);
+        LinearLayout linearLayout = row.findViewById(R.id.groupLayout);
 
         // Rows are reused, so both branches set a background. Group 0 gets the oval drawable and
         // every other group the plain color.
@@ -98,7 +98,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             linearLayout.setBackgroundColor(context.getResources().getColor(R.color.list_background));
         }
 
-        TextView gr = (TextView) row.findViewById(R.id.group_text);
+        TextView gr = row.findViewById(R.id.group_text);
         gr.setText(this.groupNames.get(groupPosition));
         return row;
     }
