@@ -63,14 +63,14 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     RequestQueue requestQueue;
     RelativeLayout loaderLayout, ovalLayout;
     ImageView ovalImage;
-    com.solrivex.acesse.event.EventAdapter EventAdapter;
-    String ticketId, ticketName;
-    MemberDao ticketStore;
-    ArrayList<Account> tickets;
+    EventAdapter eventAdapter;
+    String memberId, memberPassword;
+    MemberDao memberDao;
+    ArrayList<Account> accounts;
     public String authorization = "";
     public String placeholder = "";
-    AuthManager ticketManager = new AuthManager();
-    com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity parentActivity;
+    AuthManager tokenManager = new AuthManager();
+    AnimatedActivity parentActivity;
     boolean retried; // one automatic retry after an error, until a reply succeeds
 
     /**
@@ -141,7 +141,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                             }
                             retried = true;
                             // log in again and retry once the login had time to finish
-                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                            authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                             {
                                 @Override
@@ -172,7 +172,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                                 if(status){
                                     loadEvents(getParent(), more);
                                 }else{
-                                    authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                                    authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
                                     Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                                     {
                                         @Override
@@ -194,7 +194,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                         case 307:
                             if (retried) break;
                             retried = true;
-                            authManager.login(NewEvents.this, ticketId, ticketName, ticketStore);
+                            authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                             {
                                 @Override
@@ -270,9 +270,9 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
-        EventAdapter = new EventAdapter(this, this);
-        EventAdapter.replaceItems(list);
-        recyclerView.setAdapter(EventAdapter);
+        eventAdapter = new EventAdapter(this, this);
+        eventAdapter.replaceItems(list);
+        recyclerView.setAdapter(eventAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
@@ -305,7 +305,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 if(dy > 0)
                 {
                     int visibleItems = layoutManager.findLastVisibleItemPosition();
-                    int totalitems = EventAdapter.getItemCount();
+                    int totalitems = eventAdapter.getItemCount();
                 }
             }
         });
@@ -335,7 +335,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 item.setDate(new SimpleDateFormat("MMM dd, yyyy HH:mm").format(cal.getTime()));
 
                 item.setDescription(singleObj.getString("title"));
-                item.setTitle(singleObj.getString("event_id"));
+                item.setEventId(singleObj.getString("event_id"));
 
             }
             catch (JSONException jex)
@@ -361,17 +361,17 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         setContentView(R.layout.activity_new_events);
         // Must run as a child of an AnimatedActivity. Otherwise this cast throws, and both the
         // back button and the item clicks depend on this parent.
-        parentActivity = (com.solrivex.acesse.ActivityGroupTabs.AnimatedActivity) getParent();
+        parentActivity = (AnimatedActivity) getParent();
 
         authorization = AppState.authToken;
         Toolbar toolbar = findViewById(R.id.events_toolbar);
-        ticketStore = new MemberDao(this);
-        tickets = ticketStore.getAllMembers();
+        memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
         // At least one stored member is required. An empty table makes get(0) throw before any
         // view is set up.
-        Account profile = tickets.get(0);
-        ticketId = profile.getMemberId();
-        ticketName = profile.getPassword();
+        Account profile = accounts.get(0);
+        memberId = profile.getMemberId();
+        memberPassword = profile.getPassword();
         setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.events_navigation));
@@ -458,7 +458,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                 Intent intent = new Intent(NewEvents.this, EventIn.class);
                 // The position indexes the adapter current at click time, which is the one built
                 // by the latest load.
-                intent.putExtra("event_id", EventAdapter.getItems().get(position).getTitle());
+                intent.putExtra("event_id", eventAdapter.getItems().get(position).getEventId());
                 parentActivity.pushActivity("event_id", intent);
             }
 

@@ -4,17 +4,17 @@ package com.solrivex.acesse.event;
  * date is displayed exactly as stored; unlike announcements, it is never parsed.
  */
 public class EventItem {
-    private String title;
+    private String eventId;
     private String description;
     private String date;
 
 
-    public String getTitle() {
-        return title;
+    public String getEventId() {
+        return eventId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 
     public String getDescription() {
