@@ -58,8 +58,8 @@ public class TutorialActivity extends AppCompatActivity {
     /**
      * Stored member accounts. Only the first one is used, for its credentials.
      */
-    ArrayList<Account> tutorialCategories;
-    MemberDao tutorialDatabase;
+    ArrayList<Account> accounts;
+    MemberDao memberDao;
 
     RequestQueue requestQueue;
     RelativeLayout tutorialLayout, loaderLayout;
@@ -114,7 +114,7 @@ public class TutorialActivity extends AppCompatActivity {
                                     if (retried) break;
                                     retried = true;
                                     // log in again, then retry the request a few seconds later
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
 
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                                     scheduler.schedule(new Runnable() {
@@ -139,7 +139,7 @@ public class TutorialActivity extends AppCompatActivity {
                                         break;
                                     }
                                     retried = true;
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
 
                                     ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
                                     scheduler1.schedule(new Runnable() {
@@ -153,7 +153,7 @@ public class TutorialActivity extends AppCompatActivity {
                                 case 307:
                                     if (retried) break;
                                     retried = true;
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, tutorialDatabase);
+                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
 
                                     ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
                                     scheduler2.schedule(new Runnable() {
@@ -168,8 +168,8 @@ public class TutorialActivity extends AppCompatActivity {
 
                         // Runs after every error, including one with no reply at all.
                         if (!isNetworkAvailable()) {
-                            AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
-                            alertban.setTitle(R.string.error).setMessage(R.string.internet_connection)
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+                            builder.setTitle(R.string.error).setMessage(R.string.internet_connection)
                                     .setCancelable(true)
                                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -177,7 +177,7 @@ public class TutorialActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            AlertDialog alert = alertban.create();
+                            AlertDialog alert = builder.create();
 
                             // show() can throw if the parent window is no longer valid. The error
                             // is only logged.
@@ -221,23 +221,23 @@ public class TutorialActivity extends AppCompatActivity {
         final ArrayList<ArrayList<ChildItem>> groupChildren = new ArrayList<>();
         // Index i here names the child list at index i in groupChildren. Both lists must grow
         // together.
-        final ArrayList<String> groupts = new ArrayList<String>();
+        final ArrayList<String> groupNames = new ArrayList<String>();
 
         JSONArray tutorialslist;
         try {
             tutorialslist = tutorials.getJSONArray("success");
 
             for (int i = 0; i < tutorialslist.length(); i++) {
-                JSONArray mList;
-                ArrayList<ChildItem> childsItems = new ArrayList<>();
+                JSONArray tutorialArray;
+                ArrayList<ChildItem> childItems = new ArrayList<>();
 
-                JSONObject accountGroup = tutorialslist.getJSONObject(i);
-                groupts.add(accountGroup.getString("category_name"));
-                mList = accountGroup.getJSONArray("tutorials");
-                for (int j = 0; j < mList.length(); j++) {
+                JSONObject category = tutorialslist.getJSONObject(i);
+                groupNames.add(category.getString("category_name"));
+                tutorialArray = category.getJSONArray("tutorials");
+                for (int j = 0; j < tutorialArray.length(); j++) {
                     ChildItem childItem = new ChildItem();
 
-                    JSONObject object = mList.getJSONObject(j);
+                    JSONObject object = tutorialArray.getJSONObject(j);
 
                     String title = object.getString("text");
                     String link = object.getString("link");
@@ -245,17 +245,17 @@ public class TutorialActivity extends AppCompatActivity {
                     childItem.setText(title);
                     childItem.setDetail(link);
 
-                    childsItems.add(childItem);
+                    childItems.add(childItem);
                     System.out.println(object);
                 }
-                groupChildren.add(childsItems);
+                groupChildren.add(childItems);
             }
             System.out.println(groupChildren);
 
-            ExpandableListView mListView = findViewById(R.id.tutorials_list);
-            mListView.setAdapter(new ExpandableAdapter(getParent(), groupChildren, groupts));
-            mListView.setDividerHeight(0);
-            mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            ExpandableListView listView = findViewById(R.id.tutorials_list);
+            listView.setAdapter(new ExpandableAdapter(getParent(), groupChildren, groupNames));
+            listView.setDividerHeight(0);
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -264,11 +264,11 @@ public class TutorialActivity extends AppCompatActivity {
                 // Fires on every scroll callback, not only on user scrolling.
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    mListView.setBackgroundColor(getResources().getColor(R.color.list_background));
+                    listView.setBackgroundColor(getResources().getColor(R.color.list_background));
                     tutorialLayout.setVisibility(View.GONE);
                 }
             });
-            mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
@@ -335,8 +335,8 @@ public class TutorialActivity extends AppCompatActivity {
 
     public void showServiceError() {
 
-        AlertDialog.Builder alertban = new AlertDialog.Builder(getParent());
-        alertban.setTitle(R.string.error).setMessage(R.string.error_service)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+        builder.setTitle(R.string.error).setMessage(R.string.error_service)
                 .setCancelable(true)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -345,7 +345,7 @@ public class TutorialActivity extends AppCompatActivity {
                 });
 
 
-        AlertDialog alert = alertban.create();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -392,14 +392,14 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        tutorialDatabase = new MemberDao(this);
-        tutorialCategories = tutorialDatabase.getAllMembers();
+        memberDao = new MemberDao(this);
+        accounts = memberDao.getAllMembers();
 
         // Needs at least one stored account. An empty list makes get(0) throw
         // IndexOutOfBoundsException.
-        Account accountFrom = tutorialCategories.get(0);
-        memberId = accountFrom.getMemberId();
-        memberPassword = accountFrom.getPassword();
+        Account account = accounts.get(0);
+        memberId = account.getMemberId();
+        memberPassword = account.getPassword();
 
         loadTutorials(getParent());
 
