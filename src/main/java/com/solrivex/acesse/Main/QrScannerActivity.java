@@ -79,7 +79,7 @@ public class QrScannerActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     String status;
     String eventId;
-    ArrayList<Account> ticketList;
+    ArrayList<Account> accounts;
     String token;
     String timeToken;
     boolean retried; // one automatic retry after an error, until a reply succeeds
@@ -90,10 +90,10 @@ public class QrScannerActivity extends AppCompatActivity {
      */
     public void login(final Context context) {
         MemberDao dbHelper = new MemberDao(this);
-        ticketList = dbHelper.getAllMembers();
+        accounts = dbHelper.getAllMembers();
         // Needs at least one stored Account, because get(0) on an empty list throws. Only the
         // first account is used.
-        Account account = ticketList.get(0);
+        Account account = accounts.get(0);
         final String memberId = account.getMemberId();
         final String password = account.getPassword();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.loginUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
@@ -280,33 +280,33 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 422:
                             progressDialog.dismiss();
                             String jsonString = null;
-                            JSONObject jo = null;
+                            JSONObject errorJson = null;
 
                             try {
-                                // The 422 body is read as UTF-8 JSON. If it is unreadable, jo
+                                // The 422 body is read as UTF-8 JSON. If it is unreadable, errorJson
                                 // stays null and the unknown-member text below is shown.
                                 Log.d("errorbody", new String(error.networkResponse.data, "UTF-8"));
                                 jsonString = new String(error.networkResponse.data, "UTF-8");
-                                jo = new JSONObject(jsonString);
+                                errorJson = new JSONObject(jsonString);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            if (jo != null) {
+                            if (errorJson != null) {
                                 try {
                                     // showDenied comes after four fields, so a missing key among
                                     // them skips the denial text.
-                                    lastNameField.setText(jo.getString("last_name"));
-                                    firstNameField.setText(jo.getString("first_name"));
-                                    levelField.setText(jo.getString("level"));
-                                    memberIdField.setText(jo.getString("member_id"));
+                                    lastNameField.setText(errorJson.getString("last_name"));
+                                    firstNameField.setText(errorJson.getString("first_name"));
+                                    levelField.setText(errorJson.getString("level"));
+                                    memberIdField.setText(errorJson.getString("member_id"));
                                     showDenied(getString(R.string.This_ticket_for_another));
                                     // Only event "21" shows the product field (see initViews), so
                                     // only that event fills it.
                                     if (eventId.equals("21")) {
-                                        productField.setText(jo.getString("product"));
+                                        productField.setText(errorJson.getString("product"));
                                     }
 
                                 } catch (JSONException e) {
@@ -759,7 +759,7 @@ public class QrScannerActivity extends AppCompatActivity {
         // both return to NewQRActivity.
         builder.setTitle(R.string.success).setMessage(firstName + " " + getString(R.string.is_registered_for_the_event)) .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
 
                 Intent intent = new Intent(QrScannerActivity.this, NewQRActivity.class);
                 intent.putExtra("status", status);
