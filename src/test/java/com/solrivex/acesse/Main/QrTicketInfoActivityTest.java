@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ticket QR screen (issue 19, job 4), started by Intent with its extras, as the host would. */
+/** The ticket QR screen, started by Intent with its extras, as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class QrTicketInfoActivityTest {
 

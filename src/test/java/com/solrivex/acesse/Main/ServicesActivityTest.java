@@ -32,7 +32,7 @@ import java.util.Date;
 import stubapi.ApiServer;
 import stubapi.PortalArea;
 
-/** The portal services screen (issue 19, job 1), started by Intent after a log-in, as the host would. */
+/** The portal services screen, started by Intent after a log-in, as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesActivityTest {
 
