@@ -9,13 +9,13 @@ public class ChildItem {
     public String getText() {
         return text;
     }
-    public void setText(String name) {
-        this.text = name;
+    public void setText(String text) {
+        this.text = text;
     }
     public String getDetail() {
         return detail;
     }
-    public void setDetail(String name) {
-        this.detail = name;
+    public void setDetail(String detail) {
+        this.detail = detail;
     }
 }

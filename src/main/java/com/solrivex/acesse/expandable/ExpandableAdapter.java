@@ -22,10 +22,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     private ArrayList<ArrayList<ChildItem>> children;
     private ArrayList<String> groupNames;
 
-    public ExpandableAdapter(Context c, ArrayList<ArrayList<ChildItem>> ch , ArrayList<String> gr) {
-        this.context = c;
-        this.children = ch;
-        this.groupNames = gr;
+    public ExpandableAdapter(Context context, ArrayList<ArrayList<ChildItem>> children, ArrayList<String> groupNames) {
+        this.context = context;
+        this.children = children;
+        this.groupNames = groupNames;
     }
     @Override
     public Object getChild(int groupPosition, int childPosition) {
@@ -51,9 +51,9 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             // dropped.
             row = inflater.inflate(R.layout.childview,null);
         }
-        ChildItem c = this.children.get(groupPosition).get(childPosition);
-        TextView tv = row.findViewById(R.id.child_text);
-        tv.setText(c.getText());
+        ChildItem child = this.children.get(groupPosition).get(childPosition);
+        TextView childText = row.findViewById(R.id.child_text);
+        childText.setText(child.getText());
         return row;
     }
 
@@ -98,8 +98,8 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             linearLayout.setBackgroundColor(context.getResources().getColor(R.color.list_background));
         }
 
-        TextView gr = row.findViewById(R.id.group_text);
-        gr.setText(this.groupNames.get(groupPosition));
+        TextView groupText = row.findViewById(R.id.group_text);
+        groupText.setText(this.groupNames.get(groupPosition));
         return row;
     }
 
