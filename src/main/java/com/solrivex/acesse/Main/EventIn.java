@@ -291,14 +291,14 @@ public class EventIn extends AppCompatActivity {
         assert response != null;
         new EventItem();
         try {
-            JSONObject start_date = response.getJSONObject("start_date");
+            JSONObject startDate = response.getJSONObject("start_date");
             Date date;
             Locale locale = new Locale(this.getLanguageCode());
             // Both patterns use the device's default locale and time zone. The server time is
             // shown as if it were local time, with no zone conversion.
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            String dateString = start_date.getString("date");
+            String dateString = startDate.getString("date");
             // Drops the last "." and everything after it, so "yyyy-MM-dd HH:mm:ss.000000" loses
             // its ".000000" and fits the pattern above. A value with no dot is left unchanged.
             dateString = dateString.replaceAll("\\.[^.]*$", "");

@@ -30,11 +30,11 @@ public class QrTicketInfoActivity extends AppCompatActivity {
         com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
         try {
             com.google.zxing.common.BitMatrix matrix = writer.encode(qrContent, com.google.zxing.BarcodeFormat.QR_CODE, 712, 712);
-            int WIDTH = matrix.getWidth();
-            int HEIGHT = matrix.getHeight();
-            final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-            for (int x = 0; x < WIDTH; x++) {
-                for (int y = 0; y < HEIGHT; y++) {
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
                     // Drawing 712 × 712, about 507,000 setPixel calls, is why this runs off the UI
                     // thread.
                     bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
