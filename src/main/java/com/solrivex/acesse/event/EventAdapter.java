@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    final int itemType = 0;
-    final int loadingType = 1;
+    final int loadingType = 0;
+    final int itemType = 1;
 
     private List<EventItem> items;
     private EventListener listener;
@@ -49,13 +49,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // Non-null entries get type 1 and the event layout, and null entries get type 0 and the
         // loading row.
-        return items.get(position) != null ? 1 : 0;
+        return items.get(position) != null ? itemType : loadingType;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        if (viewType == 1) {
+        if (viewType == itemType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_event_recycler, parent, false);
             return new EventHolder(view);
         } else {
