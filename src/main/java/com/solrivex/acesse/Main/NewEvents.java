@@ -218,10 +218,10 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                             loadEvents(getParent(), "null");
                         }
                     });
-                    AlertDialog dialog1 = builder.create();
+                    AlertDialog dialog = builder.create();
                     // A failure to show the dialog is only logged.
                     try{
-                        dialog1.show();
+                        dialog.show();
                     }catch (Exception ew){
                         Log.d("Alertt", ew.getStackTrace().toString());
                     }
@@ -443,8 +443,8 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         {
             public void onClick(DialogInterface dialog, int id){}
         });
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
     }
 

@@ -199,9 +199,9 @@ public class ServicesActivity extends MainActivityNavigation {
                 // request for the same queue.
                 if (!isNetworkAvailable()) {
                     progressDialog.dismiss();
-                    final AlertDialog.Builder builder500 = new AlertDialog.Builder(ServicesActivity.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(ServicesActivity.this);
 
-                    builder500.setTitle(R.string.error)
+                    builder.setTitle(R.string.error)
                             .setMessage(R.string.internet_connection)
                             .setCancelable(true)
                             .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -211,9 +211,9 @@ public class ServicesActivity extends MainActivityNavigation {
                                 }
                             });
 
-                    final AlertDialog dialog500 = builder500.create();
+                    final AlertDialog dialog = builder.create();
 
-                    dialog500.show();
+                    dialog.show();
                 }
             }
 
