@@ -364,11 +364,11 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // getHeaders is called each time the request is sent, so every attempt reads the
                 // current AppState.authToken.
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
@@ -493,9 +493,9 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
@@ -655,9 +655,9 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
