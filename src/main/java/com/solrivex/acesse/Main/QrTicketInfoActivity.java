@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.solrivex.acesse.R;
 
 public class QrTicketInfoActivity extends AppCompatActivity {
@@ -27,9 +30,9 @@ public class QrTicketInfoActivity extends AppCompatActivity {
      * thrown, the progress bar stays visible.
      */
     public void generateQrCode(){
-        com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+        QRCodeWriter writer = new QRCodeWriter();
         try {
-            com.google.zxing.common.BitMatrix matrix = writer.encode(qrContent, com.google.zxing.BarcodeFormat.QR_CODE, 712, 712);
+            BitMatrix matrix = writer.encode(qrContent, BarcodeFormat.QR_CODE, 712, 712);
             int width = matrix.getWidth();
             int height = matrix.getHeight();
             final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
