@@ -334,7 +334,7 @@ public class EventIn extends AppCompatActivity {
         String url;
         url = ApiEndpoints.myEventsUrl(getLanguageCode());
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -441,8 +441,8 @@ public class EventIn extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         int socketTimeout = 10000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
-        jsonObjReq.setRetryPolicy(policy);
-        requestQueue.add(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(policy);
+        requestQueue.add(jsonArrayReq);
 
     }
 
