@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -80,7 +79,7 @@ public class QrScannerActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     String status;
     String eventId;
-    ArrayList<Account> ticketList;
+    ArrayList<Account> accounts;
     String token;
     String timeToken;
     boolean retried; // one automatic retry after an error, until a reply succeeds
@@ -91,10 +90,10 @@ public class QrScannerActivity extends AppCompatActivity {
      */
     public void login(final Context context) {
         MemberDao dbHelper = new MemberDao(this);
-        ticketList = dbHelper.getAllMembers();
+        accounts = dbHelper.getAllMembers();
         // Needs at least one stored Account, because get(0) on an empty list throws. Only the
         // first account is used.
-        Account account = ticketList.get(0);
+        Account account = accounts.get(0);
         final String memberId = account.getMemberId();
         final String password = account.getPassword();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.loginUrl(getLanguageCode()), null, new Response.Listener<JSONObject>() {
@@ -281,33 +280,33 @@ public class QrScannerActivity extends AppCompatActivity {
                         case 422:
                             progressDialog.dismiss();
                             String jsonString = null;
-                            JSONObject jo = null;
+                            JSONObject errorJson = null;
 
                             try {
-                                // The 422 body is read as UTF-8 JSON. If it is unreadable, jo
+                                // The 422 body is read as UTF-8 JSON. If it is unreadable, errorJson
                                 // stays null and the unknown-member text below is shown.
                                 Log.d("errorbody", new String(error.networkResponse.data, "UTF-8"));
                                 jsonString = new String(error.networkResponse.data, "UTF-8");
-                                jo = new JSONObject(jsonString);
+                                errorJson = new JSONObject(jsonString);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            if (jo != null) {
+                            if (errorJson != null) {
                                 try {
                                     // showDenied comes after four fields, so a missing key among
                                     // them skips the denial text.
-                                    lastNameField.setText(jo.getString("last_name"));
-                                    firstNameField.setText(jo.getString("first_name"));
-                                    levelField.setText(jo.getString("level"));
-                                    memberIdField.setText(jo.getString("member_id"));
+                                    lastNameField.setText(errorJson.getString("last_name"));
+                                    firstNameField.setText(errorJson.getString("first_name"));
+                                    levelField.setText(errorJson.getString("level"));
+                                    memberIdField.setText(errorJson.getString("member_id"));
                                     showDenied(getString(R.string.This_ticket_for_another));
                                     // Only event "21" shows the product field (see initViews), so
                                     // only that event fills it.
                                     if (eventId.equals("21")) {
-                                        productField.setText(jo.getString("product"));
+                                        productField.setText(errorJson.getString("product"));
                                     }
 
                                 } catch (JSONException e) {
@@ -332,7 +331,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     Snackbar snackbar = Snackbar
-                            .make((CoordinatorLayout) findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
+                            .make(findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -344,7 +343,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     snackbar.setActionTextColor(Color.RED);
 
 
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
 
 
@@ -365,11 +364,11 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // getHeaders is called each time the request is sent, so every attempt reads the
                 // current AppState.authToken.
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
@@ -462,7 +461,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     Snackbar snackbar = Snackbar
-                            .make((CoordinatorLayout) findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
+                            .make(findViewById(R.id.snackbarPosition), R.string.internet_connection, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -476,7 +475,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     snackbar.setActionTextColor(Color.RED);
 
 
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
 
                     snackbar.show();
@@ -494,9 +493,9 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
@@ -656,9 +655,9 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> postParam = new HashMap<String, String>();
-                postParam.put("Authorization", AppState.authToken);
-                return postParam;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", AppState.authToken);
+                return headers;
             }
         };
 
@@ -675,17 +674,17 @@ public class QrScannerActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        lastNameField = (MaterialEditText) findViewById(R.id.et_last_name_prof2);
-        firstNameField = (MaterialEditText) findViewById(R.id.et_first_name_prof2);
-        memberIdField = (MaterialEditText) findViewById(R.id.et_last_name_prof3);
-        levelField = (MaterialEditText) findViewById(R.id.et_last_name_prof4);
-        productField = (MaterialEditText) findViewById(R.id.et_last_name_prof5);
+        lastNameField = findViewById(R.id.et_last_name_prof2);
+        firstNameField = findViewById(R.id.et_first_name_prof2);
+        memberIdField = findViewById(R.id.et_last_name_prof3);
+        levelField = findViewById(R.id.et_last_name_prof4);
+        productField = findViewById(R.id.et_last_name_prof5);
         divider = findViewById(R.id.view21);
-        messageText = (TextView) findViewById(R.id.textView9);
-        okButton = (Button) findViewById(R.id.button_OK);
-        infoLink = (TextView) findViewById(R.id.textView10);
-        infoLayout = (RelativeLayout) findViewById(R.id.relativ_info_scanner);
-        resultText = (TextView) findViewById(R.id.textView11);
+        messageText = findViewById(R.id.textView9);
+        okButton = findViewById(R.id.button_OK);
+        infoLink = findViewById(R.id.textView10);
+        infoLayout = findViewById(R.id.relativ_info_scanner);
+        resultText = findViewById(R.id.textView11);
 
         infoLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -760,7 +759,7 @@ public class QrScannerActivity extends AppCompatActivity {
         // both return to NewQRActivity.
         builder.setTitle(R.string.success).setMessage(firstName + " " + getString(R.string.is_registered_for_the_event)) .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
 
                 Intent intent = new Intent(QrScannerActivity.this, NewQRActivity.class);
                 intent.putExtra("status", status);
@@ -850,10 +849,10 @@ public class QrScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scanner);
 
-        headerText = (TextView) findViewById(R.id.textView8);
-        loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader_event);
+        headerText = findViewById(R.id.textView8);
+        loaderLayout = findViewById(R.id.rl_loader_event);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarQr);
+        Toolbar myToolbar = findViewById(R.id.toolbarQr);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("QR Scanner");
         if (getSupportActionBar() != null) {
@@ -879,7 +878,7 @@ public class QrScannerActivity extends AppCompatActivity {
 
         // The okButton field is assigned only in initViews, so the listener is attached through
         // this local view.
-        Button okButton = (Button) findViewById(R.id.button_OK);
+        Button okButton = findViewById(R.id.button_OK);
 
 
         okButton.setOnClickListener(new View.OnClickListener() {

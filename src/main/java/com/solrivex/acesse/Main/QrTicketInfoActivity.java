@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.solrivex.acesse.R;
 
 public class QrTicketInfoActivity extends AppCompatActivity {
@@ -27,14 +30,14 @@ public class QrTicketInfoActivity extends AppCompatActivity {
      * thrown, the progress bar stays visible.
      */
     public void generateQrCode(){
-        com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+        QRCodeWriter writer = new QRCodeWriter();
         try {
-            com.google.zxing.common.BitMatrix matrix = writer.encode(qrContent, com.google.zxing.BarcodeFormat.QR_CODE, 712, 712);
-            int WIDTH = matrix.getWidth();
-            int HEIGHT = matrix.getHeight();
-            final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-            for (int x = 0; x < WIDTH; x++) {
-                for (int y = 0; y < HEIGHT; y++) {
+            BitMatrix matrix = writer.encode(qrContent, BarcodeFormat.QR_CODE, 712, 712);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
                     // Drawing 712 × 712, about 507,000 setPixel calls, is why this runs off the UI
                     // thread.
                     bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
@@ -57,13 +60,13 @@ public class QrTicketInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_ticket_info);
 
-        qrImage = (ImageView)findViewById(R.id.img_qrcode);
-        infoText = (TextView)findViewById(R.id.tv_info_conf);
+        qrImage = findViewById(R.id.img_qrcode);
+        infoText = findViewById(R.id.tv_info_conf);
         infoText.setText(getIntent().getStringExtra("INFPABOUTCONF"));
         qrContent = getIntent().getStringExtra("QRSVG");
-        qrProgress = (ProgressBar)findViewById(R.id.progressBarQr);
+        qrProgress = findViewById(R.id.progressBarQr);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarQrInfo);
+        Toolbar toolbar = findViewById(R.id.toolbarQrInfo);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
@@ -79,7 +82,7 @@ public class QrTicketInfoActivity extends AppCompatActivity {
             }
         });
 
-        TextView title = (TextView) toolbar.findViewById(R.id.name);
+        TextView title = toolbar.findViewById(R.id.name);
         // The "title" extra must be present or replace throws. Marquee scrolling needs
         // setSelected(true), and a limit of -1 repeats forever.
         title.setText(getIntent().getStringExtra("title").replace("Example Conference ", ""));

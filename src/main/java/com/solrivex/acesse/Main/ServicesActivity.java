@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -114,8 +115,7 @@ public class ServicesActivity extends MainActivityNavigation {
      * first.
      */
     public void loadServices() {
-        // method 1 is POST
-        servicesRequest = new JsonArrayRequest(1, ApiEndpoints.baseUrl + "en/portal/index", null, new Response.Listener<JSONArray>() {
+        servicesRequest = new JsonArrayRequest(Request.Method.POST, ApiEndpoints.baseUrl + "en/portal/index", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 loaderLayout.setVisibility(View.GONE);
@@ -199,9 +199,9 @@ public class ServicesActivity extends MainActivityNavigation {
                 // request for the same queue.
                 if (!isNetworkAvailable()) {
                     progressDialog.dismiss();
-                    final AlertDialog.Builder builder500 = new AlertDialog.Builder(ServicesActivity.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(ServicesActivity.this);
 
-                    builder500.setTitle(R.string.error)
+                    builder.setTitle(R.string.error)
                             .setMessage(R.string.internet_connection)
                             .setCancelable(true)
                             .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -211,9 +211,9 @@ public class ServicesActivity extends MainActivityNavigation {
                                 }
                             });
 
-                    final AlertDialog dialog500 = builder500.create();
+                    final AlertDialog dialog = builder.create();
 
-                    dialog500.show();
+                    dialog.show();
                 }
             }
 
@@ -248,9 +248,9 @@ public class ServicesActivity extends MainActivityNavigation {
             // The layout must be inflated into contentFrame before the findViewById calls below
             // can find these views.
             getLayoutInflater().inflate(R.layout.activity_services, contentFrame);
-            loaderLayout = (RelativeLayout) findViewById(R.id.rl_loader);
-            servicesGrid = (RecyclerView) findViewById(R.id.recyclerview);
-            servicesList = (RecyclerView) findViewById(R.id.recyclerview_agenda);
+            loaderLayout = findViewById(R.id.rl_loader);
+            servicesGrid = findViewById(R.id.recyclerview);
+            servicesList = findViewById(R.id.recyclerview_agenda);
             // The list must exist before loadServices, because parseServices appends to it.
             serviceItems = new ArrayList<>();
 
