@@ -42,7 +42,7 @@ public class CreateTicketActivity extends AppCompatActivity {
     EditText subjectField, messageField;
     ProgressDialog progressDialog;
     MemberDao accountStore;
-    String accountToken, accountKey;
+    String memberId, password;
     AuthManager authManager = new AuthManager();
     RequestQueue requestQueue;
     boolean retried; // one automatic retry after an error, until a reply succeeds
@@ -87,7 +87,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                     if (status == 401 && !retried) {
                         // log in again, then send once more after five seconds
                         retried = true;
-                        authManager.login(CreateTicketActivity.this, accountToken, accountKey, accountStore);
+                        authManager.login(CreateTicketActivity.this, memberId, password, accountStore);
                         Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                             @Override
                             public void run() {
@@ -152,8 +152,8 @@ public class CreateTicketActivity extends AppCompatActivity {
         setContentView(R.layout.activity_create_ticket);
         accountStore = new MemberDao(this);
         Account account = accountStore.getAllMembers().get(0);
-        accountToken = account.getMemberId();
-        accountKey = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
         parentActivity = (AnimatedActivity) this.getParent();
 
         Toolbar toolbar = findViewById(R.id.create_ticket_toolbar);

@@ -78,7 +78,7 @@ public class EventIn extends AppCompatActivity {
     CardView ticketCard;
     AnimatedActivity parentActivity;
     MemberDao accountStore;
-    String accountToken, accountKey;
+    String memberId, password;
     ArrayList<Account> accounts;
     AuthManager tokenManager = new AuthManager();
     RelativeLayout loaderLayout;
@@ -136,7 +136,7 @@ public class EventIn extends AppCompatActivity {
                                     fetchEvent(EventIn.this, id);
                                 } else {
                                     // log in again, then retry after five seconds
-                                    authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                    authManager.login(EventIn.this, memberId, password, accountStore);
                                     // getHeaders reads AppState.authToken when the retried request
                                     // is sent, so the retry carries whatever token is current
                                     // after the 5-second wait. The task runs on the executor's
@@ -159,7 +159,7 @@ public class EventIn extends AppCompatActivity {
                             retried = true;
                             // The re-login and delayed retry run once per load, and the
                             // error dialog appears when no retry follows.
-                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            authManager.login(EventIn.this, memberId, password, accountStore);
                             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                             Runnable task = new Runnable() {
                                 @Override
@@ -175,7 +175,7 @@ public class EventIn extends AppCompatActivity {
 
                         } else if (error.networkResponse.statusCode == 307 && !retried) {
                             retried = true;
-                            authManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            authManager.login(EventIn.this, memberId, password, accountStore);
                             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                             Runnable task = new Runnable() {
                                 @Override
@@ -357,7 +357,7 @@ public class EventIn extends AppCompatActivity {
                                 if (tokenManager.isTokenValid(tokenManager.loginTime)) {
                                     fetchEvent(EventIn.this, id);
                                 } else {
-                                    tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                                    tokenManager.login(EventIn.this, memberId, password, accountStore);
                                     ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                                     Runnable task = new Runnable() {
                                         @Override
@@ -376,7 +376,7 @@ public class EventIn extends AppCompatActivity {
                             retried = true;
                             // The re-login and delayed retry run once per load, and the
                             // error dialog appears when no retry follows.
-                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            tokenManager.login(EventIn.this, memberId, password, accountStore);
                             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                             Runnable task = new Runnable() {
                                 @Override
@@ -392,7 +392,7 @@ public class EventIn extends AppCompatActivity {
 
                         } else if (error.networkResponse.statusCode == 307 && !retried) {
                             retried = true;
-                            tokenManager.login(EventIn.this, accountToken, accountKey, accountStore);
+                            tokenManager.login(EventIn.this, memberId, password, accountStore);
                             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                             Runnable task = new Runnable() {
                                 @Override
@@ -519,8 +519,8 @@ public class EventIn extends AppCompatActivity {
         accountStore = new MemberDao(this);
         accounts = accountStore.getAllMembers();
         Account account = accounts.get(0);
-        accountToken = account.getMemberId();
-        accountKey = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
         // The back button calls popActivity on this, so this activity must be hosted by an
         // AnimatedActivity.
         parentActivity = (AnimatedActivity) this.getParent();

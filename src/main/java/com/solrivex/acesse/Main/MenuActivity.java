@@ -67,7 +67,7 @@ public class MenuActivity extends AppCompatActivity {
     AnimatedActivity activity;
     ArrayList<Account> accounts;
     RequestQueue requestQueue;
-    String username;
+    String memberId;
     String password;
     String logoutUrl = ApiEndpoints.logoutUrl();
     public String tokenExpiry = "";
@@ -165,7 +165,7 @@ public class MenuActivity extends AppCompatActivity {
                                     logOut();
 
                                 } else {
-                                    sessionManager.login(MenuActivity.this, username, password, MenuActivity.this.database);
+                                    sessionManager.login(MenuActivity.this, memberId, password, MenuActivity.this.database);
                                     ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                                     executor.schedule(new Runnable() {
                                         public void run() {
@@ -293,7 +293,7 @@ public class MenuActivity extends AppCompatActivity {
         // Requires at least one stored member; an empty list throws IndexOutOfBoundsException
         // here.
         Account account = accounts.get(0);
-        username = account.getMemberId();
+        memberId = account.getMemberId();
         password = account.getPassword();
 
         // Names are pasted into the JSON text without escaping, so these string resources must not

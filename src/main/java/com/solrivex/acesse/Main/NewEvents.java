@@ -64,7 +64,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
     RelativeLayout loaderLayout, ovalLayout;
     ImageView ovalImage;
     EventAdapter eventAdapter;
-    String memberId, memberPassword;
+    String memberId, password;
     MemberDao memberDao;
     ArrayList<Account> accounts;
     public String authorization = "";
@@ -141,7 +141,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                             }
                             retried = true;
                             // log in again and retry once the login had time to finish
-                            authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
+                            authManager.login(NewEvents.this, memberId, password, memberDao);
                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                             {
                                 @Override
@@ -172,7 +172,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                                 if(status){
                                     loadEvents(getParent(), more);
                                 }else{
-                                    authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
+                                    authManager.login(NewEvents.this, memberId, password, memberDao);
                                     Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                                     {
                                         @Override
@@ -194,7 +194,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
                         case 307:
                             if (retried) break;
                             retried = true;
-                            authManager.login(NewEvents.this, memberId, memberPassword, memberDao);
+                            authManager.login(NewEvents.this, memberId, password, memberDao);
                             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
                             {
                                 @Override
@@ -371,7 +371,7 @@ public class NewEvents extends AppCompatActivity implements SwipeRefreshLayout.O
         // view is set up.
         Account profile = accounts.get(0);
         memberId = profile.getMemberId();
-        memberPassword = profile.getPassword();
+        password = profile.getPassword();
         setSupportActionBar(toolbar);
 
         toolbar.setTitle(getResources().getString(R.string.events_navigation));

@@ -53,8 +53,8 @@ import org.json.JSONException;
 public class NewSupportActivity extends AppCompatActivity  {
     String selectedNavItem;
     // Login
-    String accountName;
-    String accountSecret;
+    String memberId;
+    String password;
     String notificationCount = "";
     public String token="";
     public String lastToken = "";
@@ -303,15 +303,15 @@ public class NewSupportActivity extends AppCompatActivity  {
         accountsCache = database.getAllMembers();
         // Needs at least one stored member.
         Account account = accountsCache.get(0);
-        accountName = account.getMemberId();
-        accountSecret = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
         try {
             // While lastToken is still empty, this always takes the login branch. The pager is set
             // up in both branches.
             if (isTokenValid(lastToken)) {
                 setupViewPager(viewPager);
             } else {
-                authManager.login(NewSupportActivity.this, accountName, accountSecret, database);
+                authManager.login(NewSupportActivity.this, memberId, password, database);
                 setupViewPager(viewPager);
             }
         } catch (ParseException e) {

@@ -63,7 +63,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     PullRefreshLayout refreshLayout;
     public String authToken = "";
     public String tokenTime = "";
-    String accountId, accountSecret;
+    String memberId, password;
     String baseUrl = ApiEndpoints.baseUrl;
     RelativeLayout ovalLayout, loaderLayout;
     ImageView ovalImage;
@@ -95,8 +95,8 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         // At least one stored member is required. An empty list throws here before any view is set
         // up.
         Account account = credentialList.get(0);
-        accountId = account.getMemberId();
-        accountSecret = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
 
         toolbar.setTitle(getResources().getString(R.string.notifications));
 
@@ -174,7 +174,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                                 }else{
                                     // The retry below is timed, not tied to login finishing: it
                                     // runs 5 s later on a new single-thread executor.
-                                    tokenManager.login(NotificationActivity.this, accountId, accountSecret, credentialStore);
+                                    tokenManager.login(NotificationActivity.this, memberId, password, credentialStore);
                                     Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                                         @Override
                                         public void run() {

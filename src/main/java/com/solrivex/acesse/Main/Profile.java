@@ -102,7 +102,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
     String currencySymbol = "$";
     ScrollView profileScroller;
 
-    String memberNumber, memberKey;
+    String memberId, password;
     Boolean firstLoad = true;
 
     public String tokenTime = "";
@@ -114,8 +114,8 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        // If no member is stored, accounts.get(0) throws and the catch swallows it. memberNumber,
-        // memberKey and parentActivity then stay null, and the 401 re-login path runs with null
+        // If no member is stored, accounts.get(0) throws and the catch swallows it. memberId,
+        // password and parentActivity then stay null, and the 401 re-login path runs with null
         // credentials.
         try {
             accountStore = new MemberDao(this);
@@ -124,8 +124,8 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
             Account account = accounts.get(0);
 
-            memberNumber = account.getMemberId();
-            memberKey = account.getPassword();
+            memberId = account.getMemberId();
+            password = account.getPassword();
 
             parentActivity = (AnimatedActivity) getParent();
 
@@ -338,7 +338,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                             // AppState.loggedIn is already true at this moment. It
                                             // is then delayed 5 seconds on a background scheduler
                                             // thread.
-                                            sessionHelper.login(Profile.this,memberNumber,memberKey,accountStore);
+                                            sessionHelper.login(Profile.this,memberId,password,accountStore);
 
                                             if (AppState.loggedIn) {
                                                 Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
@@ -525,7 +525,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
             Picasso.get()
                     .load(avatarPicture)
                     .into(memberAvatar);
-            memberTxt.setText("#"+memberNumber);
+            memberTxt.setText("#"+memberId);
             // This is a substring test on the stored string, so any value containing "true" counts
             // as active.
             if(profileValues.get("isActivePsv").contains("true")){
@@ -641,7 +641,7 @@ public class Profile extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                         if (isSessionValid(tokenTime)){
                                             fetchSales(getParent(), week, "null");
                                         }else{
-                                            sessionHelper.login(Profile.this,memberNumber,memberKey,accountStore);
+                                            sessionHelper.login(Profile.this,memberId,password,accountStore);
 
                                             // Unlike the balances path, this schedules the retry 5
                                             // seconds later whether or not AppState.loggedIn is

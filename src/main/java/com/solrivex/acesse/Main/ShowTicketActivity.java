@@ -51,7 +51,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
     String ticketId;
     AnimatedActivity parentActivity;
     MemberDao accountStore;
-    String accountToken, accountKey;
+    String memberId, password;
     AuthManager authManager = new AuthManager();
     RelativeLayout loaderLayout;
     TicketAdapter adapter;
@@ -191,7 +191,7 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
             if (status == 401) {
                 if (!retried) {
                     retried = true;
-                    authManager.login(ShowTicketActivity.this, accountToken, accountKey, accountStore);
+                    authManager.login(ShowTicketActivity.this, memberId, password, accountStore);
                     Executors.newSingleThreadScheduledExecutor().schedule(retry, 5, TimeUnit.SECONDS);
                 } else loaderLayout.setVisibility(View.GONE);
             } else if (status == 404 || status == 500) {
@@ -234,8 +234,8 @@ public class ShowTicketActivity extends AppCompatActivity implements TicketAdapt
         setContentView(R.layout.activity_show_ticket);
         accountStore = new MemberDao(this);
         Account account = accountStore.getAllMembers().get(0);
-        accountToken = account.getMemberId();
-        accountKey = account.getPassword();
+        memberId = account.getMemberId();
+        password = account.getPassword();
         parentActivity = (AnimatedActivity) this.getParent();
         ticketId = getIntent().getStringExtra("Ticket");
 

@@ -93,7 +93,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     AuthManager authHelper = new AuthManager();
     ArrayList<Account> accounts;
     MemberDao accountStore;
-    String accountUser,accountSecret;
+    String memberId,password;
 
 
     ProgressDialog progressDialog;
@@ -217,7 +217,7 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
                                         }else{
 
-                                            authHelper.login(Stats.this,accountUser,accountSecret,accountStore);
+                                            authHelper.login(Stats.this,memberId,password,accountStore);
 
                                             // The retry fires 5 seconds after login() returns. It
                                             // runs on a new single-thread scheduler, not on the
@@ -806,8 +806,8 @@ public class Stats extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         // Needs at least one stored account, and an empty list throws IndexOutOfBoundsException.
         // The first account's credentials are kept for re-login on a 401.
         Account mainAccount = accounts.get(0);
-        accountUser = mainAccount.getMemberId();
-        accountSecret = mainAccount.getPassword();
+        memberId = mainAccount.getMemberId();
+        password = mainAccount.getPassword();
 
         authHeader = AppState.authToken;
 

@@ -68,7 +68,7 @@ public class TutorialActivity extends AppCompatActivity {
     /**
      * Kept so a 401, 307 or 500 reply can log in again without asking the user.
      */
-    String memberId, memberPassword;
+    String memberId, password;
 
     AnimatedActivity animatedParent;
 
@@ -114,7 +114,7 @@ public class TutorialActivity extends AppCompatActivity {
                                     if (retried) break;
                                     retried = true;
                                     // log in again, then retry the request a few seconds later
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
+                                    authManager.login(TutorialActivity.this, memberId, password, memberDao);
 
                                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                                     scheduler.schedule(new Runnable() {
@@ -139,7 +139,7 @@ public class TutorialActivity extends AppCompatActivity {
                                         break;
                                     }
                                     retried = true;
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
+                                    authManager.login(TutorialActivity.this, memberId, password, memberDao);
 
                                     ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
                                     scheduler1.schedule(new Runnable() {
@@ -153,7 +153,7 @@ public class TutorialActivity extends AppCompatActivity {
                                 case 307:
                                     if (retried) break;
                                     retried = true;
-                                    authManager.login(TutorialActivity.this, memberId, memberPassword, memberDao);
+                                    authManager.login(TutorialActivity.this, memberId, password, memberDao);
 
                                     ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
                                     scheduler2.schedule(new Runnable() {
@@ -399,7 +399,7 @@ public class TutorialActivity extends AppCompatActivity {
         // IndexOutOfBoundsException.
         Account account = accounts.get(0);
         memberId = account.getMemberId();
-        memberPassword = account.getPassword();
+        password = account.getPassword();
 
         loadTutorials(getParent());
 
