@@ -265,20 +265,20 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                         // catch instead.
                         try {
                             calendar.setTime(sdf.parse(subs.getJSONObject("date_end").getString("date")));
-                            plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
+                            plan.setValidPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
                         }
                         catch(JSONException e){
-                            plan.setStartPeriod(getResources().getString(R.string.unlimited));
+                            plan.setValidPeriod(getResources().getString(R.string.unlimited));
                         }
                         // date_start is required; without it this subscription and the rest of its
                         // entry are dropped.
                         calendar.setTime(sdf.parse(subs.getJSONObject("date_start").getString("date")));
-                        plan.setNextMonthPayments(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
+                        plan.setStartPeriod(new SimpleDateFormat("MMM dd, yyyy").format(calendar.getTime()));
 
                         JSONObject format = subs.getJSONObject("format");
 
-                        plan.setValidPeriod(format.getString("prev_month_payments"));
-                        plan.setPrevMonthPayments(format.getString("next_month_payments"));
+                        plan.setPrevMonthPayments(format.getString("prev_month_payments"));
+                        plan.setNextMonthPayments(format.getString("next_month_payments"));
                         items.add(plan);
                     }
 

@@ -267,12 +267,12 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                             String dateEnd = dateFormat.format(calendar.getTime());
-                            subscription.setStartPeriod(dateEnd);
+                            subscription.setValidPeriod(dateEnd);
 
                         } catch (JSONException e) {
                             // No end date means the subscription does not expire
                             String unlimited = getResources().getString(R.string.unlimited);
-                            subscription.setStartPeriod(unlimited);
+                            subscription.setValidPeriod(unlimited);
                         }
 
                         // The start date is required; a missing "date_start" ends this group
@@ -282,11 +282,11 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
                         String dateStart = dateFormat.format(calendar.getTime());
-                        subscription.setNextMonthPayments(dateStart);
+                        subscription.setStartPeriod(dateStart);
 
                         JSONObject format = subscriptionJSON.getJSONObject("format");
-                        subscription.setValidPeriod(format.getString("prev_month_payments"));
-                        subscription.setPrevMonthPayments(format.getString("next_month_payments"));
+                        subscription.setPrevMonthPayments(format.getString("prev_month_payments"));
+                        subscription.setNextMonthPayments(format.getString("next_month_payments"));
 
                         // An item is added only after every required field parsed, so partially
                         // filled items never reach the list.

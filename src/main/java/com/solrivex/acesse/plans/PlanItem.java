@@ -11,15 +11,15 @@ public class PlanItem {
          * Compared with the unlimited string resource. A null here throws, and the adapter's catch
          * stops the row.
          */
-        String startPeriod;
         String validPeriod;
+        String prevMonthPayments;
         /**
          * Must hold an integer string for usageBar.setProgress. A non-numeric value stops the row
          * the same way as maxValue.
          */
         String usedValue;
         /**
-         * Shown before the days_left text unless startPeriod equals the unlimited string.
+         * Shown before the days_left text unless validPeriod equals the unlimited string.
          */
         String daysLeft;
         /**
@@ -29,8 +29,8 @@ public class PlanItem {
          * the row, which keeps any values already set.
          */
         String maxValue;
-        String prevMonthPayments;
         String nextMonthPayments;
+        String startPeriod;
         String planName;
         String planDetails;
         String yearPsvHint;
@@ -320,10 +320,10 @@ public class PlanItem {
     }
 
     /**
-     * @return the validPeriod
+     * @return the prevMonthPayments
      */
-    public String getValidPeriod() {
-        return validPeriod;
+    public String getPrevMonthPayments() {
+        return prevMonthPayments;
     }
 
     /**
@@ -334,20 +334,6 @@ public class PlanItem {
     }
 
     /**
-     * @return the prevMonthPayments
-     */
-    public String getPrevMonthPayments() {
-        return prevMonthPayments;
-    }
-
-    /**
-     * @param bonus3Value the bonus3Value to set
-     */
-    public void setBonus3Value(String bonus3Value) {
-        this.bonus3Value = bonus3Value;
-    }
-
-    /**
      * @return the nextMonthPayments
      */
     public String getNextMonthPayments() {
@@ -355,10 +341,10 @@ public class PlanItem {
     }
 
     /**
-     * @param validPeriod the validPeriod to set
+     * @param bonus3Value the bonus3Value to set
      */
-    public void setValidPeriod(String validPeriod) {
-        this.validPeriod = validPeriod;
+    public void setBonus3Value(String bonus3Value) {
+        this.bonus3Value = bonus3Value;
     }
 
     /**
@@ -376,6 +362,13 @@ public class PlanItem {
     }
 
     /**
+     * @return the validPeriod
+     */
+    public String getValidPeriod() {
+        return validPeriod;
+    }
+
+    /**
      * @param nextMonthPayments the nextMonthPayments to set
      */
     public void setNextMonthPayments(String nextMonthPayments) {
@@ -387,6 +380,13 @@ public class PlanItem {
      */
     public void setStartPeriod(String startPeriod) {
         this.startPeriod = startPeriod;
+    }
+
+    /**
+     * @param validPeriod the validPeriod to set
+     */
+    public void setValidPeriod(String validPeriod) {
+        this.validPeriod = validPeriod;
     }
 
     /**

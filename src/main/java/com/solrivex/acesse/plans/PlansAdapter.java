@@ -158,7 +158,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }else {
             // Any exception in this block, such as a non-numeric or zero maxValue, a null field or
             // a missing view, is swallowed. Views set before the failure keep their new values,
-            // and the rest keep the values from their last bind. startPeriod equal to the
+            // and the rest keep the values from their last bind. validPeriod equal to the
             // unlimited string leaves the days-left text empty.
             if (holder instanceof PlanViewHolder) {
                 try {
@@ -167,7 +167,7 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ((PlanViewHolder) holder).usageBar.setMax(Integer.valueOf(plans.get(position).getMaxValue()));
                     ((PlanViewHolder) holder).usageBar.setProgress(Integer.valueOf(plans.get(position).getUsedValue()));
                     ((PlanViewHolder) holder).validPeriodView.setText
-                            (plans.get(position).getStartPeriod());
+                            (plans.get(position).getValidPeriod());
 
                     int segmentWidth;
 
@@ -184,13 +184,13 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     Integer.valueOf(plans.get(position).getUsedValue());
 
                     ((PlanViewHolder) holder).progressItemView.setText(
-                            (plans.get(position).getStartPeriod()).equals(context.getResources().getString(R.string.unlimited))
+                            (plans.get(position).getValidPeriod()).equals(context.getResources().getString(R.string.unlimited))
                                     ? "" : plans.get(position).getDaysLeft() + " " +
                                     context.getResources().getString(R.string.days_left)
                     );
-                    ((PlanViewHolder) holder).startPeriodView.setText(plans.get(position).getNextMonthPayments());
-                    ((PlanViewHolder) holder).prevMonthView.setText(plans.get(position).getValidPeriod());
-                    ((PlanViewHolder) holder).nextMonthView.setText(plans.get(position).getPrevMonthPayments());
+                    ((PlanViewHolder) holder).startPeriodView.setText(plans.get(position).getStartPeriod());
+                    ((PlanViewHolder) holder).prevMonthView.setText(plans.get(position).getPrevMonthPayments());
+                    ((PlanViewHolder) holder).nextMonthView.setText(plans.get(position).getNextMonthPayments());
                 } catch (Exception e) {
                 }
             }

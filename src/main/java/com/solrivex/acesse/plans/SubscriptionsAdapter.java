@@ -97,7 +97,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                 final int position) {
         // Any exception below, such as a non-numeric or zero maxValue, a null field or a missing
-        // view, is swallowed. Views set before the failure keep their new values. startPeriod
+        // view, is swallowed. Views set before the failure keep their new values. validPeriod
         // equal to the unlimited string leaves the days-left text empty.
         if (holder instanceof PlanViewHolder) {
             try {
@@ -106,7 +106,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((PlanViewHolder) holder).usageBar.setMax(Integer.valueOf(plans.get(position).getMaxValue()));
                 ((PlanViewHolder) holder).usageBar.setProgress(Integer.valueOf(plans.get(position).getUsedValue()));
                 ((PlanViewHolder) holder).validPeriodView.setText
-                        (plans.get(position).getStartPeriod());
+                        (plans.get(position).getValidPeriod());
 
                 int segmentWidth;
 
@@ -123,13 +123,13 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Integer.valueOf(plans.get(position).getUsedValue());
 
                 ((PlanViewHolder) holder).progressItemView.setText(
-                        (plans.get(position).getStartPeriod()).equals(context.getResources().getString(R.string.unlimited))
+                        (plans.get(position).getValidPeriod()).equals(context.getResources().getString(R.string.unlimited))
                                 ? "" : plans.get(position).getDaysLeft() + " " +
                                 context.getResources().getString(R.string.days_left)
                 );
-                ((PlanViewHolder) holder).startPeriodView.setText(plans.get(position).getNextMonthPayments());
-                ((PlanViewHolder) holder).prevMonthView.setText(plans.get(position).getValidPeriod());
-                ((PlanViewHolder) holder).nextMonthView.setText(plans.get(position).getPrevMonthPayments());
+                ((PlanViewHolder) holder).startPeriodView.setText(plans.get(position).getStartPeriod());
+                ((PlanViewHolder) holder).prevMonthView.setText(plans.get(position).getPrevMonthPayments());
+                ((PlanViewHolder) holder).nextMonthView.setText(plans.get(position).getNextMonthPayments());
             } catch (Exception e) {
             }
         }
