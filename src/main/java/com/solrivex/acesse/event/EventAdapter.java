@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    final int loadingType = 0;
     final int itemType = 1;
+    final int loadingType = 0;
 
     private List<EventItem> items;
     private EventListener listener;

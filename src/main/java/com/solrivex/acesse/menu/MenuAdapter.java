@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    final int itemType = 0;
-    final int loadingType = 1;
+    final int itemType = 1;
+    final int loadingType = 0;
 
     private List<MenuItem2> items;
     private Context context;
@@ -38,7 +38,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position) != null ? 1 : 0;
+        return items.get(position) != null ? itemType : loadingType;
     }
 
     /**
