@@ -211,6 +211,7 @@ public class AnnouncementsTabTest {
         // the same page was asked once more, and the list is page 1 without its loading row
         assertEquals(4, regular.getAdapter().getItemCount());
         api.mend("GET en/member/announcements/regular/2");
+        regular.scrollBy(0, -400); // the finger goes back up a little first: at the very end a list can't scroll on
         AppHost.scrollDownUntil(regular, () -> regular.getAdapter().getItemCount() == 6);
         assertEquals("Holiday office hours", text(row(regular, 5), R.id.tv_title));
 
@@ -220,6 +221,7 @@ public class AnnouncementsTabTest {
         settle();
         assertEquals(3, video.getAdapter().getItemCount());
         api.mend("GET en/member/announcements/video/2");
+        video.scrollBy(0, -400);
         AppHost.scrollDownUntil(video, () -> api.received("GET en/member/announcements/video/2") == 2);
     }
 
